@@ -1,0 +1,202 @@
+package app.discovery;
+
+import android.content.Context;
+
+import app.game.board.ArcLayout;
+import app.game.board.DurakUiHelper;
+import app.game.board.PieceView;
+import app.game.board.R;
+import app.game.board.tiles.VoicePlayer;
+
+/**
+ * Table view from seat 2's point of view: each seat's role is shifted by one place from the seat 1
+ * layout, so seat 2 is local, seat 3 is turned 90 degrees, seat 4 is opposite and seat 1 is turned
+ * 270 degrees.
+ */
+public class SecondSeatView extends GameConnection {
+
+    public SecondSeatView(Context context, int buildId, String rawData) {
+        super(context, buildId, 2);
+        try {
+            String[] chunks = rawData.split("_");
+            // Fewer than three chunks is only logged, so the chunks[1] and chunks[2] reads below
+            // throw and fall into the catch.
+            if (chunks.length < 3)
+                DurakUiHelper.logError("GaO2_", "arr_" + chunks.length);
+
+             // Seats are attached starting from the local seat. Because chunks[0] is attached
+             // last, a short string throws before seat 1 is attached.
+             DurakUiHelper.attachPlayerView(this, 2, chunks[1]);
+       		 DurakUiHelper.attachPlayerView(this, 3, chunks[2]);
+       		 DurakUiHelper.attachPlayerView(this, 4, chunks.length >= 4 ? chunks[3] : "");
+        	 DurakUiHelper.attachPlayerView(this, 1, chunks[0]);
+
+            if (DurakUiHelper.seatTwo.animating && seatTwoView != null) {
+                seatTwoView.setAvatar(null, 0f);
+            }
+            if (DurakUiHelper.seatThree.animating && seatThreeView != null) {
+                seatThreeView.setPivotX(0f);
+                seatThreeView.setPivotY(0f);
+                seatThreeView.setRotation(90f);
+                seatThreeView.setAvatar(
+                        DurakUiHelper.seatThree.active ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar, 270f
+                );
+            }
+
+            // Seat 4 gets an avatar only when a fourth chunk came in, even if its animating flag
+            // is set.
+            if (DurakUiHelper.seatFour.animating && chunks.length >= 4 && seatFourView != null) {
+            	seatFourView.alignOpposite();
+
+            	seatFourView.setAvatar(
+                        DurakUiHelper.seatFour.active ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar, 0f
+                );
+            }
+             // The avatar angle always makes up the view rotation to 360 degrees (270 + 90), and
+             // the same holds for the 90/270 pair above.
+             if (DurakUiHelper.seatOne.animating && seatOneView != null) {
+                seatOneView.setPivotX(0f);
+                seatOneView.setPivotY(0f);
+                seatOneView.setRotation(270f);
+                seatOneView.setAvatar(
+                        DurakUiHelper.seatOne.active ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar, 90f
+                );
+            }
+
+        } catch (Throwable t) {
+            DurakUiHelper.logException("GaO2_", t);
+        }
+    }
+
+    @Override
+    protected void layoutCards() {
+        try {
+            super.layoutCards();
+
+            if (DurakUiHelper.seatTwo.animating) {
+                DurakUiHelper.seatTwo.refresh(DurakUiHelper.seatTwo.expanded);
+                if (seatTwoView != null) {
+                    seatTwoView.setX(DurakUiHelper.screenWidth  / 2f  - DurakUiHelper.baseSize * 2);
+                    seatTwoView.setY(DurakUiHelper.cornerRadius - DurakUiHelper.baseSize / 2f - DurakUiHelper.avatarSize);
+                }
+            }
+            if (DurakUiHelper.seatThree.animating) {
+                DurakUiHelper.seatThree.refresh(DurakUiHelper.seatThree.expanded);
+                if (seatThreeView != null) {
+                    seatThreeView.setX(DurakUiHelper.marginSmall + DurakUiHelper.baseSize  / 2f  + DurakUiHelper.avatarSize);
+                    seatThreeView.setY(DurakUiHelper.screenHeight / 2f  - DurakUiHelper.avatarSize);
+                }
+            }
+            if (DurakUiHelper.seatFour.animating) {
+                DurakUiHelper.seatFour.refresh(DurakUiHelper.seatFour.expanded);
+                if (seatFourView != null) {
+                    seatFourView.setX(DurakUiHelper.screenWidth  / 2f  - DurakUiHelper.avatarSize);
+                    seatFourView.setY(DurakUiHelper.paddingLarge + DurakUiHelper.baseSize / 2f);
+                }
+            }
+
+             if (DurakUiHelper.seatOne.animating) {
+                DurakUiHelper.seatOne.refresh(DurakUiHelper.seatOne.expanded);
+                if (seatOneView != null) {
+                    seatOneView.setX(DurakUiHelper.paddingSmall -  DurakUiHelper.baseSize / 2f - DurakUiHelper.avatarSize);
+                    seatOneView.setY(DurakUiHelper.screenHeight / 2f  + DurakUiHelper.avatarSize);
+                }
+            }
+
+            // Runs after every seat view is moved, so overlays end up drawn above them.
+            bringOverlaysToFront();
+        } catch (Throwable t) {
+            // Only the message is kept here; the stack trace is lost.
+            DurakUiHelper.logDebug("GaO2_R", t.getMessage());
+        }
+    }
+
+    @Override
+    protected void moveCardToPile(int target) {
+        try {
+            if (target < 1 || target > 4) {
+                DurakUiHelper.logError("g2_Gc", "who_" + target);
+                return;
+            }
+            if (DurakUiHelper.deckPile.getCount() == 0) return;
+
+            final float diameter = Math.min(DurakUiHelper.screenWidth, DurakUiHelper.screenHeight);
+            // Step between cards in a hand: 1/40 of the shorter screen side, for example 27 px on
+            // a 1080x1920 screen.
+            float cardOffset = diameter / 40f;
+
+            float destX = 0f, destY = 0f, startRot = 0f, endRot = 0f;
+
+            if (target == 1) {
+                if (!DurakUiHelper.seatOne.animating) return;
+                if (DurakUiHelper.seatOne.getCount() >= 6) return;
+
+                destX = DurakUiHelper.seatOne.posX + DurakUiHelper.reserveSlot;
+                // Side seats stack cards down the screen. With 0 cards in hand, (count - 1) gives
+                // one step upward. The result is truncated to whole pixels through the int cast.
+                destY = (int)((DurakUiHelper.screenHeight - DurakUiHelper.cardWidth) / 2 - DurakUiHelper.reserveSlot
+                        + (DurakUiHelper.seatOne.getCount() - 1) * cardOffset);
+                startRot = 180f;
+                endRot = -90f;
+            } else if (target == 2) {
+                if (!DurakUiHelper.seatTwo.animating) return;
+                if (DurakUiHelper.seatTwo.getCount() >= 6) return;
+
+                // Seats along the top and bottom edges spread cards across the screen from the
+                // horizontal centre.
+                destX = (int)((DurakUiHelper.screenWidth - DurakUiHelper.cardWidth) / 2 + (DurakUiHelper.seatTwo.getCount() - 1) * cardOffset);
+                destY = DurakUiHelper.seatTwo.posY;
+                startRot = -180f;
+                endRot = 0f;
+             } else if (target == 3) {
+                if (!DurakUiHelper.seatThree.animating) return;
+                if (DurakUiHelper.seatThree.getCount() >= 6) return;
+                destX = DurakUiHelper.seatThree.posX + DurakUiHelper.reserveSlot;
+                destY = (int)((DurakUiHelper.screenHeight - DurakUiHelper.cardWidth) / 2 - DurakUiHelper.reserveSlot
+                        + (DurakUiHelper.seatThree.getCount() - 1) * cardOffset);
+                startRot = 180f;
+                endRot = -90f;
+            } else if (target == 4) {
+                if (!DurakUiHelper.seatFour.animating) return;
+                if (DurakUiHelper.seatFour.getCount() >= 6) return;
+
+                destX = (int)((DurakUiHelper.screenWidth - DurakUiHelper.cardWidth) / 2 + (DurakUiHelper.seatFour.getCount() - 1) * cardOffset);
+                destY = DurakUiHelper.seatFour.posY;
+                startRot = -180f;
+                endRot = 0f;
+            }
+
+            // Item 0 is taken as the top of the deck.
+            final PieceView card = DurakUiHelper.deckPile.getItem(0);
+            if (card == null) {
+                DurakUiHelper.logDebug("g2_gc", "dG");
+                return;
+            }
+            // A failed removal is only logged; the card still moves to the hand.
+            if (!DurakUiHelper.deckPile.removeItem(card)) {
+                DurakUiHelper.logDebug("g2_gc", "dR");
+            }
+            // Removing highlighting from the last card dealt out of the deck.
+            if (DurakUiHelper.deckPile.getCount() == 0) {
+                card.setHighlighted(false);
+            }
+
+            final ArcLayout target_hand = DurakUiHelper.getSeat(target);
+            if (target_hand == null) {
+                DurakUiHelper.logDebug("g2_gc", "hn");
+                return;
+            }
+            // A failed add is only logged and the animation still plays.
+            if (!target_hand.addItem(card)) {
+                DurakUiHelper.logDebug("g2_gc", "hI");
+            }
+
+            // The card is shown face up only when the target seat equals the selected level.
+            final boolean reveal = DurakUiHelper.getSelectedLevel() == target;
+            VoicePlayer.playResource(R.raw.give);
+            animateCard(card, destX, destY, startRot, endRot, reveal, DurakUiHelper.iconScale, 0f);
+        } catch (Throwable t) {
+            DurakUiHelper.logException("g2_Gc", t);
+        }
+    }
+}

@@ -1,0 +1,205 @@
+package app.discovery;
+
+import android.content.Context;
+
+import app.game.board.ArcLayout;
+import app.game.board.DurakUiHelper;
+import app.game.board.PieceView;
+import app.game.board.R;
+import app.game.board.tiles.VoicePlayer;
+
+/**
+ * Table view from seat 3's point of view: seat 3 is local with no avatar, seat 4 is turned 90
+ * degrees, seat 1 is opposite and seat 2 is turned 270 degrees.
+ */
+public class ThirdSeatView extends GameConnection {
+
+    public ThirdSeatView(Context context, int buildId, String rawData) {
+        super(context, buildId, 3);
+
+        try {
+            String[] chunks = rawData.split("_");
+            // Fewer than three chunks is only logged. Attaching seat 3 first with chunks[2] then
+            // throws, and the catch skips all remaining setup.
+            if (chunks.length < 3)
+                DurakUiHelper.logError("GaO3_", "arr_" + chunks.length);
+
+             DurakUiHelper.attachPlayerView(this, 3, chunks[2]);
+       		 DurakUiHelper.attachPlayerView(this, 4, chunks.length >= 4 ? chunks[3] : "");
+       		 DurakUiHelper.attachPlayerView(this, 1, chunks[0]);
+
+	          DurakUiHelper.attachPlayerView(this, 2, chunks[1]);
+
+           if (DurakUiHelper.seatThree.animating && seatThreeView != null) {
+               seatThreeView.setAvatar(null, 0f);
+            }
+
+            // The seat 4 avatar also requires a fourth chunk, matching the empty string attached
+            // above when it is missing.
+            if (DurakUiHelper.seatFour.animating && chunks.length >= 4 && seatFourView != null) {
+                seatFourView.setPivotX(0f);
+                seatFourView.setPivotY(0f);
+                seatFourView.setRotation(90f);
+                seatFourView.setAvatar(
+                        DurakUiHelper.seatFour.active ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar, 270f
+                );
+            }
+
+             if (DurakUiHelper.seatOne.animating && seatOneView != null) {
+                 seatOneView.alignOpposite();
+                 seatOneView.setAvatar(
+                         DurakUiHelper.seatOne.active ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar, 0f
+                 );
+             }
+            // View rotation plus avatar angle is always 360 degrees, so the avatar appears upright
+            // on the turned seat.
+            if (DurakUiHelper.seatTwo.animating && seatTwoView != null) {
+                seatTwoView.setPivotX(0f);
+                seatTwoView.setPivotY(0f);
+                seatTwoView.setRotation(270f);
+                seatTwoView.setAvatar(
+                        DurakUiHelper.seatTwo.active ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar, 90f
+                );
+            }
+
+
+        } catch (Throwable t) {
+            DurakUiHelper.logException("GaO3_", t);
+        }
+    }
+
+    @Override
+    protected void layoutCards() {
+        try {
+            super.layoutCards();
+
+            if (DurakUiHelper.seatThree.animating) {
+                DurakUiHelper.seatThree.refresh(DurakUiHelper.seatThree.expanded);
+                if (seatThreeView != null) {
+                    seatThreeView.setX(DurakUiHelper.screenWidth  / 2f  - DurakUiHelper.baseSize * 2);
+                    seatThreeView.setY(DurakUiHelper.cornerRadius - DurakUiHelper.baseSize / 2f - DurakUiHelper.avatarSize);
+                }
+            }
+            if (DurakUiHelper.seatFour.animating) {
+                DurakUiHelper.seatFour.refresh(DurakUiHelper.seatFour.expanded);
+                if (seatFourView != null) {
+                    seatFourView.setX(DurakUiHelper.marginSmall + DurakUiHelper.baseSize  / 2f  + DurakUiHelper.avatarSize);
+                    seatFourView.setY(DurakUiHelper.screenHeight / 2f  - DurakUiHelper.avatarSize);
+                }
+            }
+
+             if (DurakUiHelper.seatOne.animating) {
+                 DurakUiHelper.seatOne.refresh(DurakUiHelper.seatOne.expanded);
+                if (seatOneView != null) {
+                    seatOneView.setX(DurakUiHelper.screenWidth  / 2f  - DurakUiHelper.avatarSize);
+                    seatOneView.setY(DurakUiHelper.paddingLarge + DurakUiHelper.baseSize / 2f);
+                }
+            }
+
+             if (DurakUiHelper.seatTwo.animating) {
+                DurakUiHelper.seatTwo.refresh(DurakUiHelper.seatTwo.expanded);
+                if (seatTwoView != null) {
+                    seatTwoView.setX(DurakUiHelper.paddingSmall -  DurakUiHelper.baseSize / 2f - DurakUiHelper.avatarSize);
+                    seatTwoView.setY(DurakUiHelper.screenHeight / 2f + DurakUiHelper.avatarSize);
+                }
+            }
+
+            // Must run after every seat view is repositioned, so overlays are not covered.
+            bringOverlaysToFront();
+        } catch (Throwable t) {
+            DurakUiHelper.logDebug("GaO3_R", t.getMessage());
+        }
+    }
+
+    @Override
+    protected void moveCardToPile(int destId) {
+        try {
+            if (destId < 1 || destId > 4) {
+                DurakUiHelper.logError("g3_Gc", "who_" + destId);
+                return;
+            }
+            // Return before any seat check, so an empty deck deals nothing and leaves no log
+            // entry.
+            if (DurakUiHelper.deckPile.getCount() == 0) return;
+
+            // For example, a 720x1280 screen gives an 18 px step between cards.
+            float cardMargin = Math.min(DurakUiHelper.screenWidth, DurakUiHelper.screenHeight) / 40f;
+
+            float x = 0f, y = 0f, fromDeg = 0f, toDeg = 0f;
+
+            if (destId == 1) {
+                if (!DurakUiHelper.seatOne.animating) return;
+                // Six cards is the hand limit. The count is checked before the card is taken, so a
+                // full hand leaves the deck unchanged.
+                if (DurakUiHelper.seatOne.getCount() >= 6) return;
+
+                x = (int)((DurakUiHelper.screenWidth - DurakUiHelper.cardWidth) / 2 + (DurakUiHelper.seatOne.getCount() - 1) * cardMargin);
+                y = DurakUiHelper.seatOne.posY;
+                fromDeg = -180f;
+                toDeg = 0f;
+
+            } else if (destId == 2) {
+                if (!DurakUiHelper.seatTwo.animating) return;
+                if (DurakUiHelper.seatTwo.getCount() >= 6) return;
+
+                x = DurakUiHelper.seatTwo.posX + DurakUiHelper.reserveSlot;
+                // Side seats fan cards downward by count, starting one step above the centre line.
+                y = (int)((DurakUiHelper.screenHeight - DurakUiHelper.cardWidth) / 2 - DurakUiHelper.reserveSlot
+                        + (DurakUiHelper.seatTwo.getCount() - 1) * cardMargin);
+                fromDeg = 180f;
+                toDeg = -90f;
+
+            } else if (destId == 3) {
+                if (!DurakUiHelper.seatThree.animating) return;
+                if (DurakUiHelper.seatThree.getCount() >= 6) return;
+
+                x = (int)((DurakUiHelper.screenWidth - DurakUiHelper.cardWidth) / 2 + (DurakUiHelper.seatThree.getCount() - 1) * cardMargin);
+                y = DurakUiHelper.seatThree.posY;
+                fromDeg = -180f;
+                toDeg = 0f;
+
+            } else if (destId == 4) {
+                if (!DurakUiHelper.seatFour.animating) return;
+                if (DurakUiHelper.seatFour.getCount() >= 6) return;
+
+                x = DurakUiHelper.seatFour.posX + DurakUiHelper.reserveSlot;
+                y = (int)((DurakUiHelper.screenHeight - DurakUiHelper.cardWidth) / 2 - DurakUiHelper.reserveSlot
+                        + (DurakUiHelper.seatFour.getCount() - 1) * cardMargin);
+                fromDeg = 180f;
+                toDeg = -90f;
+            }
+
+            final PieceView transferCard = DurakUiHelper.deckPile.getItem(0);
+            if (transferCard == null) {
+                DurakUiHelper.logDebug("g3_gc", "dG");
+                return;
+            }
+            if (!DurakUiHelper.deckPile.removeItem(transferCard)) {
+                DurakUiHelper.logDebug("g3_gc", "dR");
+            }
+            // The last card out of the deck loses its highlight.
+            if (DurakUiHelper.deckPile.getCount() == 0) {
+                transferCard.setHighlighted(false);
+            }
+
+            final ArcLayout targetHand = DurakUiHelper.getSeat(destId);
+            if (targetHand == null) {
+                DurakUiHelper.logDebug("g3_gc", "hn");
+                return;
+            }
+            // A failed add is only logged, so the card may animate without being tracked in the
+            // hand.
+            if (!targetHand.addItem(transferCard)) {
+                DurakUiHelper.logDebug("g3_gc", "hI");
+            }
+
+            // Face up only for the seat matching the selected level; other seats see the card face
+            // down.
+            boolean isFlipped = DurakUiHelper.getSelectedLevel() == destId;
+            VoicePlayer.playResource(R.raw.give);
+            animateCard(transferCard, x, y, fromDeg, toDeg, isFlipped, DurakUiHelper.iconScale, 0f);
+        } catch (Throwable t) {
+            DurakUiHelper.logException("g3_Gc", t);
+        }
+    }
+}

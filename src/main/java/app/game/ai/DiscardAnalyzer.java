@@ -1,0 +1,413 @@
+package app.game.ai;
+
+import app.game.board.ArcLayout;
+import app.game.board.DurakUiHelper;
+import app.game.board.PieceView;
+
+/**
+ * Reads seat hands and the table pile into fixed arrays, then picks hand positions for the AI
+ * seats. Every lookup returns a hand position or -1, and all errors are logged and swallowed, so
+ * callers must treat -1 as "no choice".
+ */
+public class DiscardAnalyzer {
+    int tileCount;
+    int pileCount;
+    /**
+     * Holds up to 36 tiles plus a -1 terminator written right after the last live entry. The hand
+     * shift in removeMeldTiles relies on that terminator.
+     */
+    final int[] handTiles = new int[37];
+    /**
+     * Holds the 12 table slots plus one terminator, so pileTiles[12] = -1 stays in bounds.
+     */
+    final int[] pileTiles = new int[13];
+
+    /**
+     * On the secondary path the result is 2 or 3, and 0 for any level other than 1 to 4. Otherwise
+     * it counts the seats that are animating and still hold tiles, from 0 to 4.
+     */
+    static int countGroups() {
+        int n = 0;
+        try {
+            if (DurakUiHelper.isSecondary) {
+                switch (DurakUiHelper.getSelectedLevel()) {
+                    case 1:
+                    case 3:
+                        return 2
+                         + (DurakUiHelper.seatTwo.getCount() <= 0 || DurakUiHelper.seatFour.getCount() <= 0 ? 0 : 1);
+                    case 2:
+                    case 4:
+                        return 2
+                         + (DurakUiHelper.seatOne.getCount() <= 0 || DurakUiHelper.seatThree.getCount() <= 0 ? 0 : 1);
+                }
+                return 0;
+            }
+
+            if (DurakUiHelper.seatOne.animating
+             && DurakUiHelper.seatOne.getCount() > 0) {
+                ++n;
+            }
+            if (DurakUiHelper.seatTwo.animating
+             && DurakUiHelper.seatTwo.getCount() > 0) {
+                ++n;
+            }
+            if (DurakUiHelper.seatThree.animating
+             && DurakUiHelper.seatThree.getCount() > 0) {
+                ++n;
+            }
+            if (DurakUiHelper.seatFour.animating
+             && DurakUiHelper.seatFour.getCount() > 0) {
+                ++n;
+            }
+        } catch (Throwable e) {
+            DurakUiHelper.logDebug("L1_CP", e.getMessage());
+        }
+
+        return n;
+    }
+
+    /**
+     * Tile indices 0 to 35 pack rank and suit as rank * 4 + suit. For example, 22 is rank 5, suit
+     * 2, and anything outside that range yields -1.
+     */
+    public static int getSuit(int n) {
+        if (n < 0 || n > 35) {
+            return -1;
+        }
+
+        try {
+            return n % 4;
+        } catch (Throwable e) {
+            DurakUiHelper.logDebug("L1_Mt", e.getMessage());
+        }
+
+        return -1;
+    }
+
+    public static int getRank(int n) {
+        if (n < 0 || n > 35) {
+            return -1;
+        }
+
+        try {
+            return n / 4;
+        } catch (Throwable e) {
+            DurakUiHelper.logDebug("L1_V", e.getMessage());
+        }
+
+        return -1;
+    }
+
+    /**
+     * who is limited to seats 2 to 4. The scan runs from the back of the hand, so the later
+     * positions win.
+     */
+    public int findDiscard(int who) {
+        try {
+            if (who < 2 || who > 4) {
+                DurakUiHelper.logDebug("L1_Ad", "mo_" + who);
+                return -1;
+            }
+            loadHand(who);
+
+            if (tileCount < 1) {
+                return -1;
+            }
+
+            for (int i = tileCount - 1; i >= 0; --i) {
+                // A tile may be discarded only if its rank already lies on the table. A trump tile
+                // is used only as the very last card once the deck is empty.
+                if (isPileRank(handTiles[i])) {
+                    if (getSuit(handTiles[i]) != DurakUiHelper.getSelectedBack()) {
+                        return i;
+                    }
+
+                    if (DurakUiHelper.deckPile.getCount() == 0 && tileCount == 1) {
+                        return i;
+                    }
+                }
+            }
+        } catch (Throwable e) {
+            DurakUiHelper.logDebug("L1_Ad", e.getMessage());
+        }
+
+        return -1;
+    }
+
+    public int findDiscardFallback(int who) {
+        return findDiscard(who);
+    }
+
+    /**
+     * An anchorTile below zero means "the newest table tile". With refreshHand false, the arrays
+     * left by the previous loadHand are used, which lets removeMeldTiles answer tile after tile
+     * against one shrinking hand.
+     */
+    public int findMeldIndex(int who, int anchorTile, boolean refreshHand) {
+        try {
+            if (who < 2 || who > 4) {
+                DurakUiHelper.logDebug("L1_An", "ans_" + who);
+                return -1;
+            }
+
+            if (refreshHand) {
+                loadHand(who);
+            }
+
+            if (pileCount == 0) {
+                DurakUiHelper.logDebug("L1_An", "cntT_0");
+                return -1;
+            }
+
+            if (anchorTile < 0) {
+                anchorTile = pileTiles[pileCount - 1];
+            }
+
+            // First look for a higher tile of the same suit. Failing that, any trump beats a
+            // non-trump anchor. A trump anchor can only be beaten by a higher trump.
+            for (int i = tileCount - 1; i >= 0; --i) {
+                if (getSuit(handTiles[i]) == getSuit(anchorTile)
+                 && getRank(handTiles[i]) > getRank(anchorTile)) {
+                    return i;
+                }
+            }
+
+            if (getSuit(anchorTile) != DurakUiHelper.getSelectedBack()) {
+                for (int i = tileCount - 1; i >= 0; --i) {
+                    if (getSuit(handTiles[i]) == DurakUiHelper.getSelectedBack()) {
+                        return i;
+                    }
+                }
+            }
+        } catch (Throwable e) {
+            DurakUiHelper.logDebug("L1_An", e.getMessage());
+        }
+
+        return -1;
+    }
+
+    /**
+     * Answers every table tile in turn and removes each answering tile from the local hand copy.
+     * The table must hold 2 to 7 tiles. A single unanswerable tile makes the whole call false, and
+     * the hand is left partly shifted.
+     */
+    boolean removeMeldTiles(int who) {
+        try {
+            if (who < 2 || who > 4) {
+                DurakUiHelper.logDebug("L1_AA", "ans_" + who);
+                return false;
+            }
+            loadHand(who);
+
+            if (pileCount < 2 || pileCount >= 8) {
+                DurakUiHelper.logDebug("L1_AA", "cntT_" + pileCount);
+                return false;
+            }
+
+            for (int i = 0; i < pileCount; ++i) {
+                // false keeps the already shortened hand, so one hand tile cannot answer two table
+                // tiles.
+                int tileIndex = findMeldIndex(who, pileTiles[i], false);
+                if (tileIndex < 0) {
+                    return false;
+                }
+
+                // shift the rest of the hand left over the removed tile
+                while (tileIndex < 36) {
+                    handTiles[tileIndex] = handTiles[tileIndex + 1];
+                    if (handTiles[tileIndex] < 0) {
+                        break;
+                    }
+                    ++tileIndex;
+                }
+                --tileCount;
+            }
+
+            return true;
+        } catch (Throwable e) {
+            DurakUiHelper.logDebug("L1_AA", e.getMessage());
+        }
+
+        return false;
+    }
+
+    public int findLastIndex(int who) {
+        try {
+            if (who < 2 || who > 4) {
+                DurakUiHelper.logDebug("L1_M", "mo_" + who);
+                return -1;
+            }
+
+            loadHand(who);
+            if (tileCount < 1) {
+                return -1;
+            }
+
+            for (int i = tileCount - 1; i >= 0; --i) {
+                if (getSuit(handTiles[i]) != DurakUiHelper.getSelectedBack()) {
+                    return i;
+                }
+            }
+
+            // Every tile is trump, so the last position is taken.
+            return tileCount - 1;
+        } catch (Throwable e) {
+            DurakUiHelper.logDebug("L1_M", e.getMessage());
+        }
+
+        return -1;
+    }
+
+    boolean isPileRank(int tileIndex) {
+        try {
+            int rank = getRank(tileIndex);
+
+            for (int i = 0; i < pileCount; ++i) {
+                if (rank == getRank(pileTiles[i])) {
+                    return true;
+                }
+            }
+        } catch (Throwable e) {
+            DurakUiHelper.logDebug("L1_OT", e.getMessage());
+        }
+
+        return false;
+    }
+
+    /**
+     * Works only when every table tile shares one rank. Of two adjacent matching tiles, the
+     * earlier one is preferred if the later one is trump, which keeps the trump in hand.
+     */
+    int findPongIndex(int who) {
+        try {
+            if (who < 2 || who > 4) {
+                DurakUiHelper.logDebug("L1_P", "ans_" + who);
+                return -1;
+            }
+
+            loadHand(who);
+            if (pileCount == 0) {
+                DurakUiHelper.logDebug("L1_P", "cntT_0");
+                return -1;
+            }
+
+            if (tileCount == 0) {
+                DurakUiHelper.logDebug("L1_P", "cntH_0");
+                return -1;
+            }
+
+            int expectedRank = getRank(pileTiles[0]);
+            for (int i = 1; i < pileCount; ++i) {
+                if (expectedRank != getRank(pileTiles[i])) {
+                    return -1;
+                }
+            }
+
+            for (int i = tileCount - 1; i >= 0; --i) {
+                if (expectedRank == getRank(handTiles[i])) {
+                    if (i > 0 && expectedRank == getRank(handTiles[i - 1])
+                     && DurakUiHelper.getSelectedBack() == getSuit(handTiles[i])) {
+                        return i - 1;
+                    }
+
+                    return i;
+                }
+            }
+        } catch (Throwable e) {
+            DurakUiHelper.logDebug("L1_P", e.getMessage());
+        }
+
+        return -1;
+    }
+
+    /**
+     * Resets both counts before anything else. On a bad seat or a missing layout, callers then see
+     * an empty hand and an empty pile instead of stale data.
+     */
+    void loadHand(int who) {
+        try {
+            if (who < 2 || who > 4) {
+                DurakUiHelper.logDebug("L1_SHT", "who_" + who);
+                return;
+            }
+
+            pileCount = 0;
+            tileCount = 0;
+            pileTiles[0] = -1;
+            handTiles[0] = -1;
+
+            ArcLayout handLayout = DurakUiHelper.getSeat(who);
+            if (handLayout == null) {
+                DurakUiHelper.logDebug("L1_SHT", "h_null_who_" + who);
+                return;
+            }
+
+            tileCount = handLayout.getCount();
+            pileCount = 0;
+            int i;
+            for (i = 0; i < tileCount; ++i) {
+                handTiles[i] = handLayout.getItem(i).getIndex();
+            }
+            handTiles[i] = -1;
+
+            // Table slots can be empty, so pileTiles is packed and pileCount counts only the
+            // occupied slots. The loop ends with i equal to 12, and that is where the terminator
+            // goes.
+            for (i = 0; i < 12; ++i) {
+                PieceView tile = DurakUiHelper.tablePile.getPieceAt(i);
+                if (tile != null) {
+                    pileTiles[pileCount++] = tile.getIndex();
+                }
+            }
+            pileTiles[i] = -1;
+        } catch (Throwable e) {
+            DurakUiHelper.logDebug("L1_SHT", e.getMessage());
+        }
+    }
+
+    int findCheapDiscard(int who) {
+        try {
+            if (who < 2 || who > 4) {
+                DurakUiHelper.logDebug("L1_T3", "add_" + who);
+                return -1;
+            }
+            loadHand(who);
+
+            if (pileCount == 0) {
+                DurakUiHelper.logDebug("L1_T2", "cntT_0_who_" + who +
+                                                  "_M_" +
+                                                  DurakUiHelper.getSelectedTable() +
+                                                  "_A_" +
+                                                  DurakUiHelper.getSelectedTheme());
+                return -1;
+            }
+
+            // The rank limit loosens as the deck runs down. With 7 or more tiles left, ranks up to
+            // 6 qualify. With 1 to 6 left the limit is 7, and with an empty deck it is 8.
+            int deckCount = DurakUiHelper.deckPile.getCount();
+            int maxRank;
+            if (deckCount == 0) {
+                maxRank = 8;
+            } else if (deckCount <= 6) {
+                maxRank = 7;
+            } else {
+                maxRank = 6;
+            }
+            // In gameBoard.mode a single remaining tile is always played, whatever it is.
+            if (DurakUiHelper.gameBoard.mode && tileCount == 1) {
+                return 0;
+            }
+
+            for (int i = tileCount - 1; i >= 0; --i) {
+                if (getSuit(handTiles[i]) != DurakUiHelper.getSelectedBack()
+                 && isPileRank(handTiles[i]) && getRank(handTiles[i]) <= maxRank) {
+                    return i;
+                }
+            }
+        } catch (Throwable e) {
+            DurakUiHelper.logDebug("L1_T", e.getMessage());
+        }
+
+        return -1;
+    }
+}

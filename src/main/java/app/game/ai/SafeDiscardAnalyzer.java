@@ -1,0 +1,419 @@
+package app.game.ai;
+
+import app.game.board.ArcLayout;
+import app.game.board.DurakUiHelper;
+
+/**
+ * Refines the base choices using the deck size (meldCount) and a second seat's hand (answerTiles).
+ * Each override falls back to the base rule when its own heuristics find nothing.
+ */
+public class SafeDiscardAnalyzer extends DiscardAnalyzer {
+    int answerCount;
+    int meldCount;
+    final int[] answerTiles = new int[37];
+
+    private int countRank(int rank) {
+        int count = 0;
+
+        // Ranks run from 0 to 8, since tiles 0 to 35 divided by 4 give at most 8.
+        if (rank < 0 || rank > 8) {
+            try {
+                DurakUiHelper.logDebug("L2_BC", "val_" + rank);
+                return 0;
+            } catch (Throwable e) {
+                DurakUiHelper.logDebug("L2_BC", e.getMessage());
+            }
+
+            return count;
+        }
+
+        try {
+            for (int i = 0; i < tileCount; ++i) {
+                if (getRank(handTiles[i]) == rank) {
+                    ++count;
+                }
+            }
+        } catch (Throwable e) {
+            DurakUiHelper.logDebug("L2_BC", e.getMessage());
+        }
+
+        return count;
+    }
+
+    private int findTileIndex(int rank, int suit) {
+        try {
+            if (rank < 0 || rank > 9) {
+                DurakUiHelper.logDebug("L2_Se", "val_" + rank);
+                return -1;
+            }
+
+            if (suit < 0 || suit > 3) {
+                DurakUiHelper.logDebug("L2_Se", "mas_" + suit);
+                return -1;
+            }
+
+            for (int i = 0; i < tileCount; ++i) {
+                if (getRank(handTiles[i]) == rank && getSuit(handTiles[i]) == suit) {
+                    return i;
+                }
+            }
+        } catch (Throwable e) {
+            DurakUiHelper.logDebug("L2_Se", e.getMessage());
+        }
+
+        return -1;
+    }
+
+    private int chooseEndgameDiscard() {
+        try {
+            if (DiscardAnalyzer.countGroups() > 2) {
+                return -1;
+            }
+
+            // The loop runs backwards and overwrites the value, so it ends with the trump at the
+            // lowest position in answerTiles, or -1 if there is none.
+            int minTrump = -1;
+            for (int i = answerCount - 1; i >= 0; --i) {
+                if (getSuit(answerTiles[i]) == DurakUiHelper.getSelectedBack()) {
+                    minTrump = getRank(answerTiles[i]);
+                }
+            }
+
+            int minRank = -1;
+            // Starts at 1 and adds one at each change of rank between neighbours. It therefore
+            // counts runs of equal rank, which is the number of distinct ranks only when the hand
+            // is grouped by rank.
+            int suitCount = 1;
+            int nextMinRank = -1;
+            for (int i = tileCount - 1; i >= 0; --i) {
+                int rank;
+                if (getSuit(handTiles[i]) == DurakUiHelper.getSelectedBack()) {
+                    if (minRank < 0) {
+                        minRank = getRank(handTiles[i]);
+                    } else if (nextMinRank < 0) {
+                        nextMinRank = getRank(handTiles[i]);
+                    } else {
+                        // After two trumps have been seen, the pair slides along the hand. It ends
+                        // up holding the ranks of the trumps found last, at the lowest positions.
+                        rank = getRank(handTiles[i]);
+                        minRank = nextMinRank;
+                        nextMinRank = rank;
+                    }
+                }
+
+                if (i > 0 && getRank(handTiles[i]) != getRank(handTiles[i - 1])) {
+                    ++suitCount;
+                }
+            }
+
+            // A trump is played only when it beats the other seat's trump, and countRank does not
+            // exceed that seat's hand size.
+            if (minRank > minTrump && countRank(minRank) <= answerCount && countGroups() < 3) {
+                if (suitCount < 3) {
+                    return findTileIndex(minRank, DurakUiHelper.getSelectedBack());
+                }
+
+                if (suitCount <= 3 && nextMinRank >= 0) {
+                    return findTileIndex(minRank, DurakUiHelper.getSelectedBack());
+                }
+            }
+
+            // With no second trump, nextMinRank is -1 and this check always returns -1, unless
+            // minTrump is also -1.
+            if (nextMinRank <= minTrump) {
+                return -1;
+            }
+            if (suitCount <= 2 && countRank(nextMinRank) <= answerCount) {
+                return findTileIndex(nextMinRank, DurakUiHelper.getSelectedBack());
+            }
+            if (suitCount <= 3) {
+                if (minRank > minTrump
+                 && (countRank(minRank) <= answerCount || countRank(minRank) == 1)) {
+                    return findTileIndex(minRank, DurakUiHelper.getSelectedBack());
+                }
+
+                if (countRank(minRank) == 1 && countRank(nextMinRank) <= answerCount) {
+                    return findTileIndex(nextMinRank, DurakUiHelper.getSelectedBack());
+                }
+            }
+        } catch (Throwable e) {
+            DurakUiHelper.logDebug("L2_TE", e.getMessage());
+        }
+
+        return -1;
+    }
+
+    @Override
+    public int findDiscard(int who) {
+        try {
+            if (who < 2 || who > 4) {
+                DurakUiHelper.logDebug("L2_Ad", "mov_" + who);
+                return -1;
+            }
+            loadHand(who);
+
+            if (tileCount < 1) {
+                return -1;
+            }
+
+            int prevRank = -1;
+            int curRank = -1;
+            // Looks at neighbouring table tiles where a non-trump below rank 8 is followed by a
+            // trump, meaning it was beaten by a trump. The variables named prevRank and curRank
+            // actually store suits, up to two of them.
+            for (int i = 0; i < pileCount - 1; ++i) {
+                if (getRank(pileTiles[i]) < 8) {
+                    if (getSuit(pileTiles[i]) != DurakUiHelper.getSelectedBack()
+                     && getSuit(pileTiles[i + 1]) == DurakUiHelper.getSelectedBack()) {
+                        if (prevRank < 0) {
+                            prevRank = getSuit(pileTiles[i]);
+                        } else {
+                            curRank = getSuit(pileTiles[i]);
+                        }
+                    }
+                }
+            }
+
+            // First choice is to add a tile whose rank is on the table, in a suit the defender has
+            // already had to trump.
+            for (int i = tileCount - 1; i >= 0; --i) {
+                if ((getSuit(handTiles[i]) == prevRank || getSuit(handTiles[i]) == curRank)
+                 && super.isPileRank(handTiles[i])
+                 && getRank(handTiles[i]) < 8) {
+                    return i;
+                }
+            }
+
+            for (int i = tileCount - 1; i >= 0; --i) {
+                if (getSuit(handTiles[i]) != DurakUiHelper.getSelectedBack()
+                 && super.isPileRank(handTiles[i])) {
+                    return i;
+                }
+            }
+
+            int trumpTiles = 0;
+            for (int i = 0; i < tileCount; ++i) {
+                if (getSuit(handTiles[i]) == DurakUiHelper.getSelectedBack()) {
+                    ++trumpTiles;
+                }
+            }
+
+            for (int i = tileCount - 1; i >= 0; --i) {
+                if (super.isPileRank(handTiles[i])) {
+                    if (trumpTiles > 1
+                     && (getRank(handTiles[i]) <= 4 || getRank(handTiles[i]) * 2 + meldCount < 16)) {
+                        return i;
+                    }
+
+                    if (meldCount == 0) {
+                        return i;
+                    }
+                }
+            }
+        } catch (Throwable e) {
+            DurakUiHelper.logDebug("L2_Ad", e.getMessage());
+        }
+
+        return -1;
+    }
+
+    @Override
+    public int findDiscardFallback(int who) {
+        try {
+            if (who < 2 || who > 4) {
+                DurakUiHelper.logDebug("L2_Ad2", "mov_" + who);
+                return -1;
+            }
+            loadHand(who);
+
+            if (tileCount < 1) {
+                return -1;
+            }
+
+            for (int i = tileCount - 1; i >= 0; --i) {
+                // This is the cautious first pick: a non-trump below rank 6 whose rank is on the
+                // table. Otherwise the base rule applies.
+                if (getSuit(handTiles[i]) != DurakUiHelper.getSelectedBack()
+                 && getRank(handTiles[i]) < 6
+                 && super.isPileRank(handTiles[i])) {
+                    return i;
+                }
+            }
+        } catch (Throwable e) {
+            DurakUiHelper.logDebug("L2_Ad2", e.getMessage());
+        }
+
+        return super.findDiscardFallback(who);
+    }
+
+    @Override
+    public int findMeldIndex(int who, int anchorTile, boolean refreshHand) {
+        try {
+            if (who < 2 || who > 4) {
+                DurakUiHelper.logDebug("L2_An", "ans_" + who);
+                return -1;
+            }
+
+            if (refreshHand) {
+                loadHand(who);
+            }
+
+            if (pileCount == 0) {
+                DurakUiHelper.logDebug("L2_An", "cntT_0");
+                return -1;
+            }
+
+            if (anchorTile < 0) {
+                anchorTile = pileTiles[pileCount - 1];
+            }
+
+            for (int i = tileCount - 1; i >= 0; --i) {
+                if (getSuit(handTiles[i]) == DurakUiHelper.getSelectedBack()
+                 && getSuit(anchorTile) != DurakUiHelper.getSelectedBack()
+                 && super.isPileRank(handTiles[i])
+                 && (getRank(handTiles[i]) < 6 || meldCount <= 2)) {
+                    return i;
+                }
+            }
+
+            int candidateIndex = -1;
+            for (int i = tileCount - 1; i >= 0; --i) {
+                if (getSuit(handTiles[i]) == DurakUiHelper.getSelectedBack()
+                 && getSuit(anchorTile) != DurakUiHelper.getSelectedBack()) {
+                    // Hand order is assumed to put high ranks last, so once a high trump appears
+                    // with more than two deck tiles left, the scan stops.
+                    if (getRank(handTiles[i]) >= 6 && meldCount > 2) {
+                        break;
+                    }
+
+                    if (i > 0 && getRank(handTiles[i]) == getRank(handTiles[i - 1])
+                     || i < tileCount - 1 && getRank(handTiles[i]) == getRank(handTiles[i + 1])) {
+                        if (getRank(handTiles[i]) > getRank(anchorTile)) {
+                            // A paired trump above the anchor is taken, unless a single trump that
+                            // was seen earlier sits more than 2 ranks below it. In that case the
+                            // cheaper single trump is used.
+                            if (candidateIndex >= 0
+                             && getRank(handTiles[i]) - getRank(handTiles[candidateIndex]) > 2) {
+                                return candidateIndex;
+                            }
+                            return i;
+                        }
+                    } else if (candidateIndex == -1) {
+                        candidateIndex = i;
+                    }
+                }
+            }
+        } catch (Throwable e) {
+            DurakUiHelper.logDebug("L2_An", e.getMessage());
+        }
+
+        return super.findMeldIndex(who, anchorTile, refreshHand);
+    }
+
+    @Override
+    public int findLastIndex(int who) {
+        int handIndex = -1;
+
+        try {
+            if (who < 2 || who > 4) {
+                DurakUiHelper.logDebug("L2_M", "mov_" + who);
+                return -1;
+            }
+            loadHand(who);
+
+            if (tileCount < 1) {
+                return -1;
+            }
+
+            // The endgame logic against the other hand runs only once the deck is empty.
+            if (meldCount == 0) {
+                // The theme value stands in for the seat number, and seat 1 is allowed here,
+                // unlike loadHand.
+                loadAnswer(DurakUiHelper.getSelectedTheme());
+
+                handIndex = chooseEndgameDiscard();
+                if (handIndex >= 0) {
+                    return handIndex;
+                }
+            }
+
+            for (int i = tileCount - 1; i >= 0; --i) {
+                if (getSuit(handTiles[i]) != DurakUiHelper.getSelectedBack()) {
+                    handIndex = i;
+                    break;
+                }
+            }
+
+            int trumpTiles = 0;
+            for (int i = 0; i < tileCount; ++i) {
+                if (getSuit(handTiles[i]) == DurakUiHelper.getSelectedBack()) {
+                    ++trumpTiles;
+                }
+            }
+
+            for (int i = tileCount - 1; i >= 1; --i) {
+                if (getRank(handTiles[i]) == getRank(handTiles[i - 1])) {
+                    // handIndex is the last non-trump. If the hand is all trump, handIndex stays
+                    // -1 and the array access throws, which is logged before falling back to the
+                    // base rule.
+                    if (getRank(handTiles[i]) - getRank(handTiles[handIndex]) > 2
+                     || getRank(handTiles[i]) * 2 + meldCount / 2 * 2 > 14) {
+                        break;
+                    }
+
+                    if (getSuit(handTiles[i]) != DurakUiHelper.getSelectedBack()
+                     && getSuit(handTiles[i - 1]) != DurakUiHelper.getSelectedBack()
+                     || trumpTiles > 1
+                     && getRank(handTiles[i]) * 2 + meldCount / 2 * 2 <= 14) {
+                        // Of a pair, the trump is never the one played, so the other tile is
+                        // chosen.
+                        return getSuit(handTiles[i]) == DurakUiHelper.getSelectedBack() ? i - 1 : i;
+                    }
+                }
+            }
+        } catch (Throwable e) {
+            DurakUiHelper.logDebug("L2_M", e.getMessage());
+        }
+
+        return super.findLastIndex(who);
+    }
+
+    @Override
+    void loadHand(int who) {
+        try {
+            super.loadHand(who);
+            // The deck size is cached on every reload, and all of this class's thresholds read
+            // this cached copy.
+            meldCount = DurakUiHelper.deckPile.getCount();
+        } catch (Throwable e) {
+            DurakUiHelper.logDebug("L2_SHT", e.getMessage());
+        }
+    }
+
+    void loadAnswer(int who) {
+        try {
+            answerCount = 0;
+            answerTiles[0] = -1;
+
+            if (who < 1 || who > 4) {
+                DurakUiHelper.logDebug("L2_Sp", "ans_" + who);
+                return;
+            }
+
+            ArcLayout handLayout = DurakUiHelper.getSeat(who);
+            if (handLayout == null) {
+                DurakUiHelper.logDebug("L2_Sp", "h_null_ans_" + who);
+                return;
+            }
+
+            answerCount = handLayout.getCount();
+            int i;
+            for (i = 0; i < answerCount; ++i) {
+                answerTiles[i] = handLayout.getItem(i).getIndex();
+            }
+            answerTiles[i] = -1;
+        } catch (Throwable e) {
+            DurakUiHelper.logDebug("L2_Sp", e.getMessage());
+        }
+    }
+}

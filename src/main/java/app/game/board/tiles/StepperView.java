@@ -1,0 +1,238 @@
+package app.game.board.tiles;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import app.game.board.DurakUiHelper;
+import app.game.board.R;
+
+/**
+ * Stepper with two arrow buttons and a centered value display.
+ * The mode (1..5) selects which {@link DurakUiHelper} / {@link Strings}
+ * value is shown and changed; in mode 5 the listener's
+ * {@link DurakUiHelper.VoidCallback#onChanged()} is called after a click.
+ */
+public final class StepperView extends RelativeLayout implements DurakUiHelper.ViewIndexCallback {
+
+    private int mode = 0;
+
+    private View listener = null;
+
+    private Paint paint = null;
+
+    /** Slider dot drawn in mode 1. */
+    private Bitmap dotIcon = null;
+
+    private final Rect textBounds = new Rect();
+
+    public StepperView(View listener, float w, int mode) {
+        super(DurakUiHelper.gameBoard.getContext());
+        try {
+            setBackgroundColor(Color.TRANSPARENT);
+            this.listener = listener;
+            this.mode = mode;
+
+            switch (mode) {
+                case 1:
+                    dotIcon = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.dot);
+                    break;
+                case 2:
+                    break;
+                case 3:
+                    break;
+                case 4:
+                    // Modes 4 and 5 clamp their stored value into range before first use so the
+                    // stepping bounds below hold.
+                    if (DurakUiHelper.queueIndex < 1 || DurakUiHelper.queueIndex > 3) {
+                        DurakUiHelper.queueIndex = 1;
+                    }
+                    break;
+                case 5:
+                    if (DurakUiHelper.maxHandSize < 2 || DurakUiHelper.maxHandSize > 4) {
+                        DurakUiHelper.maxHandSize = 2;
+                    }
+                    break;
+            }
+
+            // Left arrow (id 2) and right arrow (id 3).
+            DurakUiHelper.addButton(this, this, 0F, 0F,
+                    DurakUiHelper.marginLarge, DurakUiHelper.marginLarge, 2, R.drawable.but_l);
+            DurakUiHelper.addButton(this, this, w - DurakUiHelper.marginLarge, 0F,
+                    DurakUiHelper.marginLarge, DurakUiHelper.marginLarge, 3, R.drawable.but_r);
+        } catch (Throwable tr) {
+            DurakUiHelper.logDebug("tSp_", tr.getMessage());
+        }
+    }
+
+    @Override
+    public void onStepClicked(View btn, int btnMode) {
+        try {
+            switch (mode) {
+                // Arrow button id 2 steps down and id 3 steps up in every stepping mode, matching
+                // the ids given in the constructor.
+                case 1: // step Strings.selected within 0..27
+                    if (2 == btnMode) {
+                        if (Strings.selected > 0) {
+                            Strings.selected--;
+                        }
+                    } else if (3 == btnMode) {
+                        if (Strings.selected < 27) {
+                            Strings.selected++;
+                        }
+                    }
+                    invalidate();
+                    // Changing the selected entry also refreshes the table top-left view when it
+                    // exists.
+                    if (DurakUiHelper.gameBoard != null && DurakUiHelper.gameBoard.tableTopLeft != null) {
+                        DurakUiHelper.gameBoard.tableTopLeft.refresh();
+                    }
+                    break;
+                case 2: // toggle flag
+                    DurakUiHelper.isNotifyOn = !DurakUiHelper.isNotifyOn;
+                    invalidate();
+                    break;
+                case 3: // switch between 1 and 3
+                    if (DurakUiHelper.playerCount == 1) {
+                        DurakUiHelper.playerCount = 3;
+                    } else {
+                        DurakUiHelper.playerCount = 1;
+                    }
+                    invalidate();
+                    break;
+                case 4: // step within 1..3
+                    if (2 == btnMode) {
+                        if (DurakUiHelper.queueIndex > 1) {
+                            DurakUiHelper.queueIndex--;
+                        }
+                    } else if (3 == btnMode) {
+                        if (DurakUiHelper.queueIndex < 3) {
+                            DurakUiHelper.queueIndex++;
+                        }
+                    }
+                    invalidate();
+                    break;
+                case 5: // step within 2..4 and notify the listener
+                    if (2 == btnMode) {
+                        if (DurakUiHelper.maxHandSize > 2) {
+                            DurakUiHelper.maxHandSize--;
+                        }
+                    } else if (3 == btnMode) {
+                        if (DurakUiHelper.maxHandSize < 4) {
+                            DurakUiHelper.maxHandSize++;
+                        }
+                    }
+                    invalidate();
+                    // Only mode 5 calls the listener, which must implement VoidCallback or the
+                    // cast throws and is logged.
+                    if (listener != null) {
+                        ((DurakUiHelper.VoidCallback) listener).onChanged();
+                    }
+                    break;
+            }
+        } catch (Throwable tr) {
+            DurakUiHelper.logDebug("tSp_B", tr.getMessage());
+        }
+    }
+
+    @Override
+    public void onDraw(Canvas c) {
+        try {
+            if (paint == null) {
+                paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            }
+            float w = getWidth();
+            float h = DurakUiHelper.marginLarge;
+
+            // Text styling
+            paint.setStyle(Paint.Style.FILL);
+            paint.setTypeface(Typeface.DEFAULT_BOLD);
+            paint.setColor(-8016);
+            paint.setTextSize(DurakUiHelper.baseSize);
+            paint.setStrokeWidth(DurakUiHelper.density);
+
+            switch (mode) {
+                case 1: // slider dot and selected entry text
+                    float dotSize = 0.3F * h;
+                    float dotTop = h - dotSize;
+                    float slotLeft = h + h / 5F;
+                    float slotRight = w - slotLeft;
+                    double dotHeightD = dotSize;
+                    Double.isNaN(dotHeightD);
+                    // The dot is drawn 1.5 times as wide as it is tall, 0.45 of the row height
+                    // across.
+                    float dotHeight = (int) (dotHeightD * 1.5D);
+
+                    // Integer percentage first: selected 13 gives 13*100/27 = 48, so the dot sits
+                    // at 48% of the free track, and 27 gives exactly 100%.
+                    float offset = Strings.selected * 100 / 27 * (slotRight - dotHeight - slotLeft) / 100F;
+
+                    if (dotIcon != null) {
+                        textBounds.set((int) (slotLeft + offset), (int) dotTop, (int) (slotLeft + offset + dotHeight), (int) h);
+                        c.drawBitmap(dotIcon, null, textBounds, null);
+                    }
+
+                    c.save();
+                    // Text is clipped to the area between the arrow buttons so long entries do not
+                    // run under them.
+                    c.clipRect(h, 0F, (int) ((double) w - (double) h * 1.2D), h);
+                    c.drawText(Strings.entries[Strings.selected][1], (int) ((double) h * 1.2D),
+                            DurakUiHelper.baseSize + h / 5F, paint);
+                    c.restore();
+                    break;
+
+                case 2: { // flag on/off text
+                    String onOffText = DurakUiHelper.isNotifyOn ? Strings.get(22) : Strings.get(23);
+                    paint.getTextBounds(onOffText, 0, onOffText.length(), textBounds);
+                    c.drawText(onOffText, (w - textBounds.width()) / 2F,
+                            DurakUiHelper.baseSize + h / 5F, paint);
+                    break;
+                }
+
+                case 3: { // text for value 1 or 3
+                    String difficulty = (DurakUiHelper.playerCount == 1) ? Strings.get(62) : Strings.get(63);
+                    paint.getTextBounds(difficulty, 0, difficulty.length(), textBounds);
+                    c.drawText(difficulty, (w - textBounds.width()) / 2F,
+                            DurakUiHelper.baseSize + h / 5F, paint);
+                    break;
+                }
+
+                case 4: { // number 1..3, outlined at 1 and 3
+                    String queueText;
+                    queueText = String.valueOf(DurakUiHelper.queueIndex);
+                    if (DurakUiHelper.queueIndex == 1 || DurakUiHelper.queueIndex == 3) {
+                        // Values at either end of the range are drawn outlined to show the limit;
+                        // the style is reset to fill on every draw.
+                        paint.setStyle(Paint.Style.STROKE);
+                    }
+                    // The number uses a larger size than the label modes, 80% of the row height,
+                    // centred by its measured width.
+                    paint.setTextSize(h * 0.8F);
+                    paint.getTextBounds(queueText, 0, queueText.length(), textBounds);
+                    c.drawText(queueText, (w - textBounds.width()) / 2F, h * 0.75F, paint);
+                    break;
+                }
+
+                case 5: { // number 2..4, outlined at 2 and 4
+                    String handText;
+                    handText = String.valueOf(DurakUiHelper.maxHandSize);
+                    if (DurakUiHelper.maxHandSize == 2 || DurakUiHelper.maxHandSize == 4) {
+                        paint.setStyle(Paint.Style.STROKE);
+                    }
+                    paint.setTextSize(h * 0.8F);
+                    paint.getTextBounds(handText, 0, handText.length(), textBounds);
+                    c.drawText(handText, (w - textBounds.width()) / 2F, h * 0.75F, paint);
+                    break;
+                }
+            }
+        } catch (Throwable tr) {
+            DurakUiHelper.logDebug("tSp_D", tr.getMessage());
+        }
+    }
+}
