@@ -38,7 +38,7 @@ public final class BluetoothPanel extends GameView
    // the static default adapter.
    if (Build.VERSION.SDK_INT>=18) adapter=((BluetoothManager)getContext().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     else adapter=BluetoothAdapter.getDefaultAdapter();
-   adapter.setName(DurakUiHelper.pendingUser);
+   adapter.setName(DurakUiHelper.authName);
    getContext().registerReceiver(new BroadcastReceiver()
    {
     @Override public synchronized void onReceive(final Context context, final Intent intent)
@@ -134,7 +134,7 @@ public final class BluetoothPanel extends GameView
     try {
      socket.connect();
     } catch (Throwable t) {if (!GameConnection.isSocketDead(socket)) GameConnection.closeSocket(socket); abort(); return;}
-    GameConnection.sendBytes(false,("invi_"+(DurakUiHelper.isVibrateOn?"1":"0")+DurakUiHelper.pendingUser).getBytes(),socket.getOutputStream());
+    GameConnection.sendBytes(false,("invi_"+(DurakUiHelper.isVibrateOn?"1":"0")+DurakUiHelper.authName).getBytes(),socket.getOutputStream());
     byte[] buf=GameConnection.readMessage(socket.getInputStream());
     // The last three bytes of every message read are dropped before parsing; a reply shorter than
     // 9 payload bytes cannot hold the expected fields and ends the attempt.
@@ -181,7 +181,7 @@ public final class BluetoothPanel extends GameView
       {
        try {
         addView(cancelButton);
-        cancelButton.setMode(2);
+        cancelButton.setValue(2);
         bringChildToFront(statusIndicator);
        } catch (Throwable t) {DurakUiHelper.logException("djbc2",t);}      
       }});
@@ -261,9 +261,9 @@ public final class BluetoothPanel extends GameView
    try {serverSocket.close();} catch (Throwable t) {}
    serverSocket=null;
   }
-  if (workerThread!=null) {workerThread.interrupt(); workerThread=null;}
+  if (acceptThread!=null) {acceptThread.interrupt(); acceptThread=null;}
   if (state==false) return;
-  workerThread=new Thread()
+  acceptThread=new Thread()
   {@Override public void run()
   {
    try {
@@ -292,13 +292,13 @@ public final class BluetoothPanel extends GameView
       connected=false;
       pending=false;
       String message=new String(data,0,len);
-      if ((message.startsWith("invi_"))&&(DurakUiHelper.gameBoard.activeInvite==null))
+      if ((message.startsWith("invi_"))&&(DurakUiHelper.gameBoard.knockOverlay==null))
       {
        onInviteMessage(message.split("_"));
        // Wait until the invitation has been answered
        while (pending==false) {try {Thread.sleep(500);} catch (Throwable t){}}
       }
-      String reply="invi_"+(DurakUiHelper.isVibrateOn?"1":"0")+DurakUiHelper.pendingUser;
+      String reply="invi_"+(DurakUiHelper.isVibrateOn?"1":"0")+DurakUiHelper.authName;
       // On acceptance the listener and discovery are shut down and this socket becomes the single
       // incoming connection.
       if (connected)
@@ -316,7 +316,7 @@ public final class BluetoothPanel extends GameView
     }
    } catch (Throwable t) {DurakUiHelper.logException("djba",t);}
   }};
-  workerThread.start();
+  acceptThread.start();
  }
  
  @Override public void setPanelEnabled(final boolean state)
@@ -324,12 +324,12 @@ public final class BluetoothPanel extends GameView
   // Setting the flag first stops the inner wait loop of a running discovery thread.
   discovering=true;
   if (adapter.isDiscovering()) adapter.cancelDiscovery();
-  if (auxThread!=null) {auxThread.interrupt(); auxThread=null;}
+  if (connectThread!=null) {connectThread.interrupt(); connectThread=null;}
   try {
    getContext().unregisterReceiver(discoveryReceiver);
   } catch (Throwable t){}
   if (state==false) return;
-  auxThread=new Thread()
+  connectThread=new Thread()
   {@Override public void run()
   {
    try {
@@ -339,15 +339,15 @@ public final class BluetoothPanel extends GameView
     getContext().registerReceiver(discoveryReceiver,filter);
     foundDevices.clear();
     // Discovery restarts as soon as each scan finishes, until the thread reference is cleared.
-    while (auxThread!=null)
+    while (connectThread!=null)
     {
      discovering=true;
      adapter.startDiscovery();
-     while ((discovering)&&(auxThread!=null)) {try {Thread.sleep(500);} catch (Throwable t){}}
+     while ((discovering)&&(connectThread!=null)) {try {Thread.sleep(500);} catch (Throwable t){}}
     }
    } catch (Throwable t) {DurakUiHelper.logException("djbd",t);}
   }};
-  auxThread.start();
+  connectThread.start();
  }
 
  @Override void abort()

@@ -26,29 +26,29 @@ public class FirstSeatView extends GameConnection {
 	   	 // A fourth chunk is optional, and a missing one attaches seat 4 with an empty string.
 	   	 DurakUiHelper.attachPlayerView(this, 4, chunks.length >= 4 ? chunks[3] : "");
 
-            if (DurakUiHelper.seatOne.animating && seatOneView != null) {
-                seatOneView.setAvatar(null, 0f);
+            if (DurakUiHelper.seatOne.animating && pileView1 != null) {
+                pileView1.setImage(null, 0f);
             }
-            if (DurakUiHelper.seatTwo.animating && seatTwoView != null) {
-                seatTwoView.setPivotX(0f);
-                seatTwoView.setPivotY(0f);
-                seatTwoView.setRotation(90f);
-                seatTwoView.setAvatar(
+            if (DurakUiHelper.seatTwo.animating && pileView2 != null) {
+                pileView2.setPivotX(0f);
+                pileView2.setPivotY(0f);
+                pileView2.setRotation(90f);
+                pileView2.setImage(
                         DurakUiHelper.seatTwo.active ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar, 270f
                 );
             }
 
-            if (DurakUiHelper.seatThree.animating && seatThreeView != null) {
-                seatThreeView.alignOpposite();
-                seatThreeView.setAvatar(
+            if (DurakUiHelper.seatThree.animating && pileView3 != null) {
+                pileView3.alignTop();
+                pileView3.setImage(
                         DurakUiHelper.seatThree.active ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar, 0f
                 );
             }
-            if (DurakUiHelper.seatFour.animating && chunks.length >= 4 && seatFourView != null) {
-                seatFourView.setPivotX(0f);
-                seatFourView.setPivotY(0f);
-                seatFourView.setRotation(270f);
-                seatFourView.setAvatar(
+            if (DurakUiHelper.seatFour.animating && chunks.length >= 4 && pileView4 != null) {
+                pileView4.setPivotX(0f);
+                pileView4.setPivotY(0f);
+                pileView4.setRotation(270f);
+                pileView4.setImage(
                         DurakUiHelper.seatFour.active ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar, 90f
                 );
             }

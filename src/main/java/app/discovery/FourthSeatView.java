@@ -33,33 +33,33 @@ public class FourthSeatView extends GameConnection {
 	          DurakUiHelper.attachPlayerView(this, 2, chunks[1]);
 	          DurakUiHelper.attachPlayerView(this, 3, chunks[2]);
 
-           if (DurakUiHelper.seatFour.animating && chunks.length >= 4 && seatFourView != null) {
-           	seatFourView.setAvatar(null, 0f);
+           if (DurakUiHelper.seatFour.animating && chunks.length >= 4 && pileView4 != null) {
+           	pileView4.setImage(null, 0f);
            }
 
-            if (DurakUiHelper.seatOne.animating && seatOneView != null) {
+            if (DurakUiHelper.seatOne.animating && pileView1 != null) {
                 // Pivot at the top-left corner so the 90 degree turn swings around the view
                 // origin. The layout coordinates depend on this pivot.
-                seatOneView.setPivotX(0f);
-                seatOneView.setPivotY(0f);
-                seatOneView.setRotation(90f);
-                seatOneView.setAvatar(
+                pileView1.setPivotX(0f);
+                pileView1.setPivotY(0f);
+                pileView1.setRotation(90f);
+                pileView1.setImage(
                         DurakUiHelper.seatOne.active ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar, 270f
                 );
             }
 
-            if (DurakUiHelper.seatTwo.animating && seatTwoView != null) {
-            	seatTwoView.alignOpposite();
-            	seatTwoView.setAvatar(
+            if (DurakUiHelper.seatTwo.animating && pileView2 != null) {
+            	pileView2.alignTop();
+            	pileView2.setImage(
                         DurakUiHelper.seatTwo.active ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar, 0f
                 );
             }
              // Turned 270 degrees with a 90 degree avatar, so the total is always 360 degrees.
-             if (DurakUiHelper.seatThree.animating && seatThreeView != null) {
-               seatThreeView.setPivotX(0f);
-                seatThreeView.setPivotY(0f);
-                seatThreeView.setRotation(270f);
-                seatThreeView.setAvatar(
+             if (DurakUiHelper.seatThree.animating && pileView3 != null) {
+               pileView3.setPivotX(0f);
+                pileView3.setPivotY(0f);
+                pileView3.setRotation(270f);
+                pileView3.setImage(
                         DurakUiHelper.seatThree.active ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar, 90f
                 );
             }
@@ -77,31 +77,31 @@ public class FourthSeatView extends GameConnection {
 
             if (DurakUiHelper.seatFour.animating) {
                 DurakUiHelper.seatFour.refresh(DurakUiHelper.seatFour.expanded);
-                if (seatFourView != null) {
-                    seatFourView.setX(DurakUiHelper.screenWidth  / 2f  - DurakUiHelper.baseSize * 2);
-                    seatFourView.setY(DurakUiHelper.cornerRadius - DurakUiHelper.baseSize / 2f - DurakUiHelper.avatarSize);
+                if (pileView4 != null) {
+                    pileView4.setX(DurakUiHelper.screenWidth  / 2f  - DurakUiHelper.baseSize * 2);
+                    pileView4.setY(DurakUiHelper.cornerRadius - DurakUiHelper.baseSize / 2f - DurakUiHelper.avatarSize);
                 }
             }
              if (DurakUiHelper.seatOne.animating) {
                 DurakUiHelper.seatOne.refresh(DurakUiHelper.seatOne.expanded);
-                if (seatOneView != null) {
-                    seatOneView.setX(DurakUiHelper.marginSmall + DurakUiHelper.baseSize  / 2f  + DurakUiHelper.avatarSize);
-                    seatOneView.setY(DurakUiHelper.screenHeight / 2f  - DurakUiHelper.avatarSize);
+                if (pileView1 != null) {
+                    pileView1.setX(DurakUiHelper.marginSmall + DurakUiHelper.baseSize  / 2f  + DurakUiHelper.avatarSize);
+                    pileView1.setY(DurakUiHelper.screenHeight / 2f  - DurakUiHelper.avatarSize);
                 }
             }
 
              if (DurakUiHelper.seatTwo.animating) {
                 DurakUiHelper.seatTwo.refresh(DurakUiHelper.seatTwo.expanded);
-                if (seatTwoView != null) {
-                    seatTwoView.setX(DurakUiHelper.screenWidth  / 2f  - DurakUiHelper.avatarSize);
-                    seatTwoView.setY(DurakUiHelper.paddingLarge + DurakUiHelper.baseSize / 2f);
+                if (pileView2 != null) {
+                    pileView2.setX(DurakUiHelper.screenWidth  / 2f  - DurakUiHelper.avatarSize);
+                    pileView2.setY(DurakUiHelper.paddingLarge + DurakUiHelper.baseSize / 2f);
                 }
             }
              if (DurakUiHelper.seatThree.animating) {
                	DurakUiHelper.seatThree.refresh(DurakUiHelper.seatThree.expanded);
-                if (seatThreeView != null) {
-                    seatThreeView.setX(DurakUiHelper.paddingSmall -  DurakUiHelper.baseSize / 2f - DurakUiHelper.avatarSize);
-                    seatThreeView.setY(DurakUiHelper.screenHeight / 2f  + DurakUiHelper.avatarSize);
+                if (pileView3 != null) {
+                    pileView3.setX(DurakUiHelper.paddingSmall -  DurakUiHelper.baseSize / 2f - DurakUiHelper.avatarSize);
+                    pileView3.setY(DurakUiHelper.screenHeight / 2f  + DurakUiHelper.avatarSize);
                 }
             }
 
@@ -113,13 +113,13 @@ public class FourthSeatView extends GameConnection {
     }
 
     @Override
-    protected void moveCardToPile(int seat) {
+    protected void placeMarker(int seat) {
         try {
             if (seat < 1 || seat > 4) {
                 DurakUiHelper.logError("g4_Gc", "who_" + seat);
                 return;
             }
-            if (DurakUiHelper.deckPile.getCount() == 0) return;
+            if (DurakUiHelper.deckPile.count() == 0) return;
 
             final float screenScale = Math.min(DurakUiHelper.screenWidth, DurakUiHelper.screenHeight);
             // For example, on a 1080x2340 screen the step is 1080 / 40 = 27 px.
@@ -131,7 +131,7 @@ public class FourthSeatView extends GameConnection {
                 if (!DurakUiHelper.seatOne.animating) return;
                 if (DurakUiHelper.seatOne.getCount() >= 6) return;
 
-                destX = DurakUiHelper.seatOne.posX + DurakUiHelper.reserveSlot;
+                destX = DurakUiHelper.seatOne.finalX + DurakUiHelper.reserveSlot;
                 // With 3 cards already held, the position is 2 steps below the centred start,
                 // since (3 - 1) * 27 = 54 px for the example above.
                 destY = (int)((DurakUiHelper.screenHeight - DurakUiHelper.cardWidth) / 2 - DurakUiHelper.reserveSlot
@@ -144,7 +144,7 @@ public class FourthSeatView extends GameConnection {
                 if (DurakUiHelper.seatTwo.getCount() >= 6) return;
 
                 destX = (int)((DurakUiHelper.screenWidth - DurakUiHelper.cardWidth) / 2 + (DurakUiHelper.seatTwo.getCount() - 1) * cardSpacing);
-                destY = DurakUiHelper.seatTwo.posY;
+                destY = DurakUiHelper.seatTwo.finalY;
                 rotFrom = -180f;
                 rotTo = 0f;
 
@@ -152,7 +152,7 @@ public class FourthSeatView extends GameConnection {
                 if (!DurakUiHelper.seatThree.animating) return;
                 if (DurakUiHelper.seatThree.getCount() >= 6) return;
 
-                destX = DurakUiHelper.seatThree.posX + DurakUiHelper.reserveSlot;
+                destX = DurakUiHelper.seatThree.finalX + DurakUiHelper.reserveSlot;
                 destY = (int)((DurakUiHelper.screenHeight - DurakUiHelper.cardWidth) / 2 - DurakUiHelper.reserveSlot
                         + (DurakUiHelper.seatThree.getCount() - 1) * cardSpacing);
                 rotFrom = 180f;
@@ -164,22 +164,22 @@ public class FourthSeatView extends GameConnection {
 
                 // Horizontal fan from the screen centre. The int cast drops fractional pixels.
                 destX = (int)((DurakUiHelper.screenWidth - DurakUiHelper.cardWidth) / 2 + (DurakUiHelper.seatFour.getCount() - 1) * cardSpacing);
-                destY = DurakUiHelper.seatFour.posY;
+                destY = DurakUiHelper.seatFour.finalY;
                 rotFrom = -180f;
                 rotTo = 0f;
             }
 
-            final PieceView movingCard = DurakUiHelper.deckPile.getItem(0);
+            final PieceView movingCard = DurakUiHelper.deckPile.get(0);
             if (movingCard == null) {
                 DurakUiHelper.logDebug("g4_gc", "dG");
                 return;
             }
             // A failed removal is only logged; dealing continues.
-            if (!DurakUiHelper.deckPile.removeItem(movingCard)) {
+            if (!DurakUiHelper.deckPile.remove(movingCard)) {
                 DurakUiHelper.logDebug("g4_gc", "dR");
             }
             // A card taken from a now-empty deck has its highlight cleared.
-            if (DurakUiHelper.deckPile.getCount() == 0) {
+            if (DurakUiHelper.deckPile.count() == 0) {
                 movingCard.setHighlighted(false);
             }
 

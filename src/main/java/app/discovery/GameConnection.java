@@ -216,10 +216,10 @@ public class GameConnection extends BoardView {
 					Bitmap image, image2 = null, image3 = null;
 					File avatarFile = new File(DurakUiHelper.gameBoard.getContext().getFilesDir(), "foto.png");
 					image = avatarFile.exists() ? DurakUiHelper.loadScaledFile(avatarFile.getAbsolutePath(), DurakUiHelper.avatarSize, DurakUiHelper.avatarSize) : null;
-					if (DurakUiHelper.seatThree.enabled) {
+					if (DurakUiHelper.seatThree.animating) {
 						image2 = pileView3.getImage();
 					}
-					if (DurakUiHelper.seatFour.enabled) {
+					if (DurakUiHelper.seatFour.animating) {
 						image3 = pileView4.getImage();
 					}
 					if (image != null) {
@@ -427,10 +427,10 @@ public class GameConnection extends BoardView {
 					Bitmap image, image2 = null, image3 = null;
 					File avatarFile = new File(DurakUiHelper.gameBoard.getContext().getFilesDir(), "foto.png");
 					image = avatarFile.exists() ? DurakUiHelper.loadScaledFile(avatarFile.getAbsolutePath(), DurakUiHelper.avatarSize, DurakUiHelper.avatarSize) : null;
-					if (DurakUiHelper.seatTwo.enabled) {
+					if (DurakUiHelper.seatTwo.animating) {
 						image2 = pileView2.getImage();
 					}
-					if (DurakUiHelper.seatFour.enabled) {
+					if (DurakUiHelper.seatFour.animating) {
 						image3 = pileView4.getImage();
 					}
 					if (image != null) {
@@ -638,10 +638,10 @@ public class GameConnection extends BoardView {
 					Bitmap image, image2 = null, image3 = null;
 					File avatarFile = new File(DurakUiHelper.gameBoard.getContext().getFilesDir(), "foto.png");
 					image = avatarFile.exists() ? DurakUiHelper.loadScaledFile(avatarFile.getAbsolutePath(), DurakUiHelper.avatarSize, DurakUiHelper.avatarSize) : null;
-					if (DurakUiHelper.seatTwo.enabled) {
+					if (DurakUiHelper.seatTwo.animating) {
 						image2 = pileView2.getImage();
 					}
-					if (DurakUiHelper.seatThree.enabled) {
+					if (DurakUiHelper.seatThree.animating) {
 						image3 = pileView3.getImage();
 					}
 					if (image != null) {
@@ -1154,7 +1154,7 @@ public class GameConnection extends BoardView {
 	}
 
 	@Override
-	protected boolean startAutoPlay() {
+	protected boolean isInputLocked() {
 		try {
 			if (1 == DurakUiHelper.getSelectedLevel()) {
 				if (dealt) {
@@ -1219,7 +1219,7 @@ public class GameConnection extends BoardView {
 					dealt = true;
 					ready = false;
 					GameConnection.super.scatterCards();
-					final String messageTail = DurakUiHelper.buildSessionKey() + (DurakUiHelper.isVibrateOn ? "_1" : "_0") + DurakUiHelper.pendingUser + "_" + str1 + "_" + str2 + "_" + str3 + "_";
+					final String messageTail = DurakUiHelper.buildSessionKey() + (DurakUiHelper.isVibrateOn ? "_1" : "_0") + DurakUiHelper.authName + "_" + str1 + "_" + str2 + "_" + str3 + "_";
 					final Bitmap snapshotP = snapshot1, snapshotQ = snapshot2, snapshotR = snapshot3;
 					new Thread() {
 						@Override
@@ -1334,7 +1334,7 @@ public class GameConnection extends BoardView {
 			}
 			--DurakUiHelper.retryCount;
 			if (DurakUiHelper.retryCount <= 0) {
-				collectPile(DurakUiHelper.getSelectedTheme());
+				moveCardToPile(DurakUiHelper.getSelectedTheme());
 			} else {
 				canAddCard(transferIndex, null);
 			}
@@ -1376,28 +1376,28 @@ public class GameConnection extends BoardView {
 			}
 			// a table card still without its cover: keep waiting for the next card
 			int n = 0;
-			while (n < 8 && DurakUiHelper.tablePile.cardAt(n) != null) {
-				if (DurakUiHelper.tablePile.cardAt(n + 1) == null) {
+			while (n < 8 && DurakUiHelper.tablePile.get(n) != null) {
+				if (DurakUiHelper.tablePile.get(n + 1) == null) {
 					canPlaceCard(transferIndex, null, -1);
 					return true;
 				}
 				n += 2;
 			}
-			n = DurakUiHelper.tablePile.cardCount();
+			n = DurakUiHelper.tablePile.count();
 			if (hand.getCount() == 0 || n >= 12) {
 				fadeOutBoard(DurakUiHelper.getSelectedTable());
 			} else {
 				if (n != 8) {
 					isMoveBlocked(DurakUiHelper.getSelectedTable(), null);
 				} else {
-					PieceView pw0 = DurakUiHelper.tablePile.cardAt(0);
-					PieceView pw1 = DurakUiHelper.tablePile.cardAt(1);
-					PieceView pw2 = DurakUiHelper.tablePile.cardAt(2);
-					PieceView pw3 = DurakUiHelper.tablePile.cardAt(3);
-					PieceView pw4 = DurakUiHelper.tablePile.cardAt(4);
-					PieceView pw5 = DurakUiHelper.tablePile.cardAt(5);
-					PieceView pw6 = DurakUiHelper.tablePile.cardAt(6);
-					PieceView pw7 = DurakUiHelper.tablePile.cardAt(7);
+					PieceView pw0 = DurakUiHelper.tablePile.get(0);
+					PieceView pw1 = DurakUiHelper.tablePile.get(1);
+					PieceView pw2 = DurakUiHelper.tablePile.get(2);
+					PieceView pw3 = DurakUiHelper.tablePile.get(3);
+					PieceView pw4 = DurakUiHelper.tablePile.get(4);
+					PieceView pw5 = DurakUiHelper.tablePile.get(5);
+					PieceView pw6 = DurakUiHelper.tablePile.get(6);
+					PieceView pw7 = DurakUiHelper.tablePile.get(7);
 					if (pw0 == null || pw1 == null || pw2 == null || pw3 == null || pw4 == null || pw5 == null || pw6 == null || pw7 == null) {
 						isMoveBlocked(DurakUiHelper.getSelectedTable(), null);
 					} else {
@@ -1441,21 +1441,21 @@ public class GameConnection extends BoardView {
 				broadcast(true, "answ_" + transferIndex + "_" + card.getIndex());
 			}
 			transferIndex = DurakUiHelper.getSelectedTable();
-			int n = DurakUiHelper.tablePile.cardCount();
+			int n = DurakUiHelper.tablePile.count();
 			if (hand.getCount() == 0 || n >= 12) {
 				fadeOutBoard(transferIndex);
 			} else {
 				if (n != 8) {
 					isMoveBlocked(DurakUiHelper.getSelectedTable(), null);
 				} else {
-					PieceView pw0 = DurakUiHelper.tablePile.cardAt(0);
-					PieceView pw1 = DurakUiHelper.tablePile.cardAt(1);
-					PieceView pw2 = DurakUiHelper.tablePile.cardAt(2);
-					PieceView pw3 = DurakUiHelper.tablePile.cardAt(3);
-					PieceView pw4 = DurakUiHelper.tablePile.cardAt(4);
-					PieceView pw5 = DurakUiHelper.tablePile.cardAt(5);
-					PieceView pw6 = DurakUiHelper.tablePile.cardAt(6);
-					PieceView pw7 = DurakUiHelper.tablePile.cardAt(7);
+					PieceView pw0 = DurakUiHelper.tablePile.get(0);
+					PieceView pw1 = DurakUiHelper.tablePile.get(1);
+					PieceView pw2 = DurakUiHelper.tablePile.get(2);
+					PieceView pw3 = DurakUiHelper.tablePile.get(3);
+					PieceView pw4 = DurakUiHelper.tablePile.get(4);
+					PieceView pw5 = DurakUiHelper.tablePile.get(5);
+					PieceView pw6 = DurakUiHelper.tablePile.get(6);
+					PieceView pw7 = DurakUiHelper.tablePile.get(7);
 					if (pw0 == null || pw1 == null || pw2 == null || pw3 == null || pw4 == null || pw5 == null || pw6 == null || pw7 == null) {
 						isMoveBlocked(DurakUiHelper.getSelectedTable(), null);
 					} else {
@@ -1572,13 +1572,13 @@ public class GameConnection extends BoardView {
 			DurakUiHelper.isSecondary = false;
 			DurakUiHelper.showMessageById(45, 1);
 			if (DurakUiHelper.variant == 2) {
-				if (DurakUiHelper.getSelectedLevel() == 1 && DurakUiHelper.seatFour.enabled) {
+				if (DurakUiHelper.getSelectedLevel() == 1 && DurakUiHelper.seatFour.animating) {
 					DurakUiHelper.showMessageById(46, 1);
 				}
 			} else {
 				if (DurakUiHelper.getSelectedLevel() == 1) {
 					broadcast(false, "fish");
-					if (DurakUiHelper.seatFour.enabled) {
+					if (DurakUiHelper.seatFour.animating) {
 						DurakUiHelper.showMessageById(46, 1);
 					}
 				}

@@ -559,7 +559,7 @@ public class GameView extends SlidePanel
 			if(phase!=6&&phase!=8) return;
 			// Player list order is host, then the players of cacheRef3, cacheRef4 and cacheRef2;
 			// count starts at 1 for the host.
-			StringBuilder sb = new StringBuilder(DurakUiHelper.pendingUser+"_");
+			StringBuilder sb = new StringBuilder(DurakUiHelper.authName+"_");
 			int count = 1;
 			if(null!=DurakUiHelper.cacheRef3)
 			{
@@ -679,9 +679,9 @@ public class GameView extends SlidePanel
 											{
 												// Photo rotations 270, 0 and 90 match the board
 												// piles for seats 2, 3 and 4.
-												if(null!=DurakUiHelper.cacheRef2&&null!= photo1) DurakUiHelper.gameBoard.pileView2.setPhoto(photo1, 270);
-												if(null!=DurakUiHelper.cacheRef3&&null!= photo2) DurakUiHelper.gameBoard.pileView3.setPhoto(photo2, 0);
-												if(null!=DurakUiHelper.cacheRef4&&null!= photo3) DurakUiHelper.gameBoard.pileView4.setPhoto(photo3, 90);
+												if(null!=DurakUiHelper.cacheRef2&&null!= photo1) DurakUiHelper.gameBoard.pileView2.setImage(photo1, 270);
+												if(null!=DurakUiHelper.cacheRef3&&null!= photo2) DurakUiHelper.gameBoard.pileView3.setImage(photo2, 0);
+												if(null!=DurakUiHelper.cacheRef4&&null!= photo3) DurakUiHelper.gameBoard.pileView4.setImage(photo3, 90);
 											}
 											catch(Throwable th)
 											{
@@ -819,7 +819,7 @@ public class GameView extends SlidePanel
 					// The "_1"/"_0" flag is followed directly by pendingUser with no separator, so
 					// both end up in one field after splitting on "_".
 					sb.append(DurakUiHelper.isVibrateOn?"_1":"_0");
-					sb.append(DurakUiHelper.pendingUser);
+					sb.append(DurakUiHelper.authName);
 					sb.append("_");
 					sb.append(nameOne);
 					sb.append("_");

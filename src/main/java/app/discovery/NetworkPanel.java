@@ -79,7 +79,7 @@ public final class NetworkPanel extends GameView
   switch (event)
   {
    case 10:
-    sendMessage("invi_"+DurakUiHelper.userId+(DurakUiHelper.isVibrateOn?"_1":"_0")+DurakUiHelper.pendingUser+"_"+opponentName);
+    sendMessage("invi_"+DurakUiHelper.userId+(DurakUiHelper.isVibrateOn?"_1":"_0")+DurakUiHelper.authName+"_"+opponentName);
    break;
   }
  }
@@ -97,7 +97,7 @@ public final class NetworkPanel extends GameView
   // nameFour holds the last invitation text received; with more than three fields the reply is
   // rebuilt with the answer appended, otherwise the raw text gets "_0".
   String[] data=nameFour.split("_");
-  sendMessage(data.length>3?"invi_"+data[1]+(DurakUiHelper.isVibrateOn?"_1":"_0")+DurakUiHelper.pendingUser+"_"+data[3]+(state?"_1":"_0"):nameFour+"_0");
+  sendMessage(data.length>3?"invi_"+data[1]+(DurakUiHelper.isVibrateOn?"_1":"_0")+DurakUiHelper.authName+"_"+data[3]+(state?"_1":"_0"):nameFour+"_0");
  }
 
  @Override public void setMessage(final String message)
@@ -112,7 +112,7 @@ public final class NetworkPanel extends GameView
    // data[1] is the inviter and data[3] the invited user; a fifth field, when present, is the
    // answer.
    if (data.length<4) return;
-   if (DurakUiHelper.gameBoard.activeInvite!=null) return;
+   if (DurakUiHelper.gameBoard.knockOverlay!=null) return;
    if (data[1].compareTo(DurakUiHelper.userId)==0)
    {     
     if (data.length>4)
@@ -127,7 +127,7 @@ public final class NetworkPanel extends GameView
         {
          try {
           addView(cancelButton);
-          cancelButton.setMode(2);
+          cancelButton.setValue(2);
           bringChildToFront(statusIndicator);
          } catch (Throwable t) {DurakUiHelper.logException("djomi2",t);}
         }});
@@ -135,12 +135,12 @@ public final class NetworkPanel extends GameView
      } else abort();
     }
     setStatusVisible(false);
-    board.refresh();
+    board.highlightItems();
    } else if (data[3].compareTo(DurakUiHelper.userId)==0)
    {
     // A second invitation arriving while one is already on screen is declined automatically.
-    if (DurakUiHelper.gameBoard.activeInvite==null) DurakUiHelper.gameBoard.showKnock(data[2].charAt(0),data[2].substring(1));
-     else sendMessage("invi_"+data[1]+(DurakUiHelper.isVibrateOn?"_1":"_0")+DurakUiHelper.pendingUser+"_"+data[3]+"_0");
+    if (DurakUiHelper.gameBoard.knockOverlay==null) DurakUiHelper.gameBoard.showKnock(data[2].charAt(0),data[2].substring(1));
+     else sendMessage("invi_"+data[1]+(DurakUiHelper.isVibrateOn?"_1":"_0")+DurakUiHelper.authName+"_"+data[3]+"_0");
    }
   } catch (Throwable t) {DurakUiHelper.logDebug("djomi",t.getMessage());}
  }
@@ -165,7 +165,7 @@ public final class NetworkPanel extends GameView
     try {is=socket.getInputStream(); os=socket.getOutputStream();} catch (Throwable t) {DurakUiHelper.logDebug("djor","is_"+t.getMessage()); DurakUiHelper.showMessageById(27,1); return;}
     byte[] data;
     int len;
-    sendMessage("name_"+(DurakUiHelper.isVibrateOn?"1":"0")+DurakUiHelper.pendingUser);
+    sendMessage("name_"+(DurakUiHelper.isVibrateOn?"1":"0")+DurakUiHelper.authName);
     while (readerThread1!=null)
     {
      data=GameConnection.readMessage(is);
@@ -183,7 +183,7 @@ public final class NetworkPanel extends GameView
      if (len>4)
      {
       // The name list starts after the five-byte "list_" prefix and is separated by "|".
-      if ("list".compareTo(messages[0])==0) board.showNames((new String(data,5,len-5)).split("\\|"));
+      if ("list".compareTo(messages[0])==0) board.showEntries((new String(data,5,len-5)).split("\\|"));
        else if ("stol".compareTo(messages[0])==0) {DurakUiHelper.cacheRef1=socket; onStolMessage(messages);}
        else if ("invi".compareTo(messages[0])==0) {GameConnection.sendBytes(false,"conf".getBytes(),os); nameFour=new String(data,0,len); onInviteMessage(messages);}
        else if ("game".compareTo(messages[0])==0) {GameConnection.sendBytes(false,"conf".getBytes(),os); onGameMessage(messages);}

@@ -23,7 +23,7 @@ public final class NsdDiscoveryHost extends GameView {
 	 * Fixed when the instance is built, so a later change of the pending user is not advertised
 	 * until a new lobby is made.
 	 */
-	private final String serviceName = "durak_" + DurakUiHelper.pendingUser;
+	private final String serviceName = "durak_" + DurakUiHelper.authName;
 
 	public NsdDiscoveryHost() {
 		// The constructor starts both sides of the lobby: it listens for invites and browses for
@@ -53,12 +53,12 @@ public final class NsdDiscoveryHost extends GameView {
 		}
 		// The old worker is not joined. Closing its socket makes accept fail, and the loop then
 		// ends on the null check.
-		workerThread = null;
+		acceptThread = null;
 		registerService(false);
 		if (!enable)
 			return;
 
-		workerThread = new Thread() {
+		acceptThread = new Thread() {
 			public void run() {
 				try {
 					try {
@@ -101,7 +101,7 @@ public final class NsdDiscoveryHost extends GameView {
 							String invite = new String(content, 0, length);
 							// An invite is only passed on when no game is active. Otherwise the
 							// code falls through and answers with a "_0" refusal.
-							if (invite.startsWith("invi_") && DurakUiHelper.gameBoard.activeGame == null) {
+							if (invite.startsWith("invi_") && DurakUiHelper.gameBoard.knockOverlay == null) {
 								NsdDiscoveryHost.super.onInviteMessage(invite.split("_"));
 								// Blocks this thread until the invite is answered elsewhere by
 								// setting pending, with connected holding the choice.
@@ -112,7 +112,7 @@ public final class NsdDiscoveryHost extends GameView {
 									}
 								}
 							}
-							invite = "invi_" + (DurakUiHelper.isVibrateOn ? "1" : "0") + DurakUiHelper.pendingUser;
+							invite = "invi_" + (DurakUiHelper.isVibrateOn ? "1" : "0") + DurakUiHelper.authName;
 							if (connected) {
 								// Accepting stops listening and discovery, hands the socket to the
 								// reader, and only then sends the "_1" acceptance, after which the
@@ -133,7 +133,7 @@ public final class NsdDiscoveryHost extends GameView {
 				}
 			}
 		};
-		workerThread.start();
+		acceptThread.start();
 	}
 
 	@Override
@@ -145,7 +145,7 @@ public final class NsdDiscoveryHost extends GameView {
 		if (!enable)
 			return;
 		foundServices.clear();
-		board.setServices(foundServices);
+		board.showServices(foundServices);
 		new Thread() {
 			public void run() {
 				try {
@@ -227,7 +227,7 @@ public final class NsdDiscoveryHost extends GameView {
 						return;
 					}
 					OutputStream os = server2Socket.getOutputStream();
-					String invite = "invi_" + (DurakUiHelper.isVibrateOn ? "1" : "0") + DurakUiHelper.pendingUser;
+					String invite = "invi_" + (DurakUiHelper.isVibrateOn ? "1" : "0") + DurakUiHelper.authName;
 					GameConnection.sendBytes(false, invite.getBytes(), os);
 					InputStream is = server2Socket.getInputStream();
 					byte[] content = GameConnection.readMessage(is);
@@ -276,7 +276,7 @@ public final class NsdDiscoveryHost extends GameView {
 							public void run() {
 								try {
 									addView(cancelButton);
-									cancelButton.setMode(2);
+									cancelButton.setValue(2);
 									bringChildToFront(statusIndicator);
 								} catch (Throwable e) {
 									DurakUiHelper.logException("djbc2", e);
@@ -373,7 +373,7 @@ public final class NsdDiscoveryHost extends GameView {
 						// Breaking right after the remove avoids a ConcurrentModificationException
 						// from continuing the loop over the list.
 						foundServices.remove(fs);
-						board.setServices(foundServices);
+						board.showServices(foundServices);
 						break;
 					}
 				}
@@ -390,7 +390,7 @@ public final class NsdDiscoveryHost extends GameView {
 					return;
 				// Leaves out this device's own advertisement. Any name that contains the user name
 				// is also skipped.
-				if (serviceName.contains(DurakUiHelper.pendingUser))
+				if (serviceName.contains(DurakUiHelper.authName))
 					return;
 				for (NsdServiceInfo fs : foundServices) {
 					if (serviceName.compareTo(fs.getServiceName()) == 0) {
@@ -398,7 +398,7 @@ public final class NsdDiscoveryHost extends GameView {
 					}
 				}
 				foundServices.add(serviceInfo);
-				board.setServices(foundServices);
+				board.showServices(foundServices);
 			} catch (Throwable e) {
 				DurakUiHelper.logDebug("djwdlsf", e.getMessage());
 			}

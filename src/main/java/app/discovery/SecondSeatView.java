@@ -31,34 +31,34 @@ public class SecondSeatView extends GameConnection {
        		 DurakUiHelper.attachPlayerView(this, 4, chunks.length >= 4 ? chunks[3] : "");
         	 DurakUiHelper.attachPlayerView(this, 1, chunks[0]);
 
-            if (DurakUiHelper.seatTwo.animating && seatTwoView != null) {
-                seatTwoView.setAvatar(null, 0f);
+            if (DurakUiHelper.seatTwo.animating && pileView2 != null) {
+                pileView2.setImage(null, 0f);
             }
-            if (DurakUiHelper.seatThree.animating && seatThreeView != null) {
-                seatThreeView.setPivotX(0f);
-                seatThreeView.setPivotY(0f);
-                seatThreeView.setRotation(90f);
-                seatThreeView.setAvatar(
+            if (DurakUiHelper.seatThree.animating && pileView3 != null) {
+                pileView3.setPivotX(0f);
+                pileView3.setPivotY(0f);
+                pileView3.setRotation(90f);
+                pileView3.setImage(
                         DurakUiHelper.seatThree.active ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar, 270f
                 );
             }
 
             // Seat 4 gets an avatar only when a fourth chunk came in, even if its animating flag
             // is set.
-            if (DurakUiHelper.seatFour.animating && chunks.length >= 4 && seatFourView != null) {
-            	seatFourView.alignOpposite();
+            if (DurakUiHelper.seatFour.animating && chunks.length >= 4 && pileView4 != null) {
+            	pileView4.alignTop();
 
-            	seatFourView.setAvatar(
+            	pileView4.setImage(
                         DurakUiHelper.seatFour.active ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar, 0f
                 );
             }
              // The avatar angle always makes up the view rotation to 360 degrees (270 + 90), and
              // the same holds for the 90/270 pair above.
-             if (DurakUiHelper.seatOne.animating && seatOneView != null) {
-                seatOneView.setPivotX(0f);
-                seatOneView.setPivotY(0f);
-                seatOneView.setRotation(270f);
-                seatOneView.setAvatar(
+             if (DurakUiHelper.seatOne.animating && pileView1 != null) {
+                pileView1.setPivotX(0f);
+                pileView1.setPivotY(0f);
+                pileView1.setRotation(270f);
+                pileView1.setImage(
                         DurakUiHelper.seatOne.active ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar, 90f
                 );
             }
@@ -75,31 +75,31 @@ public class SecondSeatView extends GameConnection {
 
             if (DurakUiHelper.seatTwo.animating) {
                 DurakUiHelper.seatTwo.refresh(DurakUiHelper.seatTwo.expanded);
-                if (seatTwoView != null) {
-                    seatTwoView.setX(DurakUiHelper.screenWidth  / 2f  - DurakUiHelper.baseSize * 2);
-                    seatTwoView.setY(DurakUiHelper.cornerRadius - DurakUiHelper.baseSize / 2f - DurakUiHelper.avatarSize);
+                if (pileView2 != null) {
+                    pileView2.setX(DurakUiHelper.screenWidth  / 2f  - DurakUiHelper.baseSize * 2);
+                    pileView2.setY(DurakUiHelper.cornerRadius - DurakUiHelper.baseSize / 2f - DurakUiHelper.avatarSize);
                 }
             }
             if (DurakUiHelper.seatThree.animating) {
                 DurakUiHelper.seatThree.refresh(DurakUiHelper.seatThree.expanded);
-                if (seatThreeView != null) {
-                    seatThreeView.setX(DurakUiHelper.marginSmall + DurakUiHelper.baseSize  / 2f  + DurakUiHelper.avatarSize);
-                    seatThreeView.setY(DurakUiHelper.screenHeight / 2f  - DurakUiHelper.avatarSize);
+                if (pileView3 != null) {
+                    pileView3.setX(DurakUiHelper.marginSmall + DurakUiHelper.baseSize  / 2f  + DurakUiHelper.avatarSize);
+                    pileView3.setY(DurakUiHelper.screenHeight / 2f  - DurakUiHelper.avatarSize);
                 }
             }
             if (DurakUiHelper.seatFour.animating) {
                 DurakUiHelper.seatFour.refresh(DurakUiHelper.seatFour.expanded);
-                if (seatFourView != null) {
-                    seatFourView.setX(DurakUiHelper.screenWidth  / 2f  - DurakUiHelper.avatarSize);
-                    seatFourView.setY(DurakUiHelper.paddingLarge + DurakUiHelper.baseSize / 2f);
+                if (pileView4 != null) {
+                    pileView4.setX(DurakUiHelper.screenWidth  / 2f  - DurakUiHelper.avatarSize);
+                    pileView4.setY(DurakUiHelper.paddingLarge + DurakUiHelper.baseSize / 2f);
                 }
             }
 
              if (DurakUiHelper.seatOne.animating) {
                 DurakUiHelper.seatOne.refresh(DurakUiHelper.seatOne.expanded);
-                if (seatOneView != null) {
-                    seatOneView.setX(DurakUiHelper.paddingSmall -  DurakUiHelper.baseSize / 2f - DurakUiHelper.avatarSize);
-                    seatOneView.setY(DurakUiHelper.screenHeight / 2f  + DurakUiHelper.avatarSize);
+                if (pileView1 != null) {
+                    pileView1.setX(DurakUiHelper.paddingSmall -  DurakUiHelper.baseSize / 2f - DurakUiHelper.avatarSize);
+                    pileView1.setY(DurakUiHelper.screenHeight / 2f  + DurakUiHelper.avatarSize);
                 }
             }
 
@@ -112,13 +112,13 @@ public class SecondSeatView extends GameConnection {
     }
 
     @Override
-    protected void moveCardToPile(int target) {
+    protected void placeMarker(int target) {
         try {
             if (target < 1 || target > 4) {
                 DurakUiHelper.logError("g2_Gc", "who_" + target);
                 return;
             }
-            if (DurakUiHelper.deckPile.getCount() == 0) return;
+            if (DurakUiHelper.deckPile.count() == 0) return;
 
             final float diameter = Math.min(DurakUiHelper.screenWidth, DurakUiHelper.screenHeight);
             // Step between cards in a hand: 1/40 of the shorter screen side, for example 27 px on
@@ -131,7 +131,7 @@ public class SecondSeatView extends GameConnection {
                 if (!DurakUiHelper.seatOne.animating) return;
                 if (DurakUiHelper.seatOne.getCount() >= 6) return;
 
-                destX = DurakUiHelper.seatOne.posX + DurakUiHelper.reserveSlot;
+                destX = DurakUiHelper.seatOne.finalX + DurakUiHelper.reserveSlot;
                 // Side seats stack cards down the screen. With 0 cards in hand, (count - 1) gives
                 // one step upward. The result is truncated to whole pixels through the int cast.
                 destY = (int)((DurakUiHelper.screenHeight - DurakUiHelper.cardWidth) / 2 - DurakUiHelper.reserveSlot
@@ -145,13 +145,13 @@ public class SecondSeatView extends GameConnection {
                 // Seats along the top and bottom edges spread cards across the screen from the
                 // horizontal centre.
                 destX = (int)((DurakUiHelper.screenWidth - DurakUiHelper.cardWidth) / 2 + (DurakUiHelper.seatTwo.getCount() - 1) * cardOffset);
-                destY = DurakUiHelper.seatTwo.posY;
+                destY = DurakUiHelper.seatTwo.finalY;
                 startRot = -180f;
                 endRot = 0f;
              } else if (target == 3) {
                 if (!DurakUiHelper.seatThree.animating) return;
                 if (DurakUiHelper.seatThree.getCount() >= 6) return;
-                destX = DurakUiHelper.seatThree.posX + DurakUiHelper.reserveSlot;
+                destX = DurakUiHelper.seatThree.finalX + DurakUiHelper.reserveSlot;
                 destY = (int)((DurakUiHelper.screenHeight - DurakUiHelper.cardWidth) / 2 - DurakUiHelper.reserveSlot
                         + (DurakUiHelper.seatThree.getCount() - 1) * cardOffset);
                 startRot = 180f;
@@ -161,23 +161,23 @@ public class SecondSeatView extends GameConnection {
                 if (DurakUiHelper.seatFour.getCount() >= 6) return;
 
                 destX = (int)((DurakUiHelper.screenWidth - DurakUiHelper.cardWidth) / 2 + (DurakUiHelper.seatFour.getCount() - 1) * cardOffset);
-                destY = DurakUiHelper.seatFour.posY;
+                destY = DurakUiHelper.seatFour.finalY;
                 startRot = -180f;
                 endRot = 0f;
             }
 
             // Item 0 is taken as the top of the deck.
-            final PieceView card = DurakUiHelper.deckPile.getItem(0);
+            final PieceView card = DurakUiHelper.deckPile.get(0);
             if (card == null) {
                 DurakUiHelper.logDebug("g2_gc", "dG");
                 return;
             }
             // A failed removal is only logged; the card still moves to the hand.
-            if (!DurakUiHelper.deckPile.removeItem(card)) {
+            if (!DurakUiHelper.deckPile.remove(card)) {
                 DurakUiHelper.logDebug("g2_gc", "dR");
             }
             // Removing highlighting from the last card dealt out of the deck.
-            if (DurakUiHelper.deckPile.getCount() == 0) {
+            if (DurakUiHelper.deckPile.count() == 0) {
                 card.setHighlighted(false);
             }
 

@@ -30,34 +30,34 @@ public class ThirdSeatView extends GameConnection {
 
 	          DurakUiHelper.attachPlayerView(this, 2, chunks[1]);
 
-           if (DurakUiHelper.seatThree.animating && seatThreeView != null) {
-               seatThreeView.setAvatar(null, 0f);
+           if (DurakUiHelper.seatThree.animating && pileView3 != null) {
+               pileView3.setImage(null, 0f);
             }
 
             // The seat 4 avatar also requires a fourth chunk, matching the empty string attached
             // above when it is missing.
-            if (DurakUiHelper.seatFour.animating && chunks.length >= 4 && seatFourView != null) {
-                seatFourView.setPivotX(0f);
-                seatFourView.setPivotY(0f);
-                seatFourView.setRotation(90f);
-                seatFourView.setAvatar(
+            if (DurakUiHelper.seatFour.animating && chunks.length >= 4 && pileView4 != null) {
+                pileView4.setPivotX(0f);
+                pileView4.setPivotY(0f);
+                pileView4.setRotation(90f);
+                pileView4.setImage(
                         DurakUiHelper.seatFour.active ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar, 270f
                 );
             }
 
-             if (DurakUiHelper.seatOne.animating && seatOneView != null) {
-                 seatOneView.alignOpposite();
-                 seatOneView.setAvatar(
+             if (DurakUiHelper.seatOne.animating && pileView1 != null) {
+                 pileView1.alignTop();
+                 pileView1.setImage(
                          DurakUiHelper.seatOne.active ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar, 0f
                  );
              }
             // View rotation plus avatar angle is always 360 degrees, so the avatar appears upright
             // on the turned seat.
-            if (DurakUiHelper.seatTwo.animating && seatTwoView != null) {
-                seatTwoView.setPivotX(0f);
-                seatTwoView.setPivotY(0f);
-                seatTwoView.setRotation(270f);
-                seatTwoView.setAvatar(
+            if (DurakUiHelper.seatTwo.animating && pileView2 != null) {
+                pileView2.setPivotX(0f);
+                pileView2.setPivotY(0f);
+                pileView2.setRotation(270f);
+                pileView2.setImage(
                         DurakUiHelper.seatTwo.active ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar, 90f
                 );
             }
@@ -75,32 +75,32 @@ public class ThirdSeatView extends GameConnection {
 
             if (DurakUiHelper.seatThree.animating) {
                 DurakUiHelper.seatThree.refresh(DurakUiHelper.seatThree.expanded);
-                if (seatThreeView != null) {
-                    seatThreeView.setX(DurakUiHelper.screenWidth  / 2f  - DurakUiHelper.baseSize * 2);
-                    seatThreeView.setY(DurakUiHelper.cornerRadius - DurakUiHelper.baseSize / 2f - DurakUiHelper.avatarSize);
+                if (pileView3 != null) {
+                    pileView3.setX(DurakUiHelper.screenWidth  / 2f  - DurakUiHelper.baseSize * 2);
+                    pileView3.setY(DurakUiHelper.cornerRadius - DurakUiHelper.baseSize / 2f - DurakUiHelper.avatarSize);
                 }
             }
             if (DurakUiHelper.seatFour.animating) {
                 DurakUiHelper.seatFour.refresh(DurakUiHelper.seatFour.expanded);
-                if (seatFourView != null) {
-                    seatFourView.setX(DurakUiHelper.marginSmall + DurakUiHelper.baseSize  / 2f  + DurakUiHelper.avatarSize);
-                    seatFourView.setY(DurakUiHelper.screenHeight / 2f  - DurakUiHelper.avatarSize);
+                if (pileView4 != null) {
+                    pileView4.setX(DurakUiHelper.marginSmall + DurakUiHelper.baseSize  / 2f  + DurakUiHelper.avatarSize);
+                    pileView4.setY(DurakUiHelper.screenHeight / 2f  - DurakUiHelper.avatarSize);
                 }
             }
 
              if (DurakUiHelper.seatOne.animating) {
                  DurakUiHelper.seatOne.refresh(DurakUiHelper.seatOne.expanded);
-                if (seatOneView != null) {
-                    seatOneView.setX(DurakUiHelper.screenWidth  / 2f  - DurakUiHelper.avatarSize);
-                    seatOneView.setY(DurakUiHelper.paddingLarge + DurakUiHelper.baseSize / 2f);
+                if (pileView1 != null) {
+                    pileView1.setX(DurakUiHelper.screenWidth  / 2f  - DurakUiHelper.avatarSize);
+                    pileView1.setY(DurakUiHelper.paddingLarge + DurakUiHelper.baseSize / 2f);
                 }
             }
 
              if (DurakUiHelper.seatTwo.animating) {
                 DurakUiHelper.seatTwo.refresh(DurakUiHelper.seatTwo.expanded);
-                if (seatTwoView != null) {
-                    seatTwoView.setX(DurakUiHelper.paddingSmall -  DurakUiHelper.baseSize / 2f - DurakUiHelper.avatarSize);
-                    seatTwoView.setY(DurakUiHelper.screenHeight / 2f + DurakUiHelper.avatarSize);
+                if (pileView2 != null) {
+                    pileView2.setX(DurakUiHelper.paddingSmall -  DurakUiHelper.baseSize / 2f - DurakUiHelper.avatarSize);
+                    pileView2.setY(DurakUiHelper.screenHeight / 2f + DurakUiHelper.avatarSize);
                 }
             }
 
@@ -112,7 +112,7 @@ public class ThirdSeatView extends GameConnection {
     }
 
     @Override
-    protected void moveCardToPile(int destId) {
+    protected void placeMarker(int destId) {
         try {
             if (destId < 1 || destId > 4) {
                 DurakUiHelper.logError("g3_Gc", "who_" + destId);
@@ -120,7 +120,7 @@ public class ThirdSeatView extends GameConnection {
             }
             // Return before any seat check, so an empty deck deals nothing and leaves no log
             // entry.
-            if (DurakUiHelper.deckPile.getCount() == 0) return;
+            if (DurakUiHelper.deckPile.count() == 0) return;
 
             // For example, a 720x1280 screen gives an 18 px step between cards.
             float cardMargin = Math.min(DurakUiHelper.screenWidth, DurakUiHelper.screenHeight) / 40f;
@@ -134,7 +134,7 @@ public class ThirdSeatView extends GameConnection {
                 if (DurakUiHelper.seatOne.getCount() >= 6) return;
 
                 x = (int)((DurakUiHelper.screenWidth - DurakUiHelper.cardWidth) / 2 + (DurakUiHelper.seatOne.getCount() - 1) * cardMargin);
-                y = DurakUiHelper.seatOne.posY;
+                y = DurakUiHelper.seatOne.finalY;
                 fromDeg = -180f;
                 toDeg = 0f;
 
@@ -142,7 +142,7 @@ public class ThirdSeatView extends GameConnection {
                 if (!DurakUiHelper.seatTwo.animating) return;
                 if (DurakUiHelper.seatTwo.getCount() >= 6) return;
 
-                x = DurakUiHelper.seatTwo.posX + DurakUiHelper.reserveSlot;
+                x = DurakUiHelper.seatTwo.finalX + DurakUiHelper.reserveSlot;
                 // Side seats fan cards downward by count, starting one step above the centre line.
                 y = (int)((DurakUiHelper.screenHeight - DurakUiHelper.cardWidth) / 2 - DurakUiHelper.reserveSlot
                         + (DurakUiHelper.seatTwo.getCount() - 1) * cardMargin);
@@ -154,7 +154,7 @@ public class ThirdSeatView extends GameConnection {
                 if (DurakUiHelper.seatThree.getCount() >= 6) return;
 
                 x = (int)((DurakUiHelper.screenWidth - DurakUiHelper.cardWidth) / 2 + (DurakUiHelper.seatThree.getCount() - 1) * cardMargin);
-                y = DurakUiHelper.seatThree.posY;
+                y = DurakUiHelper.seatThree.finalY;
                 fromDeg = -180f;
                 toDeg = 0f;
 
@@ -162,23 +162,23 @@ public class ThirdSeatView extends GameConnection {
                 if (!DurakUiHelper.seatFour.animating) return;
                 if (DurakUiHelper.seatFour.getCount() >= 6) return;
 
-                x = DurakUiHelper.seatFour.posX + DurakUiHelper.reserveSlot;
+                x = DurakUiHelper.seatFour.finalX + DurakUiHelper.reserveSlot;
                 y = (int)((DurakUiHelper.screenHeight - DurakUiHelper.cardWidth) / 2 - DurakUiHelper.reserveSlot
                         + (DurakUiHelper.seatFour.getCount() - 1) * cardMargin);
                 fromDeg = 180f;
                 toDeg = -90f;
             }
 
-            final PieceView transferCard = DurakUiHelper.deckPile.getItem(0);
+            final PieceView transferCard = DurakUiHelper.deckPile.get(0);
             if (transferCard == null) {
                 DurakUiHelper.logDebug("g3_gc", "dG");
                 return;
             }
-            if (!DurakUiHelper.deckPile.removeItem(transferCard)) {
+            if (!DurakUiHelper.deckPile.remove(transferCard)) {
                 DurakUiHelper.logDebug("g3_gc", "dR");
             }
             // The last card out of the deck loses its highlight.
-            if (DurakUiHelper.deckPile.getCount() == 0) {
+            if (DurakUiHelper.deckPile.count() == 0) {
                 transferCard.setHighlighted(false);
             }
 

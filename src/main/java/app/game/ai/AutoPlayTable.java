@@ -31,37 +31,37 @@ public final class AutoPlayTable extends BoardView {
             String playerName;
             // Each seat name carries a leading digit before the display name; seats 2 and 4 get an
             // empty name when maxHandSize does not allow them.
-            DurakUiHelper.attachPlayerView(this, 1, "1" + DurakUiHelper.pendingUser);
+            DurakUiHelper.attachPlayerView(this, 1, "1" + DurakUiHelper.authName);
             playerName = DurakUiHelper.maxHandSize == 4 ? "1Paul" : "";
             DurakUiHelper.attachPlayerView(this, 2, playerName);
             DurakUiHelper.attachPlayerView(this, 3, "0Mary");
             playerName = DurakUiHelper.maxHandSize > 2 ? "1Peter" : "";
             DurakUiHelper.attachPlayerView(this, 4, playerName);
-            if (DurakUiHelper.seatOne.enabled) {
-                if (pileView1 != null) pileView1.showAvatar(null, 0f);
+            if (DurakUiHelper.seatOne.animating) {
+                if (pileView1 != null) pileView1.setImage(null, 0f);
             }
-            if (DurakUiHelper.seatTwo.enabled) {
+            if (DurakUiHelper.seatTwo.animating) {
                 // Side seats are rotated around their top-left corner so their piles face the
                 // table; seat 2 and seat 4 use opposite rotations.
                 if (pileView2 != null) {
                     pileView2.setPivotX(0);
                     pileView2.setPivotY(0);
                     pileView2.setRotation(90);
-                    pileView2.setAngle(270f);
+                    pileView2.setImageRotation(270f);
                 }
             }
-            if (DurakUiHelper.seatThree.enabled) {
+            if (DurakUiHelper.seatThree.animating) {
                 if (pileView3 != null) {
-                    pileView3.reset();
-                    pileView3.showAvatar(DurakUiHelper.femaleAvatar, 0f);
+                    pileView3.alignTop();
+                    pileView3.setImage(DurakUiHelper.femaleAvatar, 0f);
                 }
             }
-            if (DurakUiHelper.seatFour.enabled) {
+            if (DurakUiHelper.seatFour.animating) {
                 if (pileView4 != null) {
                     pileView4.setPivotX(0);
                     pileView4.setPivotY(0);
                     pileView4.setRotation(270);
-                    pileView4.setAngle(90f);
+                    pileView4.setImageRotation(90f);
                 }
             }
         } catch (Throwable th) {
@@ -262,7 +262,7 @@ public final class AutoPlayTable extends BoardView {
                 // retryCount limits how many extra cards may be added; at zero or below the
                 // defender's seat collects the pile.
                 if (--DurakUiHelper.retryCount <= 0) {
-                    collectPile(DurakUiHelper.getSelectedTheme());
+                    moveCardToPile(DurakUiHelper.getSelectedTheme());
                     return true;
                 }
                 // Cards remain to add, so the same seat is asked again for another card.
@@ -276,7 +276,7 @@ public final class AutoPlayTable extends BoardView {
     }
 
     @Override
-    protected boolean advanceRound() {
+    protected boolean isInputLocked() {
         // Automatic dealing of a new game happens only at level 1 and only once per table, guarded
         // by dealt.
         if (1 != DurakUiHelper.getSelectedLevel()) {

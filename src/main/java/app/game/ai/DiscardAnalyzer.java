@@ -122,7 +122,7 @@ public class DiscardAnalyzer {
                         return i;
                     }
 
-                    if (DurakUiHelper.deckPile.getCount() == 0 && tileCount == 1) {
+                    if (DurakUiHelper.deckPile.count() == 0 && tileCount == 1) {
                         return i;
                     }
                 }
@@ -354,7 +354,7 @@ public class DiscardAnalyzer {
             // occupied slots. The loop ends with i equal to 12, and that is where the terminator
             // goes.
             for (i = 0; i < 12; ++i) {
-                PieceView tile = DurakUiHelper.tablePile.getPieceAt(i);
+                PieceView tile = DurakUiHelper.tablePile.get(i);
                 if (tile != null) {
                     pileTiles[pileCount++] = tile.getIndex();
                 }
@@ -384,7 +384,7 @@ public class DiscardAnalyzer {
 
             // The rank limit loosens as the deck runs down. With 7 or more tiles left, ranks up to
             // 6 qualify. With 1 to 6 left the limit is 7, and with an empty deck it is 8.
-            int deckCount = DurakUiHelper.deckPile.getCount();
+            int deckCount = DurakUiHelper.deckPile.count();
             int maxRank;
             if (deckCount == 0) {
                 maxRank = 8;
@@ -394,7 +394,7 @@ public class DiscardAnalyzer {
                 maxRank = 6;
             }
             // In gameBoard.mode a single remaining tile is always played, whatever it is.
-            if (DurakUiHelper.gameBoard.mode && tileCount == 1) {
+            if (DurakUiHelper.gameBoard.readyToTurn && tileCount == 1) {
                 return 0;
             }
 

@@ -116,7 +116,7 @@ public final class MoveSelector extends SafeDiscardAnalyzer
 			// long as getSuit never returns -1.
 			for (i = tileCount - 1; i >= 0; i--)
 			{
-				if ((DiscardAnalyzer.getSuit(handTiles[i]) == suitNonBack1 || DiscardAnalyzer.getSuit(handTiles[i]) == suitNonBack2) && super.isSafeCard(handTiles[i]) && DiscardAnalyzer.getRank(handTiles[i]) < 8)
+				if ((DiscardAnalyzer.getSuit(handTiles[i]) == suitNonBack1 || DiscardAnalyzer.getSuit(handTiles[i]) == suitNonBack2) && super.isPileRank(handTiles[i]) && DiscardAnalyzer.getRank(handTiles[i]) < 8)
 				{
 					// First play non back cards before back covered ones
 					return i;
@@ -126,7 +126,7 @@ public final class MoveSelector extends SafeDiscardAnalyzer
 			// loadAnswer runs again for every safe non-back card it reaches, just before that
 			// card's suit is compared with the answer.
 			for (i = tileCount - 1; i >= 0; i--)
-			if (DiscardAnalyzer.getSuit(handTiles[i]) != app.game.board.DurakUiHelper.getSelectedBack() && super.isSafeCard(handTiles[i]))
+			if (DiscardAnalyzer.getSuit(handTiles[i]) != app.game.board.DurakUiHelper.getSelectedBack() && super.isPileRank(handTiles[i]))
             {
                 super.loadAnswer(app.game.board.DurakUiHelper.getSelectedTheme());
                 if (answerCount == 1 && DiscardAnalyzer.getSuit(handTiles[i]) == DiscardAnalyzer.getSuit(answerTiles[0]))
@@ -144,7 +144,7 @@ public final class MoveSelector extends SafeDiscardAnalyzer
 				
 			for (i = tileCount - 1; i >= 0; i--)
 			{
-				if (super.isSafeCard(handTiles[i]))
+				if (super.isPileRank(handTiles[i]))
 				{
 					// With more than one back card, a card is allowed if its rank is 4 or lower or
 					// rank*2 + meldCount < 16. For example, with meldCount 3, ranks up to 6 pass
@@ -187,7 +187,7 @@ public final class MoveSelector extends SafeDiscardAnalyzer
 			if (meldCount <= 2)
 			{
 				for (int i = tileCount - 1; i >= 0; i--)
-					if (DiscardAnalyzer.getSuit(handTiles[i]) != app.game.board.DurakUiHelper.getSelectedBack() && isSafeCard(handTiles[i]))
+					if (DiscardAnalyzer.getSuit(handTiles[i]) != app.game.board.DurakUiHelper.getSelectedBack() && isPileRank(handTiles[i]))
 						return i;
 			}
         }
@@ -231,7 +231,7 @@ public final class MoveSelector extends SafeDiscardAnalyzer
             // without the safety test.
             for (int a = tileCount - 1; a >= 0; a--)
             {
-				if (DiscardAnalyzer.getSuit(handTiles[a]) == DiscardAnalyzer.getSuit(selectedTile) && DiscardAnalyzer.getRank(handTiles[a]) > DiscardAnalyzer.getRank(selectedTile) && super.isSafeCard(handTiles[a]))
+				if (DiscardAnalyzer.getSuit(handTiles[a]) == DiscardAnalyzer.getSuit(selectedTile) && DiscardAnalyzer.getRank(handTiles[a]) > DiscardAnalyzer.getRank(selectedTile) && super.isPileRank(handTiles[a]))
 				if (DiscardAnalyzer.getSuit(handTiles[a]) != app.game.board.DurakUiHelper.getSelectedBack() || DiscardAnalyzer.getRank(handTiles[a]) <= 5 || meldCount <= 2)
 				return a;
 			}

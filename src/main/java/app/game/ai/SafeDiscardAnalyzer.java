@@ -384,7 +384,7 @@ public class SafeDiscardAnalyzer extends DiscardAnalyzer {
             super.loadHand(who);
             // The deck size is cached on every reload, and all of this class's thresholds read
             // this cached copy.
-            meldCount = DurakUiHelper.deckPile.getCount();
+            meldCount = DurakUiHelper.deckPile.count();
         } catch (Throwable e) {
             DurakUiHelper.logDebug("L2_SHT", e.getMessage());
         }

@@ -530,7 +530,7 @@ public final class ArcLayout {
 
                             // Only cards of the local side record their target slot on the card.
                             if (DurakUiHelper.getSelectedLevel() == mode) {
-                                card.finalX = anchor;
+                                card.origin = anchor;
                             }
 
                             try {

@@ -23,14 +23,13 @@ import app.game.board.tiles.LabeledImage;
 import app.game.board.tiles.Strings;
 import app.game.board.tiles.VoicePlayer;
 import app.game.board.popups.ActionView;
-import gam.que.pi.overlays.MenuView;
+import app.game.board.popups.MenuView;
 import app.game.board.popups.PromoView;
 import app.game.board.popups.RecordView;
 import app.game.board.popups.ScoreBoardView;
 import app.game.board.popups.SlidePanel;
 import app.game.board.popups.StartPanel;
 import app.game.ai.DiscardAnalyzer;
-import gam.que.pi.game.InfoPanel;
 import app.discovery.BluetoothPanel;
 import app.discovery.GameConnection;
 import app.discovery.NetworkPanel;
@@ -1051,37 +1050,37 @@ public class BoardView extends RelativeLayout {
                if (DurakUiHelper.isPro) {
                   switch (DurakUiHelper.queueIndex) {
                      case 1:
-                        MainActivity.proGames1++;
+                        MainActivity.statTotal5++;
                         if (cheat)
-                           MainActivity.proWins1++;
+                           MainActivity.statDone5++;
                         break;
                      case 2:
-                        MainActivity.proGames2++;
+                        MainActivity.statTotal6++;
                         if (cheat)
-                           MainActivity.proWins2++;
+                           MainActivity.statDone6++;
                         break;
                      case 3:
-                        MainActivity.proGames3++;
+                        MainActivity.statTotal7++;
                         if (cheat)
-                           MainActivity.proWins3++;
+                           MainActivity.statDone7++;
                         break;
                   }
                } else {
                   switch (DurakUiHelper.queueIndex) {
                      case 1:
-                        MainActivity.games1++;
+                        MainActivity.statTotal1++;
                         if (cheat)
-                           MainActivity.wins1++;
+                           MainActivity.statDone1++;
                         break;
                      case 2:
-                        MainActivity.games2++;
+                        MainActivity.statTotal2++;
                         if (cheat)
-                           MainActivity.wins2++;
+                           MainActivity.statDone2++;
                         break;
                      case 3:
-                        MainActivity.games3++;
+                        MainActivity.statTotal3++;
                         if (cheat)
-                           MainActivity.wins3++;
+                           MainActivity.statDone3++;
                         break;
                   }
                }
@@ -1101,13 +1100,13 @@ public class BoardView extends RelativeLayout {
                }
 
                if (DurakUiHelper.isPro) {
-                  MainActivity.proNetGames++;
+                  MainActivity.statTotal8++;
                   if (cheat)
-                     MainActivity.proNetWins++;
+                     MainActivity.statDone8++;
                } else {
-                  MainActivity.netGames++;
+                  MainActivity.statTotal4++;
                   if (cheat)
-                     MainActivity.netWins++;
+                     MainActivity.statDone4++;
                }
             }
 
@@ -1161,7 +1160,7 @@ public class BoardView extends RelativeLayout {
                locked = true;
                switch (type) {
                   case 11: {
-                     helpOverlay = new InfoPanel();
+                     helpOverlay = new app.game.ai.MenuView();
                      break;
                   }
                   case 12: {
@@ -1627,24 +1626,24 @@ public class BoardView extends RelativeLayout {
 
          // The seat's index is incremented before it is read. In paired mode the partner seat gets
          // the same value, so both team members carry one count.
-         int index = ++arcLayout.index;
+         int state = ++arcLayout.state;
          if (DurakUiHelper.isSecondary) {
             // Парному месту присваиваем то же значение.
             switch (it_t) {
                case 1: {
-                  DurakUiHelper.seatThree.index = index;
+                  DurakUiHelper.seatThree.state = state;
                   break;
                }
                case 2: {
-                  DurakUiHelper.seatFour.index = index;
+                  DurakUiHelper.seatFour.state = state;
                   break;
                }
                case 3: {
-                  DurakUiHelper.seatOne.index = index;
+                  DurakUiHelper.seatOne.state = state;
                   break;
                }
                case 4: {
-                  DurakUiHelper.seatTwo.index = index;
+                  DurakUiHelper.seatTwo.state = state;
                   break;
                }
             }
@@ -1695,8 +1694,8 @@ public class BoardView extends RelativeLayout {
             return;
          }
 
-         c_x = arcLayout.posX;
-         c_y = arcLayout.posY;
+         c_x = arcLayout.finalX;
+         c_y = arcLayout.finalY;
          c_r = 0;
 
          it_v = DurakUiHelper.getSelectedLevel();
@@ -2467,7 +2466,7 @@ public class BoardView extends RelativeLayout {
                // centre. For example, with 2 cards already held, the new card sits at centre + 1 *
                // interval.
                x = (int) ((DurakUiHelper.screenWidth - DurakUiHelper.cardWidth) / 2 + (DurakUiHelper.seatOne.getCount() - 1) * interval);
-               y = DurakUiHelper.seatOne.posY;
+               y = DurakUiHelper.seatOne.finalY;
                roughness = -180;
                it_r = 0;
                break;
@@ -2477,7 +2476,7 @@ public class BoardView extends RelativeLayout {
                   return;
                if (DurakUiHelper.seatTwo.getCount() >= 6)
                   return;
-               x = DurakUiHelper.seatTwo.posX + DurakUiHelper.reserveSlot;
+               x = DurakUiHelper.seatTwo.finalX + DurakUiHelper.reserveSlot;
                y = (int) ((DurakUiHelper.screenHeight - DurakUiHelper.cardWidth) / 2 - DurakUiHelper.reserveSlot + (DurakUiHelper.seatTwo.getCount() - 1) * interval);
                roughness = 180;
                it_r = -90;
@@ -2489,7 +2488,7 @@ public class BoardView extends RelativeLayout {
                if (DurakUiHelper.seatThree.getCount() >= 6)
                   return;
                x = (int) ((DurakUiHelper.screenWidth - DurakUiHelper.cardWidth) / 2 + (DurakUiHelper.seatThree.getCount() - 1) * interval);
-               y = DurakUiHelper.seatThree.posY;
+               y = DurakUiHelper.seatThree.finalY;
                roughness = -180;
                it_r = 0;
                break;
@@ -2499,7 +2498,7 @@ public class BoardView extends RelativeLayout {
                   return;
                if (DurakUiHelper.seatFour.getCount() >= 6)
                   return;
-               x = DurakUiHelper.seatFour.posX + DurakUiHelper.reserveSlot;
+               x = DurakUiHelper.seatFour.finalX + DurakUiHelper.reserveSlot;
                y = (int) ((DurakUiHelper.screenHeight - DurakUiHelper.cardWidth) / 2 - DurakUiHelper.reserveSlot + (DurakUiHelper.seatFour.getCount() - 1) * interval);
                roughness = 180;
                it_r = -90;
@@ -2603,7 +2602,7 @@ public class BoardView extends RelativeLayout {
          // A remote or computer defender announces its pick-up, followed by a 1.5 s pause so the
          // sound can finish.
          if (it_t != it_d) {
-            VoicePlayer.playYes(arcLayout.voice);
+            VoicePlayer.playYes(arcLayout.active);
             try {
                Thread.sleep(1500);
             } catch (Throwable th) {
@@ -2790,7 +2789,7 @@ public class BoardView extends RelativeLayout {
          }
 
          // The defender's index is compared with the rank of each card held by seat it_d.
-         int rank = arcLayout1.index;
+         int rank = arcLayout1.state;
 
          ArcLayout arcLayout2 = DurakUiHelper.getSeat(it_d);
          if (null == arcLayout2) {
@@ -2929,8 +2928,8 @@ public class BoardView extends RelativeLayout {
                         layoutCards();
 
                         // Показываем режимы партии.
-                        String text = Strings.getText(DurakUiHelper.isSecondary ? 18 : 17) + "\r\n" +
-                              Strings.getText(DurakUiHelper.isPro ? 16 : 15);
+                        String text = Strings.get(DurakUiHelper.isSecondary ? 18 : 17) + "\r\n" +
+                              Strings.get(DurakUiHelper.isPro ? 16 : 15);
                         Toast.makeText(getContext(), text, Toast.LENGTH_SHORT).show();
                      } catch (Throwable th) {
                         DurakUiHelper.logException("gng2", th);
@@ -2944,7 +2943,7 @@ public class BoardView extends RelativeLayout {
 
                // A pending promotion locks the board again as soon as the first round is dealt, so
                // no move is accepted until the overlay is handled.
-               if (DurakUiHelper.promoPending) {
+               if (DurakUiHelper.isSoundOn) {
                   locked = true;
                   mainHandler.post(new Runnable() {
                      @Override

@@ -102,13 +102,13 @@ public final class DurakUiHelper {
     public static Object cacheRef1 = null, cacheRef2 = null, cacheRef3 = null, cacheRef4 = null;
     // callback interfaces
     public interface IntCallback {
-        void onResult(int result);
+        void snapToPage(int result);
     }
     public interface VoidCallback {
-        void onDone();
+        void resetState();
     }
     public interface ViewIndexCallback {
-        void onSelected(View view, int index);
+        void onClick(View view, int index);
     }
     public static InfoTile addButton(ViewGroup parent, View listener, float x, float y,
                                      float width, float height, int index, int style) {
@@ -527,6 +527,14 @@ public final class DurakUiHelper {
         }
         return false;
     }
+    // True while no card on the table is covered (every card there is an attack, as after
+    // transfers): then the defender's hand, up to six cards, is the whole throw-in limit.
+    public static boolean allowsFullThrowIn() {
+        for (int i = 1; i < 12; i += 2) {
+            if (tablePile.get(i) != null) return false;
+        }
+        return true;
+    }
     static boolean setSelectedBack(int value) {
         if (value < 0 || value > 3) return false;
         selectedBack = value;
@@ -884,7 +892,7 @@ public final class DurakUiHelper {
                     + "&bd=" + ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionCode
                     + "&os=and_" + Build.VERSION.SDK_INT
                     + "&co=" + Locale.getDefault().getCountry() + "_" + Locale.getDefault().getLanguage()
-                    + "&la=" + Strings.languages[Strings.languageIndex][0]
+                    + "&la=" + Strings.languages[Strings.language][0]
                     + "&ind=" + requestIndex++;
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setReadTimeout(20000);

@@ -100,7 +100,7 @@ public final class PieceView extends PositionedView implements View.OnTouchListe
 			if (count == 0) {
 				// With an empty table, retryCount above zero and no free move, the card still goes
 				// on to the rank scan, which finds nothing and refuses it.
-				if (DurakUiHelper.retryCount == 0 || DurakUiHelper.gameBoard.freeMove)
+				if (DurakUiHelper.retryCount == 0 || DurakUiHelper.gameBoard.readyToTurn)
 					return true;// Can always play first card
 			}
 			// Twelve slots, six pairs, is the table limit; a full table takes nothing more.
@@ -151,7 +151,7 @@ public final class PieceView extends PositionedView implements View.OnTouchListe
 				if (newRank != oldRank) return false;
 				if (DurakUiHelper.tablePile.get(i + 1) != null) return false;
 			}
-			return DurakUiHelper.gameBoard.isLegalPlacement();
+			return DurakUiHelper.gameBoard.hasPlayableMove();
 		}
 		catch (Throwable t) {
 			DurakUiHelper.logDebug("ccp", t.getMessage());
@@ -692,7 +692,7 @@ public final class PieceView extends PositionedView implements View.OnTouchListe
 			)
 				return false;
 			
-			if (!DurakUiHelper.gameBoard.dragEnabled) return false;
+			if (!DurakUiHelper.gameBoard.ready) return false;
 				int x = (int)eve.getRawX();
 				int y = (int)eve.getRawY();
 				
@@ -734,7 +734,7 @@ public final class PieceView extends PositionedView implements View.OnTouchListe
 												@Override
 												public void run() {
 													try {
-														DurakUiHelper.gameBoard.placePiece(side, PieceView.this);
+														DurakUiHelper.gameBoard.canAddCard(side, PieceView.this);
 													}
 													catch (Throwable t) {DurakUiHelper.logException("ct2", t);}
 												}
@@ -750,7 +750,7 @@ public final class PieceView extends PositionedView implements View.OnTouchListe
 													@Override
 													public void run() {
 														try {
-															DurakUiHelper.gameBoard.reinforcePiece(side, PieceView.this);
+															DurakUiHelper.gameBoard.isMoveBlocked(side, PieceView.this);
 														}
 														catch (Throwable t) {DurakUiHelper.logException("ct3", t);}
 													}
@@ -775,7 +775,7 @@ public final class PieceView extends PositionedView implements View.OnTouchListe
 												@Override
 												public void run() {
 													try {
-														DurakUiHelper.gameBoard.capturePiece(side, PieceView.this, pilePosition);
+														DurakUiHelper.gameBoard.canPlaceCard(side, PieceView.this, pilePosition);
 													}
 													catch (Throwable t) {DurakUiHelper.logException("ct4", t);}
 												}
@@ -791,7 +791,7 @@ public final class PieceView extends PositionedView implements View.OnTouchListe
 												@Override
 												public void run() {
 													try {
-														DurakUiHelper.gameBoard.placeNewPiece(side, PieceView.this);
+														DurakUiHelper.gameBoard.findFreeSlot(side, PieceView.this);
 													}
 													catch (Throwable t) {DurakUiHelper.logException("ct5", t);}
 												}
@@ -812,7 +812,7 @@ public final class PieceView extends PositionedView implements View.OnTouchListe
 												@Override
 												public void run() {
 													try {
-														DurakUiHelper.gameBoard.capturePiece(side, PieceView.this, -1);
+														DurakUiHelper.gameBoard.canPlaceCard(side, PieceView.this, -1);
 													}
 													catch (Throwable t) {DurakUiHelper.logException("ct6", t);}
 												}
@@ -831,7 +831,7 @@ public final class PieceView extends PositionedView implements View.OnTouchListe
 											@Override
 											public void run() {
 												try {
-													DurakUiHelper.gameBoard.captureOpponent(side, PieceView.this);
+													DurakUiHelper.gameBoard.canDrawCard(side, PieceView.this);
 												}
 												catch (Throwable t) {DurakUiHelper.logException("ct7", t);}
 											}

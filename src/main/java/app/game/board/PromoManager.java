@@ -89,7 +89,7 @@ final class PromoManager { /// Loads server promotions and interstitial ads
 				try{ if(!DurakUiHelper.isNetworkAvailable()){ return; } /// Stops when isNetworkAvailable() is false
 					final Activity act=(Activity)DurakUiHelper.gameBoard.getContext(); /// Activity used for the package info and the main looper
 					final StringBuilder json=new StringBuilder(); /// Collects the server answer
-					try{ URL url = new URL("http://"+DurakUiHelper.secondaryHost+"/durak/gallery.aspx?us="+URLEncoder.encode(DurakUiHelper.userId, "utf-8")+"&bd="+act.getPackageManager().getPackageInfo(act.getPackageName(), 0).versionCode+"&os=and_&la="+Strings.table[Strings.index][0]); /// Builds the request URL with user id, version code, OS and language
+					try{ URL url = new URL("http://"+DurakUiHelper.secondaryHost+"/durak/gallery.aspx?us="+URLEncoder.encode(DurakUiHelper.userId, "utf-8")+"&bd="+act.getPackageManager().getPackageInfo(act.getPackageName(), 0).versionCode+"&os=and_&la="+Strings.languages[Strings.language][0]); /// Builds the request URL with user id, version code, OS and language
 						URLConnection con = url.openConnection();
 						con.setDoInput(true);
 						BufferedReader inp = new BufferedReader(new InputStreamReader(con.getInputStream()));
@@ -104,7 +104,7 @@ final class PromoManager { /// Loads server promotions and interstitial ads
 						if(count>100&&count<1000){ final int fcount=count; Handler handler = new Handler(act.getMainLooper()); handler.postDelayed(new Runnable() { /// Shows the gallery after one second on the main thread
 							@Override
 							public void run() {
-								try{ DurakUiHelper.gameBoard.overlay=new GalleryView(fcount); DurakUiHelper.gameBoard.overlay.slide(true); }
+								try{ DurakUiHelper.gameBoard.confirmOverlay=new GalleryView(fcount); DurakUiHelper.gameBoard.confirmOverlay.slide(true); }
 								catch(Throwable a){ DurakUiHelper.logAdvert("r_G2", a.getMessage()); }
 							} }, 1000);
 							return; } }
@@ -120,14 +120,14 @@ final class PromoManager { /// Loads server promotions and interstitial ads
 	public static void retryPendingAd(){
 		final Handler handler = new Handler(DurakUiHelper.gameBoard.getContext().getMainLooper()); /// Runs on the main thread
 		handler.post(new Runnable() { @Override public void run() {
-			try { if(DurakUiHelper.pendingPass.length()>0&&DurakUiHelper.pendingToken.length()>0){ showAd(DurakUiHelper.pendingPass,DurakUiHelper.pendingToken); } }
+			try { if(DurakUiHelper.authPass.length()>0&&DurakUiHelper.authToken.length()>0){ showAd(DurakUiHelper.authPass,DurakUiHelper.authToken); } }
 			catch (Throwable a) { DurakUiHelper.logAdvert("rg", a.getMessage());} } });
 	}
 	
 	/// Parses the [mess], [img], [link] and [text] tags of a promo answer, loads the image
 	/// and shows the promo view once no deal is in progress. Does nothing while another overlay is shown.
 	public static void showPromo(String body){
-		try{ if(body.length()==0){ return; } if(DurakUiHelper.gameBoard.overlay!=null){ return; } final int len=body.length();
+		try{ if(body.length()==0){ return; } if(DurakUiHelper.gameBoard.confirmOverlay!=null){ return; } final int len=body.length();
 			int mes=0; int p1; int p2; p1=body.indexOf("[mess]"); p2=body.indexOf("[/mess]");
 			if(p1>=0&&p1<len&&p2>0&&p2<len&&p1<p2){ try{ mes=Integer.parseInt(body.substring(p1+6,p2)); } catch(Throwable b){} } /// Unparsable numbers count as 0
 			
@@ -151,7 +151,7 @@ final class PromoManager { /// Loads server promotions and interstitial ads
 						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								try{ DurakUiHelper.gameBoard.overlay=new PromoView(mode,loaded,text,link); DurakUiHelper.gameBoard.overlay.slide(true);
+								try{ DurakUiHelper.gameBoard.confirmOverlay=new PromoView(mode,loaded,text,link); DurakUiHelper.gameBoard.confirmOverlay.slide(true);
 									VoicePlayer.playResource(R.raw.rotation); } /// Plays the rotation sound
 								catch(Throwable a){ DurakUiHelper.logAdvert("r_M5", a.getMessage()); }
 							} }, 500);

@@ -141,7 +141,7 @@ public final class ActionView extends SlidePanel
             {
                 // Reports the choice once, as the panel hides; confirmed is false unless button 10
                 // was tapped.
-                DurakUiHelper.gameBoard.helpOverlay.onActionResult(confirmed);
+                DurakUiHelper.gameBoard.helpOverlay.onStateChanged(confirmed);
             }
         }
         catch(Throwable ttt)

@@ -27,11 +27,11 @@ import java.util.Locale;
 public final class GalleryView extends SlidePanel implements DurakUiHelper.IntCallback
 {
     /**
-     * -1 is never a real page, so the first selectPage call always loads thumbnails.
+     * -1 is never a real page, so the first snapToPage call always loads thumbnails.
      */
     private int currentPage = -1;
     /**
-     * Stays null if the constructor fails before the list is built; onHide and selectPage then
+     * Stays null if the constructor fails before the list is built; onHide and snapToPage then
      * throw into their catch blocks.
      */
     private ArrayList<Thumbnail> thumbnails = null;
@@ -170,7 +170,7 @@ public final class GalleryView extends SlidePanel implements DurakUiHelper.IntCa
 
     // Called with the scroll position; activates only the thumbnails near the visible page.
     @Override
-    public void selectPage(int x)
+    public void snapToPage(int x)
     {
         try
         {
@@ -293,7 +293,7 @@ public final class GalleryView extends SlidePanel implements DurakUiHelper.IntCa
      * the image is already loaded. The bitmap is handed to the view on the main thread
      * via a {@link Handler}.
      */
-    private class Thumbnail extends androidx.appcompat.widget.o
+    private class Thumbnail extends androidx.appcompat.widget.AppCompatImageView
     {
         Bitmap image = null;
         int top;

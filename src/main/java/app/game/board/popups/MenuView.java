@@ -93,7 +93,7 @@ public final class MenuView extends SlidePanel {
                 String name = this.inputField.sanitizeInput();
                 // The name is stored even when it is empty. The empty case then only shows message
                 // 49 and does not start the game.
-                DurakUiHelper.pendingUser = name;
+                DurakUiHelper.authName = name;
                 if (name.length() == 0) {
                     DurakUiHelper.showMessageById(49, 1);
                     return;
@@ -111,11 +111,11 @@ public final class MenuView extends SlidePanel {
                     DurakUiHelper.loadCardBack(getContext().getResources());
                     // Reset all card bitmaps so they get redrawn with new back
                     for (int i = 0; i < 36; i++) {
-                        DurakUiHelper.cards[i].setBitmap(null);
+                        DurakUiHelper.cards[i].loadBitmap(null);
                     }
                 }
                 // The fifth option row supplies the count that starts the game.
-                DurakUiHelper.gameBoard.startGame(this.option4.getCount());
+                DurakUiHelper.gameBoard.showHelpOverlay(this.option4.getCount());
             }
         } catch (Throwable error) {
             DurakUiHelper.logDebug("dO_B", error.getMessage());

@@ -229,7 +229,7 @@ public final class RecordView extends SlidePanel
                     buttonHeight = DurakUiHelper.marginLarge;
                     buttonWidth = unit * 4.0F;
                     button = DurakUiHelper.addButton(this, this, buttonWidth, buttonY, buttonWidth, buttonHeight, 33, R.drawable.but_2);
-                    button.setLabel(DurakUiHelper.gameBoard.playerOne.getName());
+                    button.setLabel(DurakUiHelper.gameBoard.pileView1.getLabel());
 
                     buttonY += DurakUiHelper.marginLarge * 1.2f;
                 }
@@ -241,7 +241,7 @@ public final class RecordView extends SlidePanel
                     buttonWidth = unit * 4.0F;
                     buttonHeight = DurakUiHelper.marginLarge;
                     button = DurakUiHelper.addButton(this, this, buttonWidth, buttonY, buttonWidth, buttonHeight, 34, R.drawable.but_1);
-                    button.setLabel(DurakUiHelper.gameBoard.playerTwo.getName());
+                    button.setLabel(DurakUiHelper.gameBoard.pileView2.getLabel());
 
                     buttonY += buttonHeight * 1.2f;
                 }
@@ -253,7 +253,7 @@ public final class RecordView extends SlidePanel
                     buttonWidth = unit * 4.0F;
                     buttonHeight = DurakUiHelper.marginLarge;
                     button = DurakUiHelper.addButton(this, this, buttonWidth, buttonY, buttonWidth, buttonHeight, 35, R.drawable.but_2);
-                    button.setLabel(DurakUiHelper.gameBoard.playerThree.getName());
+                    button.setLabel(DurakUiHelper.gameBoard.pileView3.getLabel());
 
                     buttonY += buttonHeight * 1.2f;
                 }
@@ -266,7 +266,7 @@ public final class RecordView extends SlidePanel
                     buttonHeight = DurakUiHelper.marginLarge;
                     // This is the last row, so buttonY is not advanced.
                     button = DurakUiHelper.addButton(this, this, buttonWidth, buttonY, buttonWidth, buttonHeight, 36, R.drawable.but_1);
-                    button.setLabel(DurakUiHelper.gameBoard.playerFour.getName());
+                    button.setLabel(DurakUiHelper.gameBoard.pileView4.getLabel());
                 }
             }
         }

@@ -104,21 +104,21 @@ public class SlidePanel extends RelativeLayout implements DurakUiHelper.ViewInde
      */
     private void removeCurrentPanel() {
         try {
-            if (DurakUiHelper.gameBoard.tableMidRight != null) {
-                DurakUiHelper.gameBoard.removeView(DurakUiHelper.gameBoard.tableMidRight);
-                DurakUiHelper.gameBoard.tableMidRight = null;
-            } else if (DurakUiHelper.gameBoard.tableMidLeft != null) {
-                DurakUiHelper.gameBoard.removeView(DurakUiHelper.gameBoard.tableMidLeft);
-                DurakUiHelper.gameBoard.tableMidLeft = null;
-            } else if (DurakUiHelper.gameBoard.tableTopRight != null) {
-                DurakUiHelper.gameBoard.removeView(DurakUiHelper.gameBoard.tableTopRight);
-                DurakUiHelper.gameBoard.tableTopRight = null;
-            } else if (DurakUiHelper.gameBoard.tableTopMid != null) {
-                DurakUiHelper.gameBoard.removeView(DurakUiHelper.gameBoard.tableTopMid);
-                DurakUiHelper.gameBoard.tableTopMid = null;
-            } else if (DurakUiHelper.gameBoard.tableTopLeft != null) {
-                DurakUiHelper.gameBoard.removeView(DurakUiHelper.gameBoard.tableTopLeft);
-                DurakUiHelper.gameBoard.tableTopLeft = null;
+            if (DurakUiHelper.gameBoard.knockOverlay != null) {
+                DurakUiHelper.gameBoard.removeView(DurakUiHelper.gameBoard.knockOverlay);
+                DurakUiHelper.gameBoard.knockOverlay = null;
+            } else if (DurakUiHelper.gameBoard.confirmOverlay != null) {
+                DurakUiHelper.gameBoard.removeView(DurakUiHelper.gameBoard.confirmOverlay);
+                DurakUiHelper.gameBoard.confirmOverlay = null;
+            } else if (DurakUiHelper.gameBoard.turnOverlay != null) {
+                DurakUiHelper.gameBoard.removeView(DurakUiHelper.gameBoard.turnOverlay);
+                DurakUiHelper.gameBoard.turnOverlay = null;
+            } else if (DurakUiHelper.gameBoard.helpOverlay != null) {
+                DurakUiHelper.gameBoard.removeView(DurakUiHelper.gameBoard.helpOverlay);
+                DurakUiHelper.gameBoard.helpOverlay = null;
+            } else if (DurakUiHelper.gameBoard.menuOverlay != null) {
+                DurakUiHelper.gameBoard.removeView(DurakUiHelper.gameBoard.menuOverlay);
+                DurakUiHelper.gameBoard.menuOverlay = null;
             }
         } catch (Throwable ex) {
             DurakUiHelper.logDebug("d_R", ex.getMessage());

@@ -101,7 +101,7 @@ public final class StartPanel extends SlidePanel {
         // Command 32 comes from the send button added in the constructor.
         if (commandId == 32) {
             if (!DurakUiHelper.isNetworkAvailable()) {
-                DurakUiHelper.showMessage(27, 1);
+                DurakUiHelper.showMessageById(27, 1);
                 return;
             }
 
@@ -138,7 +138,7 @@ public final class StartPanel extends SlidePanel {
                             });
                         }
 
-                        DurakUiHelper.showMessage(ii, 1);
+                        DurakUiHelper.showMessageById(ii, 1);
                     } catch (Throwable ex) {
                         DurakUiHelper.logDebug("dA_B", ex.getMessage());
                     }

@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
 
+import androidx.core.content.ContextCompat;
+
 import app.game.board.DurakUiHelper;
 import app.game.board.R;
 
@@ -41,8 +43,8 @@ public final class ButtonView extends PositionedView { /// Toolbar button drawin
 				if(image==R.drawable.but_opts){ DurakUiHelper.gameBoard.showMenuOverlay(); } /// Options button opens the menu
 				else if(DurakUiHelper.variant==0){ DurakUiHelper.showMessageById(67, 1); }
 				else if(image==R.drawable.but_audi){ /// Audio button needs storage and recording permissions
-					if(b.e.d.a_2.a(DurakUiHelper.gameBoard.getContext(),"android.permission.WRITE_EXTERNAL_STORAGE")==0&&b.e.d.a_2.a(DurakUiHelper.gameBoard.getContext(),"android.permission.RECORD_AUDIO")==0){
-						DurakUiHelper.gameBoard.showPromptOverlay();
+					if(ContextCompat.checkSelfPermission(DurakUiHelper.gameBoard.getContext(),"android.permission.WRITE_EXTERNAL_STORAGE")==0&&ContextCompat.checkSelfPermission(DurakUiHelper.gameBoard.getContext(),"android.permission.RECORD_AUDIO")==0){
+						DurakUiHelper.gameBoard.showRotateOverlay();
 					} else { DurakUiHelper.showMessageById(69,1); }
 				} } } /// Falls through to consume the event
 			case MotionEvent.ACTION_DOWN: return true;

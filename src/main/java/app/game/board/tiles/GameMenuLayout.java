@@ -123,7 +123,7 @@ public final class GameMenuLayout extends RelativeLayout implements DurakUiHelpe
 
     // Handles button taps for the various sub-menus
     @Override
-    public void onButtonClick(View button, int id)
+    public void onClick(View button, int id)
         {
         try
             {
@@ -136,8 +136,8 @@ public final class GameMenuLayout extends RelativeLayout implements DurakUiHelpe
                     if (DurakUiHelper.gameBoard == null)
                         break;
 
-                    if (DurakUiHelper.gameBoard.tableTopLeft != null)
-                        DurakUiHelper.gameBoard.tableTopLeft.onButtonClick(button, id);
+                    if (DurakUiHelper.gameBoard.menuOverlay != null)
+                        DurakUiHelper.gameBoard.menuOverlay.onClick(button, id);
 
                     break;
                 case 4:
@@ -201,7 +201,9 @@ public final class GameMenuLayout extends RelativeLayout implements DurakUiHelpe
                 case 5:
                     // Unlike case 3, gameBoard is not checked for null here; a null board is
                     // caught and logged.
-                    DurakUiHelper.gameBoard.startNewGame();
+                    DurakUiHelper.gameBoard.removeView(DurakUiHelper.gameBoard.menuOverlay);
+                    DurakUiHelper.gameBoard.menuOverlay = null;
+                    DurakUiHelper.gameBoard.showPromptOverlay();
                     break;
                 case 7:
                     {

@@ -65,7 +65,7 @@ public final class InfoTile extends PositionedView { /// Tile drawing a backgrou
 		try{
 			if(painter==null){ painter=new Paint(Paint.ANTI_ALIAS_FLAG); painter.setStyle(Paint.Style.FILL); painter.setTypeface(Typeface.DEFAULT_BOLD); painter.setTextSize(DurakUiHelper.baseSize); painter.setColor(0xFFFFE0B0); }
 			if(icon!=null){ canvas.drawBitmap(icon, null, bounds, null); }
-			String text=Strings.forValue(value); if(text.length()==0){ text=label; } if(text.length()==0){ return; } /// Falls back to the label; nothing more is drawn without text
+			String text=Strings.get(value); if(text.length()==0){ text=label; } if(text.length()==0){ return; } /// Falls back to the label; nothing more is drawn without text
 			int textX;
 			textX = DurakUiHelper.marginLarge / 5;
 			int icoId=0; /// Icon resource for the value
@@ -90,7 +90,7 @@ public final class InfoTile extends PositionedView { /// Tile drawing a backgrou
 			switch(event.getAction()){
 			case MotionEvent.ACTION_UP:
 			if(anchor!=null){
-			((DurakUiHelper.ViewIndexCallback)anchor).onIndexSelected(this, value); }
+			((DurakUiHelper.ViewIndexCallback)anchor).onClick(this, value); }
 					
 			case MotionEvent.ACTION_DOWN:
 			return true; }

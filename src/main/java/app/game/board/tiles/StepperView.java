@@ -72,26 +72,26 @@ public final class StepperView extends RelativeLayout implements DurakUiHelper.V
     }
 
     @Override
-    public void onStepClicked(View btn, int btnMode) {
+    public void onClick(View btn, int btnMode) {
         try {
             switch (mode) {
                 // Arrow button id 2 steps down and id 3 steps up in every stepping mode, matching
                 // the ids given in the constructor.
-                case 1: // step Strings.selected within 0..27
+                case 1: // step Strings.language within 0..27
                     if (2 == btnMode) {
-                        if (Strings.selected > 0) {
-                            Strings.selected--;
+                        if (Strings.language > 0) {
+                            Strings.language--;
                         }
                     } else if (3 == btnMode) {
-                        if (Strings.selected < 27) {
-                            Strings.selected++;
+                        if (Strings.language < 27) {
+                            Strings.language++;
                         }
                     }
                     invalidate();
                     // Changing the selected entry also refreshes the table top-left view when it
                     // exists.
-                    if (DurakUiHelper.gameBoard != null && DurakUiHelper.gameBoard.tableTopLeft != null) {
-                        DurakUiHelper.gameBoard.tableTopLeft.refresh();
+                    if (DurakUiHelper.gameBoard != null && DurakUiHelper.gameBoard.menuOverlay != null) {
+                        DurakUiHelper.gameBoard.menuOverlay.onShow();
                     }
                     break;
                 case 2: // toggle flag
@@ -132,7 +132,7 @@ public final class StepperView extends RelativeLayout implements DurakUiHelper.V
                     // Only mode 5 calls the listener, which must implement VoidCallback or the
                     // cast throws and is logged.
                     if (listener != null) {
-                        ((DurakUiHelper.VoidCallback) listener).onChanged();
+                        ((DurakUiHelper.VoidCallback) listener).resetState();
                     }
                     break;
             }
@@ -171,7 +171,7 @@ public final class StepperView extends RelativeLayout implements DurakUiHelper.V
 
                     // Integer percentage first: selected 13 gives 13*100/27 = 48, so the dot sits
                     // at 48% of the free track, and 27 gives exactly 100%.
-                    float offset = Strings.selected * 100 / 27 * (slotRight - dotHeight - slotLeft) / 100F;
+                    float offset = Strings.language * 100 / 27 * (slotRight - dotHeight - slotLeft) / 100F;
 
                     if (dotIcon != null) {
                         textBounds.set((int) (slotLeft + offset), (int) dotTop, (int) (slotLeft + offset + dotHeight), (int) h);
@@ -182,7 +182,7 @@ public final class StepperView extends RelativeLayout implements DurakUiHelper.V
                     // Text is clipped to the area between the arrow buttons so long entries do not
                     // run under them.
                     c.clipRect(h, 0F, (int) ((double) w - (double) h * 1.2D), h);
-                    c.drawText(Strings.entries[Strings.selected][1], (int) ((double) h * 1.2D),
+                    c.drawText(Strings.languages[Strings.language][1], (int) ((double) h * 1.2D),
                             DurakUiHelper.baseSize + h / 5F, paint);
                     c.restore();
                     break;

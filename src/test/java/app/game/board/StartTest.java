@@ -1,0 +1,33 @@
+package app.game.board;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import app.game.ai.AutoPlayTable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void appStartsAndDealsTheFirstGame() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        for (int i = 0; i < 200 && !(DurakUiHelper.gameBoard instanceof AutoPlayTable
+                && DurakUiHelper.getSeat(DurakUiHelper.getSelectedLevel()) != null
+                && DurakUiHelper.getSeat(DurakUiHelper.getSelectedLevel()).getCount() == 6); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(DurakUiHelper.gameBoard instanceof AutoPlayTable);
+        assertEquals(6, DurakUiHelper.getSeat(DurakUiHelper.getSelectedLevel()).getCount());
+    }
+}
