@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,5 +30,11 @@ public class StartTest {
         }
         assertTrue(DurakUiHelper.gameBoard instanceof AutoPlayTable);
         assertEquals(6, DurakUiHelper.getSeat(DurakUiHelper.getSelectedLevel()).getCount());
+        // the trump: the deck's last card lies face up and gives the trump suit
+        PieceView trump = DurakUiHelper.deckPile.get(DurakUiHelper.deckPile.count() - 1);
+        Field face = PieceView.class.getDeclaredField("highlighted");
+        face.setAccessible(true);
+        assertTrue(face.getBoolean(trump));
+        assertEquals(trump.getIndex() % 4, DurakUiHelper.getSelectedBack());
     }
 }

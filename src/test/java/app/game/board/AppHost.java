@@ -1,0 +1,132 @@
+package app.game.board;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.time.Duration;
+
+/**
+ * The host that starts the app as a user uses it (see README): Robolectric builds MainActivity,
+ * its main looper runs in step with real time, and the commands of the file named by -Dinput are
+ * the user's input. Each toast and dialog that the app shows is printed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+    private Activity activity;
+    private int toasts = 0;
+    private Dialog dialog = null;
+
+    @Test
+    public void run() throws Exception {
+        // The speaker: every clip plays as a short sound.
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        try (BufferedReader in = new BufferedReader(new FileReader(System.getProperty("input", "/dev/null")))) {
+            for (String line; (line = in.readLine()) != null && !activity.isFinishing(); ) {
+                String[] a = line.trim().split("\\s+");
+                System.out.println("> " + line.trim());
+                switch (a[0]) {
+                    case "wait": run(Long.parseLong(a[1])); break;
+                    case "tap": drag(f(a[1]), f(a[2]), f(a[1]), f(a[2])); break;
+                    case "drag": drag(f(a[1]), f(a[2]), f(a[3]), f(a[4])); break;
+                    case "back": activity.onBackPressed(); break;
+                    case "button": dialogButton(a[1]); break;
+                    case "shot": shot(a[1]); break;
+                    default: break;
+                }
+                run(100);
+            }
+        }
+        run(500);
+    }
+
+    private static float f(String s) {
+        return Float.parseFloat(s);
+    }
+
+    /** Runs the main looper for ms of real time, printing what shows meanwhile. */
+    private void run(long ms) throws InterruptedException {
+        for (long end = SystemClock.uptimeMillis() + ms; ; ) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            report();
+            if (SystemClock.uptimeMillis() >= end) return;
+        }
+    }
+
+    private void report() {
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d != dialog && d.isShowing()) {
+            dialog = d;
+            StringBuilder sb = new StringBuilder("dialog:");
+            if (d instanceof AlertDialog) {
+                sb.append(" [").append(shadowOf((AlertDialog) d).getTitle()).append("] [")
+                        .append(shadowOf((AlertDialog) d).getMessage()).append(']');
+                for (int b : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
+                    if (((AlertDialog) d).getButton(b) != null && ((AlertDialog) d).getButton(b).getVisibility() == View.VISIBLE)
+                        sb.append(" (").append(((AlertDialog) d).getButton(b).getText()).append(')');
+                }
+            }
+            System.out.println(sb);
+        }
+    }
+
+    /** A touch from (x1,y1) to (x2,y2) over 300 ms: a tap where the two are the same. */
+    private void drag(float x1, float y1, float x2, float y2) throws InterruptedException {
+        View root = activity.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        for (int i = 1; i <= 10; i++) {
+            run(30);
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x2, y2, 0));
+    }
+
+    /** Presses a button of the dialog on top: positive, negative or neutral. */
+    private void dialogButton(String which) {
+        int b = which.equals("positive") ? DialogInterface.BUTTON_POSITIVE
+                : which.equals("negative") ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_NEUTRAL;
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(b).performClick();
+    }
+
+    /** Saves the screen as a PNG. */
+    private void shot(String file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen saved: " + file + " (" + root.getWidth() + "x" + root.getHeight() + ")");
+    }
+}
