@@ -210,7 +210,7 @@ public final class RecordView extends SlidePanel
         {
             // The send-to-all button (id 37) appears only when seat four is active, and it takes
             // the first row.
-            if (DurakUiHelper.seatFour.active)
+            if (DurakUiHelper.seatFour.animating)
             {
                 buttonHeight = DurakUiHelper.marginLarge;
                 // For button 37, columnX is passed as both the x position and the width, so it
@@ -224,7 +224,7 @@ public final class RecordView extends SlidePanel
             // button below moves the next row down by 1.2 × marginLarge.
             if (DurakUiHelper.getSelectedLevel() != 1)
             {
-                if (DurakUiHelper.seatOne.active)
+                if (DurakUiHelper.seatOne.animating)
                 {
                     buttonHeight = DurakUiHelper.marginLarge;
                     buttonWidth = unit * 4.0F;
@@ -236,7 +236,7 @@ public final class RecordView extends SlidePanel
             }
             if (DurakUiHelper.getSelectedLevel() != 2)
             {
-                if (DurakUiHelper.seatTwo.active)
+                if (DurakUiHelper.seatTwo.animating)
                 {
                     buttonWidth = unit * 4.0F;
                     buttonHeight = DurakUiHelper.marginLarge;
@@ -248,7 +248,7 @@ public final class RecordView extends SlidePanel
             }
             if (DurakUiHelper.getSelectedLevel() != 3)
             {
-                if (DurakUiHelper.seatThree.active)
+                if (DurakUiHelper.seatThree.animating)
                 {
                     buttonWidth = unit * 4.0F;
                     buttonHeight = DurakUiHelper.marginLarge;
@@ -260,7 +260,7 @@ public final class RecordView extends SlidePanel
             }
             if (DurakUiHelper.getSelectedLevel() != 4)
             {
-                if (DurakUiHelper.seatFour.active)
+                if (DurakUiHelper.seatFour.animating)
                 {
                     buttonWidth = unit * 4.0F;
                     buttonHeight = DurakUiHelper.marginLarge;

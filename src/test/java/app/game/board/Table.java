@@ -1,0 +1,132 @@
+package app.game.board;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import app.game.ai.AutoPlayTable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Test helper: the app started as a user starts it, the user's touches, and crafted deals. */
+final class Table {
+    static MainActivity activity;
+
+    /** Starts the app with the given settings and waits until its first game is dealt. */
+    static void start(int players, int level, boolean transfer, boolean pairs) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0).edit()
+                .putString("G.name", "Me").putInt("G.igrokov", players).putInt("G.level", level)
+                .putInt("G.perevod", transfer ? 1 : 0).putInt("G.dvadva", pairs ? 1 : 0).commit();
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> DurakUiHelper.gameBoard instanceof AutoPlayTable && DurakUiHelper.gameBoard.ready, 30000);
+    }
+
+    /** Ends the game in play, so that no thread of it runs on into the next test. */
+    static void stop() {
+        if (DurakUiHelper.gameBoard != null) DurakUiHelper.gameBoard.locked = true;
+        idle(4000);
+    }
+
+    /**
+     * Deals a new game from a deal string as the app's own start does: transfer and pairs flags,
+     * the seat that deals first, then the deck. Returns when the first turn is handed out.
+     */
+    static void deal(boolean transfer, boolean pairs, int opener, int... deck) {
+        StringBuilder sb = new StringBuilder((transfer ? "1_" : "0_") + (pairs ? "1_" : "0_") + opener + "_");
+        for (int card : deck) sb.append(card < 10 ? "0" : "").append(card);
+        final BoardView old = DurakUiHelper.gameBoard;
+        activity.showView(new AutoPlayTable(activity), sb.toString());
+        waitFor(() -> DurakUiHelper.gameBoard != old && !DurakUiHelper.gameBoard.dealt
+                && DurakUiHelper.getSelectedTable() > 0, 30000);
+    }
+
+    /** A whole deck: the given cards first (as they are dealt), the trump card last, the rest between. */
+    static int[] deck(int trump, int... first) {
+        int[] deck = new int[36];
+        boolean[] used = new boolean[36];
+        for (int i = 0; i < first.length; i++) {
+            deck[i] = first[i];
+            used[first[i]] = true;
+        }
+        used[trump] = true;
+        deck[35] = trump;
+        int at = first.length;
+        for (int n = 0; n < 36; n++) if (!used[n]) deck[at++] = n;
+        return deck;
+    }
+
+    /** Lets ms of real time pass with the main looper running. */
+    static void idle(long ms) {
+        for (long t = 0; t < ms; t += 20) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    static void waitFor(BooleanSupplier condition, long ms) {
+        for (long t = 0; t < ms && !condition.getAsBoolean(); t += 100) idle(100);
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    static ArcLayout seat(int n) {
+        return DurakUiHelper.getSeat(n);
+    }
+
+    static PieceView card(int n) {
+        return DurakUiHelper.cards[n];
+    }
+
+    static int onTable(int slot) {
+        PieceView p = DurakUiHelper.tablePile.get(slot);
+        return p == null ? -1 : p.getIndex();
+    }
+
+    static boolean inHand(int seat, int n) {
+        for (int i = 0; i < seat(seat).getCount(); i++) if (seat(seat).getItem(i).getIndex() == n) return true;
+        return false;
+    }
+
+    /** The user drags a card of the hand up onto the table and lets it go. */
+    static void play(int n) {
+        PieceView p = card(n);
+        float up = p.origin.y - 3 * DurakUiHelper.marginLarge;
+        touch(p, p.origin.x + 5, p.origin.y + 5, DurakUiHelper.screenWidth / 2f, up);
+        idle(1500);
+    }
+
+    /** A tap on the middle of the table. */
+    static void tapTable() {
+        float x = DurakUiHelper.screenWidth / 2f, y = DurakUiHelper.screenHeight / 2f;
+        touch(DurakUiHelper.gameBoard, x, y, x, y);
+    }
+
+    /** A downward swipe over the table. */
+    static void swipeDown() {
+        float x = DurakUiHelper.screenWidth / 2f, y = DurakUiHelper.screenHeight / 2f - DurakUiHelper.marginLarge;
+        touch(DurakUiHelper.gameBoard, x, y, x, y + 2 * DurakUiHelper.marginLarge);
+    }
+
+    private static void touch(View v, float x1, float y1, float x2, float y2) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        idle(40);
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, x2, y2, 0));
+        idle(40);
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x2, y2, 0));
+    }
+}
