@@ -32,6 +32,28 @@ final class Table {
         waitFor(() -> DurakUiHelper.gameBoard instanceof AutoPlayTable && DurakUiHelper.gameBoard.ready, 30000);
     }
 
+    /** Starts the web back end's stand-in (stubs/web) on a free port, keeping what it gets in out. */
+    static Process backend(java.io.File out, String... settings) throws Exception {
+        java.io.File ini = new java.io.File(out, "settings.ini");
+        java.nio.file.Files.write(ini.toPath(), ("[backend]\n" + String.join("\n", settings) + "\n").getBytes());
+        int port;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Process p = new ProcessBuilder("python3", "stubs/web/backend.py", "--port", "" + port,
+                "--out", out.getPath(), "--settings", ini.getPath()).redirectErrorStream(true).start();
+        for (int i = 0; i < 50; i++) {
+            try (java.net.Socket s = new java.net.Socket("127.0.0.1", port)) {
+                break;
+            } catch (java.io.IOException e) {
+                Thread.sleep(100);
+            }
+        }
+        RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0).edit()
+                .putString("G.server", "127.0.0.1:" + port).commit();
+        return p;
+    }
+
     /** Ends the game in play, so that no thread of it runs on into the next test. */
     static void stop() {
         if (DurakUiHelper.gameBoard != null) DurakUiHelper.gameBoard.locked = true;
@@ -99,6 +121,29 @@ final class Table {
     static boolean inHand(int seat, int n) {
         for (int i = 0; i < seat(seat).getCount(); i++) if (seat(seat).getItem(i).getIndex() == n) return true;
         return false;
+    }
+
+    /** Every view of a type under root, in drawing order. */
+    static <T extends View> java.util.List<T> all(View root, Class<T> type) {
+        java.util.List<T> found = new java.util.ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++)
+                found.addAll(all(((android.view.ViewGroup) root).getChildAt(i), type));
+        return found;
+    }
+
+    /** The control showing a value, in a row or stepper of the given type under root. */
+    static app.game.board.tiles.InfoTile tile(View root, Class<?> row, int value) {
+        for (app.game.board.tiles.InfoTile t : all(root, app.game.board.tiles.InfoTile.class))
+            if (t.getValue() == value && row.isInstance(t.getParent())) return t;
+        throw new AssertionError("no control " + value);
+    }
+
+    /** A tap on a view. */
+    static void tap(View v) {
+        touch(v, 1, 1, 1, 1);
+        idle(700);
     }
 
     /** The user drags a card of the hand up onto the table and lets it go. */
