@@ -12,7 +12,12 @@ import app.game.board.popups.ScoreBoardView;
 import app.game.board.popups.SlidePanel;
 import app.game.board.popups.StartPanel;
 import app.game.board.tiles.ButtonView;
+import app.game.board.tiles.BitmapView;
 import app.game.board.tiles.GameMenuLayout;
+import app.game.board.tiles.PagerLayout;
+import app.game.board.tiles.PhotoFieldView;
+import app.game.board.tiles.PhotoPanelView;
+import app.game.board.tiles.SnapScrollView;
 import app.game.board.tiles.StepperView;
 import app.game.board.tiles.Strings;
 import app.game.board.tiles.TextInput;
@@ -228,5 +233,60 @@ public class MenuTest {
         assertEquals("Ann", saved.getString("G.name", ""));
         assertEquals(3, saved.getInt("G.level", 0));
         assertEquals(1, saved.getInt("G.perevod", 0));
+    }
+
+    @Test
+    public void menuRulesGenderPhotoAndPagers() throws Exception {
+        java.io.File dcim = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        dcim.mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(dcim, "me.png"))) {
+            android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        start(2, 1, false, false);
+        SlidePanel menu = openMenu();
+
+        Strings.language = 4;
+        tap(tile(menu, GameMenuLayout.class, 4));
+        android.content.Intent rules = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_VIEW, rules.getAction());
+        assertTrue(rules.getData().getHost().startsWith("ru."));
+
+        PhotoFieldView field = all(menu, PhotoFieldView.class).get(0);
+        boolean male = DurakUiHelper.isVibrateOn;
+        for (int i = 0; i < field.getChildCount(); i++)
+            if (field.getChildAt(i).getClass() == android.widget.ImageView.class) tap(field.getChildAt(i));
+        assertEquals(!male, DurakUiHelper.isVibrateOn);
+
+        java.io.File foto = new java.io.File(activity.getFilesDir(), "foto.png");
+        tap(all(field, PhotoPanelView.class).get(0));       // the frame opens the pictures
+        waitFor(() -> all(field, BitmapView.class).size() == 3, 5000);  // two avatars and the picture
+        tap(all(field, BitmapView.class).get(2));
+        waitFor(foto::exists, 5000);
+        tap(all(field, PhotoPanelView.class).get(0));
+        waitFor(() -> all(field, BitmapView.class).size() == 3, 5000);
+        tap(all(field, BitmapView.class).get(0));            // an avatar: no photo of one's own
+        waitFor(() -> !foto.exists(), 5000);
+
+        java.util.List<SnapScrollView> pagers = all(menu, SnapScrollView.class);
+        SnapScrollView backgrounds = pagers.get(pagers.size() - 2);
+        backgrounds.scrollTo((int) (backgrounds.getWidth() * 2.2), 0);
+        waitFor(() -> DurakUiHelper.backgroundType == 2, 5000);
+        PagerLayout sets = (PagerLayout) pagers.get(pagers.size() - 1).getParent();
+        pagers.get(pagers.size() - 1).scrollTo((int) (pagers.get(pagers.size() - 1).getWidth() * 1.2), 0);
+        waitFor(() -> sets.currentPage == 1, 5000);
+        tap(tile(menu, GameMenuLayout.class, 3));
+        assertEquals(1, DurakUiHelper.cardBackType);
+    }
+
+    @Test
+    public void cookiesNoticeShowsOnlyOnTheFirstStart() {
+        org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        android.app.AlertDialog notice = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Cookies", org.robolectric.Shadows.shadowOf(notice).getTitle());
+        notice.getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        org.robolectric.shadows.ShadowDialog.reset();
+        org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        assertNull(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
     }
 }
