@@ -285,8 +285,9 @@ public class MenuTest {
         android.app.AlertDialog notice = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Cookies", org.robolectric.Shadows.shadowOf(notice).getTitle());
         notice.getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
-        org.robolectric.shadows.ShadowDialog.reset();
+        idle(300);
+        assertTrue(!notice.isShowing());
         org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
-        assertNull(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(notice == org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
     }
 }
