@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -44,6 +45,10 @@ public class AppHost {
     public void run() throws Exception {
         // The speaker: every clip plays as a short sound.
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        // The web back end, as the app's own setting names it: -Dserver=host:port
+        if (System.getProperty("server") != null)
+            RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0).edit()
+                    .putString("G.server", System.getProperty("server")).commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         try (BufferedReader in = new BufferedReader(new FileReader(System.getProperty("input", "/dev/null")))) {
             for (String line; (line = in.readLine()) != null && !activity.isFinishing(); ) {

@@ -13,7 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,5 +38,33 @@ public class StartTest {
         face.setAccessible(true);
         assertTrue(face.getBoolean(trump));
         assertEquals(trump.getIndex() % 4, DurakUiHelper.getSelectedBack());
+    }
+
+    @Test
+    public void startUpCallTakesTheBackEndsReply() throws Exception {
+        File out = Files.createTempDirectory("backend").toFile();
+        Process backend = Table.backend(out, "game_host = 127.0.0.1", "upgrade = 0", "best = Ann^81^Bob^72^Cid^63",
+                "ad_app_id = stand-in-ad-app-0000000000000000000", "ad_unit_id = stand-in-ad-unit-000000000000000000");
+        try {
+            Table.start(2, 1, false, false);
+            Table.waitFor(() -> "Ann^81^Bob^72^Cid^63".equals(Table.activity.getPreferences(0).getString("best", "")), 15000);
+            assertEquals("127.0.0.1", DurakUiHelper.primaryHost);
+            DurakUiHelper.logDebug("t1", "hello");
+            Table.waitFor(() -> read(new File(out, "log.txt")).contains("dbg t1"), 5000);
+            assertTrue(read(new File(out, "log.txt")).startsWith("log "));
+            // no promotion: the interstitial loads after the deal; the ads stand-in never fills it
+            Table.waitFor(() -> read(new File(out, "log.txt")).contains("adv rami"), 30000);
+        } finally {
+            backend.destroy();
+            Table.stop();
+        }
+    }
+
+    private static String read(File f) {
+        try {
+            return f.exists() ? new String(Files.readAllBytes(f.toPath())) : "";
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 }
