@@ -65,7 +65,7 @@ class Handler(BaseHTTPRequestHandler):
             count = len([n for n in os.listdir(gallery) if n.endswith('.jpg')]) if os.path.isdir(gallery) else 0
             body = 'promo' + promo if promo else 'count' + str(count)
         else:
-            path = os.path.normpath(os.path.join(args.files, url.path.lstrip('/')))
+            path = os.path.abspath(os.path.join(args.files, url.path.lstrip('/')))
             if not path.startswith(os.path.abspath(args.files)) or not os.path.isfile(path):
                 self.send_error(404)
                 return

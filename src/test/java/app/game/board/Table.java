@@ -32,16 +32,26 @@ final class Table {
         waitFor(() -> DurakUiHelper.gameBoard instanceof AutoPlayTable && DurakUiHelper.gameBoard.ready, 30000);
     }
 
-    /** Starts the web back end's stand-in (stubs/web) on a free port, keeping what it gets in out. */
+    /**
+     * Starts the web back end's stand-in (stubs/web) on a free port with the given settings, keeping
+     * what it gets in out, and points the app's "G.server" setting at it.
+     */
     static Process backend(java.io.File out, String... settings) throws Exception {
-        java.io.File ini = new java.io.File(out, "settings.ini");
-        java.nio.file.Files.write(ini.toPath(), ("[backend]\n" + String.join("\n", settings) + "\n").getBytes());
+        return backend(out, new java.io.File("stubs/web/files"), settings);
+    }
+
+    /** The same, serving the files under files. */
+    static Process backend(java.io.File out, java.io.File files, String... settings) throws Exception {
         int port;
         try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
             port = s.getLocalPort();
         }
+        // "PORT" in a setting stands for the port the back end gets
+        java.io.File ini = new java.io.File(out, "settings.ini");
+        java.nio.file.Files.write(ini.toPath(),
+                ("[backend]\n" + String.join("\n", settings).replace("PORT", "" + port) + "\n").getBytes());
         Process p = new ProcessBuilder("python3", "stubs/web/backend.py", "--port", "" + port,
-                "--out", out.getPath(), "--settings", ini.getPath()).redirectErrorStream(true).start();
+                "--out", out.getPath(), "--settings", ini.getPath(), "--files", files.getPath()).redirectErrorStream(true).start();
         for (int i = 0; i < 50; i++) {
             try (java.net.Socket s = new java.net.Socket("127.0.0.1", port)) {
                 break;
