@@ -1,0 +1,187 @@
+package app.game.board;
+
+import static app.game.board.Table.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import app.discovery.FirstSeatView;
+import app.discovery.NetworkPanel;
+import app.game.board.tiles.DeviceListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** Internet play: the app on one side, the game server's stand-in and a peer on its socket on the other. */
+@RunWith(RobolectricTestRunner.class)
+public class InternetTest {
+    private Process server, backend;
+
+    /** A second player, speaking the game server's protocol over its socket. */
+    static final class Peer {
+        final Socket socket;
+        final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+
+        Peer(String userId, String name) throws Exception {
+            int port;
+            try (Socket first = new Socket("127.0.0.1", 16760)) {
+                send(first, userId);
+                port = Integer.parseInt(read(first.getInputStream()));
+            }
+            socket = new Socket("127.0.0.1", port);
+            Thread reader = new Thread(() -> {
+                try {
+                    for (String m; (m = read(socket.getInputStream())) != null; ) received.add(m);
+                } catch (Exception ignored) {
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
+            send(socket, "name_" + name);
+        }
+
+        static void send(Socket s, String text) throws Exception {
+            s.getOutputStream().write((text + "<X>").getBytes(StandardCharsets.UTF_8));
+            s.getOutputStream().flush();
+        }
+
+        void send(String text) throws Exception {
+            send(socket, text);
+        }
+
+        static String read(InputStream in) throws Exception {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            for (int c; (c = in.read()) >= 0; ) {
+                b.write(c);
+                String s = b.toString("UTF-8");
+                if (s.endsWith("<X>")) return s.substring(0, s.length() - 3);
+            }
+            return null;
+        }
+
+        /** The next message starting with prefix, waiting while the app's looper runs. */
+        String expect(String prefix) throws Exception {
+            return expect(prefix, "");
+        }
+
+        /** The next message starting with prefix and holding part. */
+        String expect(String prefix, String part) throws Exception {
+            for (int i = 0; i < 200; i++) {
+                for (String m; (m = received.poll(0, TimeUnit.MILLISECONDS)) != null; )
+                    if (m.startsWith(prefix) && m.contains(part)) return m;
+                idle(100);
+            }
+            throw new AssertionError("no " + prefix);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = new ProcessBuilder("python3", "stubs/game/server.py").redirectErrorStream(true)
+                .redirectOutput(new File("target/game-server.log")).start();
+        for (int i = 0; i < 50; i++) {
+            try (Socket s = new Socket("127.0.0.1", 16760)) {
+                s.getOutputStream().write("probe<X>".getBytes());
+                break;
+            } catch (java.io.IOException e) {
+                Thread.sleep(100);
+            }
+        }
+        File out = Files.createTempDirectory("backend").toFile();
+        backend = backend(out, "game_host = 127.0.0.1",
+                "ad_app_id = stand-in-ad-app-0000000000000000000", "ad_unit_id = stand-in-ad-unit-000000000000000000");
+    }
+
+    @After
+    public void tearDown() {
+        stop();
+        server.destroy();
+        backend.destroy();
+    }
+
+    private static Object field(Object o, Class<?> type, String name) {
+        try {
+            java.lang.reflect.Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Lobby, invitation, table and deal, as the user and Bob do them; returns Bob's deal. */
+    private static String dealWithBob(Peer bob) throws Exception {
+
+        // the user picks Internet (the menu's confirm opens this panel): the panel connects and lists the other players
+        DurakUiHelper.gameBoard.showHelpOverlay(13);
+        idle(700);
+        NetworkPanel panel = (NetworkPanel) DurakUiHelper.gameBoard.helpOverlay;
+        DeviceListView list = all(panel, DeviceListView.class).get(0);
+        waitFor(() -> all(list, TextView.class).stream().anyMatch(t -> t.getText().toString().equals("Bob")), 15000);
+        bob.expect("list_", "1Me|");
+
+        // inviting: the row, then the play button
+        all(list, TextView.class).stream().filter(t -> t.getText().toString().equals("Bob")).findFirst().get().performClick();
+        idle(300);
+        tap(tile(panel, NetworkPanel.class, 10));
+        String invite = bob.expect("invi_");
+        assertEquals("invi_" + DurakUiHelper.userId + "_1Me_peerBob", invite);
+        bob.send(invite.replace("_1Me_", "_1Bob_") + "_1");               // Bob accepts
+        bob.expect("stol_2_Me_Bob");
+        waitFor(() -> (int) field(panel, app.discovery.GameView.class, "phase") == 6, 10000);
+
+        // the host opens the table, sets transfer rules and deals
+        tap(tile(panel, NetworkPanel.class, 2));
+        tap(tile(panel, NetworkPanel.class, 15));
+        assertEquals("game_1_0", bob.expect("game_"));
+        tap(tile(panel, NetworkPanel.class, 3));
+        String deal = bob.expect("play_");
+        assertTrue(deal.startsWith("play_3_1_0_"));                        // Bob sits at seat 3
+        waitFor(() -> DurakUiHelper.gameBoard instanceof FirstSeatView && seat(1).getCount() == 6, 30000);
+        // the same deck on both sides
+        String deck = deal.split("_")[5];
+        assertEquals(Integer.parseInt(deck.substring(70, 72)), DurakUiHelper.deckPile.get(DurakUiHelper.deckPile.count() - 1).getIndex());
+        assertEquals("Bob", DurakUiHelper.gameBoard.pileView3.getLabel());
+        return deal;
+    }
+
+    private Peer bob() throws Exception {
+        start(2, 1, false, false);
+        waitFor(() -> "127.0.0.1".equals(DurakUiHelper.primaryHost), 15000);
+        return new Peer("peerBob", "1Bob");
+    }
+
+    @Test
+    public void invitationTableAndDealThroughTheServer() throws Exception {
+        dealWithBob(bob());
+    }
+
+    @Test
+    public void movesGoBothWaysThroughTheServer() throws Exception {
+        Peer bob = bob();
+        dealWithBob(bob);
+        waitFor(() -> DurakUiHelper.getSelectedTable() == 1 && DurakUiHelper.gameBoard.ready, 20000);
+        int card = seat(1).getItem(0).getIndex();
+        play(card);
+        assertEquals("move_1_" + card, bob.expect("move_"));
+        bob.send("take_3_0");                                         // Bob takes
+        waitFor(() -> DurakUiHelper.retryCount > 0 && DurakUiHelper.gameBoard.ready, 15000);
+        tapTable();                                                    // nothing more to throw in
+        bob.expect("nadd_");
+        waitFor(() -> inHand(3, card) && seat(3).getCount() == 7, 15000);
+    }
+}
