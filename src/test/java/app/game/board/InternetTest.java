@@ -184,4 +184,35 @@ public class InternetTest {
         bob.expect("nadd_");
         waitFor(() -> inHand(3, card) && seat(3).getCount() == 7, 15000);
     }
+
+    @Test
+    public void photosReachTheOtherSeats() throws Exception {
+        File mine = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "foto.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(mine)) {
+            android.graphics.Bitmap.createBitmap(30, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Peer bob = bob();
+        bob.expect("foto");                                            // the server asks for Bob's photo
+        ByteArrayOutputStream photo = new ByteArrayOutputStream();
+        photo.write("foto_".getBytes());
+        android.graphics.Bitmap.createBitmap(20, 20, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, photo);
+        photo.write("<X>".getBytes());
+        bob.socket.getOutputStream().write(photo.toByteArray());
+        dealWithBob(bob);
+        android.graphics.Bitmap before = DurakUiHelper.gameBoard.pileView3.getImage();
+        waitFor(() -> DurakUiHelper.gameBoard.pileView3.getImage() != before, 20000);
+        bob.send("foto");                                              // Bob's game asks for the others'
+        bob.expect("foto_1_");
+    }
+
+    @Test
+    public void aPlayerWhoLeavesEndsTheTable() throws Exception {
+        Peer bob = bob();
+        dealWithBob(bob);
+        bob.socket.close();
+        waitFor(() -> org.robolectric.shadows.ShadowToast.showedToast(app.game.board.tiles.Strings.get(45)), 15000);
+        waitFor(() -> DurakUiHelper.gameBoard.helpOverlay instanceof NetworkPanel, 15000);
+    }
 }
