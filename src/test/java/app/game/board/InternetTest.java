@@ -37,12 +37,20 @@ public class InternetTest {
         final BlockingQueue<String> received = new LinkedBlockingQueue<>();
 
         Peer(String userId, String name) throws Exception {
-            int port;
+            this(session(userId));
+            send(socket, "name_" + name);
+        }
+
+        private static Socket session(String userId) throws Exception {
             try (Socket first = new Socket("127.0.0.1", 16760)) {
                 send(first, userId);
-                port = Integer.parseInt(read(first.getInputStream()));
+                return new Socket("127.0.0.1", Integer.parseInt(read(first.getInputStream())));
             }
-            socket = new Socket("127.0.0.1", port);
+        }
+
+        /** A peer on a socket that is already connected. */
+        Peer(Socket connected) {
+            socket = connected;
             Thread reader = new Thread(() -> {
                 try {
                     for (String m; (m = read(socket.getInputStream())) != null; ) received.add(m);
@@ -51,7 +59,6 @@ public class InternetTest {
             });
             reader.setDaemon(true);
             reader.start();
-            send(socket, "name_" + name);
         }
 
         static void send(Socket s, String text) throws Exception {

@@ -1,0 +1,82 @@
+package app.game.board;
+
+import static app.game.board.Table.*;
+import static org.junit.Assert.assertTrue;
+
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.widget.TextView;
+
+import app.discovery.FirstSeatView;
+import app.discovery.NsdDiscoveryHost;
+import app.game.board.InternetTest.Peer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+/** Wi-Fi play: the app on one side, a peer on a loopback socket on the other; the test gives what NSD would. */
+@RunWith(RobolectricTestRunner.class)
+public class WifiTest {
+
+    @After
+    public void tearDown() {
+        stop();
+    }
+
+    private static Object field(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = NsdDiscoveryHost.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void serviceFoundInvitedAndDealtTo() throws Exception {
+        start(2, 1, false, false);
+        DurakUiHelper.gameBoard.showHelpOverlay(14);
+        idle(700);
+        NsdDiscoveryHost panel = (NsdDiscoveryHost) DurakUiHelper.gameBoard.helpOverlay;
+        waitFor(() -> field(panel, "serverSocket") != null, 5000);      // the app listens
+
+        // a peer's service turns up on the network
+        try (ServerSocket bobListens = new ServerSocket(0)) {
+            NsdServiceInfo bobService = new NsdServiceInfo();
+            bobService.setServiceName("durak_Bob");
+            bobService.setHost(InetAddress.getLoopbackAddress());
+            bobService.setPort(bobListens.getLocalPort());
+            ((NsdManager.DiscoveryListener) field(panel, "discoveryListener")).onServiceFound(bobService);
+            waitFor(() -> all(panel, TextView.class).stream().anyMatch(t -> t.getText().toString().equals("Bob")), 5000);
+
+            // the user taps Bob and the play button; the service resolves
+            all(panel, TextView.class).stream().filter(t -> t.getText().toString().equals("Bob")).findFirst().get().performClick();
+            idle(300);
+            tap(tile(panel, NsdDiscoveryHost.class, 10));
+            ((NsdManager.ResolveListener) field(panel, "resolveListener")).onServiceResolved(bobService);
+            bobListens.setSoTimeout(10000);
+            Peer bob = new Peer(bobListens.accept());
+            bob.expect("invi_1Me");
+            bob.send("invi_1Bob_1");                                    // Bob accepts
+            bob.expect("stol_2_Me_Bob");
+            bob.expect("foto");
+            bob.send("foto_0");
+
+            tap(tile(panel, NsdDiscoveryHost.class, 2));               // the table opens
+            tap(tile(panel, NsdDiscoveryHost.class, 15));              // transfer rules reach Bob
+            bob.expect("game_1_0");
+            tap(tile(panel, NsdDiscoveryHost.class, 3));               // and is dealt
+            String deal = bob.expect("play_3_");
+            bob.send("over");
+            waitFor(() -> DurakUiHelper.gameBoard instanceof FirstSeatView && seat(1).getCount() == 6, 30000);
+            assertTrue(deal.startsWith("play_3_1_0_") && deal.endsWith("_1Me__1Bob_"));
+        }
+    }
+}
