@@ -34,6 +34,7 @@ public class InternetTest {
     /** A second player, speaking the game server's protocol over its socket. */
     static final class Peer {
         final Socket socket;
+        final java.io.OutputStream out;
         final BlockingQueue<String> received = new LinkedBlockingQueue<>();
 
         Peer(String userId, String name) throws Exception {
@@ -49,12 +50,30 @@ public class InternetTest {
         }
 
         /** A peer on a socket that is already connected. */
-        Peer(Socket connected) {
-            socket = connected;
+        Peer(Socket connected) throws java.io.IOException {
+            this(connected, connected.getInputStream(), connected.getOutputStream());
+        }
+
+        /** A peer on a connection's two streams. */
+        Peer(Socket socket, InputStream in, java.io.OutputStream out) {
+            this.socket = socket;
+            this.out = out;
             Thread reader = new Thread(() -> {
-                try {
-                    for (String m; (m = read(socket.getInputStream())) != null; ) received.add(m);
-                } catch (Exception ignored) {
+                while (true) {
+                    try {
+                        String m = read(in);
+                        if (m == null) return;
+                        received.add(m);
+                    } catch (Exception e) {
+                        // a pipe (Robolectric's Bluetooth socket) breaks while its last writer
+                        // thread has ended; the next writer mends it
+                        if (!(in instanceof java.io.PipedInputStream)) return;
+                        try {
+                            Thread.sleep(100);
+                        } catch (InterruptedException stop) {
+                            return;
+                        }
+                    }
                 }
             });
             reader.setDaemon(true);
@@ -67,7 +86,8 @@ public class InternetTest {
         }
 
         void send(String text) throws Exception {
-            send(socket, text);
+            out.write((text + "<X>").getBytes(StandardCharsets.UTF_8));
+            out.flush();
         }
 
         static String read(InputStream in) throws Exception {

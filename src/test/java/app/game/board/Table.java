@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 /** Test helper: the app started as a user starts it, the user's touches, and crafted deals. */
 final class Table {
     static MainActivity activity;
+    static org.robolectric.android.controller.ActivityController<MainActivity> controller;
 
     /** Starts the app with the given settings and waits until its first game is dealt. */
     static void start(int players, int level, boolean transfer, boolean pairs) {
@@ -28,7 +29,8 @@ final class Table {
                 .putString("G.name", "Me").putInt("G.igrokov", players).putInt("G.level", level)
                 .putInt("G.perevod", transfer ? 1 : 0).putInt("G.dvadva", pairs ? 1 : 0).commit();
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(100, 0));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         waitFor(() -> DurakUiHelper.gameBoard instanceof AutoPlayTable && DurakUiHelper.gameBoard.ready, 30000);
     }
 
