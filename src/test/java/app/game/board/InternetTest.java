@@ -134,10 +134,11 @@ public class InternetTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         stop();
         server.destroy();
         backend.destroy();
+        server.waitFor();                          // its port is free for the next test
     }
 
     private static Object field(Object o, Class<?> type, String name) {
@@ -241,5 +242,32 @@ public class InternetTest {
         bob.socket.close();
         waitFor(() -> org.robolectric.shadows.ShadowToast.showedToast(app.game.board.tiles.Strings.get(45)), 15000);
         waitFor(() -> DurakUiHelper.gameBoard.helpOverlay instanceof NetworkPanel, 15000);
+    }
+
+    @Test
+    public void voiceMessagesReachTheirSeatAndArePlayed() throws Exception {
+        Peer bob = bob();
+        dealWithBob(bob);
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE");
+        tap(all(DurakUiHelper.gameBoard, app.game.board.tiles.ButtonView.class).get(1));
+        app.game.board.popups.RecordView recorder = (app.game.board.popups.RecordView) DurakUiHelper.gameBoard.helpOverlay;
+        // what the microphone recorded
+        Files.write(new File(DurakUiHelper.outroSoundPath).toPath(), "a recorded clip".getBytes());
+        tap(tile(recorder, app.game.board.popups.RecordView.class, 35));      // to Bob, at seat 3
+        assertEquals("audi_1_3_a recorded clip", bob.expect("audi_"));
+
+        bob.send("audi_3_1_hello back");
+        File received = new File(DurakUiHelper.introSoundPath);
+        waitFor(() -> received.exists() && "hello back".equals(read(received)), 10000);
+        waitFor(() -> played.stream().anyMatch(ds -> VoiceTest.clip(ds).equals(DurakUiHelper.introSoundPath)), 10000);
+    }
+
+    private static String read(File f) {
+        try {
+            return new String(Files.readAllBytes(f.toPath()));
+        } catch (java.io.IOException e) {
+            return "";
+        }
     }
 }

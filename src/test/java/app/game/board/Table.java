@@ -22,13 +22,18 @@ import java.util.function.BooleanSupplier;
 final class Table {
     static MainActivity activity;
     static org.robolectric.android.controller.ActivityController<MainActivity> controller;
+    /** What the app gave its players to play, in order. */
+    static final java.util.List<DataSource> played = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /** Starts the app with the given settings and waits until its first game is dealt. */
     static void start(int players, int level, boolean transfer, boolean pairs) {
         RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0).edit()
                 .putString("G.name", "Me").putInt("G.igrokov", players).putInt("G.level", level)
                 .putInt("G.perevod", transfer ? 1 : 0).putInt("G.dvadva", pairs ? 1 : 0).commit();
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> {
+            played.add(ds);
+            return new ShadowMediaPlayer.MediaInfo(100, 0);
+        });
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         waitFor(() -> DurakUiHelper.gameBoard instanceof AutoPlayTable && DurakUiHelper.gameBoard.ready, 30000);
