@@ -270,4 +270,43 @@ public class InternetTest {
             return "";
         }
     }
+
+    @Test
+    public void anInvitationFromAnotherPlayerIsShownAndAnswered() throws Exception {
+        Peer bob = bob();
+        DurakUiHelper.gameBoard.showHelpOverlay(13);
+        idle(700);
+        bob.expect("list_", "1Me|");
+        bob.send("invi_peerBob_1Bob_" + DurakUiHelper.userId);
+        waitFor(() -> DurakUiHelper.gameBoard.knockOverlay instanceof app.game.board.popups.ActionView, 15000);
+        assertTrue(all(DurakUiHelper.gameBoard.knockOverlay, TextView.class).stream()
+                .anyMatch(t -> t.getText().toString().startsWith("Bob")));
+        tap(tile(DurakUiHelper.gameBoard.knockOverlay, app.game.board.popups.ActionView.class, 10));
+        assertEquals("invi_peerBob_1Me_" + DurakUiHelper.userId + "_1", bob.expect("invi_"));
+        // seated at Bob's table, the user sees who sits there
+        waitFor(() -> (int) field(DurakUiHelper.gameBoard.helpOverlay, app.discovery.GameView.class, "phase") == 7, 10000);
+    }
+
+    @Test
+    public void theEndIsCountedAsANetworkGameAndTheHostDealsAgain() throws Exception {
+        Peer bob = bob();
+        dealWithBob(bob);
+        waitFor(() -> DurakUiHelper.getSelectedTable() == 1 && DurakUiHelper.gameBoard.ready, 20000);
+        // late in the game: the deck is used up and the user holds one card
+        DurakUiHelper.deckPile.clear();
+        int card = seat(1).getItem(0).getIndex();
+        for (int n = 0; n < 36; n++) if (n != card && inHand(1, n)) seat(1).removeItem(card(n));
+        int total = MainActivity.statTotal8, won = MainActivity.statDone8;   // transfer rules: their network row
+        play(card);
+        bob.expect("move_1_" + card);
+        bob.send("take_3_0");
+        waitFor(() -> DurakUiHelper.gameBoard.locked, 20000);
+        assertEquals(total + 1, MainActivity.statTotal8);
+        assertEquals(won + 1, MainActivity.statDone8);
+
+        BoardView over = DurakUiHelper.gameBoard;
+        tapTable();                                                    // the host deals the next game
+        assertTrue(bob.expect("play_3_").startsWith("play_3_1_0_"));
+        waitFor(() -> DurakUiHelper.gameBoard != over && seat(1).getCount() == 6, 30000);
+    }
 }
