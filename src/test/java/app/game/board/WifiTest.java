@@ -79,4 +79,45 @@ public class WifiTest {
             assertTrue(deal.startsWith("play_3_1_0_") && deal.endsWith("_1Me__1Bob_"));
         }
     }
+
+    @Test
+    public void invitedGuestTakesItsSeatAndSeesTheHostsMoves() throws Exception {
+        start(2, 1, false, false);
+        DurakUiHelper.gameBoard.showHelpOverlay(14);
+        idle(700);
+        NsdDiscoveryHost panel = (NsdDiscoveryHost) DurakUiHelper.gameBoard.helpOverlay;
+        waitFor(() -> field(panel, "serverSocket") != null, 5000);
+        int port = ((ServerSocket) field(panel, "serverSocket")).getLocalPort();
+
+        Peer bob = new Peer(new Socket("127.0.0.1", port));         // Bob's phone found the service
+        bob.send("invi_1Bob");
+        waitFor(() -> DurakUiHelper.gameBoard.knockOverlay instanceof app.game.board.popups.ActionView, 10000);
+        tap(tile(DurakUiHelper.gameBoard.knockOverlay, app.game.board.popups.ActionView.class, 10));
+        bob.expect("invi_1Me_1");
+
+        bob.send("stol_2_Bob_Me_");
+        StringBuilder deck = new StringBuilder();
+        for (int n = 35; n >= 0; n--) deck.append(n < 10 ? "0" : "").append(n);
+        bob.send("play_3_0_0_4_" + deck + "_1Bob__1Me_");
+        bob.expect("over");
+        waitFor(() -> DurakUiHelper.gameBoard instanceof app.discovery.ThirdSeatView && seat(3).getCount() == 6
+                && DurakUiHelper.getSelectedTable() == 1, 30000);
+        bob.send("move_1_25");                                        // Bob, the host at seat 1, attacks
+        waitFor(() -> onTable(0) == 25, 10000);
+        bob.expect("conf");
+    }
+
+    @Test
+    public void leavingThePanelClosesItsSockets() throws Exception {
+        start(2, 1, false, false);
+        DurakUiHelper.gameBoard.showHelpOverlay(14);
+        idle(700);
+        NsdDiscoveryHost panel = (NsdDiscoveryHost) DurakUiHelper.gameBoard.helpOverlay;
+        waitFor(() -> field(panel, "serverSocket") != null, 5000);
+        ServerSocket listening = (ServerSocket) field(panel, "serverSocket");
+        activity.onBackPressed();
+        idle(700);
+        assertTrue(listening.isClosed());
+        assertTrue(DurakUiHelper.gameBoard.helpOverlay == null);
+    }
 }
