@@ -194,11 +194,6 @@ public class InternetTest {
     }
 
     @Test
-    public void invitationTableAndDealThroughTheServer() throws Exception {
-        dealWithBob(bob());
-    }
-
-    @Test
     public void movesGoBothWaysThroughTheServer() throws Exception {
         Peer bob = bob();
         dealWithBob(bob);

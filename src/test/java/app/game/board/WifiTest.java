@@ -1,6 +1,7 @@
 package app.game.board;
 
 import static app.game.board.Table.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.net.nsd.NsdManager;
@@ -39,8 +40,8 @@ public class WifiTest {
         }
     }
 
-    @Test
-    public void serviceFoundInvitedAndDealtTo() throws Exception {
+    /** The user finds Bob's service, invites him, opens the table and deals; returns Bob. */
+    private static Peer hostDealsToBob() throws Exception {
         start(2, 1, false, false);
         DurakUiHelper.gameBoard.showHelpOverlay(14);
         idle(700);
@@ -48,6 +49,7 @@ public class WifiTest {
         waitFor(() -> field(panel, "serverSocket") != null, 5000);      // the app listens
 
         // a peer's service turns up on the network
+        Peer bob;
         try (ServerSocket bobListens = new ServerSocket(0)) {
             NsdServiceInfo bobService = new NsdServiceInfo();
             bobService.setServiceName("durak_Bob");
@@ -62,7 +64,7 @@ public class WifiTest {
             tap(tile(panel, NsdDiscoveryHost.class, 10));
             ((NsdManager.ResolveListener) field(panel, "resolveListener")).onServiceResolved(bobService);
             bobListens.setSoTimeout(10000);
-            Peer bob = new Peer(bobListens.accept());
+            bob = new Peer(bobListens.accept());
             bob.expect("invi_1Me");
             bob.send("invi_1Bob_1");                                    // Bob accepts
             bob.expect("stol_2_Me_Bob");
@@ -78,6 +80,29 @@ public class WifiTest {
             waitFor(() -> DurakUiHelper.gameBoard instanceof FirstSeatView && seat(1).getCount() == 6, 30000);
             assertTrue(deal.startsWith("play_3_1_0_") && deal.endsWith("_1Me__1Bob_"));
         }
+        return bob;
+    }
+
+    @Test
+    public void foundServiceIsInvitedDealtToAndPlayedToTheEnd() throws Exception {
+        Peer bob = hostDealsToBob();
+        waitFor(() -> DurakUiHelper.getSelectedTable() == 1 && DurakUiHelper.gameBoard.ready, 20000);
+        DurakUiHelper.deckPile.clear();                              // late in the game
+        int card = seat(1).getItem(0).getIndex();
+        for (int n = 0; n < 36; n++) if (n != card && inHand(1, n)) seat(1).removeItem(card(n));
+        int total = MainActivity.statTotal8;
+        play(card);
+        bob.expect("move_1_" + card);
+        bob.send("conf");
+        bob.send("take_3_0");                                         // Bob takes: the user is out of cards
+        waitFor(() -> DurakUiHelper.gameBoard.locked, 20000);
+        assertEquals(total + 1, MainActivity.statTotal8);
+        BoardView over = DurakUiHelper.gameBoard;
+        tapTable();
+        bob.expect("play_3_");
+        bob.send("over");
+        waitFor(() -> DurakUiHelper.gameBoard != over && seat(1).getCount() == 6, 30000);
+        bob.socket.close();
     }
 
     @Test
