@@ -34,15 +34,6 @@ public class BluetoothTest {
         stop();
     }
 
-    private static Object field(Object o, String name) {
-        try {
-            java.lang.reflect.Field f = BluetoothPanel.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     private static BluetoothDevice device(String address, String name) {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
@@ -70,7 +61,7 @@ public class BluetoothTest {
         assertEquals(160760, ask.requestCode);
         assertEquals(600, ask.intent.getIntExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 0));
         shadowOf(activity).receiveResult(ask.intent, 600, null);
-        waitFor(() -> field(panel, "serverSocket") != null, 5000);
+        waitFor(() -> field(panel, BluetoothPanel.class, "serverSocket") != null, 5000);
 
         // discovery finds a device
         idle(700);
@@ -80,7 +71,7 @@ public class BluetoothTest {
         waitFor(() -> all(panel, TextView.class).stream().anyMatch(t -> t.getText().toString().equals("Carl")), 5000);
 
         // Bob's phone connects and invites; the user accepts
-        BluetoothSocket socket = shadowOf((BluetoothServerSocket) field(panel, "serverSocket"))
+        BluetoothSocket socket = shadowOf((BluetoothServerSocket) field(panel, BluetoothPanel.class, "serverSocket"))
                 .deviceConnected(device("00:11:22:33:44:55", "Bob"));
         ShadowBluetoothSocket radio = shadowOf(socket);
         Peer bob = new Peer(null, radio.getOutputStreamSink(), radio.getInputStreamFeeder());
@@ -93,9 +84,7 @@ public class BluetoothTest {
         bob.send("stol_2_Bob_Me_");
         bob.send("game_1_0");
         waitFor(() -> DurakUiHelper.isPro, 10000);
-        StringBuilder deck = new StringBuilder();
-        for (int n = 35; n >= 0; n--) deck.append(n < 10 ? "0" : "").append(n);
-        bob.send("play_3_1_0_4_" + deck + "_1Bob__1Me_");
+        bob.send("play_3_1_0_4_" + deckDown() + "_1Bob__1Me_");
         bob.expect("over");
         waitFor(() -> DurakUiHelper.gameBoard instanceof ThirdSeatView && seat(3).getCount() == 6, 30000);
         assertEquals("Bob", DurakUiHelper.gameBoard.pileView1.getLabel());

@@ -141,15 +141,6 @@ public class InternetTest {
         server.waitFor();                          // its port is free for the next test
     }
 
-    private static Object field(Object o, Class<?> type, String name) {
-        try {
-            java.lang.reflect.Field f = type.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     /** Lobby, invitation, table and deal, as the user and Bob do them; returns Bob's deal. */
     private static String dealWithBob(Peer bob) throws Exception {

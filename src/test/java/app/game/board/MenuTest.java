@@ -123,15 +123,6 @@ public class MenuTest {
         assertTrue(DurakUiHelper.isPro && DurakUiHelper.isSecondary);
     }
 
-    private static Object field(Object o, String name) {
-        try {
-            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     @Test
     public void statisticsShowGamesWinsAndTheBestPlayers() {

@@ -36,15 +36,6 @@ public class PromoTest {
         Locale.setDefault(Locale.US);
     }
 
-    private static Object field(Object o, String name) {
-        try {
-            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     private static String log(File out) {
         try {

@@ -140,6 +140,28 @@ final class Table {
         return false;
     }
 
+    /** A field that the app keeps to itself, read as a test must. */
+    static Object field(Object o, Class<?> type, String name) {
+        try {
+            java.lang.reflect.Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object field(Object o, String name) {
+        return field(o, o.getClass(), name);
+    }
+
+    /** A whole deck from 35 down to 0, as a deal string writes it. */
+    static String deckDown() {
+        StringBuilder deck = new StringBuilder();
+        for (int n = 35; n >= 0; n--) deck.append(n < 10 ? "0" : "").append(n);
+        return deck.toString();
+    }
+
     /** Every view of a type under root, in drawing order. */
     static <T extends View> java.util.List<T> all(View root, Class<T> type) {
         java.util.List<T> found = new java.util.ArrayList<>();

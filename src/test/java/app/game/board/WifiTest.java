@@ -30,23 +30,20 @@ public class WifiTest {
         stop();
     }
 
-    private static Object field(Object o, String name) {
-        try {
-            java.lang.reflect.Field f = NsdDiscoveryHost.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
-    /** The user finds Bob's service, invites him, opens the table and deals; returns Bob. */
-    private static Peer hostDealsToBob() throws Exception {
+    /** The user picks Wi-Fi: the panel opens and listens. */
+    private static NsdDiscoveryHost openWifi() {
         start(2, 1, false, false);
         DurakUiHelper.gameBoard.showHelpOverlay(14);
         idle(700);
         NsdDiscoveryHost panel = (NsdDiscoveryHost) DurakUiHelper.gameBoard.helpOverlay;
-        waitFor(() -> field(panel, "serverSocket") != null, 5000);      // the app listens
+        waitFor(() -> field(panel, NsdDiscoveryHost.class, "serverSocket") != null, 5000);
+        return panel;
+    }
+
+    /** The user finds Bob's service, invites him, opens the table and deals; returns Bob. */
+    private static Peer hostDealsToBob() throws Exception {
+        NsdDiscoveryHost panel = openWifi();      // the app listens
 
         // a peer's service turns up on the network
         Peer bob;
@@ -55,14 +52,14 @@ public class WifiTest {
             bobService.setServiceName("durak_Bob");
             bobService.setHost(InetAddress.getLoopbackAddress());
             bobService.setPort(bobListens.getLocalPort());
-            ((NsdManager.DiscoveryListener) field(panel, "discoveryListener")).onServiceFound(bobService);
+            ((NsdManager.DiscoveryListener) field(panel, NsdDiscoveryHost.class, "discoveryListener")).onServiceFound(bobService);
             waitFor(() -> all(panel, TextView.class).stream().anyMatch(t -> t.getText().toString().equals("Bob")), 5000);
 
             // the user taps Bob and the play button; the service resolves
             all(panel, TextView.class).stream().filter(t -> t.getText().toString().equals("Bob")).findFirst().get().performClick();
             idle(300);
             tap(tile(panel, NsdDiscoveryHost.class, 10));
-            ((NsdManager.ResolveListener) field(panel, "resolveListener")).onServiceResolved(bobService);
+            ((NsdManager.ResolveListener) field(panel, NsdDiscoveryHost.class, "resolveListener")).onServiceResolved(bobService);
             bobListens.setSoTimeout(10000);
             bob = new Peer(bobListens.accept());
             bob.expect("invi_1Me");
@@ -107,12 +104,8 @@ public class WifiTest {
 
     @Test
     public void invitedGuestTakesItsSeatAndSeesTheHostsMoves() throws Exception {
-        start(2, 1, false, false);
-        DurakUiHelper.gameBoard.showHelpOverlay(14);
-        idle(700);
-        NsdDiscoveryHost panel = (NsdDiscoveryHost) DurakUiHelper.gameBoard.helpOverlay;
-        waitFor(() -> field(panel, "serverSocket") != null, 5000);
-        int port = ((ServerSocket) field(panel, "serverSocket")).getLocalPort();
+        NsdDiscoveryHost panel = openWifi();
+        int port = ((ServerSocket) field(panel, NsdDiscoveryHost.class, "serverSocket")).getLocalPort();
 
         Peer bob = new Peer(new Socket("127.0.0.1", port));         // Bob's phone found the service
         bob.send("invi_1Bob");
@@ -121,9 +114,7 @@ public class WifiTest {
         bob.expect("invi_1Me_1");
 
         bob.send("stol_2_Bob_Me_");
-        StringBuilder deck = new StringBuilder();
-        for (int n = 35; n >= 0; n--) deck.append(n < 10 ? "0" : "").append(n);
-        bob.send("play_3_0_0_4_" + deck + "_1Bob__1Me_");
+        bob.send("play_3_0_0_4_" + deckDown() + "_1Bob__1Me_");
         bob.expect("over");
         waitFor(() -> DurakUiHelper.gameBoard instanceof app.discovery.ThirdSeatView && seat(3).getCount() == 6
                 && DurakUiHelper.getSelectedTable() == 1, 30000);
@@ -134,12 +125,8 @@ public class WifiTest {
 
     @Test
     public void leavingThePanelClosesItsSockets() throws Exception {
-        start(2, 1, false, false);
-        DurakUiHelper.gameBoard.showHelpOverlay(14);
-        idle(700);
-        NsdDiscoveryHost panel = (NsdDiscoveryHost) DurakUiHelper.gameBoard.helpOverlay;
-        waitFor(() -> field(panel, "serverSocket") != null, 5000);
-        ServerSocket listening = (ServerSocket) field(panel, "serverSocket");
+        NsdDiscoveryHost panel = openWifi();
+        ServerSocket listening = (ServerSocket) field(panel, NsdDiscoveryHost.class, "serverSocket");
         activity.onBackPressed();
         idle(700);
         assertTrue(listening.isClosed());
