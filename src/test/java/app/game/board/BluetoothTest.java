@@ -102,4 +102,42 @@ public class BluetoothTest {
         controller.pause().stop();
         assertFalse(adapter.isEnabled());
     }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = RadioDevice.class)
+    public void panelInvitesAFoundDeviceAndDeals() throws Exception {
+        start(2, 1, false, false);
+        DurakUiHelper.gameBoard.showHelpOverlay(12);
+        idle(1500);
+        BluetoothPanel panel = (BluetoothPanel) DurakUiHelper.gameBoard.helpOverlay;
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        idle(300);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, 600, null);
+        idle(700);
+        BluetoothDevice bobsPhone = device("00:11:22:33:44:57", "Bob");
+        shadowOf(bobsPhone).setFetchUuidsWithSdpResult(true);
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, bobsPhone));
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        waitFor(() -> all(panel, TextView.class).stream().anyMatch(t -> t.getText().toString().equals("Bob")), 5000);
+
+        all(panel, TextView.class).stream().filter(t -> t.getText().toString().equals("Bob")).findFirst().get().performClick();
+        idle(300);
+        tap(tile(panel, BluetoothPanel.class, 10));
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_UUID).putExtra(BluetoothDevice.EXTRA_DEVICE, bobsPhone));
+        waitFor(() -> !RadioDevice.sockets.isEmpty(), 5000);
+        ShadowBluetoothSocket radio = shadowOf(RadioDevice.sockets.get(RadioDevice.sockets.size() - 1));
+        Peer bob = new Peer(null, radio.getOutputStreamSink(), radio.getInputStreamFeeder());
+        bob.expect("invi_1Me");
+        bob.send("invi_1Bob_1");                                        // Bob accepts
+        bob.expect("stol_2_Me_Bob");
+        bob.expect("foto");
+        bob.send("foto_0");
+
+        tap(tile(panel, BluetoothPanel.class, 2));                     // the table opens
+        tap(tile(panel, BluetoothPanel.class, 3));                     // and is dealt
+        assertTrue(bob.expect("play_3_").endsWith("_1Me__1Bob_"));
+        bob.send("over");
+        waitFor(() -> DurakUiHelper.gameBoard instanceof app.discovery.FirstSeatView && seat(1).getCount() == 6, 30000);
+    }
 }
