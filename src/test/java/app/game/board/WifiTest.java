@@ -4,7 +4,6 @@ import static app.game.board.Table.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.widget.TextView;
 
@@ -16,12 +15,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowNsdManager;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-/** Wi-Fi play: the app on one side, a peer on a loopback socket on the other; the test gives what NSD would. */
+/** Wi-Fi play: the app on one side, a peer on a loopback socket on the other; Robolectric's NSD shadow stands for the network. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiTest {
 
@@ -31,13 +32,20 @@ public class WifiTest {
     }
 
 
-    /** The user picks Wi-Fi: the panel opens and listens. */
+    /** The user picks Wi-Fi: the panel opens, listens and registers its service. */
     private static NsdDiscoveryHost openWifi() {
         start(2, 1, false, false);
         DurakUiHelper.gameBoard.showHelpOverlay(14);
         idle(700);
         NsdDiscoveryHost panel = (NsdDiscoveryHost) DurakUiHelper.gameBoard.helpOverlay;
         waitFor(() -> field(panel, NsdDiscoveryHost.class, "serverSocket") != null, 5000);
+        NsdServiceInfo mine = new NsdServiceInfo();
+        mine.setServiceName("durak_Me");
+        mine.setServiceType("_http._tcp.");
+        ShadowNsdManager nsd = Shadow.extract(activity.getSystemService(android.content.Context.NSD_SERVICE));
+        waitFor(() -> nsd.getRegistrationListener(mine) != null, 5000);
+        assertEquals(((ServerSocket) field(panel, NsdDiscoveryHost.class, "serverSocket")).getLocalPort(),
+                nsd.getRegisteredServiceInfo(nsd.getRegistrationListener(mine)).getPort());
         return panel;
     }
 
@@ -50,16 +58,19 @@ public class WifiTest {
         try (ServerSocket bobListens = new ServerSocket(0)) {
             NsdServiceInfo bobService = new NsdServiceInfo();
             bobService.setServiceName("durak_Bob");
+            bobService.setServiceType("_http._tcp.");
             bobService.setHost(InetAddress.getLoopbackAddress());
             bobService.setPort(bobListens.getLocalPort());
-            ((NsdManager.DiscoveryListener) field(panel, NsdDiscoveryHost.class, "discoveryListener")).onServiceFound(bobService);
+            ShadowNsdManager nsd = Shadow.extract(activity.getSystemService(android.content.Context.NSD_SERVICE));
+            waitFor(() -> !nsd.getDiscoveryListeners("_http._tcp.").isEmpty(), 5000);
+            nsd.getDiscoveryListeners("_http._tcp.").get(0).onServiceFound(bobService);
             waitFor(() -> all(panel, TextView.class).stream().anyMatch(t -> t.getText().toString().equals("Bob")), 5000);
 
             // the user taps Bob and the play button; the service resolves
             all(panel, TextView.class).stream().filter(t -> t.getText().toString().equals("Bob")).findFirst().get().performClick();
             idle(300);
             tap(tile(panel, NsdDiscoveryHost.class, 10));
-            ((NsdManager.ResolveListener) field(panel, NsdDiscoveryHost.class, "resolveListener")).onServiceResolved(bobService);
+            nsd.getResolveListeners(bobService).get(0).onServiceResolved(bobService);
             bobListens.setSoTimeout(10000);
             bob = new Peer(bobListens.accept());
             bob.expect("invi_1Me");
