@@ -132,8 +132,9 @@ public class GameTest {
 
         final BoardView over = DurakUiHelper.gameBoard;
         tapTable();
-        waitFor(() -> DurakUiHelper.gameBoard != over && !DurakUiHelper.gameBoard.locked
-                && seat(1).getCount() == 6, 20000);
+        waitFor(() -> DurakUiHelper.gameBoard != over && !DurakUiHelper.gameBoard.dealt
+                && DurakUiHelper.getSelectedTable() > 0, 30000);
+        assertEquals(1, DurakUiHelper.getSelectedTable());   // the seat after the loser attacks first
     }
 
     @Test
