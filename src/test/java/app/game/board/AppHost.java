@@ -40,6 +40,7 @@ public class AppHost {
     private Activity activity;
     private int toasts = 0;
     private Dialog dialog = null;
+    private float lastX, lastY;
 
     @Test
     public void run() throws Exception {
@@ -60,6 +61,7 @@ public class AppHost {
                     case "drag": drag(f(a[1]), f(a[2]), f(a[3]), f(a[4])); break;
                     case "back": activity.onBackPressed(); break;
                     case "button": dialogButton(a[1]); break;
+                    case "type": type(line.trim().substring(4).trim()); break;
                     case "shot": shot(a[1]); break;
                     default: break;
                 }
@@ -107,6 +109,8 @@ public class AppHost {
     /** A touch from (x1,y1) to (x2,y2) over 300 ms: a tap where the two are the same. */
     private void drag(float x1, float y1, float x2, float y2) throws InterruptedException {
         View root = activity.getWindow().getDecorView();
+        lastX = x2;
+        lastY = y2;
         long down = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y1, 0));
         for (int i = 1; i <= 10; i++) {
@@ -115,6 +119,26 @@ public class AppHost {
                     x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0));
         }
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x2, y2, 0));
+    }
+
+    /** Types text into the field last tapped, as the keyboard would. */
+    private void type(String text) {
+        View field = fieldAt(activity.getWindow().getDecorView());
+        if (field != null) ((android.widget.EditText) field).append(text);
+        else System.out.println("no text field where the last tap was");
+    }
+
+    private View fieldAt(View v) {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        boolean inside = v.isShown() && lastX >= at[0] && lastX < at[0] + v.getWidth() && lastY >= at[1] && lastY < at[1] + v.getHeight();
+        if (inside && v instanceof android.widget.EditText) return v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = ((android.view.ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+                View found = fieldAt(((android.view.ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
     }
 
     /** Presses a button of the dialog on top: positive, negative or neutral. */
