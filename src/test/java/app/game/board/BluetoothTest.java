@@ -119,20 +119,14 @@ public class BluetoothTest {
         shadowOf(bobsPhone).setFetchUuidsWithSdpResult(true);
         activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, bobsPhone));
         activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
-        waitFor(() -> all(panel, TextView.class).stream().anyMatch(t -> t.getText().toString().equals("Bob")), 5000);
+        pick(panel, "Bob");
 
-        all(panel, TextView.class).stream().filter(t -> t.getText().toString().equals("Bob")).findFirst().get().performClick();
-        idle(300);
         tap(tile(panel, BluetoothPanel.class, 10));
         activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_UUID).putExtra(BluetoothDevice.EXTRA_DEVICE, bobsPhone));
         waitFor(() -> !RadioDevice.sockets.isEmpty(), 5000);
         ShadowBluetoothSocket radio = shadowOf(RadioDevice.sockets.get(RadioDevice.sockets.size() - 1));
         Peer bob = new Peer(null, radio.getOutputStreamSink(), radio.getInputStreamFeeder());
-        bob.expect("invi_1Me");
-        bob.send("invi_1Bob_1");                                        // Bob accepts
-        bob.expect("stol_2_Me_Bob");
-        bob.expect("foto");
-        bob.send("foto_0");
+        bob.acceptsTheUsersInvitation();
 
         tap(tile(panel, BluetoothPanel.class, 2));                     // the table opens
         tap(tile(panel, BluetoothPanel.class, 3));                     // and is dealt

@@ -100,6 +100,15 @@ public class InternetTest {
             return null;
         }
 
+        /** Bob as a guest that the user's phone invited over a radio: he accepts and has no photo. */
+        void acceptsTheUsersInvitation() throws Exception {
+            expect("invi_1Me");
+            send("invi_1Bob_1");
+            expect("stol_2_Me_Bob");
+            expect("foto");
+            send("foto_0");
+        }
+
         /** The next message starting with prefix, waiting while the app's looper runs. */
         String expect(String prefix) throws Exception {
             return expect(prefix, "");
@@ -150,12 +159,10 @@ public class InternetTest {
         idle(700);
         NetworkPanel panel = (NetworkPanel) DurakUiHelper.gameBoard.helpOverlay;
         DeviceListView list = all(panel, DeviceListView.class).get(0);
-        waitFor(() -> all(list, TextView.class).stream().anyMatch(t -> t.getText().toString().equals("Bob")), 15000);
+        pick(list, "Bob");
         bob.expect("list_", "1Me|");
 
         // inviting: the row, then the play button
-        all(list, TextView.class).stream().filter(t -> t.getText().toString().equals("Bob")).findFirst().get().performClick();
-        idle(300);
         tap(tile(panel, NetworkPanel.class, 10));
         String invite = bob.expect("invi_");
         assertEquals("invi_" + DurakUiHelper.userId + "_1Me_peerBob", invite);

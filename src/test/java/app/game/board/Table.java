@@ -179,6 +179,13 @@ final class Table {
         throw new AssertionError("no control " + value);
     }
 
+    /** The user picks a listed device, service or player by its name. */
+    static void pick(View list, String name) {
+        waitFor(() -> all(list, android.widget.TextView.class).stream().anyMatch(t -> t.getText().toString().equals(name)), 15000);
+        all(list, android.widget.TextView.class).stream().filter(t -> t.getText().toString().equals(name)).findFirst().get().performClick();
+        idle(300);
+    }
+
     /** A tap on a view. */
     static void tap(View v) {
         touch(v, 1, 1, 1, 1);

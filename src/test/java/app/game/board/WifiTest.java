@@ -64,20 +64,14 @@ public class WifiTest {
             ShadowNsdManager nsd = Shadow.extract(activity.getSystemService(android.content.Context.NSD_SERVICE));
             waitFor(() -> !nsd.getDiscoveryListeners("_http._tcp.").isEmpty(), 5000);
             nsd.getDiscoveryListeners("_http._tcp.").get(0).onServiceFound(bobService);
-            waitFor(() -> all(panel, TextView.class).stream().anyMatch(t -> t.getText().toString().equals("Bob")), 5000);
+            pick(panel, "Bob");
 
             // the user taps Bob and the play button; the service resolves
-            all(panel, TextView.class).stream().filter(t -> t.getText().toString().equals("Bob")).findFirst().get().performClick();
-            idle(300);
             tap(tile(panel, NsdDiscoveryHost.class, 10));
             nsd.getResolveListeners(bobService).get(0).onServiceResolved(bobService);
             bobListens.setSoTimeout(10000);
             bob = new Peer(bobListens.accept());
-            bob.expect("invi_1Me");
-            bob.send("invi_1Bob_1");                                    // Bob accepts
-            bob.expect("stol_2_Me_Bob");
-            bob.expect("foto");
-            bob.send("foto_0");
+            bob.acceptsTheUsersInvitation();
 
             tap(tile(panel, NsdDiscoveryHost.class, 2));               // the table opens
             tap(tile(panel, NsdDiscoveryHost.class, 15));              // transfer rules reach Bob
