@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,8 +20,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -36,21 +41,43 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = AppHost.Microphone.class)
 public class AppHost {
     private Activity activity;
     private int toasts = 0;
     private Dialog dialog = null;
     private float lastX, lastY;
+    private Airwaves air = null;
+    private ShadowActivity.PermissionsRequest permissions = null;
+
+    /** The microphone: when a recording stops, its file holds what was heard (a short silent clip). */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            super.stop();
+            try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
+                out.write(new byte[4000]);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
 
     @Test
     public void run() throws Exception {
-        // The speaker: every clip plays as a short sound.
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        // The speaker: every clip plays as a short sound, and is named.
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> {
+            System.out.println("speaker: " + VoiceTest.clip(ds));
+            return new ShadowMediaPlayer.MediaInfo(500, 0);
+        });
         // The web back end, as the app's own setting names it: -Dserver=host:port
         if (System.getProperty("server") != null)
             RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0).edit()
                     .putString("G.server", System.getProperty("server")).commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Wi-Fi, shared with the other instances that name the same folder: -Dair=folder
+        if (System.getProperty("air") != null) air = new Airwaves(new java.io.File(System.getProperty("air")), activity);
         try (BufferedReader in = new BufferedReader(new FileReader(System.getProperty("input", "/dev/null")))) {
             for (String line; (line = in.readLine()) != null && !activity.isFinishing(); ) {
                 String[] a = line.trim().split("\\s+");
@@ -63,6 +90,8 @@ public class AppHost {
                     case "button": dialogButton(a[1]); break;
                     case "type": type(line.trim().substring(4).trim()); break;
                     case "shot": shot(a[1]); break;
+                    case "allow": answerPermissions(true); break;
+                    case "deny": answerPermissions(false); break;
                     default: break;
                 }
                 run(100);
@@ -76,16 +105,22 @@ public class AppHost {
     }
 
     /** Runs the main looper for ms of real time, printing what shows meanwhile. */
-    private void run(long ms) throws InterruptedException {
+    private void run(long ms) throws Exception {
         for (long end = SystemClock.uptimeMillis() + ms; ; ) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (air != null) air.tick();
             report();
             if (SystemClock.uptimeMillis() >= end) return;
         }
     }
 
     private void report() {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        if (asked != null && asked != permissions) {
+            permissions = asked;
+            System.out.println("dialog: [permissions] " + String.join(" ", asked.requestedPermissions) + " (allow) (deny)");
+        }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
@@ -107,7 +142,7 @@ public class AppHost {
     }
 
     /** A touch from (x1,y1) to (x2,y2) over 300 ms: a tap where the two are the same. */
-    private void drag(float x1, float y1, float x2, float y2) throws InterruptedException {
+    private void drag(float x1, float y1, float x2, float y2) throws Exception {
         View root = activity.getWindow().getDecorView();
         lastX = x2;
         lastY = y2;
@@ -146,6 +181,14 @@ public class AppHost {
         int b = which.equals("positive") ? DialogInterface.BUTTON_POSITIVE
                 : which.equals("negative") ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_NEUTRAL;
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(b).performClick();
+    }
+
+    /** The user's answer to the permissions the app asked for last. */
+    private void answerPermissions(boolean allow) {
+        int[] results = new int[permissions.requestedPermissions.length];
+        java.util.Arrays.fill(results, allow ? 0 : -1);
+        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions.requestedPermissions);
+        activity.onRequestPermissionsResult(permissions.requestCode, permissions.requestedPermissions, results);
     }
 
     /** Saves the screen as a PNG. */

@@ -155,6 +155,20 @@ final class Table {
         return field(o, o.getClass(), name);
     }
 
+    /** Robolectric's NSD resolves a service: as NsdManager does, it lets go of the listener, then reports. */
+    static void resolve(org.robolectric.shadows.ShadowNsdManager nsd, android.net.nsd.NsdServiceInfo service) {
+        android.net.nsd.NsdManager.ResolveListener listener = nsd.getResolveListeners(service).get(0);
+        try {
+            java.lang.reflect.Method release = org.robolectric.shadows.ShadowNsdManager.class
+                    .getDeclaredMethod("removeResolveListener", android.net.nsd.NsdManager.ResolveListener.class);
+            release.setAccessible(true);
+            release.invoke(nsd, listener);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        listener.onServiceResolved(service);
+    }
+
     /** A whole deck from 35 down to 0, as a deal string writes it. */
     static String deckDown() {
         StringBuilder deck = new StringBuilder();

@@ -49,39 +49,49 @@ public class WifiTest {
         return panel;
     }
 
+    /** The user finds each guest's service and invites the guest, who accepts; returns the guests. */
+    private static Peer[] hostInvites(NsdDiscoveryHost panel, String... names) throws Exception {
+        Peer[] guests = new Peer[names.length];
+        ShadowNsdManager nsd = Shadow.extract(activity.getSystemService(android.content.Context.NSD_SERVICE));
+        for (int i = 0; i < names.length; i++) {
+            // the guest's service turns up on the network
+            try (ServerSocket listens = new ServerSocket(0)) {
+                NsdServiceInfo service = new NsdServiceInfo();
+                service.setServiceName("durak_" + names[i]);
+                service.setServiceType("_http._tcp.");
+                service.setHost(InetAddress.getLoopbackAddress());
+                service.setPort(listens.getLocalPort());
+                waitFor(() -> !nsd.getDiscoveryListeners("_http._tcp.").isEmpty(), 5000);
+                for (android.net.nsd.NsdManager.DiscoveryListener l : nsd.getDiscoveryListeners("_http._tcp.")) l.onServiceFound(service);
+                pick(panel, names[i]);
+
+                // the user taps the guest and the play button; the service resolves
+                tap(tile(panel, NsdDiscoveryHost.class, 10));
+                resolve(nsd, service);
+                listens.setSoTimeout(10000);
+                guests[i] = new Peer(listens.accept());
+            }
+            guests[i].expect("invi_1Me");
+            guests[i].send("invi_1" + names[i] + "_1");
+            guests[i].expect("stol_" + (i + 2) + "_Me_");
+            guests[i].expect("foto");
+            guests[i].send("foto_0");
+        }
+        return guests;
+    }
+
     /** The user finds Bob's service, invites him, opens the table and deals; returns Bob. */
     private static Peer hostDealsToBob() throws Exception {
         NsdDiscoveryHost panel = openWifi();      // the app listens
-
-        // a peer's service turns up on the network
-        Peer bob;
-        try (ServerSocket bobListens = new ServerSocket(0)) {
-            NsdServiceInfo bobService = new NsdServiceInfo();
-            bobService.setServiceName("durak_Bob");
-            bobService.setServiceType("_http._tcp.");
-            bobService.setHost(InetAddress.getLoopbackAddress());
-            bobService.setPort(bobListens.getLocalPort());
-            ShadowNsdManager nsd = Shadow.extract(activity.getSystemService(android.content.Context.NSD_SERVICE));
-            waitFor(() -> !nsd.getDiscoveryListeners("_http._tcp.").isEmpty(), 5000);
-            nsd.getDiscoveryListeners("_http._tcp.").get(0).onServiceFound(bobService);
-            pick(panel, "Bob");
-
-            // the user taps Bob and the play button; the service resolves
-            tap(tile(panel, NsdDiscoveryHost.class, 10));
-            nsd.getResolveListeners(bobService).get(0).onServiceResolved(bobService);
-            bobListens.setSoTimeout(10000);
-            bob = new Peer(bobListens.accept());
-            bob.acceptsTheUsersInvitation();
-
-            tap(tile(panel, NsdDiscoveryHost.class, 2));               // the table opens
-            tap(tile(panel, NsdDiscoveryHost.class, 15));              // transfer rules reach Bob
-            bob.expect("game_1_0");
-            tap(tile(panel, NsdDiscoveryHost.class, 3));               // and is dealt
-            String deal = bob.expect("play_3_");
-            bob.send("over");
-            waitFor(() -> DurakUiHelper.gameBoard instanceof FirstSeatView && seat(1).getCount() == 6, 30000);
-            assertTrue(deal.startsWith("play_3_1_0_") && deal.endsWith("_1Me__1Bob_"));
-        }
+        Peer bob = hostInvites(panel, "Bob")[0];
+        tap(tile(panel, NsdDiscoveryHost.class, 2));               // the table opens
+        tap(tile(panel, NsdDiscoveryHost.class, 15));              // transfer rules reach Bob
+        bob.expect("game_1_0");
+        tap(tile(panel, NsdDiscoveryHost.class, 3));               // and is dealt
+        String deal = bob.expect("play_3_");
+        bob.send("over");
+        waitFor(() -> DurakUiHelper.gameBoard instanceof FirstSeatView && seat(1).getCount() == 6, 30000);
+        assertTrue(deal.startsWith("play_3_1_0_") && deal.endsWith("_1Me__1Bob_"));
         return bob;
     }
 
@@ -126,6 +136,31 @@ public class WifiTest {
         bob.send("move_1_25");                                        // Bob, the host at seat 1, attacks
         waitFor(() -> onTable(0) == 25, 10000);
         bob.expect("conf");
+    }
+
+    @Test
+    public void hostHandsAVoiceMessageOnToTheSeatItIsFor() throws Exception {
+        start(3, 1, false, false);
+        DurakUiHelper.gameBoard.showHelpOverlay(14);
+        idle(700);
+        NsdDiscoveryHost panel = (NsdDiscoveryHost) DurakUiHelper.gameBoard.helpOverlay;
+        Peer[] guests = hostInvites(panel, "Bob", "Carl");
+        tap(tile(panel, NsdDiscoveryHost.class, 2));
+        tap(tile(panel, NsdDiscoveryHost.class, 3));
+        for (Peer guest : guests) {
+            guest.expect("play_");
+            guest.send("over");
+        }
+        waitFor(() -> DurakUiHelper.gameBoard instanceof FirstSeatView && seat(1).getCount() == 6, 30000);
+
+        guests[1].send("audi_4_3_to Bob");                        // Carl, at seat 4, to Bob at seat 3
+        assertEquals("audi_4_3_to Bob", guests[0].expect("audi_"));
+        guests[0].send("conf");
+        guests[1].send("audi_4_0_to all");                        // and to everyone: the host plays it too
+        assertEquals("audi_4_0_to all", guests[0].expect("audi_"));
+        guests[0].send("conf");
+        waitFor(() -> played.stream().anyMatch(ds -> VoiceTest.clip(ds).equals(DurakUiHelper.introSoundPath)), 10000);
+        assertEquals("to all", new String(java.nio.file.Files.readAllBytes(new java.io.File(DurakUiHelper.introSoundPath).toPath())));
     }
 
     @Test
