@@ -153,6 +153,7 @@ public class WifiTest {
         }
         waitFor(() -> DurakUiHelper.gameBoard instanceof FirstSeatView && seat(1).getCount() == 6, 30000);
 
+        played.clear();
         guests[1].send("audi_4_3_to Bob");                        // Carl, at seat 4, to Bob at seat 3
         assertEquals("audi_4_3_to Bob", guests[0].expect("audi_"));
         guests[0].send("conf");
@@ -161,6 +162,8 @@ public class WifiTest {
         guests[0].send("conf");
         waitFor(() -> played.stream().anyMatch(ds -> VoiceTest.clip(ds).equals(DurakUiHelper.introSoundPath)), 10000);
         assertEquals("to all", new String(java.nio.file.Files.readAllBytes(new java.io.File(DurakUiHelper.introSoundPath).toPath())));
+        for (Peer guest : guests) guest.socket.close();
+        waitFor(() -> DurakUiHelper.cacheRef3 == null && DurakUiHelper.cacheRef4 == null, 15000);
     }
 
     @Test
