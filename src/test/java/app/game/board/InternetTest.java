@@ -102,9 +102,14 @@ public class InternetTest {
 
         /** Bob as a guest that the user's phone invited over a radio: he accepts and has no photo. */
         void acceptsTheUsersInvitation() throws Exception {
+            accepts("Bob", "2_Me_Bob");
+        }
+
+        /** A guest, named name, accepts the user's invitation, sees the table and has no photo. */
+        void accepts(String name, String table) throws Exception {
             expect("invi_1Me");
-            send("invi_1Bob_1");
-            expect("stol_2_Me_Bob");
+            send("invi_1" + name + "_1");
+            expect("stol_" + table);
             expect("foto");
             send("foto_0");
         }

@@ -71,11 +71,7 @@ public class WifiTest {
                 listens.setSoTimeout(10000);
                 guests[i] = new Peer(listens.accept());
             }
-            guests[i].expect("invi_1Me");
-            guests[i].send("invi_1" + names[i] + "_1");
-            guests[i].expect("stol_" + (i + 2) + "_Me_");
-            guests[i].expect("foto");
-            guests[i].send("foto_0");
+            guests[i].accepts(names[i], (i + 2) + "_Me_" + String.join("_", java.util.Arrays.copyOf(names, i + 1)));
         }
         return guests;
     }
