@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -41,14 +42,16 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(shadows = AppHost.Microphone.class)
+@org.robolectric.annotation.Config(shadows = {AppHost.Microphone.class, RadioDevice.class, Radio.Adapter.class, Radio.Link.class})
 public class AppHost {
     private Activity activity;
     private int toasts = 0;
     private Dialog dialog = null;
     private float lastX, lastY;
     private Airwaves air = null;
+    private Radio radio = null;
     private ShadowActivity.PermissionsRequest permissions = null;
+    private ShadowActivity.IntentForResult request = null;
 
     /** The microphone: when a recording stops, its file holds what was heard (a short silent clip). */
     @Implements(MediaRecorder.class)
@@ -76,8 +79,11 @@ public class AppHost {
             RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0).edit()
                     .putString("G.server", System.getProperty("server")).commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // Wi-Fi, shared with the other instances that name the same folder: -Dair=folder
-        if (System.getProperty("air") != null) air = new Airwaves(new java.io.File(System.getProperty("air")), activity);
+        // Wi-Fi and Bluetooth, shared with the other instances that name the same folder: -Dair=folder
+        if (System.getProperty("air") != null) {
+            air = new Airwaves(new java.io.File(System.getProperty("air")), activity);
+            radio = new Radio(new java.io.File(System.getProperty("air")), activity);
+        }
         try (BufferedReader in = new BufferedReader(new FileReader(System.getProperty("input", "/dev/null")))) {
             for (String line; (line = in.readLine()) != null && !activity.isFinishing(); ) {
                 String[] a = line.trim().split("\\s+");
@@ -90,8 +96,8 @@ public class AppHost {
                     case "button": dialogButton(a[1]); break;
                     case "type": type(line.trim().substring(4).trim()); break;
                     case "shot": shot(a[1]); break;
-                    case "allow": answerPermissions(true); break;
-                    case "deny": answerPermissions(false); break;
+                    case "allow": answer(true); break;
+                    case "deny": answer(false); break;
                     default: break;
                 }
                 run(100);
@@ -110,6 +116,7 @@ public class AppHost {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (air != null) air.tick();
+            if (radio != null) radio.tick();
             report();
             if (SystemClock.uptimeMillis() >= end) return;
         }
@@ -120,6 +127,12 @@ public class AppHost {
         if (asked != null && asked != permissions) {
             permissions = asked;
             System.out.println("dialog: [permissions] " + String.join(" ", asked.requestedPermissions) + " (allow) (deny)");
+        }
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        if (started != null && BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE.equals(started.intent.getAction())) {
+            request = started;
+            System.out.println("dialog: [" + started.intent.getAction() + "] "
+                    + started.intent.getIntExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 120) + " s (allow) (deny)");
         }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
@@ -183,8 +196,14 @@ public class AppHost {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(b).performClick();
     }
 
-    /** The user's answer to the permissions the app asked for last. */
-    private void answerPermissions(boolean allow) {
+    /** The user's answer to the system's request, or else to the permissions the app asked for last. */
+    private void answer(boolean allow) {
+        if (request != null) {
+            if (allow) shadowOf(BluetoothAdapter.getDefaultAdapter()).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+            shadowOf(activity).receiveResult(request.intent, allow ? request.intent.getIntExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 120) : Activity.RESULT_CANCELED, null);
+            request = null;
+            return;
+        }
         int[] results = new int[permissions.requestedPermissions.length];
         java.util.Arrays.fill(results, allow ? 0 : -1);
         if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions.requestedPermissions);
