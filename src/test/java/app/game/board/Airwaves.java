@@ -50,7 +50,7 @@ final class Airwaves {
         Set<String> mine = new HashSet<>();
         for (NsdServiceInfo s : registered.values()) {
             mine.add(s.getServiceName());
-            Files.write(new File(dir, "nsd-" + s.getServiceName()).toPath(), (s.getServiceType() + " " + s.getPort()).getBytes(StandardCharsets.UTF_8));
+            keep(new File(dir, "nsd-" + s.getServiceName()), s.getServiceType() + " " + s.getPort());
         }
         for (String gone : registeredBefore)
             if (!mine.contains(gone)) Files.deleteIfExists(new File(dir, "nsd-" + gone).toPath());
@@ -72,6 +72,12 @@ final class Airwaves {
                 Table.resolve(nsd, service);
             }
         }
+    }
+
+    /** Writes a file of the shared folder only when what it holds changes, so that others seldom see it half written. */
+    static void keep(File f, String text) throws java.io.IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        if (!f.exists() || !java.util.Arrays.equals(Files.readAllBytes(f.toPath()), bytes)) Files.write(f.toPath(), bytes);
     }
 
     private static <T> List<T> listed(List<T> list) {

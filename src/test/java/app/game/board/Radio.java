@@ -104,7 +104,7 @@ final class Radio {
                     .putExtra(BluetoothAdapter.EXTRA_STATE, state = adapter.getState()));
         File mine = new File(dir, "bt-" + address);
         if (adapter.isEnabled() && adapter.getScanMode() == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE)
-            Files.write(mine.toPath(), (line.getLocalPort() + " " + adapter.getName()).getBytes(StandardCharsets.UTF_8));
+            Airwaves.keep(mine, line.getLocalPort() + " " + adapter.getName());
         else Files.deleteIfExists(mine.toPath());
 
         // a discovery takes ten seconds, finds the others' adapters and finishes
