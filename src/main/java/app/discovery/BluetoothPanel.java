@@ -149,7 +149,7 @@ public final class BluetoothPanel extends GameView
     if (DurakUiHelper.cacheRef3==null)
     {
      // Slots are filled in the order 3, 4, then 2; a socket arriving when all three are taken is
-     // neither stored nor closed here.
+     // closed.
      phase=6;
      board.showDevices(pairedDevices);
      setPanelEnabled(true);
@@ -171,7 +171,7 @@ public final class BluetoothPanel extends GameView
      nameOne=data[1];
      sendSelection();
      startReader2();
-    }
+    } else GameConnection.closeSocket(socket);
     setStatusVisible(false);
     // View changes must run on the main looper because this code runs on a background thread.
     if (cancelButton.getParent()==null)
@@ -277,10 +277,11 @@ public final class BluetoothPanel extends GameView
    } catch (Throwable t) {}
    try {
     if (serverSocket==null) {DurakUiHelper.logError("djba3","ss_"); DurakUiHelper.showMessageById(38,1); return;}    
-    while (serverSocket!=null)
+    while ((serverSocket!=null)&&(acceptThread==this))
     {
      BluetoothSocket socket;
-     // A failed accept retries the loop; once the socket is closed and set to null the loop ends.
+     // A failed accept retries the loop; once the socket is closed and set to null, or a newer
+     // thread listens, the loop ends.
      try {socket=serverSocket.accept();} catch (Throwable t) {continue;}
      OutputStream os;
      try {os=socket.getOutputStream();} catch (Throwable t) {DurakUiHelper.logError("djba4","os_"); GameConnection.closeSocket(socket); continue;}
@@ -338,12 +339,13 @@ public final class BluetoothPanel extends GameView
     filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
     getContext().registerReceiver(discoveryReceiver,filter);
     foundDevices.clear();
-    // Discovery restarts as soon as each scan finishes, until the thread reference is cleared.
-    while (connectThread!=null)
+    // Discovery restarts as soon as each scan finishes, until the thread reference is cleared or
+    // points at a newer thread.
+    while (connectThread==this)
     {
      discovering=true;
      adapter.startDiscovery();
-     while ((discovering)&&(connectThread!=null)) {try {Thread.sleep(500);} catch (Throwable t){}}
+     while ((discovering)&&(connectThread==this)) {try {Thread.sleep(500);} catch (Throwable t){}}
     }
    } catch (Throwable t) {DurakUiHelper.logException("djbd",t);}
   }};

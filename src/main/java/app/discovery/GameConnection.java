@@ -838,7 +838,7 @@ public class GameConnection extends BoardView {
 		}
 	}
 
-	private static boolean ackReceived = true;
+	private static volatile boolean ackReceived = true;
 
 	private void waitForReply() {
 		for (int i = 0; i < 20 && moving; i++) {
@@ -949,9 +949,9 @@ public class GameConnection extends BoardView {
 			if (soundFile.exists()) {
 				soundFile.delete();
 			}
-			FileOutputStream fout = new FileOutputStream(soundFile);
-			fout.write(message, 9, length - 9);
-			fout.close();
+			try (FileOutputStream fout = new FileOutputStream(soundFile)) {
+				fout.write(message, 9, length - 9);
+			}
 			VoicePlayer.restartPlayback();
 		} catch (Throwable e) {
 			DurakUiHelper.logDebug("goma", e.getMessage());
@@ -1092,7 +1092,8 @@ public class GameConnection extends BoardView {
 						break;
 					}
 					message[j] = (byte) next;
-					if (j > 1 && message[j - 2] == '<' && message[j - 1] == 'X' && message[j] == '>') {
+					// the marker may begin in the bytes read before this chunk
+					if ((j > 1 ? message[j - 2] : oldmessage[i + j - 2]) == '<' && (j > 0 ? message[j - 1] : oldmessage[i - 1]) == 'X' && message[j] == '>') {
 						j++;
 						break;
 					}

@@ -465,9 +465,10 @@ public class GameView extends SlidePanel
                         DurakUiHelper.logException("djr13", th);
 						return;
 					}
-					// The loop runs only while the field still points at a thread; setting the
-					// field to null ends the loop after the current read returns.
-					while(null!= readerThread1)
+					// The loop runs only while the field still points at this thread; setting the
+					// field to null, or starting a new reader, ends the loop after the current
+					// read returns.
+					while(this== readerThread1)
 					{
 						byte[] bytes = GameConnection.readMessage(ins);
 						// Three bytes are dropped from the end of each message before the text is
@@ -480,7 +481,7 @@ public class GameView extends SlidePanel
 							// The field is null if onHide or a restart already dropped this
 							// reader, so the start screen and message are only shown when the
 							// connection is lost unexpectedly.
-							if(null!= readerThread1)
+							if(this== readerThread1)
 							{
 								readerThread1=null;
 								showStartScreen();
@@ -756,14 +757,14 @@ public class GameView extends SlidePanel
 					// The host asks each newly connected player for a photo at once; the reply is
 					// a "foto" message, and its answer in turn triggers sendGameState.
 					GameConnection.sendBytes(false, "foto".getBytes(), outs);
-					while(null!= readerThread2)
+					while(this== readerThread2)
 					{
 						byte[] bytes = GameConnection.readMessage(ins);
 						int c = (bytes.length-3);
 						if(c<4)
 						{
 							GameConnection.closeSocket(DurakUiHelper.cacheRef2);
-							if(null!= readerThread2)
+							if(this== readerThread2)
 							{
 								readerThread2=null;
 								// When a guest drops out, the host rebuilds the table list from
@@ -924,7 +925,7 @@ public class GameView extends SlidePanel
 						return;
 					}
 					GameConnection.sendBytes(false, "foto".getBytes(), outs);
-					while(null!= readerThread3)
+					while(this== readerThread3)
 					{
 						byte[] bytes = GameConnection.readMessage(ins);
 						int c = (bytes.length-3);
@@ -944,7 +945,7 @@ public class GameView extends SlidePanel
 								readerThread4 = null;
 								GameConnection.closeSocket(DurakUiHelper.cacheRef4);
 							}
-							if(null!= readerThread3)
+							if(this== readerThread3)
 							{
 								readerThread3=null;
 								showStartScreen();
@@ -1027,7 +1028,7 @@ public class GameView extends SlidePanel
 						return;
 					}
 					GameConnection.sendBytes(false, "foto".getBytes(), outs);
-					while(null!= readerThread4)
+					while(this== readerThread4)
 					{
 						byte[] bytes = GameConnection.readMessage(ins);
 						int c = (bytes.length-3);
@@ -1041,7 +1042,7 @@ public class GameView extends SlidePanel
 								readerThread2 = null;
 								GameConnection.closeSocket(DurakUiHelper.cacheRef2);
 							}
-							if(null!= readerThread4)
+							if(this== readerThread4)
 							{
 								readerThread4 = null;
 								sendSelection();
@@ -1144,7 +1145,7 @@ public class GameView extends SlidePanel
 					// plays the knock sound.
 					if(count< GameView.this.playerCount)
 					{
-						if(phase==6) sendGameState();
+						if(phase==6||phase==8) sendGameState();
 						else VoicePlayer.playResource(R.raw.knock);
 					}
 				}

@@ -112,7 +112,8 @@ public final class NetworkPanel extends GameView
    // data[1] is the inviter and data[3] the invited user; a fifth field, when present, is the
    // answer.
    if (data.length<4) return;
-   if (DurakUiHelper.gameBoard.knockOverlay!=null) return;
+   // An invitation to this user is still answered below while another one is shown
+   if ((DurakUiHelper.gameBoard.knockOverlay!=null)&&(data[3].compareTo(DurakUiHelper.userId)!=0)) return;
    if (data[1].compareTo(DurakUiHelper.userId)==0)
    {     
     if (data.length>4)

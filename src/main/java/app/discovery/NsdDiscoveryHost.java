@@ -74,8 +74,9 @@ public final class NsdDiscoveryHost extends GameView {
 						return;
 					}
 					registerService(true);
-					// The loop runs until another call closes the socket and clears the field.
-					while (serverSocket != null) {
+					// The loop runs until another call closes the socket and clears the field, or
+					// starts a newer worker.
+					while (serverSocket != null && acceptThread == this) {
 						Socket clientSocket;
 						try {
 							clientSocket = serverSocket.accept();
@@ -250,7 +251,7 @@ public final class NsdDiscoveryHost extends GameView {
 						return;
 					}
 					// The first free slot is filled in the order 3, 4, 2. Slot 3 also sets phase
-					// 6. When all three are taken, the socket is kept open but is not assigned.
+					// 6. When all three are taken, the socket is closed.
 					if (DurakUiHelper.cacheRef3 == null) {
 						NsdDiscoveryHost.this.phase = 6;
 						DurakUiHelper.cacheRef3 = server2Socket;
@@ -267,7 +268,8 @@ public final class NsdDiscoveryHost extends GameView {
 						NsdDiscoveryHost.this.nameOne = inviteParts[1];
 						NsdDiscoveryHost.super.sendSelection();
 						NsdDiscoveryHost.super.startReader2();
-					}
+					} else
+						GameConnection.closeSocket(server2Socket);
 					NsdDiscoveryHost.super.setStatusVisible(false);
 					if (cancelButton.getParent() == null) {
 						// The view may only be changed on the main thread, so the work is posted
@@ -388,9 +390,8 @@ public final class NsdDiscoveryHost extends GameView {
 				String serviceName = serviceInfo.getServiceName();
 				if (!serviceName.startsWith("durak_"))
 					return;
-				// Leaves out this device's own advertisement. Any name that contains the user name
-				// is also skipped.
-				if (serviceName.contains(DurakUiHelper.authName))
+				// Leaves out this device's own advertisement.
+				if (serviceName.equals(NsdDiscoveryHost.this.serviceName))
 					return;
 				for (NsdServiceInfo fs : foundServices) {
 					if (serviceName.compareTo(fs.getServiceName()) == 0) {

@@ -280,10 +280,10 @@ public class SafeDiscardAnalyzer extends DiscardAnalyzer {
             for (int i = tileCount - 1; i >= 0; --i) {
                 if (getSuit(handTiles[i]) == DurakUiHelper.getSelectedBack()
                  && getSuit(anchorTile) != DurakUiHelper.getSelectedBack()) {
-                    // Hand order is assumed to put high ranks last, so once a high trump appears
-                    // with more than two deck tiles left, the scan stops.
+                    // Hand order is assumed to put high ranks last, so the scan passes over the
+                    // high trumps while more than two deck tiles are left.
                     if (getRank(handTiles[i]) >= 6 && meldCount > 2) {
-                        break;
+                        continue;
                     }
 
                     if (i > 0 && getRank(handTiles[i]) == getRank(handTiles[i - 1])

@@ -44,7 +44,7 @@ public class BoardView extends RelativeLayout {
    public boolean dealt = false;
 
    public boolean readyToTurn = false;
-   protected boolean moving = false;
+   protected volatile boolean moving = false;
    protected boolean slideBlocked = false;
    protected boolean pendingRefresh = false;
    protected boolean settled = false;
@@ -966,7 +966,8 @@ public class BoardView extends RelativeLayout {
 
          // In paired mode a team wins when one of its seats still holds cards and both opposing
          // seats are empty. variantCode takes the first remaining seat of that team. If all four
-         // seats are empty, the game also ends.
+         // seats are empty, the game also ends; otherwise the board is unlocked, as in the
+         // standard mode.
          if (DurakUiHelper.isSecondary) {
             if ((DurakUiHelper.seatOne.getCount() > 0 || DurakUiHelper.seatThree.getCount() > 0) &&
                   DurakUiHelper.seatTwo.getCount() == 0 &&
@@ -982,6 +983,8 @@ public class BoardView extends RelativeLayout {
             else if (DurakUiHelper.seatOne.getCount() == 0 && DurakUiHelper.seatTwo.getCount() == 0 &&
                   DurakUiHelper.seatThree.getCount() == 0 && DurakUiHelper.seatFour.getCount() == 0)
                locked = true;
+            else
+               locked = false;
          } else {
             it_v = 0;
             // Считаем места, у которых остались карты.

@@ -728,6 +728,7 @@ public final class DurakUiHelper {
                     if (!contents[i].startsWith("."))
                     {
                         String[] files = entry.list();
+                        if (files == null) continue;
                         for (int j = 0; j < files.length; j++) {
                             if (counter >= 20) break;
                             String name = files[j].toLowerCase(Locale.getDefault());
@@ -871,7 +872,8 @@ public final class DurakUiHelper {
             @Override
             public void run() {
                 try {
-                    if (!isNetworkAvailable()) return;
+                    // With no board yet, isNetworkAvailable would log that, and so start another log thread
+                    if (gameBoard == null || !isNetworkAvailable()) return;
                     if (message == null) return;
                     String header = tag + ", " + buildPrefix()
                             + ", " + (isPro ? "per" : "cla");
@@ -885,6 +887,7 @@ public final class DurakUiHelper {
     }
     public static String httpGet(String endpoint) {
         StringBuilder response = new StringBuilder();
+        HttpURLConnection conn = null;
         try {
             Context ctx = gameBoard.getContext();
             String url = "http://" + secondaryHost + "/durak/" + endpoint
@@ -894,18 +897,24 @@ public final class DurakUiHelper {
                     + "&co=" + Locale.getDefault().getCountry() + "_" + Locale.getDefault().getLanguage()
                     + "&la=" + Strings.languages[Strings.language][0]
                     + "&ind=" + requestIndex++;
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setReadTimeout(20000);
             conn.setConnectTimeout(20000);
             conn.setRequestMethod("GET");
             conn.setDoInput(true);
             BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-            String line;
-            while ((line = reader.readLine()) != null) {
-                response.append(line);
+            try {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    response.append(line);
+                }
+            } finally {
+                reader.close();
             }
-            reader.close();
-        } catch (Throwable ignored) {}
+        } catch (Throwable ignored) {
+        } finally {
+            if (conn != null) conn.disconnect();
+        }
         return response.toString();
     }
 }

@@ -401,7 +401,7 @@ public class MainActivity extends Activity {
                 }
             }
         } catch (Exception error) {
-            if (error.toString().compareTo("NullPointerException") == 0) return;
+            if (error instanceof NullPointerException) return;
             DurakUiHelper.logDebug("", error.getMessage());
         } catch (Error error) {
             DurakUiHelper.logDebug("", error.getMessage());

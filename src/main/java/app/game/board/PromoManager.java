@@ -12,6 +12,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
@@ -93,9 +94,9 @@ final class PromoManager { /// Loads server promotions and interstitial ads
 						URLConnection con = url.openConnection();
 						con.setDoInput(true);
 						BufferedReader inp = new BufferedReader(new InputStreamReader(con.getInputStream()));
-						String line; /// Appends every line of the answer without line breaks
-						while((line=inp.readLine())!=null){ json.append(line); }
-						inp.close();
+						try{ String line; /// Appends every line of the answer without line breaks
+							while((line=inp.readLine())!=null){ json.append(line); } }
+						finally{ inp.close(); }
 					} catch(Throwable b){ DurakUiHelper.logAdvert("r_G4", b.getMessage()); }
 					final String body=json.toString();
 					if(body.length()==0){ return; }
@@ -143,7 +144,7 @@ final class PromoManager { /// Loads server promotions and interstitial ads
 				@Override
 				public void run(){
 					try{ URL url = new URL(imageUrl); URLConnection con = url.openConnection(); con.setDoInput(true); Bitmap pic=null;
-						try { pic = BitmapFactory.decodeStream(con.getInputStream()); } catch(Throwable a) { } /// A failed download leaves the bitmap null
+						try (InputStream in = con.getInputStream()) { pic = BitmapFactory.decodeStream(in); } catch(Throwable a) { } /// A failed download leaves the bitmap null
 						final Bitmap loaded=pic;
 						final Activity act=(Activity)DurakUiHelper.gameBoard.getContext();
 						while(DurakUiHelper.gameBoard.dealt){ try{ Thread.sleep(500); } catch(Throwable e){} } /// Waits in half-second steps while dealt is set

@@ -62,6 +62,9 @@ public class BluetoothTest {
         assertEquals(600, ask.intent.getIntExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 0));
         shadowOf(activity).receiveResult(ask.intent, 600, null);
         waitFor(() -> field(panel, BluetoothPanel.class, "serverSocket") != null, 5000);
+        panel.setPanelEnabled(true);                       // discovery started again at once: one loop runs on
+        idle(1200);
+        assertEquals(1, running(panel, "setPanelEnabled"));
 
         // discovery finds a device
         idle(700);

@@ -259,6 +259,11 @@ public class InternetTest {
         File received = new File(DurakUiHelper.introSoundPath);
         waitFor(() -> received.exists() && "hello back".equals(read(received)), 10000);
         waitFor(() -> played.stream().anyMatch(ds -> VoiceTest.clip(ds).equals(DurakUiHelper.introSoundPath)), 10000);
+
+        // a long clip whose end marker falls across two of the app's 10240-byte reads, then a short one
+        bob.send("audi_3_1_" + "a".repeat(10242 - "audi_3_1_".length()));
+        bob.send("audi_3_1_hello again");
+        waitFor(() -> "hello again".equals(read(received)), 10000);
     }
 
     private static String read(File f) {

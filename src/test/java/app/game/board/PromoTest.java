@@ -103,6 +103,13 @@ public class PromoTest {
         assertEquals(101, thumbs.size());
         waitFor(() -> thumbs.stream().anyMatch(t -> field(t, "image") != null), 15000);
         waitFor(() -> field(view, "player") != null, 5000);   // its tune
+        // the user scrolls to a page and on at once: the page left keeps no late download
+        float px = view.getWidth() / 9.0f, step = (int) (view.getWidth() - px * 2.5) + px / 2.0f;
+        int at = (Integer) field(view, "currentPage"), left = at < 50 ? at + 40 : at - 40;
+        view.snapToPage((int) (left * step) + 1);
+        view.snapToPage((int) ((left < 50 ? left + 40 : left - 40) * step) + 1);
+        idle(2000);
+        for (int n = left - 2; n <= left + 2; n++) assertNull(field(thumbs.get(n), "image"));
         DurakUiHelper.gameBoard.dismissOverlay();
         idle(700);
         assertNull(field(view, "player"));

@@ -60,6 +60,17 @@ public class StartTest {
         }
     }
 
+    @Test
+    public void aLogCallBeforeTheBoardStartsNoChainOfLogThreads() throws Exception {
+        DurakUiHelper.gameBoard = null;
+        ThreadGroup logs = new ThreadGroup("logs");
+        Thread call = new Thread(logs, () -> DurakUiHelper.logDebug("t0", "before the board"));
+        call.start();
+        call.join();
+        Thread.sleep(500);
+        assertEquals(0, logs.activeCount());
+    }
+
     private static String read(File f) {
         try {
             return f.exists() ? new String(Files.readAllBytes(f.toPath())) : "";

@@ -122,6 +122,13 @@ final class Table {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
+    /** How many threads that a method of owner started are still running. */
+    static long running(Object owner, String method) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive()
+                && t.getClass().getEnclosingMethod() != null && t.getClass().getEnclosingMethod().getName().equals(method)
+                && t.getClass().getEnclosingClass() == owner.getClass() && field(t, "this$0") == owner).count();
+    }
+
     static ArcLayout seat(int n) {
         return DurakUiHelper.getSeat(n);
     }

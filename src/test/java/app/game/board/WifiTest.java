@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import app.discovery.FirstSeatView;
 import app.discovery.NsdDiscoveryHost;
+import app.game.board.tiles.AnimatedCursorView;
 import app.game.board.InternetTest.Peer;
 
 import org.junit.After;
@@ -160,6 +161,20 @@ public class WifiTest {
         assertEquals("to all", new String(java.nio.file.Files.readAllBytes(new java.io.File(DurakUiHelper.introSoundPath).toPath())));
         for (Peer guest : guests) guest.socket.close();
         waitFor(() -> DurakUiHelper.cacheRef3 == null && DurakUiHelper.cacheRef4 == null, 15000);
+    }
+
+    @Test
+    public void waitingAnimationStoppedAndStartedAtOnceRunsOneWorker() {
+        start(2, 1, false, false);
+        AnimatedCursorView cursor = new AnimatedCursorView(0, 0, 10, 10);
+        cursor.setAnimating(true);
+        cursor.setAnimating(false);
+        cursor.setAnimating(true);
+        idle(700);
+        assertEquals(1, running(cursor, "setAnimating"));
+        cursor.setAnimating(false);
+        idle(700);
+        assertEquals(0, running(cursor, "setAnimating"));
     }
 
     @Test

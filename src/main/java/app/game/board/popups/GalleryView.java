@@ -36,6 +36,7 @@ public final class GalleryView extends SlidePanel implements DurakUiHelper.IntCa
      */
     private ArrayList<Thumbnail> thumbnails = null;
     private MediaPlayer player = null;
+    private boolean hidden = false;
     
 
     // **************************************************************
@@ -93,18 +94,30 @@ public final class GalleryView extends SlidePanel implements DurakUiHelper.IntCa
             {
                 public void run()
                                {
+                                   MediaPlayer tune = null;
                                    try
                                    {
                                        // Started on a background thread because prepare() blocks
                                        // while it fetches the stream over the network.
-                                       player = new MediaPlayer();
-                                       player.setDataSource("http://" + DurakUiHelper.secondaryHost + "/adv/don.mp3");
-                                       player.prepare();
-                                       player.start();
+                                       tune = new MediaPlayer();
+                                       tune.setDataSource("http://" + DurakUiHelper.secondaryHost + "/adv/don.mp3");
+                                       tune.prepare();
+                                       // A panel hidden meanwhile gets no tune: the player is released below
+                                       synchronized (GalleryView.this)
+                                       {
+                                           if (!hidden)
+                                           {
+                                               tune.start();
+                                               player = tune;
+                                               tune = null;
+                                           }
+                                       }
                                    }
                                    catch(Throwable ttt)
                                    {
+                                       DurakUiHelper.logDebug("dG_1", ttt.getMessage());
                                    }
+                                   if (tune != null) tune.release();
                                }
             }.start();
 
@@ -219,14 +232,15 @@ public final class GalleryView extends SlidePanel implements DurakUiHelper.IntCa
     // **********************************************************
 
     @Override
-    public void onHide()
+    public synchronized void onHide()
     {
         try
         {
+            // A tune still being prepared is released by its own thread.
+            hidden = true;
             if (player != null)
             {
-                // release is called without stop; if the background thread is still in prepare,
-                // player may be set after this check and then keep playing.
+                // release is called without stop.
                 player.release();
                 player = null;
             }
@@ -299,6 +313,9 @@ public final class GalleryView extends SlidePanel implements DurakUiHelper.IntCa
         int top;
         int left;
         int n;
+        // Counts the times the tile was set inactive, so that a download begun before is dropped
+        int load = 0;
+        boolean loading = false;
 
         /**
          * The names are misleading: top gets the width and left gets the height, and onMeasure
@@ -320,7 +337,7 @@ public final class GalleryView extends SlidePanel implements DurakUiHelper.IntCa
             }
         }
 
-        void setActive(boolean active)
+        synchronized void setActive(boolean active)
         {
             try
             {
@@ -335,6 +352,15 @@ public final class GalleryView extends SlidePanel implements DurakUiHelper.IntCa
                             return;
                         }
                     }
+
+                    // A download under way serves this call too.
+                    if (loading)
+                    {
+                        return;
+                    }
+
+                    loading = true;
+                    final int mine = load;
 
                     // Download the image in the background; only thumbnails near the
                     // visible page keep a bitmap.
@@ -356,19 +382,30 @@ public final class GalleryView extends SlidePanel implements DurakUiHelper.IntCa
 
                                        if (img != null)
                                        {
-                                           // If two downloads race, the older bitmap is recycled
-                                           // here so it does not leak.
-                                           if (image != null)
+                                           synchronized (Thumbnail.this)
                                            {
-                                               if (image.isRecycled() == false)
+                                               // A tile set inactive since the download began keeps
+                                               // no bitmap.
+                                               if (mine != load)
                                                {
-                                                   image.recycle();
+                                                   img.recycle();
+                                                   return;
                                                }
 
-                                               image = null;
-                                           }
+                                               // A bitmap still on the tile is recycled here so it
+                                               // does not leak.
+                                               if (image != null)
+                                               {
+                                                   if (image.isRecycled() == false)
+                                                   {
+                                                       image.recycle();
+                                                   }
 
-                                           image = img;
+                                                   image = null;
+                                               }
+
+                                               image = img;
+                                           }
 
                                            Handler handler = new Handler(GalleryView.this.getContext().getMainLooper());
 
@@ -399,6 +436,14 @@ public final class GalleryView extends SlidePanel implements DurakUiHelper.IntCa
                                    }
                                    finally
                                    {
+                                       synchronized (Thumbnail.this)
+                                       {
+                                           if (mine == load)
+                                           {
+                                               loading = false;
+                                           }
+                                       }
+
                                        try
                                        {
                                         if (is != null)
@@ -415,6 +460,9 @@ public final class GalleryView extends SlidePanel implements DurakUiHelper.IntCa
                 }
                 else
                 {
+                    load++;
+                    loading = false;
+
                     if (image != null)
                     {
                         if (image.isRecycled() == false)

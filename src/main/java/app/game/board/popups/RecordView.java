@@ -31,6 +31,8 @@ public final class RecordView extends SlidePanel
     private Bitmap recordIcon = null;
     private Bitmap dotIcon = null;
     private boolean recording = false;
+    /** Set once the panel is closed or its clip sent, so that a recorder not made yet never is. */
+    private volatile boolean closed = false;
     /**
      * Shared by the recording thread, onClick's upload thread and onHide; whichever reaches it
      * first stops and releases it and sets it to null.
@@ -89,6 +91,11 @@ public final class RecordView extends SlidePanel
                                        }
                                        catch(Throwable ttt)
                                        {
+                                       }
+
+                                       if (closed)
+                                       {
+                                           return;
                                        }
 
                                        recordIcon = BitmapFactory.decodeResource(RecordView.this.getResources(), R.drawable.but_audi2);
@@ -173,8 +180,17 @@ public final class RecordView extends SlidePanel
                                    {
                                        // Runs only when the recorder is still held here; if
                                        // onClick or onHide released it first, recorder is null,
-                                       // the call throws and the empty catch swallows it.
+                                       // the call throws and the empty catch swallows it. A stop
+                                       // that fails, as after a failed start, still lets the
+                                       // release below run.
                                        recorder.stop();
+                                   }
+                                   catch(Throwable ttt)
+                                   {
+                                   }
+
+                                   try
+                                   {
                                        recorder.release();
                                        recorder = null;
                                    }
@@ -323,13 +339,23 @@ public final class RecordView extends SlidePanel
                             s = DurakUiHelper.getSelectedLevel() + "_0_";
                     }
 
+                    closed = true;
+
                     // Stopping here ends the recording early, so the file on disk is complete
-                    // before it is read.
+                    // before it is read. A stop that fails, as right after the start, still lets
+                    // the release run.
                     if (recorder != null)
                     {
                         try
                         {
                             recorder.stop();
+                        }
+                        catch(Throwable ttt)
+                        {
+                        }
+
+                        try
+                        {
                             recorder.release();
                             recorder = null;
                         }
@@ -429,18 +455,26 @@ public final class RecordView extends SlidePanel
     public void onHide()
     {
         // If the recorder is still running, stop and release it; nothing is sent.
+        closed = true;
         MediaRecorder r = recorder;
         if (r != null)
         {
             try
             {
                 r.stop();
+            }
+            catch(Throwable ttt)
+            {
+            }
+
+            try
+            {
                 // Here stop goes through the local copy r but release goes through the field,
                 // which another thread may already have set to null.
                 recorder.release();
                 recorder = null;
-                // recording is cleared only if stop and release succeed; if they throw, the
-                // recording loop runs on to its 11-tick limit.
+                // recording is cleared only if release succeeds; if it throws, the recording
+                // loop runs on to its 11-tick limit.
                 recording = false;
             }
             catch(Throwable ttt)

@@ -72,7 +72,8 @@ public final class ScoreBoardView extends SlidePanel {
     // Обновление результатов
     private void updateScores(final int value) {
         try {
-            // The fields keep their previous text whenever a length check below fails.
+            // The fields keep their previous text whenever a length check below fails, except the
+            // best players of the second set, which are cleared.
             if (bestParts == null) return;
             if (!this.compact) {
                 if (value == 15) {
@@ -105,6 +106,8 @@ public final class ScoreBoardView extends SlidePanel {
                         name1 = bestParts[8]; share1 = bestParts[9] + " %";
                         name2 = bestParts[10]; share2 = bestParts[11] + " %";
                         name3 = bestParts[12]; share3 = bestParts[13] + " %";
+                    } else {
+                        name1 = name2 = name3 = share1 = share2 = share3 = "";
                     }
                 }
             } else {

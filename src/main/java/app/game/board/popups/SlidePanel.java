@@ -225,9 +225,10 @@ public class SlidePanel extends RelativeLayout implements DurakUiHelper.ViewInde
                     canvas.drawBitmap(this.background, null, bounds, null);
                 }
             } else {
-                // The stroke width and colour are saved and restored so that text drawn later with
-                // this paint keeps the fill settings. The style is left as STROKE.
+                // The stroke width, style and colour are saved and restored so that text drawn later
+                // with this paint keeps the fill settings.
                 float size = paint.getStrokeWidth();
+                Paint.Style style = paint.getStyle();
                 paint.setStrokeWidth(2.0f * DurakUiHelper.density);
                 paint.setStyle(Paint.Style.STROKE);
                 // The lighter top and left edges with darker bottom and right edges give a raised
@@ -239,6 +240,7 @@ public class SlidePanel extends RelativeLayout implements DurakUiHelper.ViewInde
                 canvas.drawLine(w - DurakUiHelper.density, h - DurakUiHelper.density, w - DurakUiHelper.density, DurakUiHelper.density, paint);
                 canvas.drawLine(w - DurakUiHelper.density, h - DurakUiHelper.density, DurakUiHelper.density, h - DurakUiHelper.density, paint);
                 paint.setStrokeWidth(size);
+                paint.setStyle(style);
                 paint.setColor(0xFFFFE0B0);
             }
 

@@ -24,8 +24,10 @@ public final class AnimatedCursorView extends PositionedView {
     private Bitmap frame8 = null;
 
     /** 0 = idle, 1-8 = current animation frame. */
-    private int frameIndex = 0;
+    private volatile int frameIndex = 0;
     private boolean animating = false;
+    /** The worker of the current start; a worker that is no longer this one ends. */
+    private volatile Thread worker = null;
 
     public AnimatedCursorView(float x, float y, float w, float h) {
         super(DurakUiHelper.gameBoard.getContext(), null, x, y, w, h);
@@ -36,7 +38,7 @@ public final class AnimatedCursorView extends PositionedView {
         }
     }
 
-    public void setAnimating(boolean on) {
+    public synchronized void setAnimating(boolean on) {
         if (on) {
             // Repeated calls with true return here, so only one worker thread runs per start.
             if (animating) {
@@ -45,12 +47,13 @@ public final class AnimatedCursorView extends PositionedView {
             animating = true;
             frameIndex = 1;
 
-            // The loop keeps going while frameIndex is 1..8, so setting it to 0 from either thread
-            // is what ends the worker; the animating flag alone does not stop it.
-            new Thread() {
+            // The loop keeps going while frameIndex is 1..8 and it is the current worker, so setting
+            // the index to 0 from either thread, or a new start, is what ends the worker; the
+            // animating flag alone does not stop it.
+            worker = new Thread() {
                 public void run() {
                     try {
-                        while (frameIndex >= 1 && frameIndex <= 8) {
+                        while (worker == this && frameIndex >= 1 && frameIndex <= 8) {
                             // invalidate must run on the main looper, so each tick posts a redraw
                             // instead of calling it from the worker thread.
                             new Handler(getContext().getMainLooper()).post(new Runnable() {
@@ -71,24 +74,28 @@ public final class AnimatedCursorView extends PositionedView {
                             } catch (Throwable tr) {
                             }
 
-                            // The frameIndex > 0 test keeps a stop that landed during the sleep
-                            // from being undone by the increment; otherwise 0 would become 1 and
-                            // the loop would never end.
-                            if (frameIndex > 0 && ++frameIndex > 8) {
-                                frameIndex = 1;
+                            // The frameIndex > 0 test, made under the lock that a stop takes, keeps
+                            // a stop that landed during the sleep from being undone by the
+                            // increment; otherwise 0 would become 1 and the loop would never end.
+                            synchronized (AnimatedCursorView.this) {
+                                if (worker == this && frameIndex > 0 && ++frameIndex > 8) {
+                                    frameIndex = 1;
+                                }
                             }
                         }
                     } catch (Throwable tr) {
                         DurakUiHelper.logDebug("tPr_O2", tr.getMessage());
                     }
                 }
-            }.start();
+            };
+            worker.start();
         } else {
             if (!animating) {
                 return;
             }
             animating = false;
             frameIndex = 0;
+            worker = null;
             invalidate();
         }
     }

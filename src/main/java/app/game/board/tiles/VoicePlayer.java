@@ -2570,7 +2570,7 @@ public final class VoicePlayer {
                     break;
                 case 4:
                     if (male) {
-                        switch ((int) (4 * Math.random())) {
+                        switch ((int) (5 * Math.random())) {
                             case 0:
                                 kissId = R.raw.kis_ru_m_0;
                                 break;
