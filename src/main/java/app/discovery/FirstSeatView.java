@@ -26,30 +26,30 @@ public class FirstSeatView extends GameConnection {
 	   	 // A fourth chunk is optional, and a missing one attaches seat 4 with an empty string.
 	   	 DurakUiHelper.attachPlayerView(this, 4, chunks.length >= 4 ? chunks[3] : "");
 
-            if (DurakUiHelper.seatOne.animating && pileView1 != null) {
+            if (DurakUiHelper.seatOne.inPlay && pileView1 != null) {
                 pileView1.setImage(null, 0f);
             }
-            if (DurakUiHelper.seatTwo.animating && pileView2 != null) {
+            if (DurakUiHelper.seatTwo.inPlay && pileView2 != null) {
                 pileView2.setPivotX(0f);
                 pileView2.setPivotY(0f);
                 pileView2.setRotation(90f);
                 pileView2.setImage(
-                        DurakUiHelper.seatTwo.active ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar, 270f
+                        DurakUiHelper.seatTwo.male ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar, 270f
                 );
             }
 
-            if (DurakUiHelper.seatThree.animating && pileView3 != null) {
+            if (DurakUiHelper.seatThree.inPlay && pileView3 != null) {
                 pileView3.alignTop();
                 pileView3.setImage(
-                        DurakUiHelper.seatThree.active ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar, 0f
+                        DurakUiHelper.seatThree.male ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar, 0f
                 );
             }
-            if (DurakUiHelper.seatFour.animating && chunks.length >= 4 && pileView4 != null) {
+            if (DurakUiHelper.seatFour.inPlay && chunks.length >= 4 && pileView4 != null) {
                 pileView4.setPivotX(0f);
                 pileView4.setPivotY(0f);
                 pileView4.setRotation(270f);
                 pileView4.setImage(
-                        DurakUiHelper.seatFour.active ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar, 90f
+                        DurakUiHelper.seatFour.male ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar, 90f
                 );
             }
 

@@ -33,34 +33,34 @@ public class FourthSeatView extends GameConnection {
 	          DurakUiHelper.attachPlayerView(this, 2, chunks[1]);
 	          DurakUiHelper.attachPlayerView(this, 3, chunks[2]);
 
-           if (DurakUiHelper.seatFour.animating && chunks.length >= 4 && pileView4 != null) {
+           if (DurakUiHelper.seatFour.inPlay && chunks.length >= 4 && pileView4 != null) {
            	pileView4.setImage(null, 0f);
            }
 
-            if (DurakUiHelper.seatOne.animating && pileView1 != null) {
+            if (DurakUiHelper.seatOne.inPlay && pileView1 != null) {
                 // Pivot at the top-left corner so the 90 degree turn swings around the view
                 // origin. The layout coordinates depend on this pivot.
                 pileView1.setPivotX(0f);
                 pileView1.setPivotY(0f);
                 pileView1.setRotation(90f);
                 pileView1.setImage(
-                        DurakUiHelper.seatOne.active ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar, 270f
+                        DurakUiHelper.seatOne.male ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar, 270f
                 );
             }
 
-            if (DurakUiHelper.seatTwo.animating && pileView2 != null) {
+            if (DurakUiHelper.seatTwo.inPlay && pileView2 != null) {
             	pileView2.alignTop();
             	pileView2.setImage(
-                        DurakUiHelper.seatTwo.active ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar, 0f
+                        DurakUiHelper.seatTwo.male ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar, 0f
                 );
             }
              // Turned 270 degrees with a 90 degree avatar, so the total is always 360 degrees.
-             if (DurakUiHelper.seatThree.animating && pileView3 != null) {
+             if (DurakUiHelper.seatThree.inPlay && pileView3 != null) {
                pileView3.setPivotX(0f);
                 pileView3.setPivotY(0f);
                 pileView3.setRotation(270f);
                 pileView3.setImage(
-                        DurakUiHelper.seatThree.active ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar, 90f
+                        DurakUiHelper.seatThree.male ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar, 90f
                 );
             }
 
@@ -75,30 +75,30 @@ public class FourthSeatView extends GameConnection {
         try {
             super.layoutCards();
 
-            if (DurakUiHelper.seatFour.animating) {
-                DurakUiHelper.seatFour.refresh(DurakUiHelper.seatFour.expanded);
+            if (DurakUiHelper.seatFour.inPlay) {
+                DurakUiHelper.seatFour.refresh(DurakUiHelper.seatFour.fanned);
                 if (pileView4 != null) {
                     pileView4.setX(DurakUiHelper.screenWidth  / 2f  - DurakUiHelper.baseSize * 2);
                     pileView4.setY(DurakUiHelper.cornerRadius - DurakUiHelper.baseSize / 2f - DurakUiHelper.avatarSize);
                 }
             }
-             if (DurakUiHelper.seatOne.animating) {
-                DurakUiHelper.seatOne.refresh(DurakUiHelper.seatOne.expanded);
+             if (DurakUiHelper.seatOne.inPlay) {
+                DurakUiHelper.seatOne.refresh(DurakUiHelper.seatOne.fanned);
                 if (pileView1 != null) {
                     pileView1.setX(DurakUiHelper.marginSmall + DurakUiHelper.baseSize  / 2f  + DurakUiHelper.avatarSize);
                     pileView1.setY(DurakUiHelper.screenHeight / 2f  - DurakUiHelper.avatarSize);
                 }
             }
 
-             if (DurakUiHelper.seatTwo.animating) {
-                DurakUiHelper.seatTwo.refresh(DurakUiHelper.seatTwo.expanded);
+             if (DurakUiHelper.seatTwo.inPlay) {
+                DurakUiHelper.seatTwo.refresh(DurakUiHelper.seatTwo.fanned);
                 if (pileView2 != null) {
                     pileView2.setX(DurakUiHelper.screenWidth  / 2f  - DurakUiHelper.avatarSize);
                     pileView2.setY(DurakUiHelper.paddingLarge + DurakUiHelper.baseSize / 2f);
                 }
             }
-             if (DurakUiHelper.seatThree.animating) {
-               	DurakUiHelper.seatThree.refresh(DurakUiHelper.seatThree.expanded);
+             if (DurakUiHelper.seatThree.inPlay) {
+               	DurakUiHelper.seatThree.refresh(DurakUiHelper.seatThree.fanned);
                 if (pileView3 != null) {
                     pileView3.setX(DurakUiHelper.paddingSmall -  DurakUiHelper.baseSize / 2f - DurakUiHelper.avatarSize);
                     pileView3.setY(DurakUiHelper.screenHeight / 2f  + DurakUiHelper.avatarSize);
@@ -128,7 +128,7 @@ public class FourthSeatView extends GameConnection {
             float destX = 0f, destY = 0f, rotFrom = 0f, rotTo = 0f;
 
             if (seat == 1) {
-                if (!DurakUiHelper.seatOne.animating) return;
+                if (!DurakUiHelper.seatOne.inPlay) return;
                 if (DurakUiHelper.seatOne.getCount() >= 6) return;
 
                 destX = DurakUiHelper.seatOne.finalX + DurakUiHelper.reserveSlot;
@@ -140,7 +140,7 @@ public class FourthSeatView extends GameConnection {
                 rotTo = -90f;
 
             } else if (seat == 2) {
-                if (!DurakUiHelper.seatTwo.animating) return;
+                if (!DurakUiHelper.seatTwo.inPlay) return;
                 if (DurakUiHelper.seatTwo.getCount() >= 6) return;
 
                 destX = (int)((DurakUiHelper.screenWidth - DurakUiHelper.cardWidth) / 2 + (DurakUiHelper.seatTwo.getCount() - 1) * cardSpacing);
@@ -149,7 +149,7 @@ public class FourthSeatView extends GameConnection {
                 rotTo = 0f;
 
             } else if (seat == 3) {
-                if (!DurakUiHelper.seatThree.animating) return;
+                if (!DurakUiHelper.seatThree.inPlay) return;
                 if (DurakUiHelper.seatThree.getCount() >= 6) return;
 
                 destX = DurakUiHelper.seatThree.finalX + DurakUiHelper.reserveSlot;
@@ -159,7 +159,7 @@ public class FourthSeatView extends GameConnection {
                 rotTo = -90f;
 
             } else if (seat == 4) {
-                if (!DurakUiHelper.seatFour.animating) return;
+                if (!DurakUiHelper.seatFour.inPlay) return;
                 if (DurakUiHelper.seatFour.getCount() >= 6) return;
 
                 // Horizontal fan from the screen centre. The int cast drops fractional pixels.
@@ -193,8 +193,8 @@ public class FourthSeatView extends GameConnection {
                 DurakUiHelper.logDebug("g4_gc", "hI");
             }
 
-            // The card is face up only when the selected level is this seat.
-            final boolean shouldReveal = DurakUiHelper.getSelectedLevel() == seat;
+            // The card is face up only when this seat is the local seat.
+            final boolean shouldReveal = DurakUiHelper.getLocalSeat() == seat;
             VoicePlayer.playResource(R.raw.give);
             animateCard(movingCard, destX, destY, rotFrom, rotTo, shouldReveal, DurakUiHelper.iconScale, 0f);
         } catch (Throwable t) {

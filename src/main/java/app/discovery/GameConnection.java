@@ -34,7 +34,7 @@ public class GameConnection extends BoardView {
 			
 			Thread gameReaderHost = null;
 			
-			if (DurakUiHelper.variant == 2 || DurakUiHelper.getSelectedLevel() > 1) {
+			if (DurakUiHelper.variant == 2 || DurakUiHelper.getLocalSeat() > 1) {
 				gameReaderHost = primaryThread = new PrimaryReader();
 			} else {
 				if (DurakUiHelper.cacheRef2 != null) {
@@ -216,10 +216,10 @@ public class GameConnection extends BoardView {
 					Bitmap image, image2 = null, image3 = null;
 					File avatarFile = new File(DurakUiHelper.gameBoard.getContext().getFilesDir(), "foto.png");
 					image = avatarFile.exists() ? DurakUiHelper.loadScaledFile(avatarFile.getAbsolutePath(), DurakUiHelper.avatarSize, DurakUiHelper.avatarSize) : null;
-					if (DurakUiHelper.seatThree.animating) {
+					if (DurakUiHelper.seatThree.inPlay) {
 						image2 = pileView3.getImage();
 					}
-					if (DurakUiHelper.seatFour.animating) {
+					if (DurakUiHelper.seatFour.inPlay) {
 						image3 = pileView4.getImage();
 					}
 					if (image != null) {
@@ -427,10 +427,10 @@ public class GameConnection extends BoardView {
 					Bitmap image, image2 = null, image3 = null;
 					File avatarFile = new File(DurakUiHelper.gameBoard.getContext().getFilesDir(), "foto.png");
 					image = avatarFile.exists() ? DurakUiHelper.loadScaledFile(avatarFile.getAbsolutePath(), DurakUiHelper.avatarSize, DurakUiHelper.avatarSize) : null;
-					if (DurakUiHelper.seatTwo.animating) {
+					if (DurakUiHelper.seatTwo.inPlay) {
 						image2 = pileView2.getImage();
 					}
-					if (DurakUiHelper.seatFour.animating) {
+					if (DurakUiHelper.seatFour.inPlay) {
 						image3 = pileView4.getImage();
 					}
 					if (image != null) {
@@ -638,10 +638,10 @@ public class GameConnection extends BoardView {
 					Bitmap image, image2 = null, image3 = null;
 					File avatarFile = new File(DurakUiHelper.gameBoard.getContext().getFilesDir(), "foto.png");
 					image = avatarFile.exists() ? DurakUiHelper.loadScaledFile(avatarFile.getAbsolutePath(), DurakUiHelper.avatarSize, DurakUiHelper.avatarSize) : null;
-					if (DurakUiHelper.seatTwo.animating) {
+					if (DurakUiHelper.seatTwo.inPlay) {
 						image2 = pileView2.getImage();
 					}
-					if (DurakUiHelper.seatThree.animating) {
+					if (DurakUiHelper.seatThree.inPlay) {
 						image3 = pileView3.getImage();
 					}
 					if (image != null) {
@@ -1144,7 +1144,7 @@ public class GameConnection extends BoardView {
 			if(!placeCard(transferIndex, card, index)) {
 				DurakUiHelper.logError("gop5", "tT");
 			}
-			if (transferIndex == DurakUiHelper.getSelectedLevel()) {
+			if (transferIndex == DurakUiHelper.getLocalSeat()) {
 				broadcast(true, "pere_" + transferIndex + "_" + card.getIndex());
 			}
 			GameConnection.super.playAutoMove();
@@ -1157,7 +1157,7 @@ public class GameConnection extends BoardView {
 	@Override
 	protected boolean isInputLocked() {
 		try {
-			if (1 == DurakUiHelper.getSelectedLevel()) {
+			if (1 == DurakUiHelper.getLocalSeat()) {
 				if (dealt) {
 					return false;
 				}
@@ -1170,7 +1170,7 @@ public class GameConnection extends BoardView {
 					new Thread() {
 						public void run() {
 							try {
-								broadcast(false, "play_" + (DurakUiHelper.isPro ? "1_" : "0_") + (DurakUiHelper.isSecondary ? "1_" : "0_") + DurakUiHelper.variantCode);
+								broadcast(false, "play_" + (DurakUiHelper.transferRules ? "1_" : "0_") + (DurakUiHelper.twoVsTwo ? "1_" : "0_") + DurakUiHelper.variantCode);
 							} catch (Throwable x) {
 								DurakUiHelper.logException("gotn4", x);
 							}
@@ -1180,17 +1180,17 @@ public class GameConnection extends BoardView {
 					String str2 = "", str3 = "";
 					Bitmap snapshot2 = null, snapshot3 = null;
 					if (DurakUiHelper.cacheRef3 != null) {
-						str2 = (DurakUiHelper.seatThree.active ? "1" : "0") + pileView3.getLabel();
+						str2 = (DurakUiHelper.seatThree.male ? "1" : "0") + pileView3.getLabel();
 						snapshot2 = pileView3.getImage();
 					} else {
 						if (DurakUiHelper.cacheRef4 != null) {
-							str2 = (DurakUiHelper.seatFour.active ? "1" : "0") + pileView4.getLabel();
+							str2 = (DurakUiHelper.seatFour.male ? "1" : "0") + pileView4.getLabel();
 							snapshot2 = pileView4.getImage();
 							DurakUiHelper.cacheRef3 = DurakUiHelper.cacheRef4;
 							DurakUiHelper.cacheRef4 = null;
 						} else {
 							if (DurakUiHelper.cacheRef2 != null) {
-								str2 = (DurakUiHelper.seatTwo.active ? "1" : "0") + pileView2.getLabel();
+								str2 = (DurakUiHelper.seatTwo.male ? "1" : "0") + pileView2.getLabel();
 								snapshot2 = pileView2.getImage();
 								DurakUiHelper.cacheRef3 = DurakUiHelper.cacheRef2;
 								DurakUiHelper.cacheRef2 = null;
@@ -1198,11 +1198,11 @@ public class GameConnection extends BoardView {
 						}
 					}
 					if (DurakUiHelper.cacheRef4 != null) {
-						str3 = (DurakUiHelper.seatFour.active ? "1" : "0") + pileView4.getLabel();
+						str3 = (DurakUiHelper.seatFour.male ? "1" : "0") + pileView4.getLabel();
 						snapshot3 = pileView4.getImage();
 					} else {
 						if (DurakUiHelper.cacheRef2 != null) {
-							str3 = (DurakUiHelper.seatTwo.active ? "1" : "0") + pileView2.getLabel();
+							str3 = (DurakUiHelper.seatTwo.male ? "1" : "0") + pileView2.getLabel();
 							snapshot3 = pileView2.getImage();
 							DurakUiHelper.cacheRef4 = DurakUiHelper.cacheRef2;
 							DurakUiHelper.cacheRef2 = null;
@@ -1211,7 +1211,7 @@ public class GameConnection extends BoardView {
 					Bitmap snapshot1 = null;
 					String str1 = "";
 					if (DurakUiHelper.cacheRef2 != null) {
-						str1 = (DurakUiHelper.seatTwo.active ? "1" : "0") + pileView2.getLabel();
+						str1 = (DurakUiHelper.seatTwo.male ? "1" : "0") + pileView2.getLabel();
 						snapshot1 = pileView2.getImage();
 					}
 					if (str2.length() == 0) {
@@ -1220,7 +1220,7 @@ public class GameConnection extends BoardView {
 					dealt = true;
 					ready = false;
 					GameConnection.super.scatterCards();
-					final String messageTail = DurakUiHelper.buildSessionKey() + (DurakUiHelper.isVibrateOn ? "_1" : "_0") + DurakUiHelper.authName + "_" + str1 + "_" + str2 + "_" + str3 + "_";
+					final String messageTail = DurakUiHelper.buildSessionKey() + (DurakUiHelper.isMale ? "_1" : "_0") + DurakUiHelper.authName + "_" + str1 + "_" + str2 + "_" + str3 + "_";
 					final Bitmap snapshotP = snapshot1, snapshotQ = snapshot2, snapshotR = snapshot3;
 					new Thread() {
 						@Override
@@ -1330,12 +1330,12 @@ public class GameConnection extends BoardView {
 			if(!placeCard(transferIndex, card, -1)) {
 				DurakUiHelper.logError("goad", "tT");
 			}
-			if (transferIndex == DurakUiHelper.getSelectedLevel()) {
+			if (transferIndex == DurakUiHelper.getLocalSeat()) {
 				broadcast(true, "addd_" + transferIndex + "_" + card.getIndex());
 			}
 			--DurakUiHelper.retryCount;
 			if (DurakUiHelper.retryCount <= 0) {
-				moveCardToPile(DurakUiHelper.getSelectedTheme());
+				moveCardToPile(DurakUiHelper.getDefender());
 			} else {
 				canAddCard(transferIndex, null);
 			}
@@ -1351,7 +1351,7 @@ public class GameConnection extends BoardView {
 			if (!super.canPlaceCard(transferIndex, card, index)) {
 				return false;
 			}
-			int levelValue = DurakUiHelper.getSelectedLevel();
+			int levelValue = DurakUiHelper.getLocalSeat();
 			ArcLayout hand = DurakUiHelper.getSeat(transferIndex);
 			if (hand == null) {
 				DurakUiHelper.logError("goap", "ha_" + transferIndex);
@@ -1386,10 +1386,10 @@ public class GameConnection extends BoardView {
 			}
 			n = DurakUiHelper.tablePile.count();
 			if (hand.getCount() == 0 || n >= 12) {
-				fadeOutBoard(DurakUiHelper.getSelectedTable());
+				fadeOutBoard(DurakUiHelper.getAttacker());
 			} else {
 				if (n != 8) {
-					isMoveBlocked(DurakUiHelper.getSelectedTable(), null);
+					isMoveBlocked(DurakUiHelper.getAttacker(), null);
 				} else {
 					PieceView pw0 = DurakUiHelper.tablePile.get(0);
 					PieceView pw1 = DurakUiHelper.tablePile.get(1);
@@ -1400,14 +1400,14 @@ public class GameConnection extends BoardView {
 					PieceView pw6 = DurakUiHelper.tablePile.get(6);
 					PieceView pw7 = DurakUiHelper.tablePile.get(7);
 					if (pw0 == null || pw1 == null || pw2 == null || pw3 == null || pw4 == null || pw5 == null || pw6 == null || pw7 == null) {
-						isMoveBlocked(DurakUiHelper.getSelectedTable(), null);
+						isMoveBlocked(DurakUiHelper.getAttacker(), null);
 					} else {
 						int m0 = DiscardAnalyzer.getRank(pw0.getIndex());
 						int m1 = DiscardAnalyzer.getRank(pw1.getIndex());
 						if (m0 == DiscardAnalyzer.getRank(pw2.getIndex()) && m0 == DiscardAnalyzer.getRank(pw4.getIndex()) && m0 == DiscardAnalyzer.getRank(pw6.getIndex()) && m1 == DiscardAnalyzer.getRank(pw3.getIndex()) && m1 == DiscardAnalyzer.getRank(pw5.getIndex()) && m1 == DiscardAnalyzer.getRank(pw7.getIndex())) {
-							fadeOutBoard(DurakUiHelper.getSelectedTable());
+							fadeOutBoard(DurakUiHelper.getAttacker());
 						} else {
-							isMoveBlocked(DurakUiHelper.getSelectedTable(), null);
+							isMoveBlocked(DurakUiHelper.getAttacker(), null);
 						}
 					}
 				}
@@ -1438,16 +1438,16 @@ public class GameConnection extends BoardView {
 			if (!placeCard(transferIndex, card, -1)) {
 				DurakUiHelper.logError("goa", "tT");
 			}
-			if (transferIndex == DurakUiHelper.getSelectedLevel()) {
+			if (transferIndex == DurakUiHelper.getLocalSeat()) {
 				broadcast(true, "answ_" + transferIndex + "_" + card.getIndex());
 			}
-			transferIndex = DurakUiHelper.getSelectedTable();
+			transferIndex = DurakUiHelper.getAttacker();
 			int n = DurakUiHelper.tablePile.count();
 			if (hand.getCount() == 0 || n >= 12) {
 				fadeOutBoard(transferIndex);
 			} else {
 				if (n != 8) {
-					isMoveBlocked(DurakUiHelper.getSelectedTable(), null);
+					isMoveBlocked(DurakUiHelper.getAttacker(), null);
 				} else {
 					PieceView pw0 = DurakUiHelper.tablePile.get(0);
 					PieceView pw1 = DurakUiHelper.tablePile.get(1);
@@ -1458,14 +1458,14 @@ public class GameConnection extends BoardView {
 					PieceView pw6 = DurakUiHelper.tablePile.get(6);
 					PieceView pw7 = DurakUiHelper.tablePile.get(7);
 					if (pw0 == null || pw1 == null || pw2 == null || pw3 == null || pw4 == null || pw5 == null || pw6 == null || pw7 == null) {
-						isMoveBlocked(DurakUiHelper.getSelectedTable(), null);
+						isMoveBlocked(DurakUiHelper.getAttacker(), null);
 					} else {
 						int m0 = DiscardAnalyzer.getRank(pw0.getIndex());
 						int m1 = DiscardAnalyzer.getRank(pw1.getIndex());
 						if (m0 == DiscardAnalyzer.getRank(pw2.getIndex()) && m0 == DiscardAnalyzer.getRank(pw4.getIndex()) && m0 == DiscardAnalyzer.getRank(pw6.getIndex()) && m1 == DiscardAnalyzer.getRank(pw3.getIndex()) && m1 == DiscardAnalyzer.getRank(pw5.getIndex()) && m1 == DiscardAnalyzer.getRank(pw7.getIndex())) {
 							fadeOutBoard(transferIndex);
 						} else {
-							isMoveBlocked(DurakUiHelper.getSelectedTable(), null);
+							isMoveBlocked(DurakUiHelper.getAttacker(), null);
 						}
 					}
 				}
@@ -1506,7 +1506,7 @@ public class GameConnection extends BoardView {
 			if (!placeCard(transferIndex, card, -1)) {
 				DurakUiHelper.logError("gom", "tT");
 			}
-			if (transferIndex == DurakUiHelper.getSelectedLevel()) {
+			if (transferIndex == DurakUiHelper.getLocalSeat()) {
 				broadcast(true, "move_" + transferIndex + "_" + card.getIndex());
 			}
 			if (readyToTurn) {
@@ -1515,7 +1515,7 @@ public class GameConnection extends BoardView {
 				} catch (Throwable x) {}
 				canAddCard(transferIndex, null);
 			} else {
-				canDrawCard(DurakUiHelper.getSelectedTheme(), null);
+				canDrawCard(DurakUiHelper.getDefender(), null);
 			}
 		} catch (Throwable x) {
 			DurakUiHelper.logException("gom", x);
@@ -1525,13 +1525,13 @@ public class GameConnection extends BoardView {
 
 	@Override
 	protected void moveToNextPile() {
-		broadcast(true, "nadd_" + DurakUiHelper.getSelectedTable() + "_0");
+		broadcast(true, "nadd_" + DurakUiHelper.getAttacker() + "_0");
 		super.moveToNextPile();
 	}
 
 	@Override
 	protected void playSecondaryMove() {
-		broadcast(true, "nmov_" + DurakUiHelper.getSelectedTable() + "_0");
+		broadcast(true, "nmov_" + DurakUiHelper.getAttacker() + "_0");
 		super.playSecondaryMove();
 	}
 
@@ -1570,16 +1570,16 @@ public class GameConnection extends BoardView {
 	private void sendFish() {
 		try {
 			super.ready = locked = true;
-			DurakUiHelper.isSecondary = false;
+			DurakUiHelper.twoVsTwo = false;
 			DurakUiHelper.showMessageById(45, 1);
 			if (DurakUiHelper.variant == 2) {
-				if (DurakUiHelper.getSelectedLevel() == 1 && DurakUiHelper.seatFour.animating) {
+				if (DurakUiHelper.getLocalSeat() == 1 && DurakUiHelper.seatFour.inPlay) {
 					DurakUiHelper.showMessageById(46, 1);
 				}
 			} else {
-				if (DurakUiHelper.getSelectedLevel() == 1) {
+				if (DurakUiHelper.getLocalSeat() == 1) {
 					broadcast(false, "fish");
-					if (DurakUiHelper.seatFour.animating) {
+					if (DurakUiHelper.seatFour.inPlay) {
 						DurakUiHelper.showMessageById(46, 1);
 					}
 				}
@@ -1592,7 +1592,7 @@ public class GameConnection extends BoardView {
 	private void handleStol() {
 		try {
 			super.ready = locked = true;
-			DurakUiHelper.isSecondary = false;
+			DurakUiHelper.twoVsTwo = false;
 			DurakUiHelper.showMessageById(45, 1);
 			if (DurakUiHelper.variant == 2) {
 				showHelpOverlay(13);
@@ -1613,7 +1613,7 @@ public class GameConnection extends BoardView {
 					if (image != null) {
 						LabeledImage pileView;
 						float angle;
-						switch (DurakUiHelper.getSelectedLevel()) {
+						switch (DurakUiHelper.getLocalSeat()) {
 							case 1 :
 								switch ((int) message[5]) {
 									case 50 :

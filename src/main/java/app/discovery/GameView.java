@@ -89,12 +89,12 @@ public class GameView extends SlidePanel
 			playerListBottom = DurakUiHelper.addTextView(null, tileW*3.5f, tileW, tileW*5, tileW*4f, "", 6, true);
 			board = DurakUiHelper.addViewWrapper(null, this, tileW*3.5f, tileW, tileW*5, (float)(h-tileW*1.5-DurakUiHelper.marginLarge*1.2));
 			rulesButton = DurakUiHelper.addButton(null, this, tileW*3.5f, rowEnd, tileW*4, DurakUiHelper.marginLarge,17, R.drawable.but_1);
-			soundButton = DurakUiHelper.addButton(null, this, tileW*3.5f, rowEnd+ DurakUiHelper.marginLarge*1.2f, tileW*4, DurakUiHelper.marginLarge, DurakUiHelper.isPro?16:15, R.drawable.but_2);
+			soundButton = DurakUiHelper.addButton(null, this, tileW*3.5f, rowEnd+ DurakUiHelper.marginLarge*1.2f, tileW*4, DurakUiHelper.marginLarge, DurakUiHelper.transferRules?16:15, R.drawable.but_2);
 			hintButton = DurakUiHelper.addButton(null, this, tileW*7.5f+ DurakUiHelper.marginLarge /9f, rowEnd+ DurakUiHelper.marginLarge*1.2f, DurakUiHelper.marginLarge, DurakUiHelper.marginLarge,3,  R.drawable.but_r);
 			playButton = DurakUiHelper.addButton(null, this, tileW*3.5f, rowEnd+ DurakUiHelper.marginLarge*1.2f+ DurakUiHelper.marginLarge*1.2f, tileW*4, DurakUiHelper.marginLarge,1, R.drawable.but_1);
 			cancelButton = DurakUiHelper.addButton(null, this, tileW*7.5f+ DurakUiHelper.marginLarge /9f, rowEnd+ DurakUiHelper.marginLarge*1.2f+ DurakUiHelper.marginLarge*1.2f, DurakUiHelper.marginLarge, DurakUiHelper.marginLarge,2,  R.drawable.but_r);
 			statusIndicator = DurakUiHelper.addPromptView(null, tileW*7.5f+ DurakUiHelper.marginLarge /4f, rowEnd+ DurakUiHelper.marginLarge*1.2f+ DurakUiHelper.marginLarge*1.2f+ DurakUiHelper.marginLarge /4f, DurakUiHelper.marginLarge/2f, DurakUiHelper.marginLarge/2f);
-			DurakUiHelper.isSecondary = false;
+			DurakUiHelper.twoVsTwo = false;
 
 
 			// Old sockets are closed and Bluetooth turned off before any start screen, so no
@@ -262,10 +262,10 @@ public class GameView extends SlidePanel
 				case 15:
 				case 16:
 					if(phase!=8) return;
-					// Pressing the button showing 15 turns isPro on, and the button then shows 16;
+					// Pressing the button showing 15 turns transferRules on, and the button then shows 16;
 					// 16 does the reverse.
-					DurakUiHelper.isPro = 15==id;
-					((InfoTile)caller).setValue(DurakUiHelper.isPro?16:15);
+					DurakUiHelper.transferRules = 15==id;
+					((InfoTile)caller).setValue(DurakUiHelper.transferRules?16:15);
 					sendGameState();
 					break;
 				case 17:
@@ -274,8 +274,8 @@ public class GameView extends SlidePanel
 					// The rule shown by buttons 17/18 can only be switched with four players at
 					// the table.
 					if(playerCount<4) return;
-					DurakUiHelper.isSecondary = 18!=id;
-					((InfoTile)caller).setValue(DurakUiHelper.isSecondary?18:17);
+					DurakUiHelper.twoVsTwo = 18!=id;
+					((InfoTile)caller).setValue(DurakUiHelper.twoVsTwo?18:17);
 					sendGameState();
 					break;
 				case 40:
@@ -539,12 +539,12 @@ public class GameView extends SlidePanel
 						DurakUiHelper.logError("dJ_Mg", "arr");
 						return;
 					}
-					// Fields are "game", isPro flag, isSecondary flag; only the first character of
+					// Fields are "game", transferRules flag, twoVsTwo flag; only the first character of
 					// each, '1' or not, counts.
-					DurakUiHelper.isPro = arr[1].charAt(0)=='1';
-					DurakUiHelper.isSecondary = arr[2].charAt(0)=='1';
-					rulesButton.setValue(DurakUiHelper.isSecondary ? 18:17);
-					soundButton.setValue(DurakUiHelper.isPro?16:15);
+					DurakUiHelper.transferRules = arr[1].charAt(0)=='1';
+					DurakUiHelper.twoVsTwo = arr[2].charAt(0)=='1';
+					rulesButton.setValue(DurakUiHelper.twoVsTwo ? 18:17);
+					soundButton.setValue(DurakUiHelper.transferRules?16:15);
 				}
 				catch(Throwable th)
 				{
@@ -602,7 +602,7 @@ public class GameView extends SlidePanel
 	{
 		if(phase!=8) return;
 		// Format is "game_<0|1>_<0|1>", which onGameMessage on the guest side reads.
-		sendMessage("game"+(DurakUiHelper.isPro?"_1_":"_0_")+(DurakUiHelper.isSecondary?"1":"0"));
+		sendMessage("game"+(DurakUiHelper.transferRules?"_1_":"_0_")+(DurakUiHelper.twoVsTwo?"1":"0"));
 	}
 	void onPlayMessage(final String[] arr)
 	{
@@ -819,7 +819,7 @@ public class GameView extends SlidePanel
 					StringBuilder sb = new StringBuilder(DurakUiHelper.buildSessionKey());
 					// The "_1"/"_0" flag is followed directly by pendingUser with no separator, so
 					// both end up in one field after splitting on "_".
-					sb.append(DurakUiHelper.isVibrateOn?"_1":"_0");
+					sb.append(DurakUiHelper.isMale?"_1":"_0");
 					sb.append(DurakUiHelper.authName);
 					sb.append("_");
 					sb.append(nameOne);
@@ -1138,7 +1138,7 @@ public class GameView extends SlidePanel
 					// reset whenever the table has fewer.
 					if(playerCount<4)
 					{
-						DurakUiHelper.isSecondary = false;
+						DurakUiHelper.twoVsTwo = false;
 						rulesButton.setValue(17);
 					}
 					// More players than before: the host resends the game settings, and a guest

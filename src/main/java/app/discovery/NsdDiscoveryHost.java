@@ -113,7 +113,7 @@ public final class NsdDiscoveryHost extends GameView {
 									}
 								}
 							}
-							invite = "invi_" + (DurakUiHelper.isVibrateOn ? "1" : "0") + DurakUiHelper.authName;
+							invite = "invi_" + (DurakUiHelper.isMale ? "1" : "0") + DurakUiHelper.authName;
 							if (connected) {
 								// Accepting stops listening and discovery, hands the socket to the
 								// reader, and only then sends the "_1" acceptance, after which the
@@ -228,7 +228,7 @@ public final class NsdDiscoveryHost extends GameView {
 						return;
 					}
 					OutputStream os = server2Socket.getOutputStream();
-					String invite = "invi_" + (DurakUiHelper.isVibrateOn ? "1" : "0") + DurakUiHelper.authName;
+					String invite = "invi_" + (DurakUiHelper.isMale ? "1" : "0") + DurakUiHelper.authName;
 					GameConnection.sendBytes(false, invite.getBytes(), os);
 					InputStream is = server2Socket.getInputStream();
 					byte[] content = GameConnection.readMessage(is);

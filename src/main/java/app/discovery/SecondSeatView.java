@@ -31,35 +31,35 @@ public class SecondSeatView extends GameConnection {
        		 DurakUiHelper.attachPlayerView(this, 4, chunks.length >= 4 ? chunks[3] : "");
         	 DurakUiHelper.attachPlayerView(this, 1, chunks[0]);
 
-            if (DurakUiHelper.seatTwo.animating && pileView2 != null) {
+            if (DurakUiHelper.seatTwo.inPlay && pileView2 != null) {
                 pileView2.setImage(null, 0f);
             }
-            if (DurakUiHelper.seatThree.animating && pileView3 != null) {
+            if (DurakUiHelper.seatThree.inPlay && pileView3 != null) {
                 pileView3.setPivotX(0f);
                 pileView3.setPivotY(0f);
                 pileView3.setRotation(90f);
                 pileView3.setImage(
-                        DurakUiHelper.seatThree.active ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar, 270f
+                        DurakUiHelper.seatThree.male ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar, 270f
                 );
             }
 
-            // Seat 4 gets an avatar only when a fourth chunk came in, even if its animating flag
+            // Seat 4 gets an avatar only when a fourth chunk came in, even if its inPlay flag
             // is set.
-            if (DurakUiHelper.seatFour.animating && chunks.length >= 4 && pileView4 != null) {
+            if (DurakUiHelper.seatFour.inPlay && chunks.length >= 4 && pileView4 != null) {
             	pileView4.alignTop();
 
             	pileView4.setImage(
-                        DurakUiHelper.seatFour.active ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar, 0f
+                        DurakUiHelper.seatFour.male ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar, 0f
                 );
             }
              // The avatar angle always makes up the view rotation to 360 degrees (270 + 90), and
              // the same holds for the 90/270 pair above.
-             if (DurakUiHelper.seatOne.animating && pileView1 != null) {
+             if (DurakUiHelper.seatOne.inPlay && pileView1 != null) {
                 pileView1.setPivotX(0f);
                 pileView1.setPivotY(0f);
                 pileView1.setRotation(270f);
                 pileView1.setImage(
-                        DurakUiHelper.seatOne.active ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar, 90f
+                        DurakUiHelper.seatOne.male ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar, 90f
                 );
             }
 
@@ -73,30 +73,30 @@ public class SecondSeatView extends GameConnection {
         try {
             super.layoutCards();
 
-            if (DurakUiHelper.seatTwo.animating) {
-                DurakUiHelper.seatTwo.refresh(DurakUiHelper.seatTwo.expanded);
+            if (DurakUiHelper.seatTwo.inPlay) {
+                DurakUiHelper.seatTwo.refresh(DurakUiHelper.seatTwo.fanned);
                 if (pileView2 != null) {
                     pileView2.setX(DurakUiHelper.screenWidth  / 2f  - DurakUiHelper.baseSize * 2);
                     pileView2.setY(DurakUiHelper.cornerRadius - DurakUiHelper.baseSize / 2f - DurakUiHelper.avatarSize);
                 }
             }
-            if (DurakUiHelper.seatThree.animating) {
-                DurakUiHelper.seatThree.refresh(DurakUiHelper.seatThree.expanded);
+            if (DurakUiHelper.seatThree.inPlay) {
+                DurakUiHelper.seatThree.refresh(DurakUiHelper.seatThree.fanned);
                 if (pileView3 != null) {
                     pileView3.setX(DurakUiHelper.marginSmall + DurakUiHelper.baseSize  / 2f  + DurakUiHelper.avatarSize);
                     pileView3.setY(DurakUiHelper.screenHeight / 2f  - DurakUiHelper.avatarSize);
                 }
             }
-            if (DurakUiHelper.seatFour.animating) {
-                DurakUiHelper.seatFour.refresh(DurakUiHelper.seatFour.expanded);
+            if (DurakUiHelper.seatFour.inPlay) {
+                DurakUiHelper.seatFour.refresh(DurakUiHelper.seatFour.fanned);
                 if (pileView4 != null) {
                     pileView4.setX(DurakUiHelper.screenWidth  / 2f  - DurakUiHelper.avatarSize);
                     pileView4.setY(DurakUiHelper.paddingLarge + DurakUiHelper.baseSize / 2f);
                 }
             }
 
-             if (DurakUiHelper.seatOne.animating) {
-                DurakUiHelper.seatOne.refresh(DurakUiHelper.seatOne.expanded);
+             if (DurakUiHelper.seatOne.inPlay) {
+                DurakUiHelper.seatOne.refresh(DurakUiHelper.seatOne.fanned);
                 if (pileView1 != null) {
                     pileView1.setX(DurakUiHelper.paddingSmall -  DurakUiHelper.baseSize / 2f - DurakUiHelper.avatarSize);
                     pileView1.setY(DurakUiHelper.screenHeight / 2f  + DurakUiHelper.avatarSize);
@@ -128,7 +128,7 @@ public class SecondSeatView extends GameConnection {
             float destX = 0f, destY = 0f, startRot = 0f, endRot = 0f;
 
             if (target == 1) {
-                if (!DurakUiHelper.seatOne.animating) return;
+                if (!DurakUiHelper.seatOne.inPlay) return;
                 if (DurakUiHelper.seatOne.getCount() >= 6) return;
 
                 destX = DurakUiHelper.seatOne.finalX + DurakUiHelper.reserveSlot;
@@ -139,7 +139,7 @@ public class SecondSeatView extends GameConnection {
                 startRot = 180f;
                 endRot = -90f;
             } else if (target == 2) {
-                if (!DurakUiHelper.seatTwo.animating) return;
+                if (!DurakUiHelper.seatTwo.inPlay) return;
                 if (DurakUiHelper.seatTwo.getCount() >= 6) return;
 
                 // Seats along the top and bottom edges spread cards across the screen from the
@@ -149,7 +149,7 @@ public class SecondSeatView extends GameConnection {
                 startRot = -180f;
                 endRot = 0f;
              } else if (target == 3) {
-                if (!DurakUiHelper.seatThree.animating) return;
+                if (!DurakUiHelper.seatThree.inPlay) return;
                 if (DurakUiHelper.seatThree.getCount() >= 6) return;
                 destX = DurakUiHelper.seatThree.finalX + DurakUiHelper.reserveSlot;
                 destY = (int)((DurakUiHelper.screenHeight - DurakUiHelper.cardWidth) / 2 - DurakUiHelper.reserveSlot
@@ -157,7 +157,7 @@ public class SecondSeatView extends GameConnection {
                 startRot = 180f;
                 endRot = -90f;
             } else if (target == 4) {
-                if (!DurakUiHelper.seatFour.animating) return;
+                if (!DurakUiHelper.seatFour.inPlay) return;
                 if (DurakUiHelper.seatFour.getCount() >= 6) return;
 
                 destX = (int)((DurakUiHelper.screenWidth - DurakUiHelper.cardWidth) / 2 + (DurakUiHelper.seatFour.getCount() - 1) * cardOffset);
@@ -191,8 +191,8 @@ public class SecondSeatView extends GameConnection {
                 DurakUiHelper.logDebug("g2_gc", "hI");
             }
 
-            // The card is shown face up only when the target seat equals the selected level.
-            final boolean reveal = DurakUiHelper.getSelectedLevel() == target;
+            // The card is shown face up only when the target seat is the local seat.
+            final boolean reveal = DurakUiHelper.getLocalSeat() == target;
             VoicePlayer.playResource(R.raw.give);
             animateCard(card, destX, destY, startRot, endRot, reveal, DurakUiHelper.iconScale, 0f);
         } catch (Throwable t) {

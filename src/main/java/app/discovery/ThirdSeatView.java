@@ -30,35 +30,35 @@ public class ThirdSeatView extends GameConnection {
 
 	          DurakUiHelper.attachPlayerView(this, 2, chunks[1]);
 
-           if (DurakUiHelper.seatThree.animating && pileView3 != null) {
+           if (DurakUiHelper.seatThree.inPlay && pileView3 != null) {
                pileView3.setImage(null, 0f);
             }
 
             // The seat 4 avatar also requires a fourth chunk, matching the empty string attached
             // above when it is missing.
-            if (DurakUiHelper.seatFour.animating && chunks.length >= 4 && pileView4 != null) {
+            if (DurakUiHelper.seatFour.inPlay && chunks.length >= 4 && pileView4 != null) {
                 pileView4.setPivotX(0f);
                 pileView4.setPivotY(0f);
                 pileView4.setRotation(90f);
                 pileView4.setImage(
-                        DurakUiHelper.seatFour.active ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar, 270f
+                        DurakUiHelper.seatFour.male ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar, 270f
                 );
             }
 
-             if (DurakUiHelper.seatOne.animating && pileView1 != null) {
+             if (DurakUiHelper.seatOne.inPlay && pileView1 != null) {
                  pileView1.alignTop();
                  pileView1.setImage(
-                         DurakUiHelper.seatOne.active ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar, 0f
+                         DurakUiHelper.seatOne.male ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar, 0f
                  );
              }
             // View rotation plus avatar angle is always 360 degrees, so the avatar appears upright
             // on the turned seat.
-            if (DurakUiHelper.seatTwo.animating && pileView2 != null) {
+            if (DurakUiHelper.seatTwo.inPlay && pileView2 != null) {
                 pileView2.setPivotX(0f);
                 pileView2.setPivotY(0f);
                 pileView2.setRotation(270f);
                 pileView2.setImage(
-                        DurakUiHelper.seatTwo.active ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar, 90f
+                        DurakUiHelper.seatTwo.male ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar, 90f
                 );
             }
 
@@ -73,31 +73,31 @@ public class ThirdSeatView extends GameConnection {
         try {
             super.layoutCards();
 
-            if (DurakUiHelper.seatThree.animating) {
-                DurakUiHelper.seatThree.refresh(DurakUiHelper.seatThree.expanded);
+            if (DurakUiHelper.seatThree.inPlay) {
+                DurakUiHelper.seatThree.refresh(DurakUiHelper.seatThree.fanned);
                 if (pileView3 != null) {
                     pileView3.setX(DurakUiHelper.screenWidth  / 2f  - DurakUiHelper.baseSize * 2);
                     pileView3.setY(DurakUiHelper.cornerRadius - DurakUiHelper.baseSize / 2f - DurakUiHelper.avatarSize);
                 }
             }
-            if (DurakUiHelper.seatFour.animating) {
-                DurakUiHelper.seatFour.refresh(DurakUiHelper.seatFour.expanded);
+            if (DurakUiHelper.seatFour.inPlay) {
+                DurakUiHelper.seatFour.refresh(DurakUiHelper.seatFour.fanned);
                 if (pileView4 != null) {
                     pileView4.setX(DurakUiHelper.marginSmall + DurakUiHelper.baseSize  / 2f  + DurakUiHelper.avatarSize);
                     pileView4.setY(DurakUiHelper.screenHeight / 2f  - DurakUiHelper.avatarSize);
                 }
             }
 
-             if (DurakUiHelper.seatOne.animating) {
-                 DurakUiHelper.seatOne.refresh(DurakUiHelper.seatOne.expanded);
+             if (DurakUiHelper.seatOne.inPlay) {
+                 DurakUiHelper.seatOne.refresh(DurakUiHelper.seatOne.fanned);
                 if (pileView1 != null) {
                     pileView1.setX(DurakUiHelper.screenWidth  / 2f  - DurakUiHelper.avatarSize);
                     pileView1.setY(DurakUiHelper.paddingLarge + DurakUiHelper.baseSize / 2f);
                 }
             }
 
-             if (DurakUiHelper.seatTwo.animating) {
-                DurakUiHelper.seatTwo.refresh(DurakUiHelper.seatTwo.expanded);
+             if (DurakUiHelper.seatTwo.inPlay) {
+                DurakUiHelper.seatTwo.refresh(DurakUiHelper.seatTwo.fanned);
                 if (pileView2 != null) {
                     pileView2.setX(DurakUiHelper.paddingSmall -  DurakUiHelper.baseSize / 2f - DurakUiHelper.avatarSize);
                     pileView2.setY(DurakUiHelper.screenHeight / 2f + DurakUiHelper.avatarSize);
@@ -128,7 +128,7 @@ public class ThirdSeatView extends GameConnection {
             float x = 0f, y = 0f, fromDeg = 0f, toDeg = 0f;
 
             if (destId == 1) {
-                if (!DurakUiHelper.seatOne.animating) return;
+                if (!DurakUiHelper.seatOne.inPlay) return;
                 // Six cards is the hand limit. The count is checked before the card is taken, so a
                 // full hand leaves the deck unchanged.
                 if (DurakUiHelper.seatOne.getCount() >= 6) return;
@@ -139,7 +139,7 @@ public class ThirdSeatView extends GameConnection {
                 toDeg = 0f;
 
             } else if (destId == 2) {
-                if (!DurakUiHelper.seatTwo.animating) return;
+                if (!DurakUiHelper.seatTwo.inPlay) return;
                 if (DurakUiHelper.seatTwo.getCount() >= 6) return;
 
                 x = DurakUiHelper.seatTwo.finalX + DurakUiHelper.reserveSlot;
@@ -150,7 +150,7 @@ public class ThirdSeatView extends GameConnection {
                 toDeg = -90f;
 
             } else if (destId == 3) {
-                if (!DurakUiHelper.seatThree.animating) return;
+                if (!DurakUiHelper.seatThree.inPlay) return;
                 if (DurakUiHelper.seatThree.getCount() >= 6) return;
 
                 x = (int)((DurakUiHelper.screenWidth - DurakUiHelper.cardWidth) / 2 + (DurakUiHelper.seatThree.getCount() - 1) * cardMargin);
@@ -159,7 +159,7 @@ public class ThirdSeatView extends GameConnection {
                 toDeg = 0f;
 
             } else if (destId == 4) {
-                if (!DurakUiHelper.seatFour.animating) return;
+                if (!DurakUiHelper.seatFour.inPlay) return;
                 if (DurakUiHelper.seatFour.getCount() >= 6) return;
 
                 x = DurakUiHelper.seatFour.finalX + DurakUiHelper.reserveSlot;
@@ -193,9 +193,9 @@ public class ThirdSeatView extends GameConnection {
                 DurakUiHelper.logDebug("g3_gc", "hI");
             }
 
-            // Face up only for the seat matching the selected level; other seats see the card face
+            // Face up only for the local seat; other seats see the card face
             // down.
-            boolean isFlipped = DurakUiHelper.getSelectedLevel() == destId;
+            boolean isFlipped = DurakUiHelper.getLocalSeat() == destId;
             VoicePlayer.playResource(R.raw.give);
             animateCard(transferCard, x, y, fromDeg, toDeg, isFlipped, DurakUiHelper.iconScale, 0f);
         } catch (Throwable t) {

@@ -15,32 +15,32 @@ public final class AutoPlayTable extends BoardView {
     public AutoPlayTable(Context context) {
         super(context, 0, 1);
         try {
-            // queueIndex picks the card-choice analyzer shared by every computer seat; any value
+            // computerLevel picks the card-choice analyzer shared by every computer seat; any value
             // other than 2 or 3 falls back to DiscardAnalyzer.
-            switch (DurakUiHelper.queueIndex) {
+            switch (DurakUiHelper.computerLevel) {
                 case 2:
-                    DurakUiHelper.soundManager = new SafeDiscardAnalyzer();
+                    DurakUiHelper.strategy = new SafeDiscardAnalyzer();
                     break;
                 case 3:
-                    DurakUiHelper.soundManager = new MoveSelector();
+                    DurakUiHelper.strategy = new MoveSelector();
                     break;
                 default:
-                    DurakUiHelper.soundManager = new DiscardAnalyzer();
+                    DurakUiHelper.strategy = new DiscardAnalyzer();
                     break;
             }
             String playerName;
             // Each seat name carries a leading digit before the display name; seats 2 and 4 get an
-            // empty name when maxHandSize does not allow them.
+            // empty name when playerCount does not allow them.
             DurakUiHelper.attachPlayerView(this, 1, "1" + DurakUiHelper.authName);
-            playerName = DurakUiHelper.maxHandSize == 4 ? "1Paul" : "";
+            playerName = DurakUiHelper.playerCount == 4 ? "1Paul" : "";
             DurakUiHelper.attachPlayerView(this, 2, playerName);
             DurakUiHelper.attachPlayerView(this, 3, "0Mary");
-            playerName = DurakUiHelper.maxHandSize > 2 ? "1Peter" : "";
+            playerName = DurakUiHelper.playerCount > 2 ? "1Peter" : "";
             DurakUiHelper.attachPlayerView(this, 4, playerName);
-            if (DurakUiHelper.seatOne.animating) {
+            if (DurakUiHelper.seatOne.inPlay) {
                 if (pileView1 != null) pileView1.setImage(null, 0f);
             }
-            if (DurakUiHelper.seatTwo.animating) {
+            if (DurakUiHelper.seatTwo.inPlay) {
                 // Side seats are rotated around their top-left corner so their piles face the
                 // table; seat 2 and seat 4 use opposite rotations.
                 if (pileView2 != null) {
@@ -50,13 +50,13 @@ public final class AutoPlayTable extends BoardView {
                     pileView2.setImageRotation(270f);
                 }
             }
-            if (DurakUiHelper.seatThree.animating) {
+            if (DurakUiHelper.seatThree.inPlay) {
                 if (pileView3 != null) {
                     pileView3.alignTop();
                     pileView3.setImage(DurakUiHelper.femaleAvatar, 0f);
                 }
             }
-            if (DurakUiHelper.seatFour.animating) {
+            if (DurakUiHelper.seatFour.inPlay) {
                 if (pileView4 != null) {
                     pileView4.setPivotX(0);
                     pileView4.setPivotY(0);
@@ -74,8 +74,8 @@ public final class AutoPlayTable extends BoardView {
         PieceView card;
         try {
             if (i == 0) {
-                DurakUiHelper.setSelectedTable(DurakUiHelper.getSelectedDeck());
-                i = DurakUiHelper.getSelectedTable();
+                DurakUiHelper.setAttacker(DurakUiHelper.getRoundOpener());
+                i = DurakUiHelper.getAttacker();
             }
             if (i == 0) {
                 DurakUiHelper.logError("gam", "who_0");
@@ -105,29 +105,29 @@ public final class AutoPlayTable extends BoardView {
                         if (count == 0) {
                             // An empty table asks for an opening lead; a non-empty one asks for a
                             // card that can be added to what is already there.
-                            findLastIndex = DurakUiHelper.soundManager.findLastIndex(i);
+                            findLastIndex = DurakUiHelper.strategy.findLastIndex(i);
                         } else {
-                            findLastIndex = DurakUiHelper.soundManager.findDiscard(i);
+                            findLastIndex = DurakUiHelper.strategy.findDiscard(i);
                         }
                         // The fallback is tried only when cards are on the table, since an opening
                         // lead has no alternative search.
                         if (findLastIndex < 0 && count > 0) {
-                            findLastIndex = DurakUiHelper.soundManager.findDiscardFallback(i);
+                            findLastIndex = DurakUiHelper.strategy.findDiscardFallback(i);
                         }
                         String stringBuilder;
                         // No card found: the seat passes. The hesitation voice plays at most once
-                        // per pending refresh, and the flag is re-armed only for the selected deck
+                        // per pending refresh, and the flag is re-armed only for the round opener
                         // seat.
                         if (findLastIndex < 0) {
                             if (this.pendingRefresh) {
                                 this.pendingRefresh = false;
-                                VoicePlayer.playHesitation(arcLayout.active);
+                                VoicePlayer.playHesitation(arcLayout.male);
                                 try {
                                     Thread.sleep(1500);
                                 } catch (Throwable th2) {
                                 }
                             }
-                            if (i == DurakUiHelper.getSelectedDeck()) {
+                            if (i == DurakUiHelper.getRoundOpener()) {
                                 this.pendingRefresh = true;
                             }
                             super.playSecondaryMove();
@@ -166,7 +166,7 @@ public final class AutoPlayTable extends BoardView {
                         } catch (Throwable th3) {
                         }
                         settled = false;
-                        VoicePlayer.playNumbered(arcLayout.active, DiscardAnalyzer.getRank(card.getIndex()));
+                        VoicePlayer.playNumbered(arcLayout.male, DiscardAnalyzer.getRank(card.getIndex()));
                         try {
                             Thread.sleep(600);
                         } catch (Throwable th4) {
@@ -174,7 +174,7 @@ public final class AutoPlayTable extends BoardView {
                     }
                     // A normal attack hands control to the defending seat given by the selected
                     // theme.
-                    canDrawCard(DurakUiHelper.getSelectedTheme(), null);
+                    canDrawCard(DurakUiHelper.getDefender(), null);
                     return false;
                 }
             }
@@ -209,7 +209,7 @@ public final class AutoPlayTable extends BoardView {
                         Thread.sleep((long) (Math.random() * 1000.0 + 300.0));
                     } catch (Throwable th) {
                     }
-                    int findCheapDiscard = DurakUiHelper.soundManager.findCheapDiscard(i);
+                    int findCheapDiscard = DurakUiHelper.strategy.findCheapDiscard(i);
                     String stringBuilder;
                     if (findCheapDiscard < 0) {
                         if (DurakUiHelper.tablePile.count() == 0) {
@@ -217,7 +217,7 @@ public final class AutoPlayTable extends BoardView {
                         }
                         if (this.pendingRefresh) {
                             this.pendingRefresh = false;
-                            VoicePlayer.playHesitation(arcLayout.active);
+                            VoicePlayer.playHesitation(arcLayout.male);
                             try {
                                 Thread.sleep(1500);
                             } catch (Throwable th2) {
@@ -248,7 +248,7 @@ public final class AutoPlayTable extends BoardView {
                 if (i != 1 && slideBlocked) {
                     slideBlocked = false;
                     this.pendingRefresh = false;
-                    VoicePlayer.playAddition(arcLayout.active);
+                    VoicePlayer.playAddition(arcLayout.male);
                     try {
                         Thread.sleep(1500);
                     } catch (Throwable th3) {
@@ -262,7 +262,7 @@ public final class AutoPlayTable extends BoardView {
                 // retryCount limits how many extra cards may be added; at zero or below the
                 // defender's seat collects the pile.
                 if (--DurakUiHelper.retryCount <= 0) {
-                    moveCardToPile(DurakUiHelper.getSelectedTheme());
+                    moveCardToPile(DurakUiHelper.getDefender());
                     return true;
                 }
                 // Cards remain to add, so the same seat is asked again for another card.
@@ -279,7 +279,7 @@ public final class AutoPlayTable extends BoardView {
     protected boolean isInputLocked() {
         // Automatic dealing of a new game happens only at level 1 and only once per table, guarded
         // by dealt.
-        if (1 != DurakUiHelper.getSelectedLevel()) {
+        if (1 != DurakUiHelper.getLocalSeat()) {
             return false;
         }
         if (dealt) {
@@ -343,7 +343,7 @@ public final class AutoPlayTable extends BoardView {
                         if (DurakUiHelper.tablePile.get(i2) != null) {
                             i3 += 2;
                         } else {
-                            answerIndex = DurakUiHelper.soundManager.findMeldIndex(i, attack.getIndex(), true);
+                            answerIndex = DurakUiHelper.strategy.findMeldIndex(i, attack.getIndex(), true);
                             break;
                         }
                     }
@@ -374,7 +374,7 @@ public final class AutoPlayTable extends BoardView {
                 i2 = DurakUiHelper.findPlayIndex(card);
             }
             if (i2 < 0) {
-                DurakUiHelper.logDebug("gaap", "fi_" + DurakUiHelper.getSelectedDeck() + "_ho_" + DurakUiHelper.getSelectedTable() + "_an_" + i + "_pl_" + DurakUiHelper.getSelectedLevel() + "_ind_" + i2);
+                DurakUiHelper.logDebug("gaap", "fi_" + DurakUiHelper.getRoundOpener() + "_ho_" + DurakUiHelper.getAttacker() + "_an_" + i + "_pl_" + DurakUiHelper.getLocalSeat() + "_ind_" + i2);
                 super.playPile(i);
                 return true;
             }
@@ -393,7 +393,7 @@ public final class AutoPlayTable extends BoardView {
                 i2 += 2;
             }
             i2 = DurakUiHelper.tablePile.count();
-            int i4 = DurakUiHelper.getSelectedTable();
+            int i4 = DurakUiHelper.getAttacker();
             // The round ends when the defender's hand is empty or twelve cards (six full pairs)
             // lie on the table.
             if (arcLayout.getCount() == 0 || i2 >= 12) {
@@ -419,7 +419,7 @@ public final class AutoPlayTable extends BoardView {
                     }
                 }
             }
-            // Otherwise play passes to the selected table seat to continue the attack.
+            // Otherwise play passes to the attacker to continue the attack.
             isMoveBlocked(i4, null);
             return false;
         } catch (Throwable th3) {
@@ -457,7 +457,7 @@ public final class AutoPlayTable extends BoardView {
                     Thread.sleep(400);
                 } catch (Throwable th) {
                 }
-                VoicePlayer.playAddressed(arcLayout.active, DiscardAnalyzer.getRank(piece.getIndex()));
+                VoicePlayer.playAddressed(arcLayout.male, DiscardAnalyzer.getRank(piece.getIndex()));
             }
             playAutoMove();
             // The card is placed and play continues automatically here, so callers always get -1
@@ -487,11 +487,11 @@ public final class AutoPlayTable extends BoardView {
                 } catch (Throwable th) {
                 }
                 try {
-                    // Extra tactics are used only when isPro is set: passing a card first, then
+                    // Extra tactics are used only when transferRules is set: passing a card first, then
                     // resolving a pending pair.
-                    if (DurakUiHelper.isPro) {
+                    if (DurakUiHelper.transferRules) {
                         if (super.hasPlayableMove()) {
-                            int findPongIndex = DurakUiHelper.soundManager.findPongIndex(i);
+                            int findPongIndex = DurakUiHelper.strategy.findPongIndex(i);
                             if (findPongIndex >= 0) {
                                 piece = arcLayout.getItem(findPongIndex);
                                 if (piece != null) {
@@ -502,7 +502,7 @@ public final class AutoPlayTable extends BoardView {
                             }
                         }
                         if (DurakUiHelper.hasPendingPair()) {
-                            if (DurakUiHelper.soundManager.removeMeldTiles(i)) {
+                            if (DurakUiHelper.strategy.removeMeldTiles(i)) {
                                 canPlaceCard(i, null, -1);
                             } else {
                                 playPile(i);
@@ -512,7 +512,7 @@ public final class AutoPlayTable extends BoardView {
                     }
                     // The search for a cover card is made with no specific attack rank; a negative
                     // result makes the seat pick up the table.
-                    int findMeldIndex = DurakUiHelper.soundManager.findMeldIndex(i, -1, true);
+                    int findMeldIndex = DurakUiHelper.strategy.findMeldIndex(i, -1, true);
                     String stringBuilder;
                     if (findMeldIndex < 0) {
                         playPile(i);
@@ -542,14 +542,14 @@ public final class AutoPlayTable extends BoardView {
                 DurakUiHelper.logError("gaa", "tT");
             }
             // A computer seat that empties its hand with a card whose suit differs from the
-            // selected back plays a voice line before the board check.
+            // trump suit plays a voice line before the board check.
             if (i != 1 && arcLayout.getCount() == 0) {
-                if (DiscardAnalyzer.getSuit(card.getIndex()) != DurakUiHelper.getSelectedBack()) {
+                if (DiscardAnalyzer.getSuit(card.getIndex()) != DurakUiHelper.getTrumpSuit()) {
                     try {
                         Thread.sleep(400);
                     } catch (Throwable th3) {
                     }
-                    VoicePlayer.playKiss(arcLayout.active);
+                    VoicePlayer.playKiss(arcLayout.male);
                     try {
                         Thread.sleep(1500);
                     } catch (Throwable th4) {
@@ -557,7 +557,7 @@ public final class AutoPlayTable extends BoardView {
                 }
             }
             int findCheapDiscard;
-            int selectedTable = DurakUiHelper.getSelectedTable();
+            int selectedTable = DurakUiHelper.getAttacker();
             findCheapDiscard = DurakUiHelper.tablePile.count();
             // Same end-of-round rules as after a defence: empty hand, twelve table cards, or four
             // pairs with matching attack and cover ranks.

@@ -24,13 +24,13 @@ public class DiscardAnalyzer {
 
     /**
      * On the secondary path the result is 2 or 3, and 0 for any level other than 1 to 4. Otherwise
-     * it counts the seats that are animating and still hold tiles, from 0 to 4.
+     * it counts the seats that are in play and still hold tiles, from 0 to 4.
      */
     static int countGroups() {
         int n = 0;
         try {
-            if (DurakUiHelper.isSecondary) {
-                switch (DurakUiHelper.getSelectedLevel()) {
+            if (DurakUiHelper.twoVsTwo) {
+                switch (DurakUiHelper.getLocalSeat()) {
                     case 1:
                     case 3:
                         return 2
@@ -43,19 +43,19 @@ public class DiscardAnalyzer {
                 return 0;
             }
 
-            if (DurakUiHelper.seatOne.animating
+            if (DurakUiHelper.seatOne.inPlay
              && DurakUiHelper.seatOne.getCount() > 0) {
                 ++n;
             }
-            if (DurakUiHelper.seatTwo.animating
+            if (DurakUiHelper.seatTwo.inPlay
              && DurakUiHelper.seatTwo.getCount() > 0) {
                 ++n;
             }
-            if (DurakUiHelper.seatThree.animating
+            if (DurakUiHelper.seatThree.inPlay
              && DurakUiHelper.seatThree.getCount() > 0) {
                 ++n;
             }
-            if (DurakUiHelper.seatFour.animating
+            if (DurakUiHelper.seatFour.inPlay
              && DurakUiHelper.seatFour.getCount() > 0) {
                 ++n;
             }
@@ -118,7 +118,7 @@ public class DiscardAnalyzer {
                 // A tile may be discarded only if its rank already lies on the table. A trump tile
                 // is used only as the very last card once the deck is empty.
                 if (isPileRank(handTiles[i])) {
-                    if (getSuit(handTiles[i]) != DurakUiHelper.getSelectedBack()) {
+                    if (getSuit(handTiles[i]) != DurakUiHelper.getTrumpSuit()) {
                         return i;
                     }
 
@@ -172,9 +172,9 @@ public class DiscardAnalyzer {
                 }
             }
 
-            if (getSuit(anchorTile) != DurakUiHelper.getSelectedBack()) {
+            if (getSuit(anchorTile) != DurakUiHelper.getTrumpSuit()) {
                 for (int i = tileCount - 1; i >= 0; --i) {
-                    if (getSuit(handTiles[i]) == DurakUiHelper.getSelectedBack()) {
+                    if (getSuit(handTiles[i]) == DurakUiHelper.getTrumpSuit()) {
                         return i;
                     }
                 }
@@ -244,7 +244,7 @@ public class DiscardAnalyzer {
             }
 
             for (int i = tileCount - 1; i >= 0; --i) {
-                if (getSuit(handTiles[i]) != DurakUiHelper.getSelectedBack()) {
+                if (getSuit(handTiles[i]) != DurakUiHelper.getTrumpSuit()) {
                     return i;
                 }
             }
@@ -306,7 +306,7 @@ public class DiscardAnalyzer {
             for (int i = tileCount - 1; i >= 0; --i) {
                 if (expectedRank == getRank(handTiles[i])) {
                     if (i > 0 && expectedRank == getRank(handTiles[i - 1])
-                     && DurakUiHelper.getSelectedBack() == getSuit(handTiles[i])) {
+                     && DurakUiHelper.getTrumpSuit() == getSuit(handTiles[i])) {
                         return i - 1;
                     }
 
@@ -376,9 +376,9 @@ public class DiscardAnalyzer {
             if (pileCount == 0) {
                 DurakUiHelper.logDebug("L1_T2", "cntT_0_who_" + who +
                                                   "_M_" +
-                                                  DurakUiHelper.getSelectedTable() +
+                                                  DurakUiHelper.getAttacker() +
                                                   "_A_" +
-                                                  DurakUiHelper.getSelectedTheme());
+                                                  DurakUiHelper.getDefender());
                 return -1;
             }
 
@@ -399,7 +399,7 @@ public class DiscardAnalyzer {
             }
 
             for (int i = tileCount - 1; i >= 0; --i) {
-                if (getSuit(handTiles[i]) != DurakUiHelper.getSelectedBack()
+                if (getSuit(handTiles[i]) != DurakUiHelper.getTrumpSuit()
                  && isPileRank(handTiles[i]) && getRank(handTiles[i]) <= maxRank) {
                     return i;
                 }

@@ -43,7 +43,7 @@ public final class MenuView extends SlidePanel implements DurakUiHelper.VoidCall
             // 17 and 18.
             buttonPanel = DurakUiHelper.addButton(this, this, buttonRadius * 4, yPos, buttonRadius * 3, DurakUiHelper.marginLarge, 1, R.drawable.but_1);
 			yPos += DurakUiHelper.marginLarge * 1.1f;
-			DurakUiHelper.addButton(this, this, buttonRadius * 4, yPos, buttonRadius * 3, DurakUiHelper.marginLarge, DurakUiHelper.isPro ? 16 : 15, R.drawable.but_2);
+			DurakUiHelper.addButton(this, this, buttonRadius * 4, yPos, buttonRadius * 3, DurakUiHelper.marginLarge, DurakUiHelper.transferRules ? 16 : 15, R.drawable.but_2);
 			
 			DurakUiHelper.addButton(this, this, buttonRadius * 7 + DurakUiHelper.marginLarge / 5f, yPos, DurakUiHelper.marginLarge, DurakUiHelper.marginLarge, 3, R.drawable.but_r);
 	        yPos += DurakUiHelper.marginLarge * 1.1f;
@@ -66,9 +66,9 @@ public final class MenuView extends SlidePanel implements DurakUiHelper.VoidCall
             {
                 case 17:
                 case 18:
-                    // The ids 17 and 18 toggle: pressing 18 clears isSecondary and shows 17, while
+                    // The ids 17 and 18 toggle: pressing 18 clears twoVsTwo and shows 17, while
                     // pressing 17 sets it and shows 18.
-                    DurakUiHelper.isSecondary = buttonID == 18 ? false : true;
+                    DurakUiHelper.twoVsTwo = buttonID == 18 ? false : true;
                     buttonPanel.setValue(buttonID == 18 ? 17 : 18);
                     break;
 
@@ -78,9 +78,9 @@ public final class MenuView extends SlidePanel implements DurakUiHelper.VoidCall
 
                 case 15: // pro
                 case 16: // pro
-                    // Pressing 16 clears isPro and shows 15, while pressing 15 sets it and shows
+                    // Pressing 16 clears transferRules and shows 15, while pressing 15 sets it and shows
                     // 16.
-                    DurakUiHelper.isPro = buttonID == 16 ? false : true;
+                    DurakUiHelper.transferRules = buttonID == 16 ? false : true;
                     ((InfoTile)v).setValue(buttonID == 16 ? 15 : 16);
                     break;
 
@@ -101,17 +101,17 @@ public final class MenuView extends SlidePanel implements DurakUiHelper.VoidCall
     {
         try
         {
-            // maxHandSize values outside 2 to 4 are reset to 2, matching the hand-size range the
+            // playerCount values outside 2 to 4 are reset to 2, matching the player-count range the
             // move search accepts.
-            if (DurakUiHelper.maxHandSize < 2 || DurakUiHelper.maxHandSize > 4)
+            if (DurakUiHelper.playerCount < 2 || DurakUiHelper.playerCount > 4)
             {
-                DurakUiHelper.maxHandSize = 2;
+                DurakUiHelper.playerCount = 2;
             }
 
-            DurakUiHelper.isSecondary = false;
+            DurakUiHelper.twoVsTwo = false;
 
-            // Below 4, the panel shows 1. At 4 it shows 17, which matches isSecondary being false.
-            if (DurakUiHelper.maxHandSize < 4)
+            // Below 4, the panel shows 1. At 4 it shows 17, which matches twoVsTwo being false.
+            if (DurakUiHelper.playerCount < 4)
                 buttonPanel.setValue(1);
             else
                 buttonPanel.setValue(17);

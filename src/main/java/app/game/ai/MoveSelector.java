@@ -13,11 +13,11 @@ public final class MoveSelector extends SafeDiscardAnalyzer
         try
         {
             for(int a = tileCount - 1; a >= 0; a--)
-                if (DiscardAnalyzer.getSuit(handTiles[a]) != app.game.board.DurakUiHelper.getSelectedBack() && !isCandidate(handTiles[a]))
+                if (DiscardAnalyzer.getSuit(handTiles[a]) != app.game.board.DurakUiHelper.getTrumpSuit() && !isCandidate(handTiles[a]))
                     return a;
 
             for(int a = tileCount - 1; a >= 0; a--)
-				if (DiscardAnalyzer.getSuit(handTiles[a]) == app.game.board.DurakUiHelper.getSelectedBack() && !isCandidate(handTiles[a]))
+				if (DiscardAnalyzer.getSuit(handTiles[a]) == app.game.board.DurakUiHelper.getTrumpSuit() && !isCandidate(handTiles[a]))
 					return a;
         }
         catch(Throwable t)
@@ -49,9 +49,9 @@ public final class MoveSelector extends SafeDiscardAnalyzer
             // When the answer card is of the back suit, any non-back card qualifies, and so does a
             // lower-ranked back card. Otherwise only a lower card of the answer's own suit
             // qualifies.
-            if (DiscardAnalyzer.getSuit(answerTiles[0]) == app.game.board.DurakUiHelper.getSelectedBack())
+            if (DiscardAnalyzer.getSuit(answerTiles[0]) == app.game.board.DurakUiHelper.getTrumpSuit())
             {
-                if (DiscardAnalyzer.getSuit(idx) != app.game.board.DurakUiHelper.getSelectedBack())
+                if (DiscardAnalyzer.getSuit(idx) != app.game.board.DurakUiHelper.getTrumpSuit())
                     // idx is not back and answer is back -> select idx
                     return true;
 
@@ -99,7 +99,7 @@ public final class MoveSelector extends SafeDiscardAnalyzer
 			// are kept.
 			for (i = 0; i < pileCount - 1; i++)
 			{
-				if (DiscardAnalyzer.getRank(pileTiles[i]) < 8 && DiscardAnalyzer.getSuit(pileTiles[i]) != app.game.board.DurakUiHelper.getSelectedBack() && DiscardAnalyzer.getSuit(pileTiles[i + 1]) == app.game.board.DurakUiHelper.getSelectedBack())
+				if (DiscardAnalyzer.getRank(pileTiles[i]) < 8 && DiscardAnalyzer.getSuit(pileTiles[i]) != app.game.board.DurakUiHelper.getTrumpSuit() && DiscardAnalyzer.getSuit(pileTiles[i + 1]) == app.game.board.DurakUiHelper.getTrumpSuit())
 				{
 					if (suitNonBack1 < 0)
 					{
@@ -126,9 +126,9 @@ public final class MoveSelector extends SafeDiscardAnalyzer
 			// loadAnswer runs again for every safe non-back card it reaches, just before that
 			// card's suit is compared with the answer.
 			for (i = tileCount - 1; i >= 0; i--)
-			if (DiscardAnalyzer.getSuit(handTiles[i]) != app.game.board.DurakUiHelper.getSelectedBack() && super.isPileRank(handTiles[i]))
+			if (DiscardAnalyzer.getSuit(handTiles[i]) != app.game.board.DurakUiHelper.getTrumpSuit() && super.isPileRank(handTiles[i]))
             {
-                super.loadAnswer(app.game.board.DurakUiHelper.getSelectedTheme());
+                super.loadAnswer(app.game.board.DurakUiHelper.getDefender());
                 if (answerCount == 1 && DiscardAnalyzer.getSuit(handTiles[i]) == DiscardAnalyzer.getSuit(answerTiles[0]))
                     // Skip cards of the single answer card's suit
                     continue;
@@ -139,7 +139,7 @@ public final class MoveSelector extends SafeDiscardAnalyzer
 			// Find back suit cards count
 			int backCount = 0;
 			for(i = 0; i < tileCount; i++)
-				if (DiscardAnalyzer.getSuit(handTiles[i]) == app.game.board.DurakUiHelper.getSelectedBack())
+				if (DiscardAnalyzer.getSuit(handTiles[i]) == app.game.board.DurakUiHelper.getTrumpSuit())
 					backCount ++;
 				
 			for (i = tileCount - 1; i >= 0; i--)
@@ -187,7 +187,7 @@ public final class MoveSelector extends SafeDiscardAnalyzer
 			if (meldCount <= 2)
 			{
 				for (int i = tileCount - 1; i >= 0; i--)
-					if (DiscardAnalyzer.getSuit(handTiles[i]) != app.game.board.DurakUiHelper.getSelectedBack() && isPileRank(handTiles[i]))
+					if (DiscardAnalyzer.getSuit(handTiles[i]) != app.game.board.DurakUiHelper.getTrumpSuit() && isPileRank(handTiles[i]))
 						return i;
 			}
         }
@@ -232,14 +232,14 @@ public final class MoveSelector extends SafeDiscardAnalyzer
             for (int a = tileCount - 1; a >= 0; a--)
             {
 				if (DiscardAnalyzer.getSuit(handTiles[a]) == DiscardAnalyzer.getSuit(selectedTile) && DiscardAnalyzer.getRank(handTiles[a]) > DiscardAnalyzer.getRank(selectedTile) && super.isPileRank(handTiles[a]))
-				if (DiscardAnalyzer.getSuit(handTiles[a]) != app.game.board.DurakUiHelper.getSelectedBack() || DiscardAnalyzer.getRank(handTiles[a]) <= 5 || meldCount <= 2)
+				if (DiscardAnalyzer.getSuit(handTiles[a]) != app.game.board.DurakUiHelper.getTrumpSuit() || DiscardAnalyzer.getRank(handTiles[a]) <= 5 || meldCount <= 2)
 				return a;
 			}
 			
 			int answer = -1;
 			for (int a = tileCount - 1; a >= 0; a--)
 				if (DiscardAnalyzer.getSuit(handTiles[a]) == DiscardAnalyzer.getSuit(selectedTile) && DiscardAnalyzer.getRank(handTiles[a]) > DiscardAnalyzer.getRank(selectedTile))
-				if (DiscardAnalyzer.getSuit(handTiles[a]) != app.game.board.DurakUiHelper.getSelectedBack() || DiscardAnalyzer.getRank(handTiles[a]) <= 5 || meldCount <= 2)
+				if (DiscardAnalyzer.getSuit(handTiles[a]) != app.game.board.DurakUiHelper.getTrumpSuit() || DiscardAnalyzer.getRank(handTiles[a]) <= 5 || meldCount <= 2)
 				{
                     // This is reached when two neighbouring hand cards share a rank. The higher
                     // index is returned unless an earlier candidate exists at index above 0. In
@@ -293,7 +293,7 @@ public final class MoveSelector extends SafeDiscardAnalyzer
             if (tileCount < 1)
                 return -1;
 
-            super.loadAnswer(app.game.board.DurakUiHelper.getSelectedTheme());
+            super.loadAnswer(app.game.board.DurakUiHelper.getDefender());
             // A single answer card together with exactly two groups hands the choice to the
             // candidate search.
             if (answerCount == 1 && DiscardAnalyzer.countGroups() == 2)
@@ -304,7 +304,7 @@ public final class MoveSelector extends SafeDiscardAnalyzer
             // the back suit.
             int prevRank = -1;
             for (int a = tileCount - 1; a >= 0; a--)
-            if (DiscardAnalyzer.getSuit(handTiles[a]) != app.game.board.DurakUiHelper.getSelectedBack())
+            if (DiscardAnalyzer.getSuit(handTiles[a]) != app.game.board.DurakUiHelper.getTrumpSuit())
             {
                 prevRank = DiscardAnalyzer.getRank(handTiles[a]);
                 break;
@@ -325,7 +325,7 @@ public final class MoveSelector extends SafeDiscardAnalyzer
                 }
 
                 if (answerable)
-                    if (suit1 != app.game.board.DurakUiHelper.getSelectedBack() && (prevRank == -1 || rank1 - prevRank <= 3))
+                    if (suit1 != app.game.board.DurakUiHelper.getTrumpSuit() && (prevRank == -1 || rank1 - prevRank <= 3))
                         if (rank1 <= 5 || rank1 * 2 + meldCount < 16)
                             return a;
             }

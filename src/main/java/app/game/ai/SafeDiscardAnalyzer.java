@@ -74,7 +74,7 @@ public class SafeDiscardAnalyzer extends DiscardAnalyzer {
             // lowest position in answerTiles, or -1 if there is none.
             int minTrump = -1;
             for (int i = answerCount - 1; i >= 0; --i) {
-                if (getSuit(answerTiles[i]) == DurakUiHelper.getSelectedBack()) {
+                if (getSuit(answerTiles[i]) == DurakUiHelper.getTrumpSuit()) {
                     minTrump = getRank(answerTiles[i]);
                 }
             }
@@ -87,7 +87,7 @@ public class SafeDiscardAnalyzer extends DiscardAnalyzer {
             int nextMinRank = -1;
             for (int i = tileCount - 1; i >= 0; --i) {
                 int rank;
-                if (getSuit(handTiles[i]) == DurakUiHelper.getSelectedBack()) {
+                if (getSuit(handTiles[i]) == DurakUiHelper.getTrumpSuit()) {
                     if (minRank < 0) {
                         minRank = getRank(handTiles[i]);
                     } else if (nextMinRank < 0) {
@@ -110,11 +110,11 @@ public class SafeDiscardAnalyzer extends DiscardAnalyzer {
             // exceed that seat's hand size.
             if (minRank > minTrump && countRank(minRank) <= answerCount && countGroups() < 3) {
                 if (suitCount < 3) {
-                    return findTileIndex(minRank, DurakUiHelper.getSelectedBack());
+                    return findTileIndex(minRank, DurakUiHelper.getTrumpSuit());
                 }
 
                 if (suitCount <= 3 && nextMinRank >= 0) {
-                    return findTileIndex(minRank, DurakUiHelper.getSelectedBack());
+                    return findTileIndex(minRank, DurakUiHelper.getTrumpSuit());
                 }
             }
 
@@ -124,16 +124,16 @@ public class SafeDiscardAnalyzer extends DiscardAnalyzer {
                 return -1;
             }
             if (suitCount <= 2 && countRank(nextMinRank) <= answerCount) {
-                return findTileIndex(nextMinRank, DurakUiHelper.getSelectedBack());
+                return findTileIndex(nextMinRank, DurakUiHelper.getTrumpSuit());
             }
             if (suitCount <= 3) {
                 if (minRank > minTrump
                  && (countRank(minRank) <= answerCount || countRank(minRank) == 1)) {
-                    return findTileIndex(minRank, DurakUiHelper.getSelectedBack());
+                    return findTileIndex(minRank, DurakUiHelper.getTrumpSuit());
                 }
 
                 if (countRank(minRank) == 1 && countRank(nextMinRank) <= answerCount) {
-                    return findTileIndex(nextMinRank, DurakUiHelper.getSelectedBack());
+                    return findTileIndex(nextMinRank, DurakUiHelper.getTrumpSuit());
                 }
             }
         } catch (Throwable e) {
@@ -163,8 +163,8 @@ public class SafeDiscardAnalyzer extends DiscardAnalyzer {
             // actually store suits, up to two of them.
             for (int i = 0; i < pileCount - 1; ++i) {
                 if (getRank(pileTiles[i]) < 8) {
-                    if (getSuit(pileTiles[i]) != DurakUiHelper.getSelectedBack()
-                     && getSuit(pileTiles[i + 1]) == DurakUiHelper.getSelectedBack()) {
+                    if (getSuit(pileTiles[i]) != DurakUiHelper.getTrumpSuit()
+                     && getSuit(pileTiles[i + 1]) == DurakUiHelper.getTrumpSuit()) {
                         if (prevRank < 0) {
                             prevRank = getSuit(pileTiles[i]);
                         } else {
@@ -185,7 +185,7 @@ public class SafeDiscardAnalyzer extends DiscardAnalyzer {
             }
 
             for (int i = tileCount - 1; i >= 0; --i) {
-                if (getSuit(handTiles[i]) != DurakUiHelper.getSelectedBack()
+                if (getSuit(handTiles[i]) != DurakUiHelper.getTrumpSuit()
                  && super.isPileRank(handTiles[i])) {
                     return i;
                 }
@@ -193,7 +193,7 @@ public class SafeDiscardAnalyzer extends DiscardAnalyzer {
 
             int trumpTiles = 0;
             for (int i = 0; i < tileCount; ++i) {
-                if (getSuit(handTiles[i]) == DurakUiHelper.getSelectedBack()) {
+                if (getSuit(handTiles[i]) == DurakUiHelper.getTrumpSuit()) {
                     ++trumpTiles;
                 }
             }
@@ -233,7 +233,7 @@ public class SafeDiscardAnalyzer extends DiscardAnalyzer {
             for (int i = tileCount - 1; i >= 0; --i) {
                 // This is the cautious first pick: a non-trump below rank 6 whose rank is on the
                 // table. Otherwise the base rule applies.
-                if (getSuit(handTiles[i]) != DurakUiHelper.getSelectedBack()
+                if (getSuit(handTiles[i]) != DurakUiHelper.getTrumpSuit()
                  && getRank(handTiles[i]) < 6
                  && super.isPileRank(handTiles[i])) {
                     return i;
@@ -268,8 +268,8 @@ public class SafeDiscardAnalyzer extends DiscardAnalyzer {
             }
 
             for (int i = tileCount - 1; i >= 0; --i) {
-                if (getSuit(handTiles[i]) == DurakUiHelper.getSelectedBack()
-                 && getSuit(anchorTile) != DurakUiHelper.getSelectedBack()
+                if (getSuit(handTiles[i]) == DurakUiHelper.getTrumpSuit()
+                 && getSuit(anchorTile) != DurakUiHelper.getTrumpSuit()
                  && super.isPileRank(handTiles[i])
                  && (getRank(handTiles[i]) < 6 || meldCount <= 2)) {
                     return i;
@@ -278,8 +278,8 @@ public class SafeDiscardAnalyzer extends DiscardAnalyzer {
 
             int candidateIndex = -1;
             for (int i = tileCount - 1; i >= 0; --i) {
-                if (getSuit(handTiles[i]) == DurakUiHelper.getSelectedBack()
-                 && getSuit(anchorTile) != DurakUiHelper.getSelectedBack()) {
+                if (getSuit(handTiles[i]) == DurakUiHelper.getTrumpSuit()
+                 && getSuit(anchorTile) != DurakUiHelper.getTrumpSuit()) {
                     // Hand order is assumed to put high ranks last, so the scan passes over the
                     // high trumps while more than two deck tiles are left.
                     if (getRank(handTiles[i]) >= 6 && meldCount > 2) {
@@ -329,7 +329,7 @@ public class SafeDiscardAnalyzer extends DiscardAnalyzer {
             if (meldCount == 0) {
                 // The theme value stands in for the seat number, and seat 1 is allowed here,
                 // unlike loadHand.
-                loadAnswer(DurakUiHelper.getSelectedTheme());
+                loadAnswer(DurakUiHelper.getDefender());
 
                 handIndex = chooseEndgameDiscard();
                 if (handIndex >= 0) {
@@ -338,7 +338,7 @@ public class SafeDiscardAnalyzer extends DiscardAnalyzer {
             }
 
             for (int i = tileCount - 1; i >= 0; --i) {
-                if (getSuit(handTiles[i]) != DurakUiHelper.getSelectedBack()) {
+                if (getSuit(handTiles[i]) != DurakUiHelper.getTrumpSuit()) {
                     handIndex = i;
                     break;
                 }
@@ -346,7 +346,7 @@ public class SafeDiscardAnalyzer extends DiscardAnalyzer {
 
             int trumpTiles = 0;
             for (int i = 0; i < tileCount; ++i) {
-                if (getSuit(handTiles[i]) == DurakUiHelper.getSelectedBack()) {
+                if (getSuit(handTiles[i]) == DurakUiHelper.getTrumpSuit()) {
                     ++trumpTiles;
                 }
             }
@@ -361,13 +361,13 @@ public class SafeDiscardAnalyzer extends DiscardAnalyzer {
                         break;
                     }
 
-                    if (getSuit(handTiles[i]) != DurakUiHelper.getSelectedBack()
-                     && getSuit(handTiles[i - 1]) != DurakUiHelper.getSelectedBack()
+                    if (getSuit(handTiles[i]) != DurakUiHelper.getTrumpSuit()
+                     && getSuit(handTiles[i - 1]) != DurakUiHelper.getTrumpSuit()
                      || trumpTiles > 1
                      && getRank(handTiles[i]) * 2 + meldCount / 2 * 2 <= 14) {
                         // Of a pair, the trump is never the one played, so the other tile is
                         // chosen.
-                        return getSuit(handTiles[i]) == DurakUiHelper.getSelectedBack() ? i - 1 : i;
+                        return getSuit(handTiles[i]) == DurakUiHelper.getTrumpSuit() ? i - 1 : i;
                     }
                 }
             }

@@ -10,12 +10,12 @@ import android.os.Handler;
 import android.view.View;
 
 /**
- * Lays out the cards of one table side. mode is the side number (1 to 4), and the selected level
+ * Lays out the cards of one table side. side is the side number (1 to 4), and the local seat
  * decides which side is drawn as the local, enlarged row. Within each layoutX method, the side
- * whose case number equals the level gets the enlarged row.
+ * whose case number equals the local seat gets the enlarged row.
  */
 public final class ArcLayout {
-    private int mode = 0;
+    private int side = 0;
     private int gap = 0;
     /**
      * The distance between neighbouring cards along the row or column, shared by animateItems. It
@@ -24,9 +24,9 @@ public final class ArcLayout {
      */
     private float step;
     int state = 0;
-    public boolean animating = false;
-    public boolean expanded = false;
-    public boolean active = true;
+    public boolean inPlay = false;
+    public boolean fanned = false;
+    public boolean male = true;
 
     /**
      * These are the anchor of card 0. Card i sits at finalX + i * step on horizontal sides, or at
@@ -43,25 +43,25 @@ public final class ArcLayout {
      */
     public ArcLayout(int slot) {
         try {
-            mode = slot;
+            side = slot;
             items = new SlotBoard();
         } catch (Throwable t) {
             DurakUiHelper.logException("h_", t);
         }
     }
 
-    // Positions for this side when level 1 is selected
+    // Positions for this side when the local seat is 1
     private void layoutFirst() {
         try {
             float count = getCount();
 
-            switch (mode) {
+            switch (side) {
                 case 1:
                     // The row sits below cornerRadius. It is pushed down by half the extra height
                     // that the 1.7 scale adds, and by another 0.3 card height while collapsed. For
-                    // example, with cardHeight 100 the shift is 35 when expanded and 65 when
+                    // example, with cardHeight 100 the shift is 35 when fanned and 65 when
                     // collapsed.
-                    finalY = DurakUiHelper.cornerRadius + ((DurakUiHelper.cardHeight * 1.7f - DurakUiHelper.cardHeight) / 2f) + (!expanded ? DurakUiHelper.cardHeight * 0.3f : 0);
+                    finalY = DurakUiHelper.cornerRadius + ((DurakUiHelper.cardHeight * 1.7f - DurakUiHelper.cardHeight) / 2f) + (!fanned ? DurakUiHelper.cardHeight * 0.3f : 0);
                     // Scaling happens around the view centre, so a card scaled by 1.7 grows by
                     // 0.35 width on each side. This offset moves the row by that amount times 1.2.
                     // With cardWidth 60 it is 21 * 1.2 = 25.2.
@@ -99,7 +99,7 @@ public final class ArcLayout {
                     // The column is shifted left by a full card height, which lets the rotated
                     // cards (270 degrees in rotateItems) land against the left edge.
                     finalX = DurakUiHelper.marginSmall - DurakUiHelper.cardHeight;
-                    if (count >= 2 && expanded) {
+                    if (count >= 2 && fanned) {
                         // The column must fit between paddingLarge + marginLarge/2 and
                         // cornerRadius. The step is capped at marginLarge and the column is then
                         // centred vertically.
@@ -125,7 +125,7 @@ public final class ArcLayout {
                     // The top row starts a full card height above paddingLarge, so it sits partly
                     // above that line.
                     finalY = DurakUiHelper.paddingLarge - DurakUiHelper.cardHeight;
-                    if (count >= 2 && expanded) {
+                    if (count >= 2 && fanned) {
                         // Horizontal counterpart of the side column: it fits between marginSmall +
                         // marginLarge/2 and paddingSmall, with the step capped at marginLarge.
                         step = (DurakUiHelper.paddingSmall - (DurakUiHelper.marginSmall + DurakUiHelper.marginLarge / 2.0f + DurakUiHelper.cardWidth)) / (count - 1);
@@ -148,7 +148,7 @@ public final class ArcLayout {
                     // The right column, unlike the left one, has no marginLarge/2 inset at the
                     // top. Its band runs from paddingLarge to cornerRadius.
                     finalX = DurakUiHelper.paddingSmall;
-                    if (count >= 2 && expanded) {
+                    if (count >= 2 && fanned) {
                         step = (DurakUiHelper.cornerRadius - (DurakUiHelper.paddingLarge + DurakUiHelper.cardWidth)) / (count - 1);
                         if (step > DurakUiHelper.marginLarge) {
                             step = DurakUiHelper.marginLarge;
@@ -169,15 +169,15 @@ public final class ArcLayout {
         }
     }
 
-    // Positions for this side when level 2 is selected
+    // Positions for this side when the local seat is 2
     private void layoutSecond() {
         try {
             float count = getCount();
 
-            switch (mode) {
+            switch (side) {
                 case 1:
                     finalX = DurakUiHelper.paddingSmall;
-                    if (count >= 2 && expanded) {
+                    if (count >= 2 && fanned) {
                         step = (DurakUiHelper.cornerRadius - (DurakUiHelper.paddingLarge + DurakUiHelper.cardWidth)) / (count - 1);
                         if (step > DurakUiHelper.marginLarge) {
                             step = DurakUiHelper.marginLarge;
@@ -193,7 +193,7 @@ public final class ArcLayout {
                     }
                     break;
                 case 2:
-                    finalY = DurakUiHelper.cornerRadius + ((DurakUiHelper.cardHeight * 1.7f - DurakUiHelper.cardHeight) / 2f) + (!expanded ? DurakUiHelper.cardHeight * 0.3f : 0);
+                    finalY = DurakUiHelper.cornerRadius + ((DurakUiHelper.cardHeight * 1.7f - DurakUiHelper.cardHeight) / 2f) + (!fanned ? DurakUiHelper.cardHeight * 0.3f : 0);
                     float offsetX2 = (DurakUiHelper.cardWidth * 1.7f - DurakUiHelper.cardWidth) / 2f * 1.2f;
                     if (count < 2) {
                         finalX = (DurakUiHelper.screenWidth - DurakUiHelper.cardWidth * 1.7f) / 2 + offsetX2;
@@ -215,7 +215,7 @@ public final class ArcLayout {
                     break;
                 case 3:
                     finalX = DurakUiHelper.marginSmall - DurakUiHelper.cardHeight;
-                    if (count >= 2 && expanded) {
+                    if (count >= 2 && fanned) {
                         step = (DurakUiHelper.cornerRadius - (DurakUiHelper.paddingLarge + DurakUiHelper.marginLarge / 2.0f + DurakUiHelper.cardWidth)) / (count - 1);
                         if (step > DurakUiHelper.marginLarge) {
                             step = DurakUiHelper.marginLarge;
@@ -232,7 +232,7 @@ public final class ArcLayout {
                     break;
                 case 4:
                     finalY = DurakUiHelper.paddingLarge - DurakUiHelper.cardHeight;
-                    if (count >= 2 && expanded) {
+                    if (count >= 2 && fanned) {
                         step = (DurakUiHelper.paddingSmall - (DurakUiHelper.marginSmall + DurakUiHelper.marginLarge / 2.0f + DurakUiHelper.cardWidth)) / (count - 1);
                         if (step > DurakUiHelper.marginLarge) {
                             step = DurakUiHelper.marginLarge;
@@ -253,15 +253,15 @@ public final class ArcLayout {
         }
     }
 
-    // Positions for this side when level 3 is selected
+    // Positions for this side when the local seat is 3
     private void layoutThird() {
         try {
             float count = getCount();
 
-            switch (mode) {
+            switch (side) {
                 case 1:
                     finalY = DurakUiHelper.paddingLarge - DurakUiHelper.cardHeight;
-                    if (count >= 2 && expanded) {
+                    if (count >= 2 && fanned) {
                         step = (DurakUiHelper.paddingSmall - (DurakUiHelper.marginSmall + DurakUiHelper.marginLarge / 2.0f + DurakUiHelper.cardWidth)) / (count - 1);
                         if (step > DurakUiHelper.marginLarge) {
                             step = DurakUiHelper.marginLarge;
@@ -278,7 +278,7 @@ public final class ArcLayout {
                     break;
                 case 2:
                     finalX = DurakUiHelper.paddingSmall;
-                    if (count >= 2 && expanded) {
+                    if (count >= 2 && fanned) {
                         step = (DurakUiHelper.cornerRadius - (DurakUiHelper.paddingLarge + DurakUiHelper.cardWidth)) / (count - 1);
                         if (step > DurakUiHelper.marginLarge) {
                             step = DurakUiHelper.marginLarge;
@@ -294,7 +294,7 @@ public final class ArcLayout {
                     }
                     break;
                 case 3:
-                    finalY = DurakUiHelper.cornerRadius + ((DurakUiHelper.cardHeight * 1.7f - DurakUiHelper.cardHeight) / 2f) + (!expanded ? DurakUiHelper.cardHeight * 0.3f : 0);
+                    finalY = DurakUiHelper.cornerRadius + ((DurakUiHelper.cardHeight * 1.7f - DurakUiHelper.cardHeight) / 2f) + (!fanned ? DurakUiHelper.cardHeight * 0.3f : 0);
                     float offsetX3 = (DurakUiHelper.cardWidth * 1.7f - DurakUiHelper.cardWidth) / 2f * 1.2f;
                     if (count < 2) {
                         finalX = (DurakUiHelper.screenWidth - DurakUiHelper.cardWidth * 1.7f) / 2 + offsetX3;
@@ -316,7 +316,7 @@ public final class ArcLayout {
                     break;
                 case 4:
                     finalX = DurakUiHelper.marginSmall - DurakUiHelper.cardHeight;
-                    if (count >= 2 && expanded) {
+                    if (count >= 2 && fanned) {
                         step = (DurakUiHelper.cornerRadius - (DurakUiHelper.paddingLarge + DurakUiHelper.marginLarge / 2.0f + DurakUiHelper.cardWidth)) / (count - 1);
                         if (step > DurakUiHelper.marginLarge) {
                             step = DurakUiHelper.marginLarge;
@@ -337,15 +337,15 @@ public final class ArcLayout {
         }
     }
 
-    // Positions for this side when level 4 is selected
+    // Positions for this side when the local seat is 4
     private void layoutFourth() {
         try {
             float count = getCount();
 
-            switch (mode) {
+            switch (side) {
                 case 1:
                     finalX = DurakUiHelper.marginSmall - DurakUiHelper.cardHeight;
-                    if (count >= 2 && expanded) {
+                    if (count >= 2 && fanned) {
                         step = (DurakUiHelper.cornerRadius - (DurakUiHelper.paddingLarge + DurakUiHelper.marginLarge / 2.0f + DurakUiHelper.cardWidth)) / (count - 1);
                         if (step > DurakUiHelper.marginLarge) {
                             step = DurakUiHelper.marginLarge;
@@ -362,7 +362,7 @@ public final class ArcLayout {
                     break;
                 case 2:
                     finalY = DurakUiHelper.paddingLarge - DurakUiHelper.cardHeight;
-                    if (count >= 2 && expanded) {
+                    if (count >= 2 && fanned) {
                         step = (DurakUiHelper.paddingSmall - (DurakUiHelper.marginSmall + DurakUiHelper.marginLarge / 2.0f + DurakUiHelper.cardWidth)) / (count - 1);
                         if (step > DurakUiHelper.marginLarge) {
                             step = DurakUiHelper.marginLarge;
@@ -379,7 +379,7 @@ public final class ArcLayout {
                     break;
                 case 3:
                     finalX = DurakUiHelper.paddingSmall;
-                    if (count >= 2 && expanded) {
+                    if (count >= 2 && fanned) {
                         step = (DurakUiHelper.cornerRadius - (DurakUiHelper.paddingLarge + DurakUiHelper.cardWidth)) / (count - 1);
                         if (step > DurakUiHelper.marginLarge) {
                             step = DurakUiHelper.marginLarge;
@@ -395,7 +395,7 @@ public final class ArcLayout {
                     }
                     break;
                 case 4:
-                    finalY = DurakUiHelper.cornerRadius + ((DurakUiHelper.cardHeight * 1.7f - DurakUiHelper.cardHeight) / 2f) + (!expanded ? DurakUiHelper.cardHeight * 0.3f : 0);
+                    finalY = DurakUiHelper.cornerRadius + ((DurakUiHelper.cardHeight * 1.7f - DurakUiHelper.cardHeight) / 2f) + (!fanned ? DurakUiHelper.cardHeight * 0.3f : 0);
                     float offsetX4 = (DurakUiHelper.cardWidth * 1.7f - DurakUiHelper.cardWidth) / 2f * 1.2f;
                     if (count < 2) {
                         finalX = (DurakUiHelper.screenWidth - DurakUiHelper.cardWidth * 1.7f) / 2 + offsetX4;
@@ -444,9 +444,9 @@ public final class ArcLayout {
                     final float pulseScale = 1.4f * baseScale;
 
                     AnimatorSet pulseOut = new AnimatorSet();
-                    // Both halves last 250 / playerCount ms, so the pulse gets quicker as more
+                    // Both halves last 250 / animationSpeed ms, so the pulse gets quicker as more
                     // players sit at the table.
-                    pulseOut.setDuration(250 / DurakUiHelper.playerCount);
+                    pulseOut.setDuration(250 / DurakUiHelper.animationSpeed);
 
                     try {
                         ObjectAnimator scaleX = ObjectAnimator.ofFloat(first, "scaleX", baseScale, pulseScale);
@@ -463,7 +463,7 @@ public final class ArcLayout {
                         public void onAnimationEnd(Animator animation) {
                             try {
                                 AnimatorSet pulseIn = new AnimatorSet();
-                                pulseIn.setDuration(250 / DurakUiHelper.playerCount);
+                                pulseIn.setDuration(250 / DurakUiHelper.animationSpeed);
 
                                 ObjectAnimator scaleXBack = ObjectAnimator.ofFloat(first, "scaleX", pulseScale, baseScale);
                                 ObjectAnimator scaleYBack = ObjectAnimator.ofFloat(first, "scaleY", pulseScale, baseScale);
@@ -496,7 +496,7 @@ public final class ArcLayout {
             public void run() {
                 try {
                     final AnimatorSet set = new AnimatorSet();
-                    set.setDuration(250 / DurakUiHelper.playerCount);
+                    set.setDuration(250 / DurakUiHelper.animationSpeed);
 
                     for (int i = 0; i < count; i++) {
 
@@ -505,14 +505,14 @@ public final class ArcLayout {
                         if (card != null) {
                             Point anchor = new Point(0, 0);
 
-                            // Which sides are horizontal depends on the level. Levels 1 and 3 make
-                            // sides 1 and 3 horizontal, while levels 2 and 4 make sides 2 and 4
+                            // Which sides are horizontal depends on the local seat. Seats 1 and 3 make
+                            // sides 1 and 3 horizontal, while seats 2 and 4 make sides 2 and 4
                             // horizontal. This must stay in step with the 270-degree choice in
                             // rotateItems.
-                            switch (DurakUiHelper.getSelectedLevel()) {
+                            switch (DurakUiHelper.getLocalSeat()) {
                                 case 1:
                                 case 3:
-                                    if (mode == 1 || mode == 3) {
+                                    if (side == 1 || side == 3) {
                                         anchor = new Point((int) (finalX + i * step), (int) finalY);
                                     } else {
                                         anchor = new Point((int) (finalX + DurakUiHelper.reserveSlot), (int) (finalY + i * step - DurakUiHelper.reserveSlot));
@@ -520,7 +520,7 @@ public final class ArcLayout {
                                     break;
                                 case 2:
                                 case 4:
-                                    if (mode == 2 || mode == 4) {
+                                    if (side == 2 || side == 4) {
                                         anchor = new Point((int) (finalX + i * step), (int) finalY);
                                     } else {
                                         anchor = new Point((int) (finalX + DurakUiHelper.reserveSlot), (int) (finalY + i * step - DurakUiHelper.reserveSlot));
@@ -529,7 +529,7 @@ public final class ArcLayout {
                             }
 
                             // Only cards of the local side record their target slot on the card.
-                            if (DurakUiHelper.getSelectedLevel() == mode) {
+                            if (DurakUiHelper.getLocalSeat() == side) {
                                 card.origin = anchor;
                             }
 
@@ -567,44 +567,44 @@ public final class ArcLayout {
                 try {
                     float base = 0f;
 
-                    switch (DurakUiHelper.getSelectedLevel()) {
+                    switch (DurakUiHelper.getLocalSeat()) {
                         case 1:
                         case 3:
-                            if (mode == 2 || mode == 4) {
+                            if (side == 2 || side == 4) {
                                 base = 270f;
                             }
                             break;
                         case 2:
                         case 4:
-                            if (mode == 1 || mode == 3) {
+                            if (side == 1 || side == 3) {
                                 base = 270f;
                             }
                             break;
                     }
 
-                    // The level and side table flips the arc direction for two of the four sides
-                    // at each level, so both halves of the table fan the same way as seen from the
+                    // The local seat and side table flips the arc direction for two of the four sides
+                    // for each local seat, so both halves of the table fan the same way as seen from the
                     // local player.
                     boolean inwardArc = true;
 
-                    switch (DurakUiHelper.getSelectedLevel()) {
+                    switch (DurakUiHelper.getLocalSeat()) {
                         case 1:
-                            if (mode == 3 || mode == 4) {
+                            if (side == 3 || side == 4) {
                                 inwardArc = false;
                             }
                             break;
                         case 2:
-                            if (mode == 1 || mode == 4) {
+                            if (side == 1 || side == 4) {
                                 inwardArc = false;
                             }
                             break;
                         case 3:
-                            if (mode == 1 || mode == 2) {
+                            if (side == 1 || side == 2) {
                                 inwardArc = false;
                             }
                             break;
                         case 4:
-                            if (mode == 2 || mode == 3) {
+                            if (side == 2 || side == 3) {
                                 inwardArc = false;
                             }
                             break;
@@ -613,7 +613,7 @@ public final class ArcLayout {
 
                     // Collapsed sides and single cards are drawn straight at the base angle. Any
                     // earlier tilt is cleared.
-                    if (count < 2 || !expanded) {
+                    if (count < 2 || !fanned) {
                         for (int i = 0; i < count; i++) {
                             final View view = items.get(i);
                             if (view != null) {
@@ -710,13 +710,13 @@ public final class ArcLayout {
                 return false;
             }
 
-            view.setSide(mode);
+            view.setSide(side);
 
             boolean added = items.insertSlot(view);
 
             // Only the local side keeps its hand sorted, and only in table layout 1. Other sides
             // keep insertion order.
-            if (mode == DurakUiHelper.getSelectedLevel() && DurakUiHelper.tableLayout == 1) {
+            if (side == DurakUiHelper.getLocalSeat() && DurakUiHelper.tableLayout == 1) {
                 items.sort();
             }
             return added;
@@ -727,7 +727,7 @@ public final class ArcLayout {
     }
 
     /**
-     * Everything runs on the main looper. expanded and gap are set inside the posted runnable, so
+     * Everything runs on the main looper. fanned and gap are set inside the posted runnable, so
      * reading them before it runs gives the old values. animateItems, rotateItems and
      * pulseFirstItem post again, so they run after this layout has finished.
      */
@@ -738,13 +738,13 @@ public final class ArcLayout {
             @Override
             public void run() {
                 try {
-                    expanded = expand;
+                    fanned = expand;
                     // gap is an int, so cardWidth / 6 is truncated. For example, a cardWidth of
                     // 100 gives 16.
                     gap = DurakUiHelper.cardWidth / 6;
 
-                    int level = DurakUiHelper.getSelectedLevel();
-                    switch (level) {
+                    int localSeat = DurakUiHelper.getLocalSeat();
+                    switch (localSeat) {
                         case 1:
                             layoutFirst();
                             break;
@@ -762,7 +762,7 @@ public final class ArcLayout {
                     final int count = getCount();
                     // The local side is set to the 1.7 scale that the layout maths above assumes.
                     // Other sides keep whatever scale they already have.
-                    if (mode == level) {
+                    if (side == localSeat) {
                         // scale set directly, without animation
                         for (int i = 0; i < count; i++) {
                             final View view = items.get(i);
@@ -778,8 +778,8 @@ public final class ArcLayout {
                     animateItems(count);
                     rotateItems(count);
 
-                    // A lone card on an expanded side is drawn attention to with a pulse.
-                    if (count == 1 && expanded) {
+                    // A lone card on a fanned side is drawn attention to with a pulse.
+                    if (count == 1 && fanned) {
                         pulseFirstItem();
                     }
                 } catch (Throwable t) {

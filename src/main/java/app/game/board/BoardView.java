@@ -96,7 +96,7 @@ public class BoardView extends RelativeLayout {
             DurakUiHelper.seatThree.clear();
             DurakUiHelper.seatFour.clear();
 
-            if (!DurakUiHelper.setSelectedLevel(seat_c))
+            if (!DurakUiHelper.setLocalSeat(seat_c))
                DurakUiHelper.logDebug("g", "pl_" + seat_c);
 
             optionsButton = new ButtonView(context, R.drawable.but_opts);
@@ -168,23 +168,23 @@ public class BoardView extends RelativeLayout {
    private void updatePileImages()
    {
       Bitmap bitmap;
-      if (DurakUiHelper.seatOne.animating && null != pileView1) {
-         bitmap = (1 == DurakUiHelper.getSelectedDeck()) ? DurakUiHelper.iconBitmaps[DurakUiHelper.getSelectedBack()] : null;
+      if (DurakUiHelper.seatOne.inPlay && null != pileView1) {
+         bitmap = (1 == DurakUiHelper.getRoundOpener()) ? DurakUiHelper.iconBitmaps[DurakUiHelper.getTrumpSuit()] : null;
          pileView1.postFrame(bitmap);
       }
 
-      if (DurakUiHelper.seatTwo.animating && null != pileView2) {
-         bitmap = (2 == DurakUiHelper.getSelectedDeck()) ? DurakUiHelper.iconBitmaps[DurakUiHelper.getSelectedBack()] : null;
+      if (DurakUiHelper.seatTwo.inPlay && null != pileView2) {
+         bitmap = (2 == DurakUiHelper.getRoundOpener()) ? DurakUiHelper.iconBitmaps[DurakUiHelper.getTrumpSuit()] : null;
          pileView2.postFrame(bitmap);
       }
 
-      if (DurakUiHelper.seatThree.animating && null != pileView3) {
-         bitmap = (3 == DurakUiHelper.getSelectedDeck()) ? DurakUiHelper.iconBitmaps[DurakUiHelper.getSelectedBack()] : null;
+      if (DurakUiHelper.seatThree.inPlay && null != pileView3) {
+         bitmap = (3 == DurakUiHelper.getRoundOpener()) ? DurakUiHelper.iconBitmaps[DurakUiHelper.getTrumpSuit()] : null;
          pileView3.postFrame(bitmap);
       }
 
-      if (DurakUiHelper.seatFour.animating && null != pileView4) {
-         bitmap = (4 == DurakUiHelper.getSelectedDeck()) ? DurakUiHelper.iconBitmaps[DurakUiHelper.getSelectedBack()] : null;
+      if (DurakUiHelper.seatFour.inPlay && null != pileView4) {
+         bitmap = (4 == DurakUiHelper.getRoundOpener()) ? DurakUiHelper.iconBitmaps[DurakUiHelper.getTrumpSuit()] : null;
          pileView4.postFrame(bitmap);
       }
    }
@@ -197,55 +197,55 @@ public class BoardView extends RelativeLayout {
    {
       try {
          int it_d;
-         if (DurakUiHelper.isSecondary) {
+         if (DurakUiHelper.twoVsTwo) {
             planMoveSecondary();
             return;
          }
 
-         int it_s = DurakUiHelper.getSelectedSpeed();
-         int it_f = DurakUiHelper.getSelectedDeck();
+         int it_s = DurakUiHelper.getLastTaker();
+         int it_f = DurakUiHelper.getRoundOpener();
 
          // Следующее место в игре с картами; если такого нет, остаётся текущее.
          switch (it_f) {
             case 3: {
-               if (DurakUiHelper.seatFour.animating && DurakUiHelper.seatFour.getCount() > 0 && 4 != it_s)
+               if (DurakUiHelper.seatFour.inPlay && DurakUiHelper.seatFour.getCount() > 0 && 4 != it_s)
                   it_d = 4;
-               else if (DurakUiHelper.seatOne.animating && DurakUiHelper.seatOne.getCount() > 0 && 1 != it_s)
+               else if (DurakUiHelper.seatOne.inPlay && DurakUiHelper.seatOne.getCount() > 0 && 1 != it_s)
                   it_d = 1;
-               else if (DurakUiHelper.seatTwo.animating && DurakUiHelper.seatTwo.getCount() > 0 && 2 != it_s)
+               else if (DurakUiHelper.seatTwo.inPlay && DurakUiHelper.seatTwo.getCount() > 0 && 2 != it_s)
                   it_d = 2;
                else
                   it_d = it_f;
                break;
             }
             case 1: {
-               if (DurakUiHelper.seatTwo.animating && DurakUiHelper.seatTwo.getCount() > 0 && 2 != it_s)
+               if (DurakUiHelper.seatTwo.inPlay && DurakUiHelper.seatTwo.getCount() > 0 && 2 != it_s)
                   it_d = 2;
-               else if (DurakUiHelper.seatThree.animating && DurakUiHelper.seatThree.getCount() > 0 && 3 != it_s)
+               else if (DurakUiHelper.seatThree.inPlay && DurakUiHelper.seatThree.getCount() > 0 && 3 != it_s)
                   it_d = 3;
-               else if (DurakUiHelper.seatFour.animating && DurakUiHelper.seatFour.getCount() > 0 && 4 != it_s)
+               else if (DurakUiHelper.seatFour.inPlay && DurakUiHelper.seatFour.getCount() > 0 && 4 != it_s)
                   it_d = 4;
                else
                   it_d = it_f;
                break;
             }
             case 2: {
-               if (DurakUiHelper.seatThree.animating && DurakUiHelper.seatThree.getCount() > 0 && 3 != it_s)
+               if (DurakUiHelper.seatThree.inPlay && DurakUiHelper.seatThree.getCount() > 0 && 3 != it_s)
                   it_d = 3;
-               else if (DurakUiHelper.seatFour.animating && DurakUiHelper.seatFour.getCount() > 0 && 4 != it_s)
+               else if (DurakUiHelper.seatFour.inPlay && DurakUiHelper.seatFour.getCount() > 0 && 4 != it_s)
                   it_d = 4;
-               else if (DurakUiHelper.seatOne.animating && DurakUiHelper.seatOne.getCount() > 0 && 1 != it_s)
+               else if (DurakUiHelper.seatOne.inPlay && DurakUiHelper.seatOne.getCount() > 0 && 1 != it_s)
                   it_d = 1;
                else
                   it_d = it_f;
                break;
             }
             case 4: {
-               if (DurakUiHelper.seatOne.animating && DurakUiHelper.seatOne.getCount() > 0 && 1 != it_s)
+               if (DurakUiHelper.seatOne.inPlay && DurakUiHelper.seatOne.getCount() > 0 && 1 != it_s)
                   it_d = 1;
-               else if (DurakUiHelper.seatTwo.animating && DurakUiHelper.seatTwo.getCount() > 0 && 2 != it_s)
+               else if (DurakUiHelper.seatTwo.inPlay && DurakUiHelper.seatTwo.getCount() > 0 && 2 != it_s)
                   it_d = 2;
-               else if (DurakUiHelper.seatThree.animating && DurakUiHelper.seatThree.getCount() > 0 && 3 != it_s)
+               else if (DurakUiHelper.seatThree.inPlay && DurakUiHelper.seatThree.getCount() > 0 && 3 != it_s)
                   it_d = 3;
                else
                   it_d = it_f;
@@ -257,85 +257,85 @@ public class BoardView extends RelativeLayout {
             }
          }
 
-         if (!DurakUiHelper.setSelectedDeck(it_d))
+         if (!DurakUiHelper.setRoundOpener(it_d))
             DurakUiHelper.logDebug("gsm", "fi_" + it_d);
 
-         if (!DurakUiHelper.setSelectedTable(it_d))
+         if (!DurakUiHelper.setAttacker(it_d))
             DurakUiHelper.logDebug("gnm", "ho_" + it_d);
 
          // The speed selection is cleared after the new attacker is chosen, because the choice
          // above depends on it.
-         if (!DurakUiHelper.setSelectedSpeed(0))
+         if (!DurakUiHelper.setLastTaker(0))
             DurakUiHelper.logDebug("gnm", "tks_0");
 
-         it_s = DurakUiHelper.getSelectedTheme();
+         it_s = DurakUiHelper.getDefender();
 
          // The defender becomes the seat with cards after the new attacker. If there is none, the
-         // previous defender from getSelectedTheme is kept.
-         switch (DurakUiHelper.getSelectedTable()) {
+         // previous defender from getDefender is kept.
+         switch (DurakUiHelper.getAttacker()) {
             case 1: {
-               if (DurakUiHelper.seatTwo.animating && DurakUiHelper.seatTwo.getCount() > 0)
+               if (DurakUiHelper.seatTwo.inPlay && DurakUiHelper.seatTwo.getCount() > 0)
                   it_d = 2;
-               else if (DurakUiHelper.seatThree.animating && DurakUiHelper.seatThree.getCount() > 0)
+               else if (DurakUiHelper.seatThree.inPlay && DurakUiHelper.seatThree.getCount() > 0)
                   it_d = 3;
-               else if (DurakUiHelper.seatFour.animating && DurakUiHelper.seatFour.getCount() > 0)
+               else if (DurakUiHelper.seatFour.inPlay && DurakUiHelper.seatFour.getCount() > 0)
                   it_d = 4;
                else
                   it_d = it_s;
                break;
             }
             case 2: {
-               if (DurakUiHelper.seatThree.animating && DurakUiHelper.seatThree.getCount() > 0)
+               if (DurakUiHelper.seatThree.inPlay && DurakUiHelper.seatThree.getCount() > 0)
                   it_d = 3;
-               else if (DurakUiHelper.seatFour.animating && DurakUiHelper.seatFour.getCount() > 0)
+               else if (DurakUiHelper.seatFour.inPlay && DurakUiHelper.seatFour.getCount() > 0)
                   it_d = 4;
-               else if (DurakUiHelper.seatOne.animating && DurakUiHelper.seatOne.getCount() > 0)
+               else if (DurakUiHelper.seatOne.inPlay && DurakUiHelper.seatOne.getCount() > 0)
                   it_d = 1;
                else
                   it_d = it_s;
                break;
             }
             case 3: {
-               if (DurakUiHelper.seatFour.animating && DurakUiHelper.seatFour.getCount() > 0)
+               if (DurakUiHelper.seatFour.inPlay && DurakUiHelper.seatFour.getCount() > 0)
                   it_d = 4;
-               else if (DurakUiHelper.seatOne.animating && DurakUiHelper.seatOne.getCount() > 0)
+               else if (DurakUiHelper.seatOne.inPlay && DurakUiHelper.seatOne.getCount() > 0)
                   it_d = 1;
-               else if (DurakUiHelper.seatTwo.animating && DurakUiHelper.seatTwo.getCount() > 0)
+               else if (DurakUiHelper.seatTwo.inPlay && DurakUiHelper.seatTwo.getCount() > 0)
                   it_d = 2;
                else
                   it_d = it_s;
                break;
             }
             case 4: {
-               if (DurakUiHelper.seatOne.animating && DurakUiHelper.seatOne.getCount() > 0)
+               if (DurakUiHelper.seatOne.inPlay && DurakUiHelper.seatOne.getCount() > 0)
                   it_d = 1;
-               else if (DurakUiHelper.seatTwo.animating && DurakUiHelper.seatTwo.getCount() > 0)
+               else if (DurakUiHelper.seatTwo.inPlay && DurakUiHelper.seatTwo.getCount() > 0)
                   it_d = 2;
-               else if (DurakUiHelper.seatThree.animating && DurakUiHelper.seatThree.getCount() > 0)
+               else if (DurakUiHelper.seatThree.inPlay && DurakUiHelper.seatThree.getCount() > 0)
                   it_d = 3;
                else
                   it_d = it_s;
                break;
             }
             default: {
-               DurakUiHelper.logError("gsm", "ho_def_" + DurakUiHelper.getSelectedTable());
+               DurakUiHelper.logError("gsm", "ho_def_" + DurakUiHelper.getAttacker());
                return;
             }
          }
 
-         if (!DurakUiHelper.setSelectedTheme(it_d))
+         if (!DurakUiHelper.setDefender(it_d))
             DurakUiHelper.logDebug("gsm", "an_" + it_d);
       } catch (Throwable th) {
          DurakUiHelper.logException("gsm", th);
       }
    }
 
-   // Вариант planMove для режима isSecondary.
+   // Вариант planMove для режима twoVsTwo.
    private void planMoveSecondary()
    {
       try {
-         int it_s = DurakUiHelper.getSelectedSpeed();
-         int it_f = DurakUiHelper.getSelectedDeck();
+         int it_s = DurakUiHelper.getLastTaker();
+         int it_f = DurakUiHelper.getRoundOpener();
          int it_d, it_t;
 
          // In paired mode the attack passes to a seat next to the current one. If the speed seat
@@ -375,25 +375,25 @@ public class BoardView extends RelativeLayout {
             }
          }
 
-         if (!DurakUiHelper.setSelectedDeck(it_d))
+         if (!DurakUiHelper.setRoundOpener(it_d))
             DurakUiHelper.logDebug("gsm22", "fi_" + it_d);
 
-         it_t = DurakUiHelper.getSelectedTable();
-         it_s = DurakUiHelper.getSelectedTheme();
-         it_f = DurakUiHelper.getSelectedDeck();
+         it_t = DurakUiHelper.getAttacker();
+         it_s = DurakUiHelper.getDefender();
+         it_f = DurakUiHelper.getRoundOpener();
 
          // For the new attacker's team, the chooser is the attacker if it still holds cards,
          // otherwise its partner across the table. The defender is the next seat, or its partner
          // if that seat is empty. If the next seat is not in play, the previous defender stays.
          switch (it_f) {
             case 1: {
-               if (DurakUiHelper.seatOne.animating) {
+               if (DurakUiHelper.seatOne.inPlay) {
                   if (DurakUiHelper.seatOne.getCount() > 0)
                      it_t = 1;
                   else
                      it_t = 3;
                }
-               if (DurakUiHelper.seatTwo.animating) {
+               if (DurakUiHelper.seatTwo.inPlay) {
                   if (DurakUiHelper.seatTwo.getCount() > 0)
                      it_d = 2;
                   else
@@ -403,13 +403,13 @@ public class BoardView extends RelativeLayout {
                break;
             }
             case 2: {
-               if (DurakUiHelper.seatTwo.animating) {
+               if (DurakUiHelper.seatTwo.inPlay) {
                   if (DurakUiHelper.seatTwo.getCount() > 0)
                      it_t = 2;
                   else
                      it_t = 4;
                }
-               if (DurakUiHelper.seatThree.animating) {
+               if (DurakUiHelper.seatThree.inPlay) {
                   if (DurakUiHelper.seatThree.getCount() > 0)
                      it_d = 3;
                   else
@@ -419,13 +419,13 @@ public class BoardView extends RelativeLayout {
                break;
             }
             case 3: {
-               if (DurakUiHelper.seatThree.animating) {
+               if (DurakUiHelper.seatThree.inPlay) {
                   if (DurakUiHelper.seatThree.getCount() > 0)
                      it_t = 3;
                   else
                      it_t = 1;
                }
-               if (DurakUiHelper.seatFour.animating) {
+               if (DurakUiHelper.seatFour.inPlay) {
                   if (DurakUiHelper.seatFour.getCount() > 0)
                      it_d = 4;
                   else
@@ -435,13 +435,13 @@ public class BoardView extends RelativeLayout {
                break;
             }
             case 4: {
-               if (DurakUiHelper.seatFour.animating) {
+               if (DurakUiHelper.seatFour.inPlay) {
                   if (DurakUiHelper.seatFour.getCount() > 0)
                      it_t = 4;
                   else
                      it_t = 2;
                }
-               if (DurakUiHelper.seatOne.animating) {
+               if (DurakUiHelper.seatOne.inPlay) {
                   if (DurakUiHelper.seatOne.getCount() > 0)
                      it_d = 1;
                   else
@@ -451,16 +451,16 @@ public class BoardView extends RelativeLayout {
                break;
             }
             default: {
-               DurakUiHelper.logError("gsm", "ho_def_" + DurakUiHelper.getSelectedDeck());
+               DurakUiHelper.logError("gsm", "ho_def_" + DurakUiHelper.getRoundOpener());
                return;
             }
          }
 
-         if (!DurakUiHelper.setSelectedTable(it_t))
+         if (!DurakUiHelper.setAttacker(it_t))
             DurakUiHelper.logDebug("gsm22", "ho_" + it_t);
-         if (!DurakUiHelper.setSelectedTheme(it_d))
+         if (!DurakUiHelper.setDefender(it_d))
             DurakUiHelper.logDebug("gsm22", "an_" + it_d);
-         if (!DurakUiHelper.setSelectedSpeed(0))
+         if (!DurakUiHelper.setLastTaker(0))
             DurakUiHelper.logDebug("gsm22", "tks_0");
       } catch (Throwable th) {
          DurakUiHelper.logException("gsm22", th);
@@ -546,19 +546,19 @@ public class BoardView extends RelativeLayout {
          ArcLayout arcLayout;
          switch (it_d) {
             case 0: {
-               if (DurakUiHelper.seatOne.animating && DurakUiHelper.seatOne.expanded)
+               if (DurakUiHelper.seatOne.inPlay && DurakUiHelper.seatOne.fanned)
                   DurakUiHelper.seatOne.refresh(false);
-               if (DurakUiHelper.seatTwo.animating && DurakUiHelper.seatTwo.expanded)
+               if (DurakUiHelper.seatTwo.inPlay && DurakUiHelper.seatTwo.fanned)
                   DurakUiHelper.seatTwo.refresh(false);
-               if (DurakUiHelper.seatThree.animating && DurakUiHelper.seatThree.expanded)
+               if (DurakUiHelper.seatThree.inPlay && DurakUiHelper.seatThree.fanned)
                   DurakUiHelper.seatThree.refresh(false);
-               if (DurakUiHelper.seatFour.animating && DurakUiHelper.seatFour.expanded)
+               if (DurakUiHelper.seatFour.inPlay && DurakUiHelper.seatFour.fanned)
                   DurakUiHelper.seatFour.refresh(false);
 
                return;
             }
             case 1: {
-               if (!DurakUiHelper.seatOne.animating || !DurakUiHelper.seatOne.expanded)
+               if (!DurakUiHelper.seatOne.inPlay || !DurakUiHelper.seatOne.fanned)
                   return;
 
                arcLayout = DurakUiHelper.seatOne;
@@ -566,7 +566,7 @@ public class BoardView extends RelativeLayout {
                break;
             }
             case 2: {
-               if (!DurakUiHelper.seatTwo.animating || !DurakUiHelper.seatTwo.expanded)
+               if (!DurakUiHelper.seatTwo.inPlay || !DurakUiHelper.seatTwo.fanned)
                   return;
 
                arcLayout = DurakUiHelper.seatTwo;
@@ -574,7 +574,7 @@ public class BoardView extends RelativeLayout {
                break;
             }
             case 3: {
-               if (!DurakUiHelper.seatThree.animating || !DurakUiHelper.seatThree.expanded)
+               if (!DurakUiHelper.seatThree.inPlay || !DurakUiHelper.seatThree.fanned)
                   return;
 
                arcLayout = DurakUiHelper.seatThree;
@@ -582,7 +582,7 @@ public class BoardView extends RelativeLayout {
                break;
             }
             case 4: {
-               if (!DurakUiHelper.seatFour.animating || !DurakUiHelper.seatFour.expanded)
+               if (!DurakUiHelper.seatFour.inPlay || !DurakUiHelper.seatFour.fanned)
                   return;
 
                arcLayout = DurakUiHelper.seatFour;
@@ -625,13 +625,13 @@ public class BoardView extends RelativeLayout {
          // Нужен ли кому-нибудь добор.
          boolean needCards = false;
          // A deal is needed if any seat in play holds fewer than six cards.
-         if (DurakUiHelper.seatOne.animating && DurakUiHelper.seatOne.getCount() < 6)
+         if (DurakUiHelper.seatOne.inPlay && DurakUiHelper.seatOne.getCount() < 6)
             needCards = true;
-         if (DurakUiHelper.seatTwo.animating && DurakUiHelper.seatTwo.getCount() < 6)
+         if (DurakUiHelper.seatTwo.inPlay && DurakUiHelper.seatTwo.getCount() < 6)
             needCards = true;
-         if (DurakUiHelper.seatThree.animating && DurakUiHelper.seatThree.getCount() < 6)
+         if (DurakUiHelper.seatThree.inPlay && DurakUiHelper.seatThree.getCount() < 6)
             needCards = true;
-         if (DurakUiHelper.seatFour.animating && DurakUiHelper.seatFour.getCount() < 6)
+         if (DurakUiHelper.seatFour.inPlay && DurakUiHelper.seatFour.getCount() < 6)
             needCards = true;
 
          if (DurakUiHelper.deckPile.count() > 0 && needCards) {
@@ -646,11 +646,11 @@ public class BoardView extends RelativeLayout {
 
             boolean done = false;
             // Cards are dealt one per seat per lap, starting each lap from the seat in
-            // getSelectedDeck, with 300 ms between cards. Laps repeat until a full lap deals
+            // getRoundOpener, with 300 ms between cards. Laps repeat until a full lap deals
             // nothing or the deck runs out.
             while (!done && DurakUiHelper.deckPile.count() > 0) {
-               // Раздаём по кругу, начиная с места getSelectedDeck().
-               int it_f = DurakUiHelper.getSelectedDeck();
+               // Раздаём по кругу, начиная с места getRoundOpener().
+               int it_f = DurakUiHelper.getRoundOpener();
                // A start seat outside 1..4 falls back to seat 1, so a bad value does not stop the
                // deal.
                if (it_f < 1 || it_f > 4)
@@ -670,7 +670,7 @@ public class BoardView extends RelativeLayout {
                      break;
                   }
 
-                  if (arcLayout.animating && arcLayout.getCount() < 6) {
+                  if (arcLayout.inPlay && arcLayout.getCount() < 6) {
                      placeMarker(it_f);
                      try {
                         Thread.sleep(300);
@@ -704,47 +704,47 @@ public class BoardView extends RelativeLayout {
 
          planMove();
 
-         if (DurakUiHelper.seatOne.animating) {
+         if (DurakUiHelper.seatOne.inPlay) {
             // The local seat's cards are highlighted so they show face up.
-            if (1 == DurakUiHelper.getSelectedLevel())
+            if (1 == DurakUiHelper.getLocalSeat())
                for (int c = 0; c < DurakUiHelper.seatOne.getCount(); c++)
                   DurakUiHelper.seatOne.getItem(c).setHighlighted(true);
             DurakUiHelper.seatOne.layoutChildren();
             // A seat is shown collapsed when it is either the attacker or the defender. Every
-            // other seat in play is marked as expanded.
-            if (1 != DurakUiHelper.getSelectedTable() &&
-                  1 != DurakUiHelper.getSelectedTheme())
-               DurakUiHelper.seatOne.expanded = true;
+            // other seat in play is marked as fanned.
+            if (1 != DurakUiHelper.getAttacker() &&
+                  1 != DurakUiHelper.getDefender())
+               DurakUiHelper.seatOne.fanned = true;
          }
 
-         if (DurakUiHelper.seatTwo.animating) {
-            if (2 == DurakUiHelper.getSelectedLevel())
+         if (DurakUiHelper.seatTwo.inPlay) {
+            if (2 == DurakUiHelper.getLocalSeat())
                for (int c = 0; c < DurakUiHelper.seatTwo.getCount(); c++)
                   DurakUiHelper.seatTwo.getItem(c).setHighlighted(true);
             DurakUiHelper.seatTwo.layoutChildren();
-            if (2 != DurakUiHelper.getSelectedTable() &&
-                  2 != DurakUiHelper.getSelectedTheme())
-               DurakUiHelper.seatTwo.expanded = true;
+            if (2 != DurakUiHelper.getAttacker() &&
+                  2 != DurakUiHelper.getDefender())
+               DurakUiHelper.seatTwo.fanned = true;
          }
 
-         if (DurakUiHelper.seatThree.animating) {
-            if (3 == DurakUiHelper.getSelectedLevel())
+         if (DurakUiHelper.seatThree.inPlay) {
+            if (3 == DurakUiHelper.getLocalSeat())
                for (int c = 0; c < DurakUiHelper.seatThree.getCount(); c++)
                   DurakUiHelper.seatThree.getItem(c).setHighlighted(true);
             DurakUiHelper.seatThree.layoutChildren();
-            if (3 != DurakUiHelper.getSelectedTable() &&
-                  3 != DurakUiHelper.getSelectedTheme())
-               DurakUiHelper.seatThree.expanded = true;
+            if (3 != DurakUiHelper.getAttacker() &&
+                  3 != DurakUiHelper.getDefender())
+               DurakUiHelper.seatThree.fanned = true;
          }
 
-         if (DurakUiHelper.seatFour.animating) {
-            if (4 == DurakUiHelper.getSelectedLevel())
+         if (DurakUiHelper.seatFour.inPlay) {
+            if (4 == DurakUiHelper.getLocalSeat())
                for (int c = 0; c < DurakUiHelper.seatFour.getCount(); c++)
                   DurakUiHelper.seatFour.getItem(c).setHighlighted(true);
             DurakUiHelper.seatFour.layoutChildren();
-            if (4 != DurakUiHelper.getSelectedTable() &&
-                  4 != DurakUiHelper.getSelectedTheme())
-               DurakUiHelper.seatFour.expanded = true;
+            if (4 != DurakUiHelper.getAttacker() &&
+                  4 != DurakUiHelper.getDefender())
+               DurakUiHelper.seatFour.fanned = true;
          }
 
          fanDeck(false);
@@ -755,8 +755,8 @@ public class BoardView extends RelativeLayout {
 
          syncPileFlags();
 
-         int it_t = DurakUiHelper.getSelectedTable();
-         if (it_t == DurakUiHelper.getSelectedLevel()) {
+         int it_t = DurakUiHelper.getAttacker();
+         if (it_t == DurakUiHelper.getLocalSeat()) {
             ArcLayout arcLayout = DurakUiHelper.getSeat(it_t);
             if (null != arcLayout) {
                int cardCount = arcLayout.getCount();
@@ -769,7 +769,7 @@ public class BoardView extends RelativeLayout {
                   // With a fourth seat in play the announcement plays on every turn except the
                   // first. Otherwise it plays half of the time, and never on the first turn.
                   boolean announce;
-                  if (DurakUiHelper.seatFour.animating)
+                  if (DurakUiHelper.seatFour.inPlay)
                      announce = !dealt;
                   else
                      announce = (int) (Math.random() * 2) != 0 && !dealt;
@@ -786,7 +786,7 @@ public class BoardView extends RelativeLayout {
 
          // Passing null only updates ready for the new attacker. The end-of-game checks in
          // isMoveBlocked are skipped.
-         isMoveBlocked(DurakUiHelper.getSelectedTable(), null);
+         isMoveBlocked(DurakUiHelper.getAttacker(), null);
          dealt = false;
          moving = false;
       } catch (Throwable th) {
@@ -815,10 +815,10 @@ public class BoardView extends RelativeLayout {
                float top = getStartY();
 
                AnimatorSet animatorSet = new AnimatorSet();
-               // The duration is 250 ms divided by playerCount using integer division. For
-               // example, 4 players give 62 ms. A playerCount of 0 would throw inside the posted
+               // The duration is 250 ms divided by animationSpeed using integer division. For
+               // example, 4 players give 62 ms. A animationSpeed of 0 would throw inside the posted
                // runnable, and that throw is caught and logged.
-               animatorSet.setDuration(250 / DurakUiHelper.playerCount);
+               animatorSet.setDuration(250 / DurakUiHelper.animationSpeed);
 
                for (int c = 0; c < cardCount; c++) {
                   // Every three cards the deck shifts one density unit right and two down, so it
@@ -870,29 +870,29 @@ public class BoardView extends RelativeLayout {
    private void syncPileFlags()
    {
       try {
-         if (DurakUiHelper.seatOne.animating) {
+         if (DurakUiHelper.seatOne.inPlay) {
             // A seat is collapsed exactly when it is attacking or defending, the same rule endTurn
             // uses. refresh runs only when the current state differs.
-            boolean compactTable = (1 == DurakUiHelper.getSelectedTable() || 1 == DurakUiHelper.getSelectedTheme());
-            if (DurakUiHelper.seatOne.expanded != compactTable)
+            boolean compactTable = (1 == DurakUiHelper.getAttacker() || 1 == DurakUiHelper.getDefender());
+            if (DurakUiHelper.seatOne.fanned != compactTable)
                DurakUiHelper.seatOne.refresh(compactTable);
          }
 
-         if (DurakUiHelper.seatTwo.animating) {
-            boolean compactTable = (2 == DurakUiHelper.getSelectedTable() || 2 == DurakUiHelper.getSelectedTheme());
-            if (DurakUiHelper.seatTwo.expanded != compactTable)
+         if (DurakUiHelper.seatTwo.inPlay) {
+            boolean compactTable = (2 == DurakUiHelper.getAttacker() || 2 == DurakUiHelper.getDefender());
+            if (DurakUiHelper.seatTwo.fanned != compactTable)
                DurakUiHelper.seatTwo.refresh(compactTable);
          }
 
-         if (DurakUiHelper.seatThree.animating) {
-            boolean compactTable = (3 == DurakUiHelper.getSelectedTable() || 3 == DurakUiHelper.getSelectedTheme());
-            if (DurakUiHelper.seatThree.expanded != compactTable)
+         if (DurakUiHelper.seatThree.inPlay) {
+            boolean compactTable = (3 == DurakUiHelper.getAttacker() || 3 == DurakUiHelper.getDefender());
+            if (DurakUiHelper.seatThree.fanned != compactTable)
                DurakUiHelper.seatThree.refresh(compactTable);
          }
 
-         if (DurakUiHelper.seatFour.animating) {
-            boolean compactTable = (4 == DurakUiHelper.getSelectedTable() || 4 == DurakUiHelper.getSelectedTheme());
-            if (DurakUiHelper.seatFour.expanded != compactTable)
+         if (DurakUiHelper.seatFour.inPlay) {
+            boolean compactTable = (4 == DurakUiHelper.getAttacker() || 4 == DurakUiHelper.getDefender());
+            if (DurakUiHelper.seatFour.fanned != compactTable)
                DurakUiHelper.seatFour.refresh(compactTable);
          }
       } catch (Throwable th) {
@@ -908,7 +908,7 @@ public class BoardView extends RelativeLayout {
          public void run() {
             try {
                AnimatorSet animatorSet = new AnimatorSet();
-               animatorSet.setDuration(250 / DurakUiHelper.playerCount);
+               animatorSet.setDuration(250 / DurakUiHelper.animationSpeed);
 
                for (int d = 0; d < 12; d++) {
                   PieceView cardView = DurakUiHelper.tablePile.get(d);
@@ -928,7 +928,7 @@ public class BoardView extends RelativeLayout {
                   public void onAnimationEnd(Animator animation) {
                      try {
                         AnimatorSet backSet = new AnimatorSet();
-                        backSet.setDuration(250 / DurakUiHelper.playerCount);
+                        backSet.setDuration(250 / DurakUiHelper.animationSpeed);
 
                         for (int d = 0; d < 12; d++) {
                            PieceView cardView = DurakUiHelper.tablePile.get(d);
@@ -968,7 +968,7 @@ public class BoardView extends RelativeLayout {
          // seats are empty. variantCode takes the first remaining seat of that team. If all four
          // seats are empty, the game also ends; otherwise the board is unlocked, as in the
          // standard mode.
-         if (DurakUiHelper.isSecondary) {
+         if (DurakUiHelper.twoVsTwo) {
             if ((DurakUiHelper.seatOne.getCount() > 0 || DurakUiHelper.seatThree.getCount() > 0) &&
                   DurakUiHelper.seatTwo.getCount() == 0 &&
                   DurakUiHelper.seatFour.getCount() == 0) {
@@ -988,19 +988,19 @@ public class BoardView extends RelativeLayout {
          } else {
             it_v = 0;
             // Считаем места, у которых остались карты.
-            if (DurakUiHelper.seatOne.animating && DurakUiHelper.seatOne.getCount() > 0) {
+            if (DurakUiHelper.seatOne.inPlay && DurakUiHelper.seatOne.getCount() > 0) {
                DurakUiHelper.variantCode = 1;
                it_v++;
             }
-            if (DurakUiHelper.seatTwo.animating && DurakUiHelper.seatTwo.getCount() > 0) {
+            if (DurakUiHelper.seatTwo.inPlay && DurakUiHelper.seatTwo.getCount() > 0) {
                DurakUiHelper.variantCode = 2;
                it_v++;
             }
-            if (DurakUiHelper.seatThree.animating && DurakUiHelper.seatThree.getCount() > 0) {
+            if (DurakUiHelper.seatThree.inPlay && DurakUiHelper.seatThree.getCount() > 0) {
                DurakUiHelper.variantCode = 3;
                it_v++;
             }
-            if (DurakUiHelper.seatFour.animating && DurakUiHelper.seatFour.getCount() > 0) {
+            if (DurakUiHelper.seatFour.inPlay && DurakUiHelper.seatFour.getCount() > 0) {
                DurakUiHelper.variantCode = 4;
                it_v++;
             }
@@ -1013,7 +1013,7 @@ public class BoardView extends RelativeLayout {
             boolean cheat;
             ready = true;
             moving = false;
-            it_s = DurakUiHelper.getSelectedLevel();
+            it_s = DurakUiHelper.getLocalSeat();
 
             ArcLayout gameLayout = DurakUiHelper.getSeat(it_s);
             if (null == gameLayout) {
@@ -1021,7 +1021,7 @@ public class BoardView extends RelativeLayout {
                return true;
             }
 
-            if (DurakUiHelper.isSecondary) {
+            if (DurakUiHelper.twoVsTwo) {
                ArcLayout cheaterLayout = null;
                switch (it_s) {
                   case 1: {
@@ -1050,8 +1050,8 @@ public class BoardView extends RelativeLayout {
                cheat = (0 == gameLayout.getCount());
 
             if (DurakUiHelper.variant == 0) {
-               if (DurakUiHelper.isPro) {
-                  switch (DurakUiHelper.queueIndex) {
+               if (DurakUiHelper.transferRules) {
+                  switch (DurakUiHelper.computerLevel) {
                      case 1:
                         MainActivity.statTotal5++;
                         if (cheat)
@@ -1069,7 +1069,7 @@ public class BoardView extends RelativeLayout {
                         break;
                   }
                } else {
-                  switch (DurakUiHelper.queueIndex) {
+                  switch (DurakUiHelper.computerLevel) {
                      case 1:
                         MainActivity.statTotal1++;
                         if (cheat)
@@ -1091,18 +1091,18 @@ public class BoardView extends RelativeLayout {
                if (it_s == 1) {
                   // The player count for the log is 4 when seat two is in play, 3 when only seat
                   // four is, and 2 otherwise.
-                  int it_a = DurakUiHelper.seatTwo.animating ? 4 :
-                        (DurakUiHelper.seatFour.animating ? 3 : 2);
+                  int it_a = DurakUiHelper.seatTwo.inPlay ? 4 :
+                        (DurakUiHelper.seatFour.inPlay ? 3 : 2);
                   String log_s = (1 == DurakUiHelper.variant) ? "Bluetooth_" + it_a + "pl" :
                         ((2 == DurakUiHelper.variant) ? "Online_" + it_a + "pl" : "WiFi_" + it_a + "pl");
 
                   DurakUiHelper.sendLogAsync("over__", "Android", log_s);
                   // Only the local seat 1 broadcasts the game-over message in variant 2.
-                  if ((2 == DurakUiHelper.variant) && (1 == DurakUiHelper.getSelectedLevel()))
+                  if ((2 == DurakUiHelper.variant) && (1 == DurakUiHelper.getLocalSeat()))
                      GameConnection.broadcast(false, "over_" + it_a);
                }
 
-               if (DurakUiHelper.isPro) {
+               if (DurakUiHelper.transferRules) {
                   MainActivity.statTotal8++;
                   if (cheat)
                      MainActivity.statDone8++;
@@ -1239,36 +1239,36 @@ public class BoardView extends RelativeLayout {
          }
 
          // The seat positions and labels are laid out only when the local seat is 1.
-         if (DurakUiHelper.getSelectedLevel() != 1)
+         if (DurakUiHelper.getLocalSeat() != 1)
             return;
 
          // Позиционируем подписи мест игроков.
-         if (DurakUiHelper.seatOne.animating) {
-            DurakUiHelper.seatOne.refresh(DurakUiHelper.seatOne.expanded);
+         if (DurakUiHelper.seatOne.inPlay) {
+            DurakUiHelper.seatOne.refresh(DurakUiHelper.seatOne.fanned);
             if (null != pileView1) {
                pileView1.setX(DurakUiHelper.screenWidth / 2.0f - DurakUiHelper.baseSize * 2);
                pileView1.setY(DurakUiHelper.cornerRadius - DurakUiHelper.baseSize / 2.0f - DurakUiHelper.avatarSize);
             }
          }
 
-         if (DurakUiHelper.seatTwo.animating) {
-            DurakUiHelper.seatTwo.refresh(DurakUiHelper.seatTwo.expanded);
+         if (DurakUiHelper.seatTwo.inPlay) {
+            DurakUiHelper.seatTwo.refresh(DurakUiHelper.seatTwo.fanned);
             if (null != pileView2) {
                pileView2.setX(DurakUiHelper.marginSmall + DurakUiHelper.baseSize / 2.0f + DurakUiHelper.avatarSize);
                pileView2.setY(DurakUiHelper.screenHeight / 2.0f - DurakUiHelper.avatarSize);
             }
          }
 
-         if (DurakUiHelper.seatThree.animating) {
-            DurakUiHelper.seatThree.refresh(DurakUiHelper.seatThree.expanded);
+         if (DurakUiHelper.seatThree.inPlay) {
+            DurakUiHelper.seatThree.refresh(DurakUiHelper.seatThree.fanned);
             if (null != pileView3) {
                pileView3.setX(DurakUiHelper.screenWidth / 2.0f - DurakUiHelper.avatarSize);
                pileView3.setY(DurakUiHelper.paddingLarge + DurakUiHelper.baseSize / 2.0f);
             }
          }
 
-         if (DurakUiHelper.seatFour.animating) {
-            DurakUiHelper.seatFour.refresh(DurakUiHelper.seatFour.expanded);
+         if (DurakUiHelper.seatFour.inPlay) {
+            DurakUiHelper.seatFour.refresh(DurakUiHelper.seatFour.fanned);
             if (null != pileView4) {
                pileView4.setX(DurakUiHelper.paddingSmall - DurakUiHelper.baseSize / 2.0f - DurakUiHelper.avatarSize);
                pileView4.setY(DurakUiHelper.screenHeight / 2.0f + DurakUiHelper.avatarSize);
@@ -1327,20 +1327,20 @@ public class BoardView extends RelativeLayout {
          } catch (Throwable th) {
          }
 
-         releasePile(DurakUiHelper.getSelectedTable());
+         releasePile(DurakUiHelper.getAttacker());
 
-         if (it_d != DurakUiHelper.getSelectedLevel()) {
+         if (it_d != DurakUiHelper.getLocalSeat()) {
             ArcLayout arcLayout = DurakUiHelper.getSeat(it_d);
             if (null != arcLayout) {
                if (arcLayout.getCount() > 0) {
-                  arcLayout = DurakUiHelper.getSeat(DurakUiHelper.getSelectedTheme());
+                  arcLayout = DurakUiHelper.getSeat(DurakUiHelper.getDefender());
                   if (null != arcLayout) {
                      if (arcLayout.getCount() > 0) {
                         try {
                            Thread.sleep(300);
                         } catch (Throwable th) {
                         }
-                        VoicePlayer.playAnswer(DurakUiHelper.isSeatEnabled(it_d));
+                        VoicePlayer.playAnswer(DurakUiHelper.isSeatMale(it_d));
                         try {
                            Thread.sleep(500);
                         } catch (Throwable th) {
@@ -1369,7 +1369,7 @@ public class BoardView extends RelativeLayout {
             public void run() {
                try {
                   AnimatorSet animatorSet = new AnimatorSet();
-                  animatorSet.setDuration(250 / DurakUiHelper.playerCount);
+                  animatorSet.setDuration(250 / DurakUiHelper.animationSpeed);
 
                   // Cards fade from slot 11 down, in the same order as a pick-up.
                   for (int d = 11; d >= 0; d--) {
@@ -1411,13 +1411,13 @@ public class BoardView extends RelativeLayout {
       try {
          int it_c = 0, it_t, it_a;
 
-         it_t = DurakUiHelper.getSelectedTable();
+         it_t = DurakUiHelper.getAttacker();
          if (it_t < 1 || it_t > 4) {
             DurakUiHelper.logError("gpc", "m_" + it_t);
             return false;
          }
 
-         it_a = DurakUiHelper.getSelectedTheme();
+         it_a = DurakUiHelper.getDefender();
          if (it_a < 1 || it_a > 4) {
             DurakUiHelper.logError("gpc", "m_" + it_t + "_a_" + it_a);
             return false;
@@ -1428,20 +1428,20 @@ public class BoardView extends RelativeLayout {
          // In paired mode the choice is limited to the two seats of the team opposite the
          // defender. Which of them is tried first depends on whether the current seat it_t is the
          // other partner.
-         if (DurakUiHelper.isSecondary) {
+         if (DurakUiHelper.twoVsTwo) {
             switch (it_a) {
                case 1: {
                   if (4 == it_t) {
-                     if (DurakUiHelper.seatTwo.animating && DurakUiHelper.seatTwo.getCount() > 0)
+                     if (DurakUiHelper.seatTwo.inPlay && DurakUiHelper.seatTwo.getCount() > 0)
                         it_c = 2;
-                     else if (DurakUiHelper.seatFour.animating && DurakUiHelper.seatFour.getCount() > 0)
+                     else if (DurakUiHelper.seatFour.inPlay && DurakUiHelper.seatFour.getCount() > 0)
                         it_c = 4;
                      else
                         it_c = 0;
                   } else {
-                     if (DurakUiHelper.seatFour.animating && DurakUiHelper.seatFour.getCount() > 0)
+                     if (DurakUiHelper.seatFour.inPlay && DurakUiHelper.seatFour.getCount() > 0)
                         it_c = 4;
-                     else if (DurakUiHelper.seatTwo.animating && DurakUiHelper.seatTwo.getCount() > 0)
+                     else if (DurakUiHelper.seatTwo.inPlay && DurakUiHelper.seatTwo.getCount() > 0)
                         it_c = 2;
                      else
                         it_c = 0;
@@ -1450,16 +1450,16 @@ public class BoardView extends RelativeLayout {
                }
                case 2: {
                   if (1 == it_t) {
-                     if (DurakUiHelper.seatThree.animating && DurakUiHelper.seatThree.getCount() > 0)
+                     if (DurakUiHelper.seatThree.inPlay && DurakUiHelper.seatThree.getCount() > 0)
                         it_c = 3;
-                     else if (DurakUiHelper.seatOne.animating && DurakUiHelper.seatOne.getCount() > 0)
+                     else if (DurakUiHelper.seatOne.inPlay && DurakUiHelper.seatOne.getCount() > 0)
                         it_c = 1;
                      else
                         it_c = 0;
                   } else {
-                     if (DurakUiHelper.seatOne.animating && DurakUiHelper.seatOne.getCount() > 0)
+                     if (DurakUiHelper.seatOne.inPlay && DurakUiHelper.seatOne.getCount() > 0)
                         it_c = 1;
-                     else if (DurakUiHelper.seatThree.animating && DurakUiHelper.seatThree.getCount() > 0)
+                     else if (DurakUiHelper.seatThree.inPlay && DurakUiHelper.seatThree.getCount() > 0)
                         it_c = 3;
                      else
                         it_c = 0;
@@ -1468,16 +1468,16 @@ public class BoardView extends RelativeLayout {
                }
                case 3: {
                   if (2 == it_t) {
-                     if (DurakUiHelper.seatFour.animating && DurakUiHelper.seatFour.getCount() > 0)
+                     if (DurakUiHelper.seatFour.inPlay && DurakUiHelper.seatFour.getCount() > 0)
                         it_c = 4;
-                     else if (DurakUiHelper.seatTwo.animating && DurakUiHelper.seatTwo.getCount() > 0)
+                     else if (DurakUiHelper.seatTwo.inPlay && DurakUiHelper.seatTwo.getCount() > 0)
                         it_c = 2;
                      else
                         it_c = 0;
                   } else {
-                     if (DurakUiHelper.seatTwo.animating && DurakUiHelper.seatTwo.getCount() > 0)
+                     if (DurakUiHelper.seatTwo.inPlay && DurakUiHelper.seatTwo.getCount() > 0)
                         it_c = 2;
-                     else if (DurakUiHelper.seatFour.animating && DurakUiHelper.seatFour.getCount() > 0)
+                     else if (DurakUiHelper.seatFour.inPlay && DurakUiHelper.seatFour.getCount() > 0)
                         it_c = 4;
                      else
                         it_c = 0;
@@ -1486,16 +1486,16 @@ public class BoardView extends RelativeLayout {
                }
                case 4: {
                   if (3 == it_t) {
-                     if (DurakUiHelper.seatOne.animating && DurakUiHelper.seatOne.getCount() > 0)
+                     if (DurakUiHelper.seatOne.inPlay && DurakUiHelper.seatOne.getCount() > 0)
                         it_c = 1;
-                     else if (DurakUiHelper.seatThree.animating && DurakUiHelper.seatThree.getCount() > 0)
+                     else if (DurakUiHelper.seatThree.inPlay && DurakUiHelper.seatThree.getCount() > 0)
                         it_c = 3;
                      else
                         it_c = 0;
                   } else {
-                     if (DurakUiHelper.seatThree.animating && DurakUiHelper.seatThree.getCount() > 0)
+                     if (DurakUiHelper.seatThree.inPlay && DurakUiHelper.seatThree.getCount() > 0)
                         it_c = 3;
-                     else if (DurakUiHelper.seatOne.animating && DurakUiHelper.seatOne.getCount() > 0)
+                     else if (DurakUiHelper.seatOne.inPlay && DurakUiHelper.seatOne.getCount() > 0)
                         it_c = 1;
                      else
                         it_c = 0;
@@ -1506,44 +1506,44 @@ public class BoardView extends RelativeLayout {
          } else {
             switch (it_a) {
                case 1: {
-                  if (DurakUiHelper.seatTwo.animating && DurakUiHelper.seatTwo.getCount() > 0)
+                  if (DurakUiHelper.seatTwo.inPlay && DurakUiHelper.seatTwo.getCount() > 0)
                      it_c = 2;
-                  else if (DurakUiHelper.seatThree.animating && DurakUiHelper.seatThree.getCount() > 0)
+                  else if (DurakUiHelper.seatThree.inPlay && DurakUiHelper.seatThree.getCount() > 0)
                      it_c = 3;
-                  else if (DurakUiHelper.seatFour.animating && DurakUiHelper.seatFour.getCount() > 0)
+                  else if (DurakUiHelper.seatFour.inPlay && DurakUiHelper.seatFour.getCount() > 0)
                      it_c = 4;
                   else
                      it_c = 0;
                   break;
                }
                case 2: {
-                  if (DurakUiHelper.seatThree.animating && DurakUiHelper.seatThree.getCount() > 0)
+                  if (DurakUiHelper.seatThree.inPlay && DurakUiHelper.seatThree.getCount() > 0)
                      it_c = 3;
-                  else if (DurakUiHelper.seatFour.animating && DurakUiHelper.seatFour.getCount() > 0)
+                  else if (DurakUiHelper.seatFour.inPlay && DurakUiHelper.seatFour.getCount() > 0)
                      it_c = 4;
-                  else if (DurakUiHelper.seatOne.animating && DurakUiHelper.seatOne.getCount() > 0)
+                  else if (DurakUiHelper.seatOne.inPlay && DurakUiHelper.seatOne.getCount() > 0)
                      it_c = 1;
                   else
                      it_c = 0;
                   break;
                }
                case 3: {
-                  if (DurakUiHelper.seatFour.animating && DurakUiHelper.seatFour.getCount() > 0)
+                  if (DurakUiHelper.seatFour.inPlay && DurakUiHelper.seatFour.getCount() > 0)
                      it_c = 4;
-                  else if (DurakUiHelper.seatOne.animating && DurakUiHelper.seatOne.getCount() > 0)
+                  else if (DurakUiHelper.seatOne.inPlay && DurakUiHelper.seatOne.getCount() > 0)
                      it_c = 1;
-                  else if (DurakUiHelper.seatTwo.animating && DurakUiHelper.seatTwo.getCount() > 0)
+                  else if (DurakUiHelper.seatTwo.inPlay && DurakUiHelper.seatTwo.getCount() > 0)
                      it_c = 2;
                   else
                      it_c = 0;
                   break;
                }
                case 4: {
-                  if (DurakUiHelper.seatOne.animating && DurakUiHelper.seatOne.getCount() > 0)
+                  if (DurakUiHelper.seatOne.inPlay && DurakUiHelper.seatOne.getCount() > 0)
                      it_c = 1;
-                  else if (DurakUiHelper.seatTwo.animating && DurakUiHelper.seatTwo.getCount() > 0)
+                  else if (DurakUiHelper.seatTwo.inPlay && DurakUiHelper.seatTwo.getCount() > 0)
                      it_c = 2;
-                  else if (DurakUiHelper.seatThree.animating && DurakUiHelper.seatThree.getCount() > 0)
+                  else if (DurakUiHelper.seatThree.inPlay && DurakUiHelper.seatThree.getCount() > 0)
                      it_c = 3;
                   else
                      it_c = 0;
@@ -1580,8 +1580,8 @@ public class BoardView extends RelativeLayout {
             return -1;
 
          if (it_d < 1 || it_d > 4) {
-            DurakUiHelper.logError("gp3", "f_" + DurakUiHelper.getSelectedDeck()
-                  + "_m_" + DurakUiHelper.getSelectedTable() + "_a_" + it_d);
+            DurakUiHelper.logError("gp3", "f_" + DurakUiHelper.getRoundOpener()
+                  + "_m_" + DurakUiHelper.getAttacker() + "_a_" + it_d);
             return -1;
          }
 
@@ -1589,8 +1589,8 @@ public class BoardView extends RelativeLayout {
          // slots 2, 4 and 6 are searched, so slot 0 is never returned.
          int cardCount = DurakUiHelper.tablePile.count();
          if (cardCount < 1 || cardCount >= 4) {
-            DurakUiHelper.logError("gp2", "f_" + DurakUiHelper.getSelectedDeck()
-                  + "_m_" + DurakUiHelper.getSelectedTable() + "_a_" + DurakUiHelper.getSelectedTheme()
+            DurakUiHelper.logError("gp2", "f_" + DurakUiHelper.getRoundOpener()
+                  + "_m_" + DurakUiHelper.getAttacker() + "_a_" + DurakUiHelper.getDefender()
                   + "_t_" + cardCount);
             return -1;
          }
@@ -1621,7 +1621,7 @@ public class BoardView extends RelativeLayout {
          VoicePlayer.playResource(R.raw.uho__0);
          DurakUiHelper.showMessageById(60, 1);
 
-         int it_t = DurakUiHelper.getSelectedTheme();
+         int it_t = DurakUiHelper.getDefender();
          arcLayout = DurakUiHelper.getSeat(it_t);
 
          if (null == arcLayout)
@@ -1630,7 +1630,7 @@ public class BoardView extends RelativeLayout {
          // The seat's index is incremented before it is read. In paired mode the partner seat gets
          // the same value, so both team members carry one count.
          int state = ++arcLayout.state;
-         if (DurakUiHelper.isSecondary) {
+         if (DurakUiHelper.twoVsTwo) {
             // Парному месту присваиваем то же значение.
             switch (it_t) {
                case 1: {
@@ -1676,14 +1676,14 @@ public class BoardView extends RelativeLayout {
          } catch (Throwable th) {
          }
 
-         releasePile(DurakUiHelper.getSelectedTable());
+         releasePile(DurakUiHelper.getAttacker());
 
          try {
             Thread.sleep(300);
          } catch (Throwable th) {
          }
 
-         if (it_f != DurakUiHelper.getSelectedLevel()) {
+         if (it_f != DurakUiHelper.getLocalSeat()) {
             flipAllCards();
             try {
                Thread.sleep(500);
@@ -1701,7 +1701,7 @@ public class BoardView extends RelativeLayout {
          c_y = arcLayout.finalY;
          c_r = 0;
 
-         it_v = DurakUiHelper.getSelectedLevel();
+         it_v = DurakUiHelper.getLocalSeat();
 
          // The landing rotation depends on the local seat. Seats on the same axis as the viewer,
          // such as 1 and 3 when the viewer is 1 or 3, get 180 degrees. The side seats get 90
@@ -1761,7 +1761,7 @@ public class BoardView extends RelativeLayout {
             }
          }
 
-         it_v = DurakUiHelper.getSelectedLevel();
+         it_v = DurakUiHelper.getLocalSeat();
          // The table is collected from slot 11 down to slot 0, 150 ms apart, so the last card
          // played is the first to leave.
          for (i = 11; i >= 0; i--) {
@@ -1790,7 +1790,7 @@ public class BoardView extends RelativeLayout {
          }
 
          // layoutSlots runs again here to undo the staircase that playPile drew for throw-ins.
-         arcLayout.expanded = false;
+         arcLayout.fanned = false;
          layoutSlots();
 
          autoPlayRound(false);
@@ -1908,19 +1908,19 @@ public class BoardView extends RelativeLayout {
             return false;
 
          if (it_d < 1 || it_d > 4) {
-            DurakUiHelper.logError("gad2", "f_" + DurakUiHelper.getSelectedDeck()
-                  + "_m_" + it_d + "_a_" + DurakUiHelper.getSelectedTheme());
+            DurakUiHelper.logError("gad2", "f_" + DurakUiHelper.getRoundOpener()
+                  + "_m_" + it_d + "_a_" + DurakUiHelper.getDefender());
             return false;
          }
 
          if (DurakUiHelper.tablePile.count() >= 12) {
-            DurakUiHelper.logError("gad1", "f_" + DurakUiHelper.getSelectedDeck()
-                  + "_m_" + it_d + "_a_" + DurakUiHelper.getSelectedTheme()
+            DurakUiHelper.logError("gad1", "f_" + DurakUiHelper.getRoundOpener()
+                  + "_m_" + it_d + "_a_" + DurakUiHelper.getDefender()
                   + "_t_" + DurakUiHelper.tablePile.count());
             return false;
          }
 
-         ready = DurakUiHelper.getSelectedTable() == DurakUiHelper.getSelectedLevel();
+         ready = DurakUiHelper.getAttacker() == DurakUiHelper.getLocalSeat();
 
          return true;
       } catch (Throwable th) {
@@ -1946,7 +1946,7 @@ public class BoardView extends RelativeLayout {
                requestLayout();
 
                AnimatorSet animatorSet = new AnimatorSet();
-               animatorSet.setDuration(250 / DurakUiHelper.playerCount);
+               animatorSet.setDuration(250 / DurakUiHelper.animationSpeed);
 
                // Увеличиваем карту до 1.7 или возвращаем обычный масштаб.
                if (it_report) {
@@ -2001,8 +2001,8 @@ public class BoardView extends RelativeLayout {
             return false;
 
          if (it_d < 1 || it_d > 4) {
-            DurakUiHelper.logError("gap3", "f_" + DurakUiHelper.getSelectedDeck()
-                  + "_m_" + DurakUiHelper.getSelectedTable() + "_a_" + it_d);
+            DurakUiHelper.logError("gap3", "f_" + DurakUiHelper.getRoundOpener()
+                  + "_m_" + DurakUiHelper.getAttacker() + "_a_" + it_d);
             return false;
          }
 
@@ -2010,8 +2010,8 @@ public class BoardView extends RelativeLayout {
          // This accepts only while the table holds 1 to 7 cards. An empty table, or one with 8 or
          // more, is refused.
          if (cardCount < 1 || cardCount >= 8) {
-            DurakUiHelper.logError("gap2", "f_" + DurakUiHelper.getSelectedDeck()
-                  + "_m_" + DurakUiHelper.getSelectedTable() + "_a_" + it_d
+            DurakUiHelper.logError("gap2", "f_" + DurakUiHelper.getRoundOpener()
+                  + "_m_" + DurakUiHelper.getAttacker() + "_a_" + it_d
                   + "_t_" + cardCount);
             return false;
          }
@@ -2030,12 +2030,12 @@ public class BoardView extends RelativeLayout {
             return false;
 
          if (it_d < 1 || it_d > 4) {
-            DurakUiHelper.logError("gan", "f_" + DurakUiHelper.getSelectedDeck()
-                  + "_m_" + DurakUiHelper.getSelectedTable() + "_a_" + it_d);
+            DurakUiHelper.logError("gan", "f_" + DurakUiHelper.getRoundOpener()
+                  + "_m_" + DurakUiHelper.getAttacker() + "_a_" + it_d);
             return false;
          }
 
-         ready = DurakUiHelper.getSelectedTheme() == DurakUiHelper.getSelectedLevel();
+         ready = DurakUiHelper.getDefender() == DurakUiHelper.getLocalSeat();
 
          return true;
       } catch (Throwable th) {
@@ -2270,7 +2270,7 @@ public class BoardView extends RelativeLayout {
          if (null != pileView1)
             pileView1.layout(0, 0, DurakUiHelper.cardWidth * 3, DurakUiHelper.avatarSize);
 
-         if (DurakUiHelper.seatOne.animating) {
+         if (DurakUiHelper.seatOne.inPlay) {
             c = DurakUiHelper.seatOne.getCount();
             for (i = 0; i < c; i++) {
                View boardView = DurakUiHelper.seatOne.getItem(i);
@@ -2282,7 +2282,7 @@ public class BoardView extends RelativeLayout {
          if (null != pileView2)
             pileView2.layout(0, 0, DurakUiHelper.cardWidth * 3, DurakUiHelper.avatarSize);
 
-         if (DurakUiHelper.seatTwo.animating) {
+         if (DurakUiHelper.seatTwo.inPlay) {
             c = DurakUiHelper.seatTwo.getCount();
             for (i = 0; i < c; i++) {
                View boardView = DurakUiHelper.seatTwo.getItem(i);
@@ -2294,7 +2294,7 @@ public class BoardView extends RelativeLayout {
          if (null != pileView3)
             pileView3.layout(0, 0, DurakUiHelper.cardWidth * 3, DurakUiHelper.avatarSize);
 
-         if (DurakUiHelper.seatThree.animating) {
+         if (DurakUiHelper.seatThree.inPlay) {
             c = DurakUiHelper.seatThree.getCount();
             for (i = 0; i < c; i++) {
                View boardView = DurakUiHelper.seatThree.getItem(i);
@@ -2306,7 +2306,7 @@ public class BoardView extends RelativeLayout {
          if (null != pileView4)
             pileView4.layout(0, 0, DurakUiHelper.cardWidth * 3, DurakUiHelper.avatarSize);
 
-         if (DurakUiHelper.seatFour.animating) {
+         if (DurakUiHelper.seatFour.inPlay) {
             c = DurakUiHelper.seatFour.getCount();
             for (i = 0; i < c; i++) {
                View boardView = DurakUiHelper.seatFour.getItem(i);
@@ -2352,11 +2352,11 @@ public class BoardView extends RelativeLayout {
                   if (DurakUiHelper.retryCount > 0) {
                      return true;
                   }
-                  else if (DurakUiHelper.getSelectedLevel() == DurakUiHelper.getSelectedTable() && childCount > 0 && childCount < 12 && (0 == (childCount % 2))) {
+                  else if (DurakUiHelper.getLocalSeat() == DurakUiHelper.getAttacker() && childCount > 0 && childCount < 12 && (0 == (childCount % 2))) {
                      return true;
                   }
-                  else if (DurakUiHelper.getSelectedLevel() == DurakUiHelper.getSelectedTheme() && childCount > 0) {
-                     if (DurakUiHelper.isPro)
+                  else if (DurakUiHelper.getLocalSeat() == DurakUiHelper.getDefender() && childCount > 0) {
+                     if (DurakUiHelper.transferRules)
                         return true;
                      else if (childCount < 12 && 0 < (childCount % 2))
                         return true;
@@ -2386,10 +2386,10 @@ public class BoardView extends RelativeLayout {
                         }
                      };
                   }
-                  else if (DurakUiHelper.getSelectedTable() == DurakUiHelper.getSelectedLevel() && childCount > 0 && childCount < 12 && (0 == (childCount % 2))) {
+                  else if (DurakUiHelper.getAttacker() == DurakUiHelper.getLocalSeat() && childCount > 0 && childCount < 12 && (0 == (childCount % 2))) {
                      // If the passing attacker is also the seat that opened the round, a refresh
                      // is marked as pending.
-                     if (DurakUiHelper.getSelectedTable() == DurakUiHelper.getSelectedDeck())
+                     if (DurakUiHelper.getAttacker() == DurakUiHelper.getRoundOpener())
                         pendingRefresh = true;
                      DurakUiHelper.gameBoard.moving = true;
                      playMoveTask = new Thread() {
@@ -2405,13 +2405,13 @@ public class BoardView extends RelativeLayout {
                   else
                      return true;
                }
-               else if (DurakUiHelper.getSelectedLevel() == DurakUiHelper.getSelectedTheme() && childCount > 0 && (DurakUiHelper.isPro || (childCount < 12 && 0 < (childCount % 2)))) {
+               else if (DurakUiHelper.getLocalSeat() == DurakUiHelper.getDefender() && childCount > 0 && (DurakUiHelper.transferRules || (childCount < 12 && 0 < (childCount % 2)))) {
                   DurakUiHelper.gameBoard.moving = true;
                   playMoveTask = new Thread() {
                      @Override
                      public void run() {
                         try {
-                           playPile(DurakUiHelper.getSelectedTheme());
+                           playPile(DurakUiHelper.getDefender());
                         } catch (Throwable th) {
                         }
                      }
@@ -2460,7 +2460,7 @@ public class BoardView extends RelativeLayout {
          // Сдаём только месту в игре, у которого меньше шести карт.
          switch (comp) {
             case 1: {
-               if (!DurakUiHelper.seatOne.animating)
+               if (!DurakUiHelper.seatOne.inPlay)
                   return;
                if (DurakUiHelper.seatOne.getCount() >= 6)
                   return;
@@ -2475,7 +2475,7 @@ public class BoardView extends RelativeLayout {
                break;
             }
             case 2: {
-               if (!DurakUiHelper.seatTwo.animating)
+               if (!DurakUiHelper.seatTwo.inPlay)
                   return;
                if (DurakUiHelper.seatTwo.getCount() >= 6)
                   return;
@@ -2486,7 +2486,7 @@ public class BoardView extends RelativeLayout {
                break;
             }
             case 3: {
-               if (!DurakUiHelper.seatThree.animating)
+               if (!DurakUiHelper.seatThree.inPlay)
                   return;
                if (DurakUiHelper.seatThree.getCount() >= 6)
                   return;
@@ -2497,7 +2497,7 @@ public class BoardView extends RelativeLayout {
                break;
             }
             case 4: {
-               if (!DurakUiHelper.seatFour.animating)
+               if (!DurakUiHelper.seatFour.inPlay)
                   return;
                if (DurakUiHelper.seatFour.getCount() >= 6)
                   return;
@@ -2542,7 +2542,7 @@ public class BoardView extends RelativeLayout {
 
          VoicePlayer.playResource(R.raw.give);
          // The card is enlarged to 1.7 only when it is dealt to the local seat.
-         animateCard(cardView, x, y, roughness, it_r, (DurakUiHelper.getSelectedLevel() == comp),
+         animateCard(cardView, x, y, roughness, it_r, (DurakUiHelper.getLocalSeat() == comp),
                DurakUiHelper.iconScale, 0);
       } catch (Throwable th) {
          DurakUiHelper.logException("ggc", th);
@@ -2569,18 +2569,18 @@ public class BoardView extends RelativeLayout {
          ready = false;
 
          cardCount = DurakUiHelper.tablePile.count();
-         int it_t = DurakUiHelper.getSelectedTheme();
+         int it_t = DurakUiHelper.getDefender();
 
          if (it_t < 1 || it_t > 4) {
-            DurakUiHelper.logError("gla5", "f_" + DurakUiHelper.getSelectedDeck()
-                  + "_m_" + DurakUiHelper.getSelectedTable() + "_a_" + DurakUiHelper.getSelectedTheme()
+            DurakUiHelper.logError("gla5", "f_" + DurakUiHelper.getRoundOpener()
+                  + "_m_" + DurakUiHelper.getAttacker() + "_a_" + DurakUiHelper.getDefender()
                   + "_t_" + cardCount);
             return;
          }
 
-         int it_d = DurakUiHelper.getSelectedLevel();
+         int it_d = DurakUiHelper.getLocalSeat();
 
-         if (!DurakUiHelper.setSelectedSpeed(it_t))
+         if (!DurakUiHelper.setLastTaker(it_t))
             DurakUiHelper.logDebug("gla4", "tks_" + it_t);
 
          try {
@@ -2605,7 +2605,7 @@ public class BoardView extends RelativeLayout {
          // A remote or computer defender announces its pick-up, followed by a 1.5 s pause so the
          // sound can finish.
          if (it_t != it_d) {
-            VoicePlayer.playYes(arcLayout.active);
+            VoicePlayer.playYes(arcLayout.male);
             try {
                Thread.sleep(1500);
             } catch (Throwable th) {
@@ -2614,8 +2614,8 @@ public class BoardView extends RelativeLayout {
 
          // The laugh plays when the local seat defends, or when the local seat is not the one now
          // choosing.
-         if (it_t == it_d || it_d != DurakUiHelper.getSelectedTable()) {
-            c_ready = DurakUiHelper.isSeatEnabled(DurakUiHelper.getSelectedTable());
+         if (it_t == it_d || it_d != DurakUiHelper.getAttacker()) {
+            c_ready = DurakUiHelper.isSeatMale(DurakUiHelper.getAttacker());
             VoicePlayer.playLaugh(c_ready);
             try {
                Thread.sleep(2000);
@@ -2646,7 +2646,7 @@ public class BoardView extends RelativeLayout {
          }
 
          // Четыре ходящие карты одного достоинства — сразу забираем.
-         if (DurakUiHelper.isPro && cardCount == 4) {
+         if (DurakUiHelper.transferRules && cardCount == 4) {
             PieceView cardA = DurakUiHelper.tablePile.get(0);
             PieceView cardB = DurakUiHelper.tablePile.get(2);
             PieceView cardC = DurakUiHelper.tablePile.get(4);
@@ -2674,10 +2674,10 @@ public class BoardView extends RelativeLayout {
             }
          }
 
-         // The turn goes back to the seat in getSelectedDeck, which then decides whether to throw
+         // The turn goes back to the seat in getRoundOpener, which then decides whether to throw
          // in more cards.
-         if (!DurakUiHelper.setSelectedTable(DurakUiHelper.getSelectedDeck()))
-            DurakUiHelper.logDebug("gla2", "ho_" + DurakUiHelper.getSelectedDeck());
+         if (!DurakUiHelper.setAttacker(DurakUiHelper.getRoundOpener()))
+            DurakUiHelper.logDebug("gla2", "ho_" + DurakUiHelper.getRoundOpener());
 
          try {
             Thread.sleep(500);
@@ -2691,7 +2691,7 @@ public class BoardView extends RelativeLayout {
          } catch (Throwable th) {
          }
 
-         canAddCard(DurakUiHelper.getSelectedTable(), null);
+         canAddCard(DurakUiHelper.getAttacker(), null);
       } catch (Throwable th) {
          DurakUiHelper.logException("gla", th);
       }
@@ -2706,12 +2706,12 @@ public class BoardView extends RelativeLayout {
             return false;
 
          if (it_d < 1 || it_d > 4) {
-            DurakUiHelper.logError("g_m2", "f_" + DurakUiHelper.getSelectedDeck()
-                  + "_m_" + it_d + "_a_" + DurakUiHelper.getSelectedTheme());
+            DurakUiHelper.logError("g_m2", "f_" + DurakUiHelper.getRoundOpener()
+                  + "_m_" + it_d + "_a_" + DurakUiHelper.getDefender());
             return false;
          }
 
-         ready = DurakUiHelper.getSelectedTable() == DurakUiHelper.getSelectedLevel();
+         ready = DurakUiHelper.getAttacker() == DurakUiHelper.getLocalSeat();
 
          // When cardView is null, only ready is updated. None of the end-of-game checks below run.
          if (cardView == null)
@@ -2723,10 +2723,10 @@ public class BoardView extends RelativeLayout {
          if (DurakUiHelper.tablePile.count() > 0)
             return true;
 
-         int it_f = DurakUiHelper.getSelectedDeck();
-         int it_s = DurakUiHelper.getSelectedTheme();
+         int it_f = DurakUiHelper.getRoundOpener();
+         int it_s = DurakUiHelper.getDefender();
 
-         if (DurakUiHelper.isSecondary && it_d != it_f) {
+         if (DurakUiHelper.twoVsTwo && it_d != it_f) {
             switch (it_f) {
                case 1: {
                   if (DurakUiHelper.seatOne.getCount() > 0)
@@ -2751,7 +2751,7 @@ public class BoardView extends RelativeLayout {
             }
          }
 
-         if (DurakUiHelper.isSecondary) {
+         if (DurakUiHelper.twoVsTwo) {
             switch (it_d) {
                case 1: {
                   if (DurakUiHelper.seatThree.getCount() > 0)
@@ -2817,7 +2817,7 @@ public class BoardView extends RelativeLayout {
             if (rank != DiscardAnalyzer.getRank(seatCard.getIndex()))
                return true;
 
-            if (DurakUiHelper.getSelectedBack() == DiscardAnalyzer.getSuit(seatCard.getIndex()))
+            if (DurakUiHelper.getTrumpSuit() == DiscardAnalyzer.getSuit(seatCard.getIndex()))
                return true;
          }
 
@@ -2845,11 +2845,11 @@ public class BoardView extends RelativeLayout {
             return;
          }
 
-         DurakUiHelper.isPro = 1 == Integer.parseInt(o_arr[0]);
-         DurakUiHelper.isSecondary = 1 == Integer.parseInt(o_arr[1]);
+         DurakUiHelper.transferRules = 1 == Integer.parseInt(o_arr[0]);
+         DurakUiHelper.twoVsTwo = 1 == Integer.parseInt(o_arr[1]);
 
-         if (!DurakUiHelper.setSelectedDeck(Integer.parseInt(o_arr[2]))) {
-            DurakUiHelper.setSelectedDeck(4);
+         if (!DurakUiHelper.setRoundOpener(Integer.parseInt(o_arr[2]))) {
+            DurakUiHelper.setRoundOpener(4);
             DurakUiHelper.logDebug("g_ng", "fi_" + Integer.parseInt(o_arr[2]));
          }
 
@@ -2862,7 +2862,7 @@ public class BoardView extends RelativeLayout {
 
          // The speed selection is reset to 0 before the deal. The dealing and turn code compares
          // seats against it and reads 0 as no seat.
-         if (!DurakUiHelper.setSelectedSpeed(0))
+         if (!DurakUiHelper.setLastTaker(0))
             DurakUiHelper.logDebug("gng", "tks_0");
 
          // The new deal unlocks the board but leaves touch disabled (ready is false) until the
@@ -2903,7 +2903,7 @@ public class BoardView extends RelativeLayout {
          // Масть последней карты колоды — козырь.
          PieceView cardView = DurakUiHelper.deckPile.get(36 - 1);
          if (null != cardView) {
-            if (!DurakUiHelper.setSelectedBack(DiscardAnalyzer.getSuit(cardView.getIndex())))
+            if (!DurakUiHelper.setTrumpSuit(DiscardAnalyzer.getSuit(cardView.getIndex())))
                DurakUiHelper.logDebug("gng", "tru_" + DiscardAnalyzer.getSuit(cardView.getIndex()));
 
             cardView.setHighlighted(true);
@@ -2931,8 +2931,8 @@ public class BoardView extends RelativeLayout {
                         layoutCards();
 
                         // Показываем режимы партии.
-                        String text = Strings.get(DurakUiHelper.isSecondary ? 18 : 17) + "\r\n" +
-                              Strings.get(DurakUiHelper.isPro ? 16 : 15);
+                        String text = Strings.get(DurakUiHelper.twoVsTwo ? 18 : 17) + "\r\n" +
+                              Strings.get(DurakUiHelper.transferRules ? 16 : 15);
                         Toast.makeText(getContext(), text, Toast.LENGTH_SHORT).show();
                      } catch (Throwable th) {
                         DurakUiHelper.logException("gng2", th);
@@ -2946,7 +2946,7 @@ public class BoardView extends RelativeLayout {
 
                // A pending promotion locks the board again as soon as the first round is dealt, so
                // no move is accepted until the overlay is handled.
-               if (DurakUiHelper.isSoundOn) {
+               if (DurakUiHelper.upgradeOffered) {
                   locked = true;
                   mainHandler.post(new Runnable() {
                      @Override
@@ -2975,7 +2975,7 @@ public class BoardView extends RelativeLayout {
 
          ready = false;
 
-         int it_d = DurakUiHelper.getSelectedTable();
+         int it_d = DurakUiHelper.getAttacker();
 
          if (it_d < 1 || it_d > 4) {
             DurakUiHelper.logError("gnad", "m_" + it_d);
@@ -2984,27 +2984,27 @@ public class BoardView extends RelativeLayout {
 
          releasePile(it_d);
 
-         if (!DurakUiHelper.isSecondary) {
-            // Следующее место в игре, минуя getSelectedSpeed() и отбивающегося.
+         if (!DurakUiHelper.twoVsTwo) {
+            // Следующее место в игре, минуя getLastTaker() и отбивающегося.
             for (int i = 0; i < 4; i++) {
                if (++it_d > 4) {
                   it_d = 1;
                }
 
-               // Standard mode skips the seat in getSelectedSpeed and the defender. The loop stops
+               // Standard mode skips the seat in getLastTaker and the defender. The loop stops
                // at the first seat in play.
-               if (it_d == DurakUiHelper.getSelectedSpeed() || it_d == DurakUiHelper.getSelectedTheme())
+               if (it_d == DurakUiHelper.getLastTaker() || it_d == DurakUiHelper.getDefender())
                   if (++it_d > 4)
                      it_d = 1;
 
                ArcLayout arcLayout = DurakUiHelper.getSeat(it_d);
                if (null != arcLayout)
-                  if (arcLayout.animating)
+                  if (arcLayout.inPlay)
                      break;
             }
          } else {
             // Парное место напротив.
-            it_d = DurakUiHelper.getSelectedTable();
+            it_d = DurakUiHelper.getAttacker();
             switch (it_d) {
                case 1: {
                   it_d = 3;
@@ -3025,12 +3025,12 @@ public class BoardView extends RelativeLayout {
             }
          }
 
-         if (!DurakUiHelper.setSelectedTable(it_d))
+         if (!DurakUiHelper.setAttacker(it_d))
             DurakUiHelper.logDebug("gnad", "ho_" + it_d);
 
          // Once the turn comes back to the opening seat, the defender picks up the table.
-         if (DurakUiHelper.getSelectedTable() == DurakUiHelper.getSelectedDeck()) {
-            moveCardToPile(DurakUiHelper.getSelectedTheme());
+         if (DurakUiHelper.getAttacker() == DurakUiHelper.getRoundOpener()) {
+            moveCardToPile(DurakUiHelper.getDefender());
             return;
          }
 
@@ -3041,7 +3041,7 @@ public class BoardView extends RelativeLayout {
          } catch (Throwable th) {
          }
 
-         canAddCard(DurakUiHelper.getSelectedTable(), null);
+         canAddCard(DurakUiHelper.getAttacker(), null);
       } catch (Throwable th) {
          DurakUiHelper.logException("gnad", th);
       }
@@ -3054,13 +3054,13 @@ public class BoardView extends RelativeLayout {
          if (locked)
             return;
 
-         int it_f = DurakUiHelper.getSelectedTable();
+         int it_f = DurakUiHelper.getAttacker();
          if (it_f < 1 || it_f > 4) {
             DurakUiHelper.logError("gna", "ho_" + it_f);
             return;
          }
 
-         int it_a = DurakUiHelper.getSelectedTheme();
+         int it_a = DurakUiHelper.getDefender();
          if (it_a < 1 || it_a > 4) {
             DurakUiHelper.logError("gna", "an_" + it_a);
             return;
@@ -3068,52 +3068,52 @@ public class BoardView extends RelativeLayout {
 
          // The previous defender now leads, and the defender becomes the next seat in play that
          // still holds cards.
-         if (!DurakUiHelper.setSelectedDeck(it_a))
-            DurakUiHelper.logDebug("gna", "fi_" + DurakUiHelper.getSelectedTheme());
+         if (!DurakUiHelper.setRoundOpener(it_a))
+            DurakUiHelper.logDebug("gna", "fi_" + DurakUiHelper.getDefender());
 
-         int it_d = DurakUiHelper.getSelectedDeck();
+         int it_d = DurakUiHelper.getRoundOpener();
 
-         if (!DurakUiHelper.isSecondary) {
+         if (!DurakUiHelper.twoVsTwo) {
             switch (it_d) {
                case 1: {
-                  if (DurakUiHelper.seatTwo.animating && DurakUiHelper.seatTwo.getCount() > 0)
+                  if (DurakUiHelper.seatTwo.inPlay && DurakUiHelper.seatTwo.getCount() > 0)
                      it_f = 2;
-                  else if (DurakUiHelper.seatThree.animating && DurakUiHelper.seatThree.getCount() > 0)
+                  else if (DurakUiHelper.seatThree.inPlay && DurakUiHelper.seatThree.getCount() > 0)
                      it_f = 3;
-                  else if (DurakUiHelper.seatFour.animating && DurakUiHelper.seatFour.getCount() > 0)
+                  else if (DurakUiHelper.seatFour.inPlay && DurakUiHelper.seatFour.getCount() > 0)
                      it_f = 4;
                   else
                      it_f = it_a;
                   break;
                }
                case 2: {
-                  if (DurakUiHelper.seatThree.animating && DurakUiHelper.seatThree.getCount() > 0)
+                  if (DurakUiHelper.seatThree.inPlay && DurakUiHelper.seatThree.getCount() > 0)
                      it_f = 3;
-                  else if (DurakUiHelper.seatFour.animating && DurakUiHelper.seatFour.getCount() > 0)
+                  else if (DurakUiHelper.seatFour.inPlay && DurakUiHelper.seatFour.getCount() > 0)
                      it_f = 4;
-                  else if (DurakUiHelper.seatOne.animating && DurakUiHelper.seatOne.getCount() > 0)
+                  else if (DurakUiHelper.seatOne.inPlay && DurakUiHelper.seatOne.getCount() > 0)
                      it_f = 1;
                   else
                      it_f = it_a;
                   break;
                }
                case 3: {
-                  if (DurakUiHelper.seatFour.animating && DurakUiHelper.seatFour.getCount() > 0)
+                  if (DurakUiHelper.seatFour.inPlay && DurakUiHelper.seatFour.getCount() > 0)
                      it_f = 4;
-                  else if (DurakUiHelper.seatOne.animating && DurakUiHelper.seatOne.getCount() > 0)
+                  else if (DurakUiHelper.seatOne.inPlay && DurakUiHelper.seatOne.getCount() > 0)
                      it_f = 1;
-                  else if (DurakUiHelper.seatTwo.animating && DurakUiHelper.seatTwo.getCount() > 0)
+                  else if (DurakUiHelper.seatTwo.inPlay && DurakUiHelper.seatTwo.getCount() > 0)
                      it_f = 2;
                   else
                      it_f = it_a;
                   break;
                }
                case 4: {
-                  if (DurakUiHelper.seatOne.animating && DurakUiHelper.seatOne.getCount() > 0)
+                  if (DurakUiHelper.seatOne.inPlay && DurakUiHelper.seatOne.getCount() > 0)
                      it_f = 1;
-                  else if (DurakUiHelper.seatTwo.animating && DurakUiHelper.seatTwo.getCount() > 0)
+                  else if (DurakUiHelper.seatTwo.inPlay && DurakUiHelper.seatTwo.getCount() > 0)
                      it_f = 2;
-                  else if (DurakUiHelper.seatThree.animating && DurakUiHelper.seatThree.getCount() > 0)
+                  else if (DurakUiHelper.seatThree.inPlay && DurakUiHelper.seatThree.getCount() > 0)
                      it_f = 3;
                   else
                      it_f = it_a;
@@ -3129,16 +3129,16 @@ public class BoardView extends RelativeLayout {
                   // In paired mode, if the current attacker is the seat after the new leader, the
                   // other opposing seat is tried first.
                   if (4 == it_f) {
-                     if (DurakUiHelper.seatTwo.animating && DurakUiHelper.seatTwo.getCount() > 0)
+                     if (DurakUiHelper.seatTwo.inPlay && DurakUiHelper.seatTwo.getCount() > 0)
                         it_f = 2;
-                     else if (DurakUiHelper.seatFour.animating && DurakUiHelper.seatFour.getCount() > 0)
+                     else if (DurakUiHelper.seatFour.inPlay && DurakUiHelper.seatFour.getCount() > 0)
                         it_f = 4;
                      else
                         it_f = it_a;
                   } else {
-                     if (DurakUiHelper.seatFour.animating && DurakUiHelper.seatFour.getCount() > 0)
+                     if (DurakUiHelper.seatFour.inPlay && DurakUiHelper.seatFour.getCount() > 0)
                         it_f = 4;
-                     else if (DurakUiHelper.seatTwo.animating && DurakUiHelper.seatTwo.getCount() > 0)
+                     else if (DurakUiHelper.seatTwo.inPlay && DurakUiHelper.seatTwo.getCount() > 0)
                         it_f = 2;
                      else
                         it_f = it_a;
@@ -3147,16 +3147,16 @@ public class BoardView extends RelativeLayout {
                }
                case 2: {
                   if (1 == it_f) {
-                     if (DurakUiHelper.seatThree.animating && DurakUiHelper.seatThree.getCount() > 0)
+                     if (DurakUiHelper.seatThree.inPlay && DurakUiHelper.seatThree.getCount() > 0)
                         it_f = 3;
-                     else if (DurakUiHelper.seatOne.animating && DurakUiHelper.seatOne.getCount() > 0)
+                     else if (DurakUiHelper.seatOne.inPlay && DurakUiHelper.seatOne.getCount() > 0)
                         it_f = 1;
                      else
                         it_f = it_a;
                   } else {
-                     if (DurakUiHelper.seatOne.animating && DurakUiHelper.seatOne.getCount() > 0)
+                     if (DurakUiHelper.seatOne.inPlay && DurakUiHelper.seatOne.getCount() > 0)
                         it_f = 1;
-                     else if (DurakUiHelper.seatThree.animating && DurakUiHelper.seatThree.getCount() > 0)
+                     else if (DurakUiHelper.seatThree.inPlay && DurakUiHelper.seatThree.getCount() > 0)
                         it_f = 3;
                      else
                         it_f = it_a;
@@ -3165,16 +3165,16 @@ public class BoardView extends RelativeLayout {
                }
                case 3: {
                   if (2 == it_f) {
-                     if (DurakUiHelper.seatFour.animating && DurakUiHelper.seatFour.getCount() > 0)
+                     if (DurakUiHelper.seatFour.inPlay && DurakUiHelper.seatFour.getCount() > 0)
                         it_f = 4;
-                     else if (DurakUiHelper.seatTwo.animating && DurakUiHelper.seatTwo.getCount() > 0)
+                     else if (DurakUiHelper.seatTwo.inPlay && DurakUiHelper.seatTwo.getCount() > 0)
                         it_f = 2;
                      else
                         it_f = it_a;
                   } else {
-                     if (DurakUiHelper.seatTwo.animating && DurakUiHelper.seatTwo.getCount() > 0)
+                     if (DurakUiHelper.seatTwo.inPlay && DurakUiHelper.seatTwo.getCount() > 0)
                         it_f = 2;
-                     else if (DurakUiHelper.seatFour.animating && DurakUiHelper.seatFour.getCount() > 0)
+                     else if (DurakUiHelper.seatFour.inPlay && DurakUiHelper.seatFour.getCount() > 0)
                         it_f = 4;
                      else
                         it_f = it_a;
@@ -3183,16 +3183,16 @@ public class BoardView extends RelativeLayout {
                }
                case 4: {
                   if (3 == it_f) {
-                     if (DurakUiHelper.seatOne.animating && DurakUiHelper.seatOne.getCount() > 0)
+                     if (DurakUiHelper.seatOne.inPlay && DurakUiHelper.seatOne.getCount() > 0)
                         it_f = 1;
-                     else if (DurakUiHelper.seatThree.animating && DurakUiHelper.seatThree.getCount() > 0)
+                     else if (DurakUiHelper.seatThree.inPlay && DurakUiHelper.seatThree.getCount() > 0)
                         it_f = 3;
                      else
                         it_f = it_a;
                   } else {
-                     if (DurakUiHelper.seatThree.animating && DurakUiHelper.seatThree.getCount() > 0)
+                     if (DurakUiHelper.seatThree.inPlay && DurakUiHelper.seatThree.getCount() > 0)
                         it_f = 3;
-                     else if (DurakUiHelper.seatOne.animating && DurakUiHelper.seatOne.getCount() > 0)
+                     else if (DurakUiHelper.seatOne.inPlay && DurakUiHelper.seatOne.getCount() > 0)
                         it_f = 1;
                      else
                         it_f = it_a;
@@ -3205,10 +3205,10 @@ public class BoardView extends RelativeLayout {
             }
          }
 
-         if (!DurakUiHelper.setSelectedTheme(it_f))
+         if (!DurakUiHelper.setDefender(it_f))
             DurakUiHelper.logDebug("gna", "an_" + it_f);
 
-         if (!DurakUiHelper.setSelectedTable(it_d))
+         if (!DurakUiHelper.setAttacker(it_d))
             DurakUiHelper.logDebug("gna", "ho_" + it_d);
 
          updatePileImages();
@@ -3220,7 +3220,7 @@ public class BoardView extends RelativeLayout {
          } catch (Throwable th) {
          }
 
-         canDrawCard(DurakUiHelper.getSelectedTheme(), null);
+         canDrawCard(DurakUiHelper.getDefender(), null);
       } catch (Throwable th) {
          DurakUiHelper.logException("gna", th);
       }
@@ -3235,19 +3235,19 @@ public class BoardView extends RelativeLayout {
 
          ready = false;
 
-         int it_f = DurakUiHelper.getSelectedTable();
+         int it_f = DurakUiHelper.getAttacker();
 
          if (it_f < 1 || it_f > 4) {
-            DurakUiHelper.logError("gnm", " f_" + DurakUiHelper.getSelectedDeck()
-                  + "_m_" + DurakUiHelper.getSelectedTable() + "_a_" + DurakUiHelper.getSelectedTheme());
+            DurakUiHelper.logError("gnm", " f_" + DurakUiHelper.getRoundOpener()
+                  + "_m_" + DurakUiHelper.getAttacker() + "_a_" + DurakUiHelper.getDefender());
             return;
          }
 
          releasePile(it_f);
 
-         int it_a = DurakUiHelper.getSelectedTheme();
+         int it_a = DurakUiHelper.getDefender();
          int it_d = it_f;
-         if (DurakUiHelper.isSecondary) {
+         if (DurakUiHelper.twoVsTwo) {
             switch (it_f) {
                case 1: {
                   it_d = 3;
@@ -3273,49 +3273,49 @@ public class BoardView extends RelativeLayout {
                case 1: {
                   // Seats without cards are not skipped here, only the defender and seats not in
                   // play.
-                  if (DurakUiHelper.seatTwo.animating && 2 != it_a)
+                  if (DurakUiHelper.seatTwo.inPlay && 2 != it_a)
                      it_d = 2;
-                  else if (DurakUiHelper.seatThree.animating && 3 != it_a)
+                  else if (DurakUiHelper.seatThree.inPlay && 3 != it_a)
                      it_d = 3;
-                  else if (DurakUiHelper.seatFour.animating && 4 != it_a)
+                  else if (DurakUiHelper.seatFour.inPlay && 4 != it_a)
                      it_d = 4;
                   break;
                }
                case 2: {
-                  if (DurakUiHelper.seatThree.animating && 3 != it_a)
+                  if (DurakUiHelper.seatThree.inPlay && 3 != it_a)
                      it_d = 3;
-                  else if (DurakUiHelper.seatFour.animating && 4 != it_a)
+                  else if (DurakUiHelper.seatFour.inPlay && 4 != it_a)
                      it_d = 4;
-                  else if (DurakUiHelper.seatOne.animating && 1 != it_a)
+                  else if (DurakUiHelper.seatOne.inPlay && 1 != it_a)
                      it_d = 1;
                   break;
                }
                case 3: {
-                  if (DurakUiHelper.seatFour.animating && 4 != it_a)
+                  if (DurakUiHelper.seatFour.inPlay && 4 != it_a)
                      it_d = 4;
-                  else if (DurakUiHelper.seatOne.animating && 1 != it_a)
+                  else if (DurakUiHelper.seatOne.inPlay && 1 != it_a)
                      it_d = 1;
-                  else if (DurakUiHelper.seatTwo.animating && 2 != it_a)
+                  else if (DurakUiHelper.seatTwo.inPlay && 2 != it_a)
                      it_d = 2;
                   break;
                }
                case 4: {
-                  if (DurakUiHelper.seatOne.animating && 1 != it_a)
+                  if (DurakUiHelper.seatOne.inPlay && 1 != it_a)
                      it_d = 1;
-                  else if (DurakUiHelper.seatTwo.animating && 2 != it_a)
+                  else if (DurakUiHelper.seatTwo.inPlay && 2 != it_a)
                      it_d = 2;
-                  else if (DurakUiHelper.seatThree.animating && 3 != it_a)
+                  else if (DurakUiHelper.seatThree.inPlay && 3 != it_a)
                      it_d = 3;
                   break;
                }
             }
          }
 
-         if (!DurakUiHelper.setSelectedTable(it_d))
+         if (!DurakUiHelper.setAttacker(it_d))
             DurakUiHelper.logDebug("gnm", "ho_" + it_d);
 
          // Круг вернулся к начавшему — стол уходит в отбой.
-         if (it_d == DurakUiHelper.getSelectedDeck())
+         if (it_d == DurakUiHelper.getRoundOpener())
             fadeOutBoard(it_f);
          else {
             syncPileFlags();
@@ -3325,7 +3325,7 @@ public class BoardView extends RelativeLayout {
             } catch (Throwable th) {
             }
 
-            isMoveBlocked(DurakUiHelper.getSelectedTable(), null);
+            isMoveBlocked(DurakUiHelper.getAttacker(), null);
          }
       } catch (Throwable th) {
          DurakUiHelper.logException("gnm", th);

@@ -55,7 +55,7 @@ public final class DurakUiHelper {
     public static int cardWidth, cardHeight, reserveSlot;
     public static int avatarSize;
     public static int sortOrder;
-    private static int selectedDeck, selectedTable, selectedTheme, selectedBack, selectedLevel;
+    private static int roundOpener, attacker, defender, trumpSuit, localSeat;
     public static Bitmap maleAvatar, femaleAvatar;
     public static Bitmap backgroundBitmap = null;
     private static Bitmap tableTopLeft, tableTopMid, tableTopRight, tableMidLeft, tableMidRight;
@@ -71,32 +71,32 @@ public final class DurakUiHelper {
     public final static ArcLayout seatTwo = new ArcLayout(2);
     public final static ArcLayout seatThree = new ArcLayout(3);
     public final static ArcLayout seatFour = new ArcLayout(4);
-    public static int playerCount = 1;
+    public static int animationSpeed = 1;
     // session
     public static String primaryHost = "primary.example";
     public static String secondaryHost = "secondary.example";
     public static String userId = "";
     public static String authName = "", authPass = "", authToken = "";
     public static float iconScale = 0;
-    public static boolean isSoundOn = false;
-    public static boolean isVibrateOn = true;
-    public static boolean isNotifyOn = true;
-    public static boolean isPro = false;
-    public static boolean isSecondary = false;
+    public static boolean upgradeOffered = false;
+    public static boolean isMale = true;
+    public static boolean isSoundOn = true;
+    public static boolean transferRules = false;
+    public static boolean twoVsTwo = false;
     public static int baseSize = 0;
     public static int variant = 0;
     public static int tableLayout = 0;
     public static int backgroundType = 1;
     public static int cardBackType = 0;
-    public static int queueIndex = 1;
-    public static int maxHandSize = 4;
+    public static int computerLevel = 1;
+    public static int playerCount = 4;
     public static int variantCode = 4;
     public static int retryCount = 0;
     // objects
     public static BoardView gameBoard = null;
-    public static DiscardAnalyzer soundManager = null;
+    public static DiscardAnalyzer strategy = null;
     private static int requestIndex = 0;
-    private static int selectedSpeed = 0;
+    private static int lastTaker = 0;
     public static float density;
     // cache
     public static Object cacheRef1 = null, cacheRef2 = null, cacheRef3 = null, cacheRef4 = null;
@@ -361,8 +361,8 @@ public final class DurakUiHelper {
         }
         return out;
     }
-    static boolean setSelectedTheme(int value) {
-        if (value > 0 && value < 5) { selectedTheme = value; return true; }
+    static boolean setDefender(int value) {
+        if (value > 0 && value < 5) { defender = value; return true; }
         return false;
     }
     public static boolean loadBackground(Resources res) {
@@ -396,8 +396,8 @@ public final class DurakUiHelper {
             logException("g_SCB", error);
         }
     }
-    static boolean setSelectedDeck(int value) {
-        if (value > 0 && value < 5) { selectedDeck = value; return true; }
+    static boolean setRoundOpener(int value) {
+        if (value > 0 && value < 5) { roundOpener = value; return true; }
         return false;
     }
     public static void attachPlayerView(BoardView board, int seat, String data) {
@@ -405,42 +405,42 @@ public final class DurakUiHelper {
             switch (seat) {
                 case 1:
                     if (data.length() > 0) {
-                        seatOne.animating = true;
-                        seatOne.active = data.charAt(0) == '1';
+                        seatOne.inPlay = true;
+                        seatOne.male = data.charAt(0) == '1';
                         board.pileView1 = new LabeledImage(data.substring(1));
                         board.addView(board.pileView1);
                     } else {
-                        seatOne.animating = false;
+                        seatOne.inPlay = false;
                     }
                     break;
                 case 2:
                     if (data.length() > 0) {
-                        seatTwo.animating = true;
-                        seatTwo.active = data.charAt(0) == '1';
+                        seatTwo.inPlay = true;
+                        seatTwo.male = data.charAt(0) == '1';
                         board.pileView2 = new LabeledImage(data.substring(1));
                         board.addView(board.pileView2);
                     } else {
-                        seatTwo.animating = false;
+                        seatTwo.inPlay = false;
                     }
                     break;
                 case 3:
                     if (data.length() > 0) {
-                        seatThree.animating = true;
-                        seatThree.active = data.charAt(0) == '1';
+                        seatThree.inPlay = true;
+                        seatThree.male = data.charAt(0) == '1';
                         board.pileView3 = new LabeledImage(data.substring(1));
                         board.addView(board.pileView3);
                     } else {
-                        seatThree.animating = false;
+                        seatThree.inPlay = false;
                     }
                     break;
                 case 4:
                     if (data.length() > 0) {
-                        seatFour.animating = true;
-                        seatFour.active = data.charAt(0) == '1';
+                        seatFour.inPlay = true;
+                        seatFour.male = data.charAt(0) == '1';
                         board.pileView4 = new LabeledImage(data.substring(1));
                         board.addView(board.pileView4);
                     } else {
-                        seatFour.animating = false;
+                        seatFour.inPlay = false;
                     }
                     break;
             }
@@ -448,8 +448,8 @@ public final class DurakUiHelper {
             logException("g_SH", error);
         }
     }
-    public static boolean setSelectedTable(int value) {
-        if (value > 0 && value < 5) { selectedTable = value; return true; }
+    public static boolean setAttacker(int value) {
+        if (value > 0 && value < 5) { attacker = value; return true; }
         return false;
     }
     static boolean loadAllBitmaps(Context context) {
@@ -498,16 +498,16 @@ public final class DurakUiHelper {
             return false;
         }
     }
-    static boolean setSelectedLevel(int value) {
-        if (value > 0 && value < 5) { selectedLevel = value; return true; }
+    static boolean setLocalSeat(int value) {
+        if (value > 0 && value < 5) { localSeat = value; return true; }
         return false;
     }
     public static void logAdvert(String type, String note) {
         sendLogAsync("adv", type, note);
     }
-    static boolean setSelectedSpeed(int value) {
+    static boolean setLastTaker(int value) {
         if (value < 0 || value >= 5) return false;
-        selectedSpeed = value;
+        lastTaker = value;
         return true;
     }
     public static boolean hasPendingPair() {
@@ -535,9 +535,9 @@ public final class DurakUiHelper {
         }
         return true;
     }
-    static boolean setSelectedBack(int value) {
+    static boolean setTrumpSuit(int value) {
         if (value < 0 || value > 3) return false;
-        selectedBack = value;
+        trumpSuit = value;
         return true;
     }
     public static int getBuildType() {
@@ -569,8 +569,8 @@ public final class DurakUiHelper {
                 String part = value < 10 ? "0" + value : "" + value;
                 sb.append(part);
             }
-            result = (isPro ? "1_" : "0_")
-                   + (isSecondary ? "1_" : "0_")
+            result = (transferRules ? "1_" : "0_")
+                   + (twoVsTwo ? "1_" : "0_")
                    + variantCode + "_"
                    + sb.toString();
         } catch (Throwable error) {
@@ -685,8 +685,8 @@ public final class DurakUiHelper {
             showMessageById(26, 1);
         } catch (Throwable ignored) {}
     }
-    public static int getSelectedTheme() {
-        return selectedTheme;
+    public static int getDefender() {
+        return defender;
     }
     public static PieceView findCard(int seat, int suit) {
         try {
@@ -705,8 +705,8 @@ public final class DurakUiHelper {
         }
         return null;
     }
-    public static int getSelectedDeck() {
-        return selectedDeck;
+    public static int getRoundOpener() {
+        return roundOpener;
     }
     public static ArrayList<String> listGalleryImages() {
         ArrayList<String> paths = new ArrayList<>();
@@ -762,30 +762,30 @@ public final class DurakUiHelper {
         }
         return null;
     }
-    public static int getSelectedTable() {
-        return selectedTable;
+    public static int getAttacker() {
+        return attacker;
     }
-    public static int getSelectedLevel() {
-        return selectedLevel;
+    public static int getLocalSeat() {
+        return localSeat;
     }
-    static boolean isSeatEnabled(int seat) {
+    static boolean isSeatMale(int seat) {
         try {
             switch (seat) {
-                case 1: return seatOne.active;
-                case 2: return seatTwo.active;
-                case 3: return seatThree.active;
-                case 4: return seatFour.active;
+                case 1: return seatOne.male;
+                case 2: return seatTwo.male;
+                case 3: return seatThree.male;
+                case 4: return seatFour.male;
             }
         } catch (Throwable error) {
             logException("g_GSx", error);
         }
         return true;
     }
-    public static int getSelectedSpeed() {
-        return selectedSpeed;
+    public static int getLastTaker() {
+        return lastTaker;
     }
-    public static int getSelectedBack() {
-        return selectedBack;
+    public static int getTrumpSuit() {
+        return trumpSuit;
     }
     public static boolean isNetworkAvailable() {
         try {
@@ -854,12 +854,12 @@ public final class DurakUiHelper {
                 if (suit != DiscardAnalyzer.getSuit(top.getIndex())) continue;
                 if (card.getIndex() > top.getIndex()) return i + 1;
             }
-            if (suit != getSelectedBack()) return -1;
+            if (suit != getTrumpSuit()) return -1;
             for (int i = 0; i < 8; i += 2) {
                 PieceView bottom = DurakUiHelper.tablePile.get(i);
                 if (bottom == null) break;
                 if (DurakUiHelper.tablePile.get(i + 1) != null) continue;
-                if (getSelectedBack() == DiscardAnalyzer.getSuit(bottom.getIndex())) continue;
+                if (getTrumpSuit() == DiscardAnalyzer.getSuit(bottom.getIndex())) continue;
                 return i + 1;
             }
         } catch (Throwable error) {
@@ -876,7 +876,7 @@ public final class DurakUiHelper {
                     if (gameBoard == null || !isNetworkAvailable()) return;
                     if (message == null) return;
                     String header = tag + ", " + buildPrefix()
-                            + ", " + (isPro ? "per" : "cla");
+                            + ", " + (transferRules ? "per" : "cla");
                     httpGet("log.aspx?a0=" + level
                           + "&a1=" + URLEncoder.encode(header, "utf-8")
                           + "&a2=" + URLEncoder.encode(message, "utf-8"));

@@ -97,7 +97,7 @@ public class MainActivity extends Activity {
                         if (data[0].compareTo("") != 0) return;
                         if (data[1].length() > 0) DurakUiHelper.primaryHost = data[1];
                         if (data[2].length() > 7) DurakUiHelper.secondaryHost = data[2];
-                        DurakUiHelper.isSoundOn = (data[4].charAt(0) == '1');
+                        DurakUiHelper.upgradeOffered = (data[4].charAt(0) == '1');
 
                         String banner = ((data[5].length() > 0) ? data[5] : "");
 
@@ -108,7 +108,7 @@ public class MainActivity extends Activity {
                             Activity activity = ((Activity) DurakUiHelper.gameBoard.getContext());
                             SharedPreferences options = activity.getPreferences(MODE_PRIVATE);
                             SharedPreferences.Editor editor = options.edit();
-                            editor.putInt("G.upgrade", (DurakUiHelper.isSoundOn ? 1 : 0));
+                            editor.putInt("G.upgrade", (DurakUiHelper.upgradeOffered ? 1 : 0));
                             editor.putString("best", data[6]);
                             editor.apply();
                         } catch (Throwable t) {
@@ -224,19 +224,19 @@ public class MainActivity extends Activity {
                 editor.putString("G.name", DurakUiHelper.authName);
                 editor.putString("", DurakUiHelper.primaryHost);
                 editor.putString("G.server", DurakUiHelper.secondaryHost);
-                editor.putInt("G.upgrade", (DurakUiHelper.isSoundOn ? 1 : 0));
+                editor.putInt("G.upgrade", (DurakUiHelper.upgradeOffered ? 1 : 0));
                 editor.putInt("", Strings.language);
                 editor.putInt("G.mode", DurakUiHelper.variant);
                 editor.putInt("G.layout", DurakUiHelper.tableLayout);
-                editor.putInt("G.igrokov", DurakUiHelper.maxHandSize);
-                editor.putInt("G.level", DurakUiHelper.queueIndex);
+                editor.putInt("G.igrokov", DurakUiHelper.playerCount);
+                editor.putInt("G.level", DurakUiHelper.computerLevel);
                 editor.putInt("G.stol", DurakUiHelper.backgroundType);
                 editor.putInt("G.cset", DurakUiHelper.cardBackType);
-                editor.putInt("G.fast", DurakUiHelper.playerCount);
-                editor.putInt("G.gender", DurakUiHelper.isVibrateOn ? 1 : 0);
-                editor.putInt("G.sound", DurakUiHelper.isNotifyOn ? 1 : 0);
-                editor.putInt("G.perevod", DurakUiHelper.isPro ? 1 : 0);
-                editor.putInt("G.dvadva", DurakUiHelper.isSecondary ? 1 : 0);
+                editor.putInt("G.fast", DurakUiHelper.animationSpeed);
+                editor.putInt("G.gender", DurakUiHelper.isMale ? 1 : 0);
+                editor.putInt("G.sound", DurakUiHelper.isSoundOn ? 1 : 0);
+                editor.putInt("G.perevod", DurakUiHelper.transferRules ? 1 : 0);
+                editor.putInt("G.dvadva", DurakUiHelper.twoVsTwo ? 1 : 0);
                 editor.putInt("", statTotal1);
                 editor.putInt("", statDone1);
                 editor.putInt("", statTotal2);
@@ -261,7 +261,7 @@ public class MainActivity extends Activity {
                 DurakUiHelper.authName = options.getString("G.name", "");
                 DurakUiHelper.primaryHost = options.getString("", DurakUiHelper.primaryHost);
                 DurakUiHelper.secondaryHost = options.getString("G.server", DurakUiHelper.secondaryHost);
-                DurakUiHelper.isSoundOn = (options.getInt("G.upgrade", 0) > 0);
+                DurakUiHelper.upgradeOffered = (options.getInt("G.upgrade", 0) > 0);
 
                 Strings.language = options.getInt("", -1);
                 if ((Strings.language < 0) || (Strings.language > 27)) Strings.language = getCountryId();
@@ -272,11 +272,11 @@ public class MainActivity extends Activity {
                 DurakUiHelper.tableLayout = options.getInt("G.layout", 1);
                 if ((DurakUiHelper.tableLayout < 0) || (DurakUiHelper.tableLayout > 1)) DurakUiHelper.tableLayout = 0;
 
-                DurakUiHelper.maxHandSize = options.getInt("G.igrokov", 4);
-                if ((DurakUiHelper.maxHandSize < 2) || (DurakUiHelper.maxHandSize > 4)) DurakUiHelper.maxHandSize = 4;
+                DurakUiHelper.playerCount = options.getInt("G.igrokov", 4);
+                if ((DurakUiHelper.playerCount < 2) || (DurakUiHelper.playerCount > 4)) DurakUiHelper.playerCount = 4;
 
-                DurakUiHelper.queueIndex = options.getInt("G.level", 1);
-                if ((DurakUiHelper.queueIndex < 1) || (DurakUiHelper.queueIndex > 3)) DurakUiHelper.queueIndex = 1;
+                DurakUiHelper.computerLevel = options.getInt("G.level", 1);
+                if ((DurakUiHelper.computerLevel < 1) || (DurakUiHelper.computerLevel > 3)) DurakUiHelper.computerLevel = 1;
 
                 DurakUiHelper.backgroundType = options.getInt("G.stol", 1);
                 if ((DurakUiHelper.backgroundType < 0) || (DurakUiHelper.backgroundType > 3)) DurakUiHelper.backgroundType = 1;
@@ -284,16 +284,16 @@ public class MainActivity extends Activity {
                 DurakUiHelper.cardBackType = options.getInt("G.cset", 0);
                 if ((DurakUiHelper.cardBackType < 0) || (DurakUiHelper.cardBackType >= 3)) DurakUiHelper.cardBackType = 0;
 
-                DurakUiHelper.playerCount = options.getInt("G.fast", 1);
-                if ((DurakUiHelper.playerCount < 1) || (DurakUiHelper.playerCount > 5)) DurakUiHelper.playerCount = 1;
+                DurakUiHelper.animationSpeed = options.getInt("G.fast", 1);
+                if ((DurakUiHelper.animationSpeed < 1) || (DurakUiHelper.animationSpeed > 5)) DurakUiHelper.animationSpeed = 1;
 
-                DurakUiHelper.isVibrateOn = (options.getInt("G.gender", 1) == 1);
+                DurakUiHelper.isMale = (options.getInt("G.gender", 1) == 1);
 
-                DurakUiHelper.isNotifyOn = (options.getInt("G.sound", 1) == 1);
+                DurakUiHelper.isSoundOn = (options.getInt("G.sound", 1) == 1);
 
-                DurakUiHelper.isPro = (options.getInt("G.perevod", 0) == 1);
+                DurakUiHelper.transferRules = (options.getInt("G.perevod", 0) == 1);
 
-                DurakUiHelper.isSecondary = (options.getInt("G.dvadva", 0) == 1);
+                DurakUiHelper.twoVsTwo = (options.getInt("G.dvadva", 0) == 1);
 
                 statTotal1 = options.getInt("", 0);
                 statDone1 = options.getInt("", 0);

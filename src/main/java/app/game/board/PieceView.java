@@ -73,7 +73,7 @@ public final class PieceView extends PositionedView implements View.OnTouchListe
 						// has same suit and a higher rank
 						(newSuit == oldSuit && newRank > oldRank )
 						// or is trump without being in conflict
-						|| (newSuit == DurakUiHelper.getSelectedBack() && oldSuit != DurakUiHelper.getSelectedBack())
+						|| (newSuit == DurakUiHelper.getTrumpSuit() && oldSuit != DurakUiHelper.getTrumpSuit())
 					)
 						return true;
 				}
@@ -215,7 +215,7 @@ public final class PieceView extends PositionedView implements View.OnTouchListe
 					// has same suit and a higher rank
 					(newSuit == oldSuit && newRank > oldRank )
 					// or is trump without being in conflict
-					|| (newSuit == DurakUiHelper.getSelectedBack() && oldSuit != DurakUiHelper.getSelectedBack())
+					|| (newSuit == DurakUiHelper.getTrumpSuit() && oldSuit != DurakUiHelper.getTrumpSuit())
 				)
 					return i + 1;
 				// Only the first card under the drop point is judged; a refused cover does not
@@ -684,11 +684,11 @@ public final class PieceView extends PositionedView implements View.OnTouchListe
 		try {
 			// Only cards of the selected side react, and that side must also be the table or theme
 			// side; every other touch is passed on, unhandled.
-			if (side != DurakUiHelper.getSelectedLevel()) return false;
+			if (side != DurakUiHelper.getLocalSeat()) return false;
 			
 			if (
-				side != DurakUiHelper.getSelectedTable()
-				&& side != DurakUiHelper.getSelectedTheme()
+				side != DurakUiHelper.getAttacker()
+				&& side != DurakUiHelper.getDefender()
 			)
 				return false;
 			
@@ -718,7 +718,7 @@ public final class PieceView extends PositionedView implements View.OnTouchListe
 
 							int count = DurakUiHelper.tablePile.count();
 							if (count < 12) {
-								if (DurakUiHelper.getSelectedTable() == side) {
+								if (DurakUiHelper.getAttacker() == side) {
 									if (canReinforce()) {
 										// With retryCount above zero the card goes to placePiece;
 										// otherwise reinforcePiece is used, and only while the
@@ -762,8 +762,8 @@ public final class PieceView extends PositionedView implements View.OnTouchListe
 	
 									}
 								}
-								else if (DurakUiHelper.getSelectedTheme() == side) {
-									if (DurakUiHelper.isPro) {
+								else if (DurakUiHelper.getDefender() == side) {
+									if (DurakUiHelper.transferRules) {
 										// Precise covering is tried first, on the card under the
 										// drop point; the result must be an odd slot from 1 to 7
 										// to count.

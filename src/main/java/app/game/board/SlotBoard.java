@@ -44,7 +44,7 @@ public final class SlotBoard { /// Ordered collection of piece views occupying t
 		return false; /// Indicates failure to insert
 	}
 	
-	/// Rebuilds the slots: first the pieces of the getSelectedBack() suit, strongest first,
+	/// Rebuilds the slots: first the pieces of the getTrumpSuit() suit, strongest first,
 	/// then the other suits from 3 down to 0, each strongest first.
 	void sort(){ /// Reorders the occupied slots by suit and index
 		try{
@@ -54,13 +54,13 @@ public final class SlotBoard { /// Ordered collection of piece views occupying t
 			clear(); /// Clears all slots before placing the sorted pieces
 			int d=100;
 			int s=0;
-			while(d>=0){ d=-1; for(int n=0;n<count;n++){ /// Picks the strongest remaining piece of the getSelectedBack() suit
+			while(d>=0){ d=-1; for(int n=0;n<count;n++){ /// Picks the strongest remaining piece of the getTrumpSuit() suit
 				if(tmp[n]!=null){
-					if(DurakUiHelper.getSelectedBack()==DiscardAnalyzer.getSuit(tmp[n].getIndex())){ if(d<0||tmp[n].getIndex()>tmp[d].getIndex()){ d=n; } }
+					if(DurakUiHelper.getTrumpSuit()==DiscardAnalyzer.getSuit(tmp[n].getIndex())){ if(d<0||tmp[n].getIndex()>tmp[d].getIndex()){ d=n; } }
 				}
 			}
 			if(d>=0){ slots[s]=tmp[d]; tmp[d]=null; s++; } }
-			for(int c=3;c>=0;c--){ if(c!=DurakUiHelper.getSelectedBack()){ d=100; while(d>=0){ d=-1; for(int n=0;n<count;n++){ /// Picks the strongest remaining piece of suit c
+			for(int c=3;c>=0;c--){ if(c!=DurakUiHelper.getTrumpSuit()){ d=100; while(d>=0){ d=-1; for(int n=0;n<count;n++){ /// Picks the strongest remaining piece of suit c
 				if(tmp[n]!=null){
 					if(c==DiscardAnalyzer.getSuit(tmp[n].getIndex())){ if(d<0||tmp[n].getIndex()>tmp[d].getIndex()){ d=n; } }
 				}

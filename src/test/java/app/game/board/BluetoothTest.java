@@ -86,7 +86,7 @@ public class BluetoothTest {
         // Bob's table, its settings and the deal
         bob.send("stol_2_Bob_Me_");
         bob.send("game_1_0");
-        waitFor(() -> DurakUiHelper.isPro, 10000);
+        waitFor(() -> DurakUiHelper.transferRules, 10000);
         bob.send("play_3_1_0_4_" + deckDown() + "_1Bob__1Me_");
         bob.expect("over");
         waitFor(() -> DurakUiHelper.gameBoard instanceof ThirdSeatView && seat(3).getCount() == 6, 30000);

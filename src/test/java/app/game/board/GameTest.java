@@ -24,7 +24,7 @@ public class GameTest {
     }
 
     private static boolean beats(int cover, int attack) {
-        int trump = DurakUiHelper.getSelectedBack();
+        int trump = DurakUiHelper.getTrumpSuit();
         if (DiscardAnalyzer.getSuit(cover) == DiscardAnalyzer.getSuit(attack))
             return DiscardAnalyzer.getRank(cover) > DiscardAnalyzer.getRank(attack);
         return DiscardAnalyzer.getSuit(cover) == trump;
@@ -35,8 +35,8 @@ public class GameTest {
         start(2, 1, false, false);
         // seat 3 deals first, so the user (seat 1) attacks; trump: suit 2
         deal(false, false, 3, deck(2, 24, 0, 25, 1, 28, 4, 29, 8, 32, 12, 33, 16));
-        assertEquals(1, DurakUiHelper.getSelectedTable());
-        assertEquals(3, DurakUiHelper.getSelectedTheme());
+        assertEquals(1, DurakUiHelper.getAttacker());
+        assertEquals(3, DurakUiHelper.getDefender());
 
         play(0);
         waitFor(() -> onTable(1) >= 0, 15000);
@@ -53,7 +53,7 @@ public class GameTest {
         assertTrue(inHand(1, 4));
 
         tapTable();                               // all covered: the user passes
-        waitFor(() -> DurakUiHelper.getSelectedTable() == 3 && seat(1).getCount() == 6, 15000);
+        waitFor(() -> DurakUiHelper.getAttacker() == 3 && seat(1).getCount() == 6, 15000);
         assertEquals(-1, onTable(0));
     }
 
@@ -77,7 +77,7 @@ public class GameTest {
         final int taken = onTable(0);
         swipeDown();
         waitFor(() -> inHand(1, taken) && onTable(0) == -1, 20000);
-        waitFor(() -> DurakUiHelper.getSelectedTable() == 3, 15000);
+        waitFor(() -> DurakUiHelper.getAttacker() == 3, 15000);
     }
 
     @Test
@@ -92,14 +92,14 @@ public class GameTest {
         assertEquals(same, onTable(2));
         // the computer, now defending, holds another card of that rank and passes it back on
         waitFor(() -> onTable(4) >= 0 && DiscardAnalyzer.getRank(onTable(4)) == rank
-                && DurakUiHelper.getSelectedTheme() == 1 && DurakUiHelper.gameBoard.ready, 15000);
+                && DurakUiHelper.getDefender() == 1 && DurakUiHelper.gameBoard.ready, 15000);
     }
 
     @Test
     public void threePlayersAreSeatedAndDealt() {
         start(3, 1, false, false);
-        assertTrue(seat(1).animating && seat(3).animating && seat(4).animating);
-        assertTrue(!seat(2).animating);
+        assertTrue(seat(1).inPlay && seat(3).inPlay && seat(4).inPlay);
+        assertTrue(!seat(2).inPlay);
         waitFor(() -> seat(1).getCount() == 6 && seat(3).getCount() == 6 && seat(4).getCount() == 6, 15000);
         assertEquals("Me", DurakUiHelper.gameBoard.pileView1.getLabel());
         assertEquals("Mary", DurakUiHelper.gameBoard.pileView3.getLabel());
@@ -133,8 +133,8 @@ public class GameTest {
         final BoardView over = DurakUiHelper.gameBoard;
         tapTable();
         waitFor(() -> DurakUiHelper.gameBoard != over && !DurakUiHelper.gameBoard.dealt
-                && DurakUiHelper.getSelectedTable() > 0, 30000);
-        assertEquals(1, DurakUiHelper.getSelectedTable());   // the seat after the loser attacks first
+                && DurakUiHelper.getAttacker() > 0, 30000);
+        assertEquals(1, DurakUiHelper.getAttacker());   // the seat after the loser attacks first
     }
 
     @Test
@@ -155,7 +155,7 @@ public class GameTest {
         Class<?>[] strategy = {DiscardAnalyzer.class, SafeDiscardAnalyzer.class, MoveSelector.class};
         for (int level = 1; level <= 3; level++) {
             start(2, level, false, false);
-            assertEquals(strategy[level - 1], DurakUiHelper.soundManager.getClass());
+            assertEquals(strategy[level - 1], DurakUiHelper.strategy.getClass());
             deal(false, false, 3, deck(2, 24, 0, 25, 1, 28, 4, 29, 8, 32, 12, 33, 16));
             play(0);
             // the computer covers by the rules, or takes the card
@@ -171,9 +171,9 @@ public class GameTest {
         // seat 4 deals first; the user (seat 1) and seat 3 play against seats 2 and 4
         deal(false, true, 4, deck(2, 35, 0, 32, 12, 31, 1, 33, 13, 27, 4, 28, 16,
                 23, 5, 29, 17, 19, 8, 24, 20, 15, 9, 25, 21));
-        assertTrue(DurakUiHelper.isSecondary);
-        assertEquals(1, DurakUiHelper.getSelectedTable());
-        assertEquals(2, DurakUiHelper.getSelectedTheme());
+        assertTrue(DurakUiHelper.twoVsTwo);
+        assertEquals(1, DurakUiHelper.getAttacker());
+        assertEquals(2, DurakUiHelper.getDefender());
 
         endgame(0);
         for (int n = 0; n < 36; n++) if (inHand(3, n)) seat(3).removeItem(card(n));

@@ -200,7 +200,7 @@ public class InternetTest {
     public void movesGoBothWaysThroughTheServer() throws Exception {
         Peer bob = bob();
         dealWithBob(bob);
-        waitFor(() -> DurakUiHelper.getSelectedTable() == 1 && DurakUiHelper.gameBoard.ready, 20000);
+        waitFor(() -> DurakUiHelper.getAttacker() == 1 && DurakUiHelper.gameBoard.ready, 20000);
         int card = seat(1).getItem(0).getIndex();
         play(card);
         assertEquals("move_1_" + card, bob.expect("move_"));
@@ -294,7 +294,7 @@ public class InternetTest {
     public void theEndIsCountedAsANetworkGameAndTheHostDealsAgain() throws Exception {
         Peer bob = bob();
         dealWithBob(bob);
-        waitFor(() -> DurakUiHelper.getSelectedTable() == 1 && DurakUiHelper.gameBoard.ready, 20000);
+        waitFor(() -> DurakUiHelper.getAttacker() == 1 && DurakUiHelper.gameBoard.ready, 20000);
         // late in the game: the deck is used up and the user holds one card
         DurakUiHelper.deckPile.clear();
         int card = seat(1).getItem(0).getIndex();

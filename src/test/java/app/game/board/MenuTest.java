@@ -79,12 +79,12 @@ public class MenuTest {
         tap(tile(language, StepperView.class, 3));
         assertEquals(1, Strings.language);
 
-        boolean sound = DurakUiHelper.isNotifyOn;
+        boolean sound = DurakUiHelper.isSoundOn;
         tap(tile(all(menu, StepperView.class).get(1), StepperView.class, 3));
-        assertEquals(!sound, DurakUiHelper.isNotifyOn);
-        int speed = DurakUiHelper.playerCount;
+        assertEquals(!sound, DurakUiHelper.isSoundOn);
+        int speed = DurakUiHelper.animationSpeed;
         tap(tile(all(menu, StepperView.class).get(2), StepperView.class, 3));
-        assertEquals(speed == 1 ? 3 : 1, DurakUiHelper.playerCount);
+        assertEquals(speed == 1 ? 3 : 1, DurakUiHelper.animationSpeed);
 
         int layout = DurakUiHelper.tableLayout;
         tap(tile(menu, GameMenuLayout.class, layout == 1 ? 7 : 8));
@@ -104,23 +104,23 @@ public class MenuTest {
         assertEquals(1, tile(panel, app.game.ai.MenuView.class, 1).getValue());  // 2-vs-2 inactive
         tap(tile(players, StepperView.class, 3));
         tap(tile(players, StepperView.class, 3));           // 4 is the most
-        assertEquals(4, DurakUiHelper.maxHandSize);
+        assertEquals(4, DurakUiHelper.playerCount);
         tap(tile(panel, app.game.ai.MenuView.class, 17));
-        assertTrue(DurakUiHelper.isSecondary);
+        assertTrue(DurakUiHelper.twoVsTwo);
         tap(tile(panel, app.game.ai.MenuView.class, 15));
-        assertTrue(DurakUiHelper.isPro);
+        assertTrue(DurakUiHelper.transferRules);
         StepperView level = all(panel, StepperView.class).get(0);
         tap(tile(level, StepperView.class, 3));
-        assertEquals(2, DurakUiHelper.queueIndex);
+        assertEquals(2, DurakUiHelper.computerLevel);
 
         tap(tile(panel, app.game.ai.MenuView.class, 40));
         assertTrue(board().turnOverlay instanceof ScoreBoardView);
 
         BoardView old = board();
         tap(tile(panel, app.game.ai.MenuView.class, 3));
-        waitFor(() -> board() != old && board() instanceof AutoPlayTable && seat(2).animating, 10000);
-        waitFor(() -> board().ready || DurakUiHelper.getSelectedTable() > 0, 30000);
-        assertTrue(DurakUiHelper.isPro && DurakUiHelper.isSecondary);
+        waitFor(() -> board() != old && board() instanceof AutoPlayTable && seat(2).inPlay, 10000);
+        waitFor(() -> board().ready || DurakUiHelper.getAttacker() > 0, 30000);
+        assertTrue(DurakUiHelper.transferRules && DurakUiHelper.twoVsTwo);
     }
 
 
@@ -217,8 +217,8 @@ public class MenuTest {
         org.robolectric.android.controller.ActivityController<MainActivity> app =
                 org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
         DurakUiHelper.authName = "Ann";
-        DurakUiHelper.queueIndex = 3;
-        DurakUiHelper.isPro = true;
+        DurakUiHelper.computerLevel = 3;
+        DurakUiHelper.transferRules = true;
         app.pause().stop();
         android.content.SharedPreferences saved = RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0);
         assertEquals("Ann", saved.getString("G.name", ""));
@@ -244,10 +244,10 @@ public class MenuTest {
         assertTrue(rules.getData().getHost().startsWith("ru."));
 
         PhotoFieldView field = all(menu, PhotoFieldView.class).get(0);
-        boolean male = DurakUiHelper.isVibrateOn;
+        boolean male = DurakUiHelper.isMale;
         for (int i = 0; i < field.getChildCount(); i++)
             if (field.getChildAt(i).getClass() == android.widget.ImageView.class) tap(field.getChildAt(i));
-        assertEquals(!male, DurakUiHelper.isVibrateOn);
+        assertEquals(!male, DurakUiHelper.isMale);
 
         java.io.File foto = new java.io.File(activity.getFilesDir(), "foto.png");
         tap(all(field, PhotoPanelView.class).get(0));       // the frame opens the pictures

@@ -69,7 +69,7 @@ public class PromoTest {
         File out = Files.createTempDirectory("backend").toFile();
         backend = backend(out, "upgrade = 1", IDS);
         start(2, 1, false, false);
-        waitFor(() -> DurakUiHelper.isSoundOn, 15000);
+        waitFor(() -> DurakUiHelper.upgradeOffered, 15000);
         // the next deal reads the flag: the board locks and the panel shows
         deal(false, false, 3, deck(2, 24, 0, 25, 1, 28, 4, 29, 8, 32, 12, 33, 16));
         waitFor(() -> DurakUiHelper.gameBoard.confirmOverlay instanceof PromoView, 10000);

@@ -25,19 +25,19 @@ public class StartTest {
     public void appStartsAndDealsTheFirstGame() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         for (int i = 0; i < 200 && !(DurakUiHelper.gameBoard instanceof AutoPlayTable
-                && DurakUiHelper.getSeat(DurakUiHelper.getSelectedLevel()) != null
-                && DurakUiHelper.getSeat(DurakUiHelper.getSelectedLevel()).getCount() == 6); i++) {
+                && DurakUiHelper.getSeat(DurakUiHelper.getLocalSeat()) != null
+                && DurakUiHelper.getSeat(DurakUiHelper.getLocalSeat()).getCount() == 6); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertTrue(DurakUiHelper.gameBoard instanceof AutoPlayTable);
-        assertEquals(6, DurakUiHelper.getSeat(DurakUiHelper.getSelectedLevel()).getCount());
+        assertEquals(6, DurakUiHelper.getSeat(DurakUiHelper.getLocalSeat()).getCount());
         // the trump: the deck's last card lies face up and gives the trump suit
         PieceView trump = DurakUiHelper.deckPile.get(DurakUiHelper.deckPile.count() - 1);
         Field face = PieceView.class.getDeclaredField("highlighted");
         face.setAccessible(true);
         assertTrue(face.getBoolean(trump));
-        assertEquals(trump.getIndex() % 4, DurakUiHelper.getSelectedBack());
+        assertEquals(trump.getIndex() % 4, DurakUiHelper.getTrumpSuit());
     }
 
     @Test

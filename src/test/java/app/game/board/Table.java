@@ -87,7 +87,7 @@ final class Table {
         final BoardView old = DurakUiHelper.gameBoard;
         activity.showView(new AutoPlayTable(activity), sb.toString());
         waitFor(() -> DurakUiHelper.gameBoard != old && !DurakUiHelper.gameBoard.dealt
-                && DurakUiHelper.getSelectedTable() > 0, 30000);
+                && DurakUiHelper.getAttacker() > 0, 30000);
     }
 
     /** A whole deck: the given cards first (as they are dealt), the trump card last, the rest between. */

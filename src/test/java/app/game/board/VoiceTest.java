@@ -33,7 +33,7 @@ public class VoiceTest {
     public void tearDown() {
         stop();
         DurakUiHelper.variant = 0;
-        DurakUiHelper.isNotifyOn = true;
+        DurakUiHelper.isSoundOn = true;
     }
 
     /** The raw clip a data source opens: packaged clips are told apart by their offset. */
@@ -108,9 +108,9 @@ public class VoiceTest {
         }
 
         int count = played.size();
-        DurakUiHelper.isNotifyOn = false;                    // sound off
+        DurakUiHelper.isSoundOn = false;                    // sound off
         VoicePlayer.playLaugh(true);
-        DurakUiHelper.isNotifyOn = true;
+        DurakUiHelper.isSoundOn = true;
         DurakUiHelper.variant = 3;                           // no laughs over Wi-Fi
         VoicePlayer.playLaugh(true);
         assertEquals(count, played.size());

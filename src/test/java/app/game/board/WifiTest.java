@@ -95,7 +95,7 @@ public class WifiTest {
     @Test
     public void foundServiceIsInvitedDealtToAndPlayedToTheEnd() throws Exception {
         Peer bob = hostDealsToBob();
-        waitFor(() -> DurakUiHelper.getSelectedTable() == 1 && DurakUiHelper.gameBoard.ready, 20000);
+        waitFor(() -> DurakUiHelper.getAttacker() == 1 && DurakUiHelper.gameBoard.ready, 20000);
         DurakUiHelper.deckPile.clear();                              // late in the game
         int card = seat(1).getItem(0).getIndex();
         for (int n = 0; n < 36; n++) if (n != card && inHand(1, n)) seat(1).removeItem(card(n));
@@ -129,7 +129,7 @@ public class WifiTest {
         bob.send("play_3_0_0_4_" + deckDown() + "_1Bob__1Me_");
         bob.expect("over");
         waitFor(() -> DurakUiHelper.gameBoard instanceof app.discovery.ThirdSeatView && seat(3).getCount() == 6
-                && DurakUiHelper.getSelectedTable() == 1, 30000);
+                && DurakUiHelper.getAttacker() == 1, 30000);
         bob.send("move_1_25");                                        // Bob, the host at seat 1, attacks
         waitFor(() -> onTable(0) == 25, 10000);
         bob.expect("conf");

@@ -226,7 +226,7 @@ public final class RecordView extends SlidePanel
         {
             // The send-to-all button (id 37) appears only when seat four is active, and it takes
             // the first row.
-            if (DurakUiHelper.seatFour.animating)
+            if (DurakUiHelper.seatFour.inPlay)
             {
                 buttonHeight = DurakUiHelper.marginLarge;
                 // For button 37, columnX is passed as both the x position and the width, so it
@@ -238,9 +238,9 @@ public final class RecordView extends SlidePanel
 
             // The level seems to match the local seat number, so that seat gets no button; each
             // button below moves the next row down by 1.2 × marginLarge.
-            if (DurakUiHelper.getSelectedLevel() != 1)
+            if (DurakUiHelper.getLocalSeat() != 1)
             {
-                if (DurakUiHelper.seatOne.animating)
+                if (DurakUiHelper.seatOne.inPlay)
                 {
                     buttonHeight = DurakUiHelper.marginLarge;
                     buttonWidth = unit * 4.0F;
@@ -250,9 +250,9 @@ public final class RecordView extends SlidePanel
                     buttonY += DurakUiHelper.marginLarge * 1.2f;
                 }
             }
-            if (DurakUiHelper.getSelectedLevel() != 2)
+            if (DurakUiHelper.getLocalSeat() != 2)
             {
-                if (DurakUiHelper.seatTwo.animating)
+                if (DurakUiHelper.seatTwo.inPlay)
                 {
                     buttonWidth = unit * 4.0F;
                     buttonHeight = DurakUiHelper.marginLarge;
@@ -262,9 +262,9 @@ public final class RecordView extends SlidePanel
                     buttonY += buttonHeight * 1.2f;
                 }
             }
-            if (DurakUiHelper.getSelectedLevel() != 3)
+            if (DurakUiHelper.getLocalSeat() != 3)
             {
-                if (DurakUiHelper.seatThree.animating)
+                if (DurakUiHelper.seatThree.inPlay)
                 {
                     buttonWidth = unit * 4.0F;
                     buttonHeight = DurakUiHelper.marginLarge;
@@ -274,9 +274,9 @@ public final class RecordView extends SlidePanel
                     buttonY += buttonHeight * 1.2f;
                 }
             }
-            if (DurakUiHelper.getSelectedLevel() != 4)
+            if (DurakUiHelper.getLocalSeat() != 4)
             {
-                if (DurakUiHelper.seatFour.animating)
+                if (DurakUiHelper.seatFour.inPlay)
                 {
                     buttonWidth = unit * 4.0F;
                     buttonHeight = DurakUiHelper.marginLarge;
@@ -324,19 +324,19 @@ public final class RecordView extends SlidePanel
                     switch(id)
                     {
                         case 33:
-                            s = DurakUiHelper.getSelectedLevel() + "_1_";
+                            s = DurakUiHelper.getLocalSeat() + "_1_";
                             break;
                         case 34:
-                            s = DurakUiHelper.getSelectedLevel() + "_2_";
+                            s = DurakUiHelper.getLocalSeat() + "_2_";
                             break;
                         case 35:
-                            s = DurakUiHelper.getSelectedLevel() + "_3_";
+                            s = DurakUiHelper.getLocalSeat() + "_3_";
                             break;
                         case 36:
-                            s = DurakUiHelper.getSelectedLevel() + "_4_";
+                            s = DurakUiHelper.getLocalSeat() + "_4_";
                             break;
                         default:
-                            s = DurakUiHelper.getSelectedLevel() + "_0_";
+                            s = DurakUiHelper.getLocalSeat() + "_0_";
                     }
 
                     closed = true;
@@ -399,7 +399,7 @@ public final class RecordView extends SlidePanel
                         // Variant 2: always send through the first connection.
                         GameConnection.sendToSocket(true, msg, DurakUiHelper.cacheRef1);
                     }
-                    else if (DurakUiHelper.getSelectedLevel() == 1)
+                    else if (DurakUiHelper.getLocalSeat() == 1)
                     {
                         // Level 1: the addressed seat character ('2','3','4', or '0' for all)
                         // selects the matching connection(s).

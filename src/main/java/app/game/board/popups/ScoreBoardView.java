@@ -59,11 +59,11 @@ public final class ScoreBoardView extends SlidePanel {
                 final float wc = getWidth();
                 final float hc = getHeight();
                 final float fs = wc / 9;
-                // The button starts on 15 or 16 depending on isPro, and its id matches the value
+                // The button starts on 15 or 16 depending on transferRules, and its id matches the value
                 // updateScores is first called with.
-                DurakUiHelper.addButton(this,this,fs * 4,hc - fs - DurakUiHelper.marginLarge,fs * 4, DurakUiHelper.marginLarge, (DurakUiHelper.isPro)? 16 : 15, R.drawable.but_1);
+                DurakUiHelper.addButton(this,this,fs * 4,hc - fs - DurakUiHelper.marginLarge,fs * 4, DurakUiHelper.marginLarge, (DurakUiHelper.transferRules)? 16 : 15, R.drawable.but_1);
             }
-            updateScores((DurakUiHelper.isPro)? 16 : 15);
+            updateScores((DurakUiHelper.transferRules)? 16 : 15);
         } catch (Throwable t) {
             DurakUiHelper.logDebug("dSs_", t.getMessage());
         }

@@ -162,10 +162,10 @@ public class SlidePanel extends RelativeLayout implements DurakUiHelper.ViewInde
             int x2 = open ? (DurakUiHelper.screenWidth - getWidth()) / 2 : DurakUiHelper.screenWidth;
 
             AnimatorSet anim = new AnimatorSet();
-            // The duration shrinks as playerCount grows, for example 250 ms / 4 = 62 ms. A
-            // playerCount of 0 throws here, and the catch block then jumps straight to the final
+            // The duration shrinks as animationSpeed grows, for example 250 ms / 4 = 62 ms. A
+            // animationSpeed of 0 throws here, and the catch block then jumps straight to the final
             // position.
-            anim.setDuration(250 / DurakUiHelper.playerCount);
+            anim.setDuration(250 / DurakUiHelper.animationSpeed);
             anim.play(ObjectAnimator.ofFloat(this, "X", x1, x2));
 
             if (!open) {

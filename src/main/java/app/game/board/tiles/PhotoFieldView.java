@@ -53,10 +53,10 @@ public final class PhotoFieldView extends RelativeLayout {
             toggleImage.setY((int)(DurakUiHelper.marginLarge / 10 + gap));
             toggleImage.setLayoutParams(new RelativeLayout.LayoutParams((int)gap,
                     (int)(gap - DurakUiHelper.marginLarge / 10)));
-            // The toggle picture follows the isVibrateOn flag: maleAvatar when set, femaleAvatar
+            // The toggle picture follows the isMale flag: maleAvatar when set, femaleAvatar
             // otherwise.
             toggleImage.setImageBitmap(
-                    DurakUiHelper.isVibrateOn ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar);
+                    DurakUiHelper.isMale ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar);
             toggleImage.setClickable(true);
             addView(toggleImage);
             toggleImage.setOnTouchListener(new OnTouchListener() {
@@ -71,11 +71,11 @@ public final class PhotoFieldView extends RelativeLayout {
                         } else if (action == MotionEvent.ACTION_UP) {
                             // The flag flips before the animation, so the image swapped in at the
                             // halfway point shows the new state.
-                            DurakUiHelper.isVibrateOn = !DurakUiHelper.isVibrateOn;
+                            DurakUiHelper.isMale = !DurakUiHelper.isMale;
                             AnimatorSet flip = new AnimatorSet();
-                            // Duration is divided by playerCount; a playerCount of zero throws
+                            // Duration is divided by animationSpeed; a animationSpeed of zero throws
                             // here and the toggle is left flipped without animating.
-                            flip.setDuration(250 / DurakUiHelper.playerCount);
+                            flip.setDuration(250 / DurakUiHelper.animationSpeed);
                             try {
                                 flip.play(ObjectAnimator.ofFloat(toggleImage, "rotationY", 0F, 90F));
                             } catch (Throwable e2) {
@@ -86,9 +86,9 @@ public final class PhotoFieldView extends RelativeLayout {
                             flip.addListener(new AnimatorListenerAdapter() {
                                 public void onAnimationEnd(Animator animation) {
                                     AnimatorSet flipBack = new AnimatorSet();
-                                    flipBack.setDuration(250 / DurakUiHelper.playerCount);
+                                    flipBack.setDuration(250 / DurakUiHelper.animationSpeed);
                                     try {
-                                        toggleImage.setImageBitmap(DurakUiHelper.isVibrateOn
+                                        toggleImage.setImageBitmap(DurakUiHelper.isMale
                                                 ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar);
                                         flipBack.play(ObjectAnimator.ofFloat(toggleImage, "rotationY", -90F, 0F));
                                     } catch (Throwable e2) {

@@ -94,7 +94,7 @@ public final class PhotoPanelView extends RelativeLayout implements View.OnTouch
             public void run() {
                 try {
                     // Avatars are checked by reference: picking one removes the stored photo so
-                    // the drawn avatar follows the vibrate flag.
+                    // the drawn avatar follows the gender flag.
                     if (photo != null
                             && photo != DurakUiHelper.maleAvatar
                             && photo != DurakUiHelper.femaleAvatar) {
@@ -221,7 +221,7 @@ public final class PhotoPanelView extends RelativeLayout implements View.OnTouch
                     image = photo;
                     target = DurakUiHelper.fitRect(bounds, photo.getWidth(), photo.getHeight());
                 } else {
-                    image = DurakUiHelper.isVibrateOn ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar;
+                    image = DurakUiHelper.isMale ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar;
                     // With no stored photo the avatar is fitted as a square.
                     target = DurakUiHelper.fitRect(bounds, 50D, 50D);
                 }

@@ -50,13 +50,13 @@ public final class StepperView extends RelativeLayout implements DurakUiHelper.V
                 case 4:
                     // Modes 4 and 5 clamp their stored value into range before first use so the
                     // stepping bounds below hold.
-                    if (DurakUiHelper.queueIndex < 1 || DurakUiHelper.queueIndex > 3) {
-                        DurakUiHelper.queueIndex = 1;
+                    if (DurakUiHelper.computerLevel < 1 || DurakUiHelper.computerLevel > 3) {
+                        DurakUiHelper.computerLevel = 1;
                     }
                     break;
                 case 5:
-                    if (DurakUiHelper.maxHandSize < 2 || DurakUiHelper.maxHandSize > 4) {
-                        DurakUiHelper.maxHandSize = 2;
+                    if (DurakUiHelper.playerCount < 2 || DurakUiHelper.playerCount > 4) {
+                        DurakUiHelper.playerCount = 2;
                     }
                     break;
             }
@@ -95,37 +95,37 @@ public final class StepperView extends RelativeLayout implements DurakUiHelper.V
                     }
                     break;
                 case 2: // toggle flag
-                    DurakUiHelper.isNotifyOn = !DurakUiHelper.isNotifyOn;
+                    DurakUiHelper.isSoundOn = !DurakUiHelper.isSoundOn;
                     invalidate();
                     break;
                 case 3: // switch between 1 and 3
-                    if (DurakUiHelper.playerCount == 1) {
-                        DurakUiHelper.playerCount = 3;
+                    if (DurakUiHelper.animationSpeed == 1) {
+                        DurakUiHelper.animationSpeed = 3;
                     } else {
-                        DurakUiHelper.playerCount = 1;
+                        DurakUiHelper.animationSpeed = 1;
                     }
                     invalidate();
                     break;
                 case 4: // step within 1..3
                     if (2 == btnMode) {
-                        if (DurakUiHelper.queueIndex > 1) {
-                            DurakUiHelper.queueIndex--;
+                        if (DurakUiHelper.computerLevel > 1) {
+                            DurakUiHelper.computerLevel--;
                         }
                     } else if (3 == btnMode) {
-                        if (DurakUiHelper.queueIndex < 3) {
-                            DurakUiHelper.queueIndex++;
+                        if (DurakUiHelper.computerLevel < 3) {
+                            DurakUiHelper.computerLevel++;
                         }
                     }
                     invalidate();
                     break;
                 case 5: // step within 2..4 and notify the listener
                     if (2 == btnMode) {
-                        if (DurakUiHelper.maxHandSize > 2) {
-                            DurakUiHelper.maxHandSize--;
+                        if (DurakUiHelper.playerCount > 2) {
+                            DurakUiHelper.playerCount--;
                         }
                     } else if (3 == btnMode) {
-                        if (DurakUiHelper.maxHandSize < 4) {
-                            DurakUiHelper.maxHandSize++;
+                        if (DurakUiHelper.playerCount < 4) {
+                            DurakUiHelper.playerCount++;
                         }
                     }
                     invalidate();
@@ -188,7 +188,7 @@ public final class StepperView extends RelativeLayout implements DurakUiHelper.V
                     break;
 
                 case 2: { // flag on/off text
-                    String onOffText = DurakUiHelper.isNotifyOn ? Strings.get(22) : Strings.get(23);
+                    String onOffText = DurakUiHelper.isSoundOn ? Strings.get(22) : Strings.get(23);
                     paint.getTextBounds(onOffText, 0, onOffText.length(), textBounds);
                     c.drawText(onOffText, (w - textBounds.width()) / 2F,
                             DurakUiHelper.baseSize + h / 5F, paint);
@@ -196,7 +196,7 @@ public final class StepperView extends RelativeLayout implements DurakUiHelper.V
                 }
 
                 case 3: { // text for value 1 or 3
-                    String difficulty = (DurakUiHelper.playerCount == 1) ? Strings.get(62) : Strings.get(63);
+                    String difficulty = (DurakUiHelper.animationSpeed == 1) ? Strings.get(62) : Strings.get(63);
                     paint.getTextBounds(difficulty, 0, difficulty.length(), textBounds);
                     c.drawText(difficulty, (w - textBounds.width()) / 2F,
                             DurakUiHelper.baseSize + h / 5F, paint);
@@ -205,8 +205,8 @@ public final class StepperView extends RelativeLayout implements DurakUiHelper.V
 
                 case 4: { // number 1..3, outlined at 1 and 3
                     String queueText;
-                    queueText = String.valueOf(DurakUiHelper.queueIndex);
-                    if (DurakUiHelper.queueIndex == 1 || DurakUiHelper.queueIndex == 3) {
+                    queueText = String.valueOf(DurakUiHelper.computerLevel);
+                    if (DurakUiHelper.computerLevel == 1 || DurakUiHelper.computerLevel == 3) {
                         // Values at either end of the range are drawn outlined to show the limit;
                         // the style is reset to fill on every draw.
                         paint.setStyle(Paint.Style.STROKE);
@@ -221,8 +221,8 @@ public final class StepperView extends RelativeLayout implements DurakUiHelper.V
 
                 case 5: { // number 2..4, outlined at 2 and 4
                     String handText;
-                    handText = String.valueOf(DurakUiHelper.maxHandSize);
-                    if (DurakUiHelper.maxHandSize == 2 || DurakUiHelper.maxHandSize == 4) {
+                    handText = String.valueOf(DurakUiHelper.playerCount);
+                    if (DurakUiHelper.playerCount == 2 || DurakUiHelper.playerCount == 4) {
                         paint.setStyle(Paint.Style.STROKE);
                     }
                     paint.setTextSize(h * 0.8F);

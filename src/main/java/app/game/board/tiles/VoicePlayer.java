@@ -10,7 +10,7 @@ import java.util.Calendar;
 
 import static app.game.board.DurakUiHelper.gameBoard;
 import static app.game.board.DurakUiHelper.introSoundPath;
-import static app.game.board.DurakUiHelper.isNotifyOn;
+import static app.game.board.DurakUiHelper.isSoundOn;
 import static app.game.board.DurakUiHelper.logDebug;
 import static app.game.board.DurakUiHelper.variant;
 
@@ -1609,7 +1609,7 @@ public final class VoicePlayer {
      */
     public static void restartPlayback() {
         try {
-            if (!isNotifyOn)
+            if (!isSoundOn)
                 return;
             if (player == null)
                 return;
@@ -2874,7 +2874,7 @@ public final class VoicePlayer {
     public static void playResource(int sourceId) {
         try {
             // Checked before any resource is opened, so a muted call costs nothing.
-            if (!isNotifyOn)
+            if (!isSoundOn)
                 return;
             if (player == null)
                 return;
