@@ -38,7 +38,7 @@ public final class BluetoothPanel extends GameView
    // the static default adapter.
    if (Build.VERSION.SDK_INT>=18) adapter=((BluetoothManager)getContext().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     else adapter=BluetoothAdapter.getDefaultAdapter();
-   adapter.setName(DurakUiHelper.authName);
+   adapter.setName(DurakUiHelper.userName);
    getContext().registerReceiver(new BroadcastReceiver()
    {
     @Override public synchronized void onReceive(final Context context, final Intent intent)
@@ -134,7 +134,7 @@ public final class BluetoothPanel extends GameView
     try {
      socket.connect();
     } catch (Throwable t) {if (!GameConnection.isSocketDead(socket)) GameConnection.closeSocket(socket); abort(); return;}
-    GameConnection.sendBytes(false,("invi_"+(DurakUiHelper.isMale?"1":"0")+DurakUiHelper.authName).getBytes(),socket.getOutputStream());
+    GameConnection.sendBytes(false,("invi_"+(DurakUiHelper.isMale?"1":"0")+DurakUiHelper.userName).getBytes(),socket.getOutputStream());
     byte[] buf=GameConnection.readMessage(socket.getInputStream());
     // The last three bytes of every message read are dropped before parsing; a reply shorter than
     // 9 payload bytes cannot hold the expected fields and ends the attempt.
@@ -299,7 +299,7 @@ public final class BluetoothPanel extends GameView
        // Wait until the invitation has been answered
        while (pending==false) {try {Thread.sleep(500);} catch (Throwable t){}}
       }
-      String reply="invi_"+(DurakUiHelper.isMale?"1":"0")+DurakUiHelper.authName;
+      String reply="invi_"+(DurakUiHelper.isMale?"1":"0")+DurakUiHelper.userName;
       // On acceptance the listener and discovery are shut down and this socket becomes the single
       // incoming connection.
       if (connected)

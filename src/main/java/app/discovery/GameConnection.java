@@ -1220,7 +1220,7 @@ public class GameConnection extends BoardView {
 					dealt = true;
 					ready = false;
 					GameConnection.super.scatterCards();
-					final String messageTail = DurakUiHelper.buildSessionKey() + (DurakUiHelper.isMale ? "_1" : "_0") + DurakUiHelper.authName + "_" + str1 + "_" + str2 + "_" + str3 + "_";
+					final String messageTail = DurakUiHelper.buildSessionKey() + (DurakUiHelper.isMale ? "_1" : "_0") + DurakUiHelper.userName + "_" + str1 + "_" + str2 + "_" + str3 + "_";
 					final Bitmap snapshotP = snapshot1, snapshotQ = snapshot2, snapshotR = snapshot3;
 					new Thread() {
 						@Override

@@ -560,7 +560,7 @@ public class GameView extends SlidePanel
 			if(phase!=6&&phase!=8) return;
 			// Player list order is host, then the players of cacheRef3, cacheRef4 and cacheRef2;
 			// count starts at 1 for the host.
-			StringBuilder sb = new StringBuilder(DurakUiHelper.authName+"_");
+			StringBuilder sb = new StringBuilder(DurakUiHelper.userName+"_");
 			int count = 1;
 			if(null!=DurakUiHelper.cacheRef3)
 			{
@@ -820,7 +820,7 @@ public class GameView extends SlidePanel
 					// The "_1"/"_0" flag is followed directly by pendingUser with no separator, so
 					// both end up in one field after splitting on "_".
 					sb.append(DurakUiHelper.isMale?"_1":"_0");
-					sb.append(DurakUiHelper.authName);
+					sb.append(DurakUiHelper.userName);
 					sb.append("_");
 					sb.append(nameOne);
 					sb.append("_");

@@ -79,7 +79,7 @@ public final class NetworkPanel extends GameView
   switch (event)
   {
    case 10:
-    sendMessage("invi_"+DurakUiHelper.userId+(DurakUiHelper.isMale?"_1":"_0")+DurakUiHelper.authName+"_"+opponentName);
+    sendMessage("invi_"+DurakUiHelper.userId+(DurakUiHelper.isMale?"_1":"_0")+DurakUiHelper.userName+"_"+opponentName);
    break;
   }
  }
@@ -97,7 +97,7 @@ public final class NetworkPanel extends GameView
   // nameFour holds the last invitation text received; with more than three fields the reply is
   // rebuilt with the answer appended, otherwise the raw text gets "_0".
   String[] data=nameFour.split("_");
-  sendMessage(data.length>3?"invi_"+data[1]+(DurakUiHelper.isMale?"_1":"_0")+DurakUiHelper.authName+"_"+data[3]+(state?"_1":"_0"):nameFour+"_0");
+  sendMessage(data.length>3?"invi_"+data[1]+(DurakUiHelper.isMale?"_1":"_0")+DurakUiHelper.userName+"_"+data[3]+(state?"_1":"_0"):nameFour+"_0");
  }
 
  @Override public void setMessage(final String message)
@@ -141,7 +141,7 @@ public final class NetworkPanel extends GameView
    {
     // A second invitation arriving while one is already on screen is declined automatically.
     if (DurakUiHelper.gameBoard.knockOverlay==null) DurakUiHelper.gameBoard.showKnock(data[2].charAt(0),data[2].substring(1));
-     else sendMessage("invi_"+data[1]+(DurakUiHelper.isMale?"_1":"_0")+DurakUiHelper.authName+"_"+data[3]+"_0");
+     else sendMessage("invi_"+data[1]+(DurakUiHelper.isMale?"_1":"_0")+DurakUiHelper.userName+"_"+data[3]+"_0");
    }
   } catch (Throwable t) {DurakUiHelper.logDebug("djomi",t.getMessage());}
  }
@@ -166,7 +166,7 @@ public final class NetworkPanel extends GameView
     try {is=socket.getInputStream(); os=socket.getOutputStream();} catch (Throwable t) {DurakUiHelper.logDebug("djor","is_"+t.getMessage()); DurakUiHelper.showMessageById(27,1); return;}
     byte[] data;
     int len;
-    sendMessage("name_"+(DurakUiHelper.isMale?"1":"0")+DurakUiHelper.authName);
+    sendMessage("name_"+(DurakUiHelper.isMale?"1":"0")+DurakUiHelper.userName);
     while (readerThread1!=null)
     {
      data=GameConnection.readMessage(is);

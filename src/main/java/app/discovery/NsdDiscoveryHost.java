@@ -23,7 +23,7 @@ public final class NsdDiscoveryHost extends GameView {
 	 * Fixed when the instance is built, so a later change of the pending user is not advertised
 	 * until a new lobby is made.
 	 */
-	private final String serviceName = "durak_" + DurakUiHelper.authName;
+	private final String serviceName = "durak_" + DurakUiHelper.userName;
 
 	public NsdDiscoveryHost() {
 		// The constructor starts both sides of the lobby: it listens for invites and browses for
@@ -113,7 +113,7 @@ public final class NsdDiscoveryHost extends GameView {
 									}
 								}
 							}
-							invite = "invi_" + (DurakUiHelper.isMale ? "1" : "0") + DurakUiHelper.authName;
+							invite = "invi_" + (DurakUiHelper.isMale ? "1" : "0") + DurakUiHelper.userName;
 							if (connected) {
 								// Accepting stops listening and discovery, hands the socket to the
 								// reader, and only then sends the "_1" acceptance, after which the
@@ -228,7 +228,7 @@ public final class NsdDiscoveryHost extends GameView {
 						return;
 					}
 					OutputStream os = server2Socket.getOutputStream();
-					String invite = "invi_" + (DurakUiHelper.isMale ? "1" : "0") + DurakUiHelper.authName;
+					String invite = "invi_" + (DurakUiHelper.isMale ? "1" : "0") + DurakUiHelper.userName;
 					GameConnection.sendBytes(false, invite.getBytes(), os);
 					InputStream is = server2Socket.getInputStream();
 					byte[] content = GameConnection.readMessage(is);

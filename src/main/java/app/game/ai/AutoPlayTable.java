@@ -31,7 +31,7 @@ public final class AutoPlayTable extends BoardView {
             String playerName;
             // Each seat name carries a leading digit before the display name; seats 2 and 4 get an
             // empty name when playerCount does not allow them.
-            DurakUiHelper.attachPlayerView(this, 1, "1" + DurakUiHelper.authName);
+            DurakUiHelper.attachPlayerView(this, 1, "1" + DurakUiHelper.userName);
             playerName = DurakUiHelper.playerCount == 4 ? "1Paul" : "";
             DurakUiHelper.attachPlayerView(this, 2, playerName);
             DurakUiHelper.attachPlayerView(this, 3, "0Mary");

@@ -76,7 +76,7 @@ public final class DurakUiHelper {
     public static String primaryHost = "primary.example";
     public static String secondaryHost = "secondary.example";
     public static String userId = "";
-    public static String authName = "", authPass = "", authToken = "";
+    public static String userName = "", adAppId = "", adUnitId = "";
     public static float iconScale = 0;
     public static boolean upgradeOffered = false;
     public static boolean isMale = true;

@@ -88,7 +88,7 @@ public class MainActivity extends Activity {
                         if (!DurakUiHelper.isNetworkAvailable()) return;
 
                         // stored statistics are sent as percentages; the reply carries server settings
-                        String dh_server = DurakUiHelper.httpGet("log.aspx?a0=log&a1=a1&a2=" + DurakUiHelper.authName + "^" + ((statTotal1 > 20) ? "" + (statDone1 * 100 / statTotal1) : "0") + "^" + ((statTotal2 > 20) ? "" + (statDone2 * 100 / statTotal2) : "0") + "^" + ((statTotal3 > 20) ? "" + (statDone3 * 100 / statTotal3) : "0") + "^" + ((statTotal4 > 20) ? "" + (statDone4 * 100 / statTotal4) : "0") + "^" + ((statTotal5 > 20) ? "" + (statDone5 * 100 / statTotal5) : "0") + "^" + ((statTotal6 > 20) ? "" + (statDone6 * 100 / statTotal6) : "0") + "^" + ((statTotal7 > 20) ? "" + (statDone7 * 100 / statTotal7) : "0") + "^" + ((statTotal8 > 20) ? "" + (statDone8 * 100 / statTotal8) : "0") + "^");
+                        String dh_server = DurakUiHelper.httpGet("log.aspx?a0=log&a1=a1&a2=" + DurakUiHelper.userName + "^" + ((statTotal1 > 20) ? "" + (statDone1 * 100 / statTotal1) : "0") + "^" + ((statTotal2 > 20) ? "" + (statDone2 * 100 / statTotal2) : "0") + "^" + ((statTotal3 > 20) ? "" + (statDone3 * 100 / statTotal3) : "0") + "^" + ((statTotal4 > 20) ? "" + (statDone4 * 100 / statTotal4) : "0") + "^" + ((statTotal5 > 20) ? "" + (statDone5 * 100 / statTotal5) : "0") + "^" + ((statTotal6 > 20) ? "" + (statDone6 * 100 / statTotal6) : "0") + "^" + ((statTotal7 > 20) ? "" + (statDone7 * 100 / statTotal7) : "0") + "^" + ((statTotal8 > 20) ? "" + (statDone8 * 100 / statTotal8) : "0") + "^");
                         if (dh_server.length() == 0) return;
 
                         String[] data = dh_server.split("\\|");
@@ -101,8 +101,8 @@ public class MainActivity extends Activity {
 
                         String banner = ((data[5].length() > 0) ? data[5] : "");
 
-                        if (data[7].length() > 30) DurakUiHelper.authPass = data[7];
-                        if (data[8].length() > 30) DurakUiHelper.authToken = data[8];
+                        if (data[7].length() > 30) DurakUiHelper.adAppId = data[7];
+                        if (data[8].length() > 30) DurakUiHelper.adUnitId = data[8];
 
                         try {
                             Activity activity = ((Activity) DurakUiHelper.gameBoard.getContext());
@@ -221,7 +221,7 @@ public class MainActivity extends Activity {
 
                 SharedPreferences.Editor editor = options.edit();
                 editor.putString("", DurakUiHelper.userId);
-                editor.putString("G.name", DurakUiHelper.authName);
+                editor.putString("G.name", DurakUiHelper.userName);
                 editor.putString("", DurakUiHelper.primaryHost);
                 editor.putString("G.server", DurakUiHelper.secondaryHost);
                 editor.putInt("G.upgrade", (DurakUiHelper.upgradeOffered ? 1 : 0));
@@ -258,7 +258,7 @@ public class MainActivity extends Activity {
             } else {
 
                 DurakUiHelper.userId = options.getString("", "");
-                DurakUiHelper.authName = options.getString("G.name", "");
+                DurakUiHelper.userName = options.getString("G.name", "");
                 DurakUiHelper.primaryHost = options.getString("", DurakUiHelper.primaryHost);
                 DurakUiHelper.secondaryHost = options.getString("G.server", DurakUiHelper.secondaryHost);
                 DurakUiHelper.upgradeOffered = (options.getInt("G.upgrade", 0) > 0);

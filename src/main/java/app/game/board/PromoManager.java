@@ -27,12 +27,12 @@ final class PromoManager { /// Loads server promotions and interstitial ads
 	private static int retries; /// Number of ad reloads already scheduled after a failed load
 	/// Initializes the ads SDK with the app id, loads an interstitial for the ad unit and shows it when ready
 	private static void showAd(final String appId,final String adUnit){ /// Creates the interstitial with its callbacks and reload logic
-		try{ final Context context=DurakUiHelper.gameBoard.getContext(); MobileAds.a(context,appId); /// Takes the board's context and initializes the ads SDK
+		try{ final Context context=DurakUiHelper.gameBoard.getContext(); MobileAds.initialize(context,appId); /// Takes the board's context and initializes the ads SDK
 			final InterstitialAd interstitial = new InterstitialAd(context); /// Creates the interstitial bound to the context
 			interstitial.setAdUnitId(adUnit); /// Sets the ad unit
 			interstitial.setAdListener(new AdListener(){ /// Handles ad events and load failures
 				@Override
-				public void f() { /// No-op
+				public void onAdClosed() { /// No-op
 					
 				}
 				@Override
@@ -59,25 +59,25 @@ final class PromoManager { /// Loads server promotions and interstitial ads
 					}
 				}
 				@Override
-				public void i() { /// No-op
+				public void onAdLeftApplication() { /// No-op
 					
 				}
 				@Override
-				public void j() { /// No-op
+				public void onAdOpened() { /// No-op
 					
 				}
 				@Override
-				public void k() { /// Shows the interstitial if it reports ready
-					if(interstitial.a()){
-						interstitial.g();
+				public void onAdLoaded() { /// Shows the interstitial if it reports ready
+					if(interstitial.isLoaded()){
+						interstitial.show();
 						DurakUiHelper.logAdvert("rami", "OK"); }
 				}
 				@Override
-				public void l() { /// No-op
+				public void onAdClicked() { /// No-op
 					
 				} });
 			AdRequest adRequest = new AdRequest.Builder()
-					.d();
+					.build();
 			interstitial.loadAd(adRequest); } /// Builds a plain ad request and loads it
 		catch(Throwable a){ DurakUiHelper.logAdvert("rami", a.getMessage()); }
 	}
@@ -121,7 +121,7 @@ final class PromoManager { /// Loads server promotions and interstitial ads
 	public static void retryPendingAd(){
 		final Handler handler = new Handler(DurakUiHelper.gameBoard.getContext().getMainLooper()); /// Runs on the main thread
 		handler.post(new Runnable() { @Override public void run() {
-			try { if(DurakUiHelper.authPass.length()>0&&DurakUiHelper.authToken.length()>0){ showAd(DurakUiHelper.authPass,DurakUiHelper.authToken); } }
+			try { if(DurakUiHelper.adAppId.length()>0&&DurakUiHelper.adUnitId.length()>0){ showAd(DurakUiHelper.adAppId,DurakUiHelper.adUnitId); } }
 			catch (Throwable a) { DurakUiHelper.logAdvert("rg", a.getMessage());} } });
 	}
 	

@@ -64,7 +64,7 @@ public class MenuTest {
         tap(tile(menu, GameMenuLayout.class, 14));          // Wi-Fi -> Internet
         tap(tile(menu, GameMenuLayout.class, 13));          // Internet -> computer
         tap(tile(menu, GameMenuLayout.class, 3));
-        assertEquals("Ann", DurakUiHelper.authName);
+        assertEquals("Ann", DurakUiHelper.userName);
         assertTrue(board().helpOverlay instanceof app.game.ai.MenuView);
     }
 
@@ -216,7 +216,7 @@ public class MenuTest {
     public void leavingSavesTheSettings() {
         org.robolectric.android.controller.ActivityController<MainActivity> app =
                 org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
-        DurakUiHelper.authName = "Ann";
+        DurakUiHelper.userName = "Ann";
         DurakUiHelper.computerLevel = 3;
         DurakUiHelper.transferRules = true;
         app.pause().stop();

@@ -3,7 +3,7 @@ package com.google.android.gms.ads;
 
 public abstract class AdListener {
     /** The ad was closed. */
-    public void f() {
+    public void onAdClosed() {
     }
 
     /** The ad could not be loaded; errorCode as in AdRequest. */
@@ -11,18 +11,18 @@ public abstract class AdListener {
     }
 
     /** The user left the app through the ad. */
-    public void i() {
+    public void onAdLeftApplication() {
     }
 
     /** The ad was opened. */
-    public void j() {
+    public void onAdOpened() {
     }
 
     /** The ad was loaded. */
-    public void k() {
+    public void onAdLoaded() {
     }
 
     /** The ad was clicked. */
-    public void l() {
+    public void onAdClicked() {
     }
 }

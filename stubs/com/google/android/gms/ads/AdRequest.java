@@ -1,4 +1,4 @@
-// Stand-in for the ads SDK's AdRequest: a plain request, built by Builder.d().
+// Stand-in for the ads SDK's AdRequest: a plain request, built by Builder.build().
 package com.google.android.gms.ads;
 
 public final class AdRequest {
@@ -9,7 +9,7 @@ public final class AdRequest {
 
     public static final class Builder {
         /** Builds the request. */
-        public AdRequest d() {
+        public AdRequest build() {
             return new AdRequest();
         }
     }

@@ -32,12 +32,12 @@ public final class InterstitialAd {
         });
     }
 
-    /** isLoaded: no ad is ever held. */
-    public boolean a() {
+    /** No ad is ever held. */
+    public boolean isLoaded() {
         return false;
     }
 
-    /** show: there is nothing to show. */
-    public void g() {
+    /** There is nothing to show. */
+    public void show() {
     }
 }

@@ -7,7 +7,7 @@ public final class MobileAds {
     static String appId = null;
 
     /** Initialises the SDK with the app's ad id. */
-    public static void a(Context context, String applicationId) {
+    public static void initialize(Context context, String applicationId) {
         appId = applicationId;
     }
 }

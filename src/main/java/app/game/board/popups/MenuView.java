@@ -93,7 +93,7 @@ public final class MenuView extends SlidePanel {
                 String name = this.inputField.sanitizeInput();
                 // The name is stored even when it is empty. The empty case then only shows message
                 // 49 and does not start the game.
-                DurakUiHelper.authName = name;
+                DurakUiHelper.userName = name;
                 if (name.length() == 0) {
                     DurakUiHelper.showMessageById(49, 1);
                     return;

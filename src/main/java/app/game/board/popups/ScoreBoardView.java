@@ -165,7 +165,7 @@ public final class ScoreBoardView extends SlidePanel {
             // Row spacing is 1.1 times the base text size, so consecutive rows do not touch.
             final float sd = DurakUiHelper.baseSize * 1.1f;
             canvas.drawText(Strings.get(40) + ":", fs * 4, fs + DurakUiHelper.baseSize, paint);
-            canvas.drawText(DurakUiHelper.authName, fs * 4, (int) (DurakUiHelper.baseSize * 2.2 + fs), paint);
+            canvas.drawText(DurakUiHelper.userName, fs * 4, (int) (DurakUiHelper.baseSize * 2.2 + fs), paint);
             // The two header lines above are drawn with whatever typeface paint already had.
             // Everything from here on uses the default typeface.
             paint.setTypeface(Typeface.DEFAULT);

@@ -47,7 +47,7 @@ public final class PhotoFieldView extends RelativeLayout {
             inputField = DurakUiHelper.addBoldText(this, panelWidth,
                     gap - (float)DurakUiHelper.marginLarge, thirdWidth * 4F,
                     DurakUiHelper.marginLarge, true);
-            inputField.setValue(DurakUiHelper.authName);
+            inputField.setValue(DurakUiHelper.userName);
             toggleImage = new ImageView(getContext());
             toggleImage.setX((int)(width - gap));
             toggleImage.setY((int)(DurakUiHelper.marginLarge / 10 + gap));
