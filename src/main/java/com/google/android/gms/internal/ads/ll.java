@@ -1,38 +1,42 @@
 package com.google.android.gms.internal.ads;
 
-public final class ll extends br<ll, ll.a_2> implements ks {
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.MessageLiteOrBuilder;
+import com.google.protobuf.Parser;
+
+public final class ll extends GeneratedMessageLite<ll, ll.Builder> implements MessageLiteOrBuilder {
     private ll() {
     }
 
     private int zzdit;
 
-    public static final class a_2 extends br.a_2<ll, ll.a_2> implements ks {
-        private a_2() {
+    public static final class Builder extends GeneratedMessageLite.Builder<ll, ll.Builder> implements MessageLiteOrBuilder {
+        private Builder() {
             super(ll.zzdiu);
         }
 
     }
 
     @Override
-    protected final Object p(int i, Object obj, Object obj2) {
-        switch (ml.a[i - 1]) {
-            case 1:
+    protected final Object dynamicMethod(MethodToInvoke method, Object arg0, Object arg1) {
+        switch (method) {
+            case NEW_MUTABLE_INSTANCE:
                 return new ll();
-            case 2:
-                return new ll.a_2();
-            case 3: {
+            case NEW_BUILDER:
+                return new ll.Builder();
+            case BUILD_MESSAGE_INFO: {
                 Object[] fieldNames = {"zzdit"};
-                return br.s(zzdiu, "", fieldNames);
+                return newMessageInfo(zzdiu, "", fieldNames);
             }
-            case 4:
+            case GET_DEFAULT_INSTANCE:
                 return zzdiu;
-            case 5: {
-                us<ll> parser = zzakh;
+            case GET_PARSER: {
+                Parser<ll> parser = zzakh;
                 if (parser == null) {
                     synchronized (ll.class) {
                         parser = zzakh;
                         if (parser == null) {
-                            parser = new br.b_2<>(zzdiu);
+                            parser = new DefaultInstanceBasedParser<>(zzdiu);
                             zzakh = parser;
                         }
 
@@ -40,9 +44,9 @@ public final class ll extends br<ll, ll.a_2> implements ks {
                 }
                 return parser;
             }
-            case 6:
+            case GET_MEMOIZED_IS_INITIALIZED:
                 return (byte) 1;
-            case 7:
+            case SET_MEMOIZED_IS_INITIALIZED:
                 return null;
             default:
                 throw new UnsupportedOperationException();
@@ -54,7 +58,7 @@ public final class ll extends br<ll, ll.a_2> implements ks {
     }
 
     private static final ll zzdiu;
-    private static volatile us<ll> zzakh;
+    private static volatile Parser<ll> zzakh;
 
     public static ll A() {
         return zzdiu;
@@ -63,6 +67,6 @@ public final class ll extends br<ll, ll.a_2> implements ks {
     static {
         ll defaultInstance = new ll();
         zzdiu = defaultInstance;
-        br.u(ll.class, defaultInstance);
+        registerDefaultInstance(ll.class, defaultInstance);
     }
 }
