@@ -34,7 +34,7 @@ public class GameConnection extends BoardView {
 			
 			Thread gameReaderHost = null;
 			
-			if (DurakUiHelper.variant == 2 || DurakUiHelper.getLocalSeat() > 1) {
+			if (DurakUiHelper.connectionMode == 2 || DurakUiHelper.getLocalSeat() > 1) {
 				gameReaderHost = primaryThread = new PrimaryReader();
 			} else {
 				if (DurakUiHelper.cacheRef2 != null) {
@@ -72,7 +72,7 @@ public class GameConnection extends BoardView {
 				InputStream inStream;
 				final OutputStream outStream;
 				try {
-					if (1 == DurakUiHelper.variant) {
+					if (1 == DurakUiHelper.connectionMode) {
 						inStream = ((BluetoothSocket) DurakUiHelper.cacheRef1).getInputStream();
 						outStream = ((BluetoothSocket) DurakUiHelper.cacheRef1).getOutputStream();
 					} else {
@@ -267,7 +267,7 @@ public class GameConnection extends BoardView {
 				InputStream inStream;
 				final OutputStream outStream;
 				try {
-					if (1 == DurakUiHelper.variant) {
+					if (1 == DurakUiHelper.connectionMode) {
 						inStream = ((BluetoothSocket) DurakUiHelper.cacheRef2).getInputStream();
 						outStream = ((BluetoothSocket) DurakUiHelper.cacheRef2).getOutputStream();
 					} else {
@@ -478,7 +478,7 @@ public class GameConnection extends BoardView {
 				InputStream inStream;
 				final OutputStream outStream;
 				try {
-					if (1 == DurakUiHelper.variant) {
+					if (1 == DurakUiHelper.connectionMode) {
 						inStream = ((BluetoothSocket) DurakUiHelper.cacheRef3).getInputStream();
 						outStream = ((BluetoothSocket) DurakUiHelper.cacheRef3).getOutputStream();
 					} else {
@@ -689,7 +689,7 @@ public class GameConnection extends BoardView {
 				InputStream inStream;
 				final OutputStream outStream;
 				try {
-					if (1 == DurakUiHelper.variant) {
+					if (1 == DurakUiHelper.connectionMode) {
 						inStream = ((BluetoothSocket) DurakUiHelper.cacheRef4).getInputStream();
 						outStream = ((BluetoothSocket) DurakUiHelper.cacheRef4).getOutputStream();
 					} else {
@@ -1024,7 +1024,7 @@ public class GameConnection extends BoardView {
 
 	public static void broadcast(boolean response, String text) {
 		try {
-			if (DurakUiHelper.variant == 1) {
+			if (DurakUiHelper.connectionMode == 1) {
 				if (DurakUiHelper.cacheRef1 != null && ((BluetoothSocket) DurakUiHelper.cacheRef1).isConnected()) {
 					sendBytes(response, text.getBytes(), ((BluetoothSocket) DurakUiHelper.cacheRef1).getOutputStream());
 				}
@@ -1038,12 +1038,12 @@ public class GameConnection extends BoardView {
 					sendBytes(response, text.getBytes(), ((BluetoothSocket) DurakUiHelper.cacheRef4).getOutputStream());
 				}
 			} else {
-				if (DurakUiHelper.variant == 2) {
+				if (DurakUiHelper.connectionMode == 2) {
 					if (DurakUiHelper.cacheRef1 != null && ((Socket) DurakUiHelper.cacheRef1).isConnected()) {
 						sendBytes(response, text.getBytes(), ((Socket) DurakUiHelper.cacheRef1).getOutputStream());
 					}
 				} else {
-					if (DurakUiHelper.variant == 3) {
+					if (DurakUiHelper.connectionMode == 3) {
 						if (DurakUiHelper.cacheRef1 != null && ((Socket) DurakUiHelper.cacheRef1).isConnected()) {
 							sendBytes(response, text.getBytes(), ((Socket) DurakUiHelper.cacheRef1).getOutputStream());
 						}
@@ -1164,7 +1164,7 @@ public class GameConnection extends BoardView {
 				if (!locked) {
 					return false;
 				}
-				if (DurakUiHelper.variant == 2) {
+				if (DurakUiHelper.connectionMode == 2) {
 					dealt = true;
 					ready = false;
 					new Thread() {
@@ -1572,7 +1572,7 @@ public class GameConnection extends BoardView {
 			super.ready = locked = true;
 			DurakUiHelper.twoVsTwo = false;
 			DurakUiHelper.showMessageById(45, 1);
-			if (DurakUiHelper.variant == 2) {
+			if (DurakUiHelper.connectionMode == 2) {
 				if (DurakUiHelper.getLocalSeat() == 1 && DurakUiHelper.seatFour.inPlay) {
 					DurakUiHelper.showMessageById(46, 1);
 				}
@@ -1594,7 +1594,7 @@ public class GameConnection extends BoardView {
 			super.ready = locked = true;
 			DurakUiHelper.twoVsTwo = false;
 			DurakUiHelper.showMessageById(45, 1);
-			if (DurakUiHelper.variant == 2) {
+			if (DurakUiHelper.connectionMode == 2) {
 				showHelpOverlay(13);
 			}
 		} catch (Throwable x) {
@@ -1717,16 +1717,16 @@ public class GameConnection extends BoardView {
 					GameConnection view = null;
 					switch (level) {
 						case 1 :
-							view = new FirstSeatView(getContext(), DurakUiHelper.variant, cache);
+							view = new FirstSeatView(getContext(), DurakUiHelper.connectionMode, cache);
 							break;
 						case 2 :
-							view = new SecondSeatView(getContext(), DurakUiHelper.variant, cache);
+							view = new SecondSeatView(getContext(), DurakUiHelper.connectionMode, cache);
 							break;
 						case 3 :
-							view = new ThirdSeatView(getContext(), DurakUiHelper.variant, cache);
+							view = new ThirdSeatView(getContext(), DurakUiHelper.connectionMode, cache);
 							break;
 						case 4 :
-							view = new FourthSeatView(getContext(), DurakUiHelper.variant, cache);
+							view = new FourthSeatView(getContext(), DurakUiHelper.connectionMode, cache);
 							break;
 					}
 					((MainActivity) getContext()).showView(view, data[1] + "_" + data[2] + "_" + data[3] + "_" + data[4] + "_");

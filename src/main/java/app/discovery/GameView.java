@@ -103,7 +103,7 @@ public class GameView extends SlidePanel
 			BluetoothPanel.disableBluetooth();
 			showStartScreen();
 			connectionType = connection;
-			DurakUiHelper.variant = connection;
+			DurakUiHelper.connectionMode = connection;
 		}
 		catch(Throwable th){
 			DurakUiHelper.logDebug("dJ_", th.getMessage());

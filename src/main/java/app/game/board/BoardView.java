@@ -85,9 +85,9 @@ public class BoardView extends RelativeLayout {
 
          // Setup runs only for a seat from 1 to 4. A deal type outside 0..3 falls back to 0.
          if (seat_c > 0 && seat_c < 5) {
-            DurakUiHelper.variant = deal_a;
+            DurakUiHelper.connectionMode = deal_a;
             if (deal_a < 0 || deal_a > 3)
-               DurakUiHelper.variant = 0;
+               DurakUiHelper.connectionMode = 0;
             // Очищаем колоду, стол и места игроков.
             DurakUiHelper.deckPile.clear();
             DurakUiHelper.tablePile.clear();
@@ -1049,7 +1049,7 @@ public class BoardView extends RelativeLayout {
             } else
                cheat = (0 == gameLayout.getCount());
 
-            if (DurakUiHelper.variant == 0) {
+            if (DurakUiHelper.connectionMode == 0) {
                if (DurakUiHelper.transferRules) {
                   switch (DurakUiHelper.computerLevel) {
                      case 1:
@@ -1093,12 +1093,12 @@ public class BoardView extends RelativeLayout {
                   // four is, and 2 otherwise.
                   int it_a = DurakUiHelper.seatTwo.inPlay ? 4 :
                         (DurakUiHelper.seatFour.inPlay ? 3 : 2);
-                  String log_s = (1 == DurakUiHelper.variant) ? "Bluetooth_" + it_a + "pl" :
-                        ((2 == DurakUiHelper.variant) ? "Online_" + it_a + "pl" : "WiFi_" + it_a + "pl");
+                  String log_s = (1 == DurakUiHelper.connectionMode) ? "Bluetooth_" + it_a + "pl" :
+                        ((2 == DurakUiHelper.connectionMode) ? "Online_" + it_a + "pl" : "WiFi_" + it_a + "pl");
 
                   DurakUiHelper.sendLogAsync("over__", "Android", log_s);
-                  // Only the local seat 1 broadcasts the game-over message in variant 2.
-                  if ((2 == DurakUiHelper.variant) && (1 == DurakUiHelper.getLocalSeat()))
+                  // Only the local seat 1 broadcasts the game-over message in connectionMode 2.
+                  if ((2 == DurakUiHelper.connectionMode) && (1 == DurakUiHelper.getLocalSeat()))
                      GameConnection.broadcast(false, "over_" + it_a);
                }
 
@@ -2590,7 +2590,7 @@ public class BoardView extends RelativeLayout {
 
          releasePile(it_t);
 
-         if (DurakUiHelper.variant > 0)
+         if (DurakUiHelper.connectionMode > 0)
             try {
                Thread.sleep(300);
             } catch (Throwable th) {

@@ -84,7 +84,7 @@ public final class DurakUiHelper {
     public static boolean transferRules = false;
     public static boolean twoVsTwo = false;
     public static int baseSize = 0;
-    public static int variant = 0;
+    public static int connectionMode = 0;
     public static int tableLayout = 0;
     public static int backgroundType = 1;
     public static int cardBackType = 0;
@@ -349,7 +349,7 @@ public final class DurakUiHelper {
                 case 1: out = "Durak++, "; break;
                 default: out = "def, "; break;
             }
-            switch (variant) {
+            switch (connectionMode) {
                 case 0: out += "A"; break;
                 case 1: out += "B"; break;
                 case 2: out += "O"; break;

@@ -226,7 +226,7 @@ public class MainActivity extends Activity {
                 editor.putString("G.server", DurakUiHelper.secondaryHost);
                 editor.putInt("G.upgrade", (DurakUiHelper.upgradeOffered ? 1 : 0));
                 editor.putInt("", Strings.language);
-                editor.putInt("G.mode", DurakUiHelper.variant);
+                editor.putInt("G.mode", DurakUiHelper.connectionMode);
                 editor.putInt("G.layout", DurakUiHelper.tableLayout);
                 editor.putInt("G.igrokov", DurakUiHelper.playerCount);
                 editor.putInt("G.level", DurakUiHelper.computerLevel);
@@ -266,8 +266,8 @@ public class MainActivity extends Activity {
                 Strings.language = options.getInt("", -1);
                 if ((Strings.language < 0) || (Strings.language > 27)) Strings.language = getCountryId();
 
-                DurakUiHelper.variant = options.getInt("G.mode", 0);
-                if ((DurakUiHelper.variant < 0) || (DurakUiHelper.variant > 3)) DurakUiHelper.variant = 0;
+                DurakUiHelper.connectionMode = options.getInt("G.mode", 0);
+                if ((DurakUiHelper.connectionMode < 0) || (DurakUiHelper.connectionMode > 3)) DurakUiHelper.connectionMode = 0;
 
                 DurakUiHelper.tableLayout = options.getInt("G.layout", 1);
                 if ((DurakUiHelper.tableLayout < 0) || (DurakUiHelper.tableLayout > 1)) DurakUiHelper.tableLayout = 0;

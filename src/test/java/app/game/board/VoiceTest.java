@@ -32,7 +32,7 @@ public class VoiceTest {
     @After
     public void tearDown() {
         stop();
-        DurakUiHelper.variant = 0;
+        DurakUiHelper.connectionMode = 0;
         DurakUiHelper.isSoundOn = true;
     }
 
@@ -111,7 +111,7 @@ public class VoiceTest {
         DurakUiHelper.isSoundOn = false;                    // sound off
         VoicePlayer.playLaugh(true);
         DurakUiHelper.isSoundOn = true;
-        DurakUiHelper.variant = 3;                           // no laughs over Wi-Fi
+        DurakUiHelper.connectionMode = 3;                           // no laughs over Wi-Fi
         VoicePlayer.playLaugh(true);
         assertEquals(count, played.size());
     }
@@ -119,7 +119,7 @@ public class VoiceTest {
     @Test
     public void voiceButtonInANetworkGameOpensTheRecorderWithPermission() {
         start(2, 1, false, false);
-        DurakUiHelper.variant = 2;
+        DurakUiHelper.connectionMode = 2;
         ButtonView voice = all(DurakUiHelper.gameBoard, ButtonView.class).get(1);
         tap(voice);
         assertTrue(ShadowToast.showedToast(Strings.get(69)));

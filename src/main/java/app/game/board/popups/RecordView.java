@@ -394,7 +394,7 @@ public final class RecordView extends SlidePanel
                     fis.read(msg, 9, iSize);
                     fis.close();
 
-                    if (DurakUiHelper.variant == 2)
+                    if (DurakUiHelper.connectionMode == 2)
                     {
                         // Variant 2: always send through the first connection.
                         GameConnection.sendToSocket(true, msg, DurakUiHelper.cacheRef1);

@@ -41,7 +41,7 @@ public final class ButtonView extends PositionedView { /// Toolbar button drawin
 			case MotionEvent.ACTION_UP: performClick();
 			if(DurakUiHelper.gameBoard!=null){ if(DurakUiHelper.gameBoard.dismissOverlay()){} else {
 				if(image==R.drawable.but_opts){ DurakUiHelper.gameBoard.showMenuOverlay(); } /// Options button opens the menu
-				else if(DurakUiHelper.variant==0){ DurakUiHelper.showMessageById(67, 1); }
+				else if(DurakUiHelper.connectionMode==0){ DurakUiHelper.showMessageById(67, 1); }
 				else if(image==R.drawable.but_audi){ /// Audio button needs storage and recording permissions
 					if(ContextCompat.checkSelfPermission(DurakUiHelper.gameBoard.getContext(),"android.permission.WRITE_EXTERNAL_STORAGE")==0&&ContextCompat.checkSelfPermission(DurakUiHelper.gameBoard.getContext(),"android.permission.RECORD_AUDIO")==0){
 						DurakUiHelper.gameBoard.showRotateOverlay();

@@ -66,9 +66,9 @@ public final class GameMenuLayout extends RelativeLayout implements DurakUiHelpe
                     // Toggle button plus a square button at the right edge
                     int buttonId;
 
-                    // Maps the current variant to the button id shown first; any variant other
+                    // Maps the current connection mode to the button id shown first; any mode other
                     // than 1 to 3 falls back to 11.
-                    switch (DurakUiHelper.variant)
+                    switch (DurakUiHelper.connectionMode)
                         {
                         case 1:
                             buttonId = 12;

@@ -12,7 +12,7 @@ import static app.game.board.DurakUiHelper.gameBoard;
 import static app.game.board.DurakUiHelper.introSoundPath;
 import static app.game.board.DurakUiHelper.isSoundOn;
 import static app.game.board.DurakUiHelper.logDebug;
-import static app.game.board.DurakUiHelper.variant;
+import static app.game.board.DurakUiHelper.connectionMode;
 
 /**
  * Holds every voice clip the board plays. All state is static, so one player and one set of "last
@@ -69,8 +69,8 @@ public final class VoicePlayer {
 
     /**
      * Creates the shared player and greets by time of day. Because the player is created here,
-     * this must run before any other play method can make sound. It does not check variant, so the
-     * greeting plays whatever the variant is. Each call replaces the player without releasing the
+     * this must run before any other play method can make sound. It does not check connectionMode, so the
+     * greeting plays whatever the connectionMode is. Each call replaces the player without releasing the
      * old one.
      */
     public static void playHello() {
@@ -234,7 +234,7 @@ public final class VoicePlayer {
         try {
             // Variants 1 and 3 return before any index changes, so the repeat history stays as it
             // was.
-            if (variant == 1 || variant == 3)
+            if (connectionMode == 1 || connectionMode == 3)
                 return;
             int takId = 0;
             switch (Strings.language) {
@@ -597,7 +597,7 @@ public final class VoicePlayer {
      */
     public static void playNumbered(boolean male, int rank) {
         try {
-            if (variant == 1 || variant == 3)
+            if (connectionMode == 1 || connectionMode == 3)
                 return;
             // 0 is the "nothing chosen" sentinel tested at the end.
             int customId = 0;
@@ -1148,7 +1148,7 @@ public final class VoicePlayer {
      */
     public static void playAddition(boolean male) {
         try {
-            if (variant == 1 || variant == 3)
+            if (connectionMode == 1 || connectionMode == 3)
                 return;
             int addId = 0;
             switch (Strings.language) {
@@ -1392,8 +1392,8 @@ public final class VoicePlayer {
     }
 
     /**
-     * Plays a win or loss line. The clip does not depend on gender and has no variant guard, so it
-     * plays in every variant. Both outcomes share losIndex, so a win pick also blocks that number
+     * Plays a win or loss line. The clip does not depend on gender and has no connectionMode guard, so it
+     * plays in every connectionMode. Both outcomes share losIndex, so a win pick also blocks that number
      * for the next loss pick, and the reverse.
      */
     public static void playResult(boolean won) {
@@ -1637,7 +1637,7 @@ public final class VoicePlayer {
      */
     public static void playHesitation(boolean male) {
         try {
-            if (variant == 1 || variant == 3)
+            if (connectionMode == 1 || connectionMode == 3)
                 return;
             int customId = 0;
             switch (Strings.language) {
@@ -1812,7 +1812,7 @@ public final class VoicePlayer {
      */
     public static void playAnswer(boolean male) {
         try {
-            if (variant == 1 || variant == 3)
+            if (connectionMode == 1 || connectionMode == 3)
                 return;
             int answerId = 0;
             switch (Strings.language) {
@@ -1986,7 +1986,7 @@ public final class VoicePlayer {
      */
     public static void playAddressed(boolean male, int rank) {
         try {
-            if (variant == 1 || variant == 3)
+            if (connectionMode == 1 || connectionMode == 3)
                 return;
             int addressedId = 0;
             switch (Strings.language) {
@@ -2011,7 +2011,7 @@ public final class VoicePlayer {
                                 addressedId = R.raw.per_ua_m_4;
                                 break;
                             case 5:
-                                // playNumbered does its own variant check, logging and error
+                                // playNumbered does its own connectionMode check, logging and error
                                 // handling, so this method returns right after the call.
                                 playNumbered(true, rank);
                                 return;
@@ -2180,7 +2180,7 @@ public final class VoicePlayer {
     }
 
     /**
-     * Plays a farewell line. It has no variant guard. It shares hodIndex with
+     * Plays a farewell line. It has no connectionMode guard. It shares hodIndex with
      * playHourAnnouncement, so the two categories affect each other's repeat history.
      */
     public static void playFarewell() {
@@ -2269,7 +2269,7 @@ public final class VoicePlayer {
      */
     public static void playLaugh(boolean male) {
         try {
-            if (variant == 1 || variant == 3)
+            if (connectionMode == 1 || connectionMode == 3)
                 return;
             int laughId = 0;
             switch (Strings.language) {
@@ -2530,7 +2530,7 @@ public final class VoicePlayer {
      */
     public static void playKiss(boolean male) {
         try {
-            if (variant == 1 || variant == 3)
+            if (connectionMode == 1 || connectionMode == 3)
                 return;
             int kissId = 0;
             switch (Strings.language) {
@@ -2662,7 +2662,7 @@ public final class VoicePlayer {
     }
 
     /**
-     * Plays an hour announcement. It has no variant guard and shares hodIndex with playFarewell.
+     * Plays an hour announcement. It has no connectionMode guard and shares hodIndex with playFarewell.
      */
     public static void playHourAnnouncement() {
         try {
