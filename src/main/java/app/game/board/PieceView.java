@@ -51,7 +51,7 @@ public final class PieceView extends PositionedView implements View.OnTouchListe
 	 * True when this card can cover some uncovered card on the table. Table slots pair up: even
 	 * slots hold played cards, the following odd slot holds the card covering them.
 	 */
-	private boolean canCapture() {
+	private boolean canCover() {
 		try {
 			if (DurakUiHelper.gameBoard.locked) return false;
 			if (DurakUiHelper.tablePile.count() == 0) return false;// Can't cover what hasn't been played
@@ -93,7 +93,7 @@ public final class PieceView extends PositionedView implements View.OnTouchListe
 	 * try or in free-move mode, otherwise only a card whose rank matches any card already on the
 	 * table, played or covering.
 	 */
-	private boolean canReinforce() {
+	private boolean canThrowIn() {
 		try {
 			if (DurakUiHelper.gameBoard.locked) return false;
 			int count = DurakUiHelper.tablePile.count();
@@ -131,7 +131,7 @@ public final class PieceView extends PositionedView implements View.OnTouchListe
 	 * hold one to three cards, every played card so far must share this rank and none may be
 	 * covered yet, and the board must then allow the placement.
 	 */
-	private boolean canPlaceNew() {
+	private boolean canTransfer() {
 		try {
 			if (DurakUiHelper.gameBoard.locked) return false;
 			int count = DurakUiHelper.tablePile.count();
@@ -719,7 +719,7 @@ public final class PieceView extends PositionedView implements View.OnTouchListe
 							int count = DurakUiHelper.tablePile.count();
 							if (count < 12) {
 								if (DurakUiHelper.getAttacker() == side) {
-									if (canReinforce()) {
+									if (canThrowIn()) {
 										// With retryCount above zero the card goes to placePiece;
 										// otherwise reinforcePiece is used, and only while the
 										// table holds an even count, meaning every played card is
@@ -784,7 +784,7 @@ public final class PieceView extends PositionedView implements View.OnTouchListe
 											return true;
 										}
 	
-										if (PieceView.this.canPlaceNew()) {
+										if (PieceView.this.canTransfer()) {
 											DurakUiHelper.gameBoard.moving = true;
 											
 											new Thread() {
@@ -824,7 +824,7 @@ public final class PieceView extends PositionedView implements View.OnTouchListe
 	
 									// Fallback for every mode: cover any open card this card
 									// beats.
-									if (PieceView.this.canCapture()) {// Can't cover what hasn't been played
+									if (PieceView.this.canCover()) {// Can't cover what hasn't been played
 										DurakUiHelper.gameBoard.moving = true;
 	
 										new Thread() {
