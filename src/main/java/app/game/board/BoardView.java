@@ -71,7 +71,7 @@ public class BoardView extends RelativeLayout {
     * Инициализация и подготовка
     */
 
-   public BoardView(Context context, int deal_a, int seat_c)
+   public BoardView(Context context, int connectionMode, int localSeat)
    {
       super(context);
 
@@ -83,10 +83,10 @@ public class BoardView extends RelativeLayout {
          for (int i = 0; i < 12; i++)
             slotPoints[i] = new PointF();
 
-         // Setup runs only for a seat from 1 to 4. A deal type outside 0..3 falls back to 0.
-         if (seat_c > 0 && seat_c < 5) {
-            DurakUiHelper.connectionMode = deal_a;
-            if (deal_a < 0 || deal_a > 3)
+         // Setup runs only for a seat from 1 to 4. A connection mode outside 0..3 falls back to 0.
+         if (localSeat > 0 && localSeat < 5) {
+            DurakUiHelper.connectionMode = connectionMode;
+            if (connectionMode < 0 || connectionMode > 3)
                DurakUiHelper.connectionMode = 0;
             // Очищаем колоду, стол и места игроков.
             DurakUiHelper.deckPile.clear();
@@ -96,8 +96,8 @@ public class BoardView extends RelativeLayout {
             DurakUiHelper.seatThree.clear();
             DurakUiHelper.seatFour.clear();
 
-            if (!DurakUiHelper.setLocalSeat(seat_c))
-               DurakUiHelper.logDebug("g", "pl_" + seat_c);
+            if (!DurakUiHelper.setLocalSeat(localSeat))
+               DurakUiHelper.logDebug("g", "pl_" + localSeat);
 
             optionsButton = new ButtonView(context, R.drawable.but_opts);
             addView(optionsButton);
