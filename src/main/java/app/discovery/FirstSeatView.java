@@ -10,8 +10,8 @@ import app.game.board.DurakUiHelper;
  */
 public class FirstSeatView extends GameConnection {
 
-    public FirstSeatView(Context context, int buildId, String rawData) {
-        super(context, buildId, 1);
+    public FirstSeatView(Context context, int connectionMode, String rawData) {
+        super(context, connectionMode, 1);
         try {
             String[] chunks = rawData.split("_");
             // A short split is only logged and the code carries on, so fewer than three chunks

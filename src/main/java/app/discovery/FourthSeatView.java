@@ -14,8 +14,8 @@ import app.game.board.tiles.VoicePlayer;
  */
 public class FourthSeatView extends GameConnection {
 
-    public FourthSeatView(Context context, int buildId, String rawData) {
-        super(context, buildId, 4);
+    public FourthSeatView(Context context, int connectionMode, String rawData) {
+        super(context, connectionMode, 4);
 
         try {
             String[] chunks = rawData.split("_");

@@ -26,9 +26,9 @@ import java.util.Arrays;
 
 public class GameConnection extends BoardView {
 
-	GameConnection(Context context, int tableSize, int playMode) {
+	GameConnection(Context context, int connectionMode, int localSeat) {
 		
-		super(context, tableSize, playMode);
+		super(context, connectionMode, localSeat);
 		
 		try {
 			
@@ -1351,7 +1351,7 @@ public class GameConnection extends BoardView {
 			if (!super.canPlaceCard(transferIndex, card, index)) {
 				return false;
 			}
-			int levelValue = DurakUiHelper.getLocalSeat();
+			int localSeat = DurakUiHelper.getLocalSeat();
 			ArcLayout hand = DurakUiHelper.getSeat(transferIndex);
 			if (hand == null) {
 				DurakUiHelper.logError("goap", "ha_" + transferIndex);
@@ -1369,7 +1369,7 @@ public class GameConnection extends BoardView {
 				if (!placeCard(transferIndex, card, index)) {
 					DurakUiHelper.logError("goap", "tT");
 				}
-				if (transferIndex == levelValue) {
+				if (transferIndex == localSeat) {
 					broadcast(true, "aper_" + transferIndex + "_" + card.getIndex() + "_" + index);
 				}
 			} else {
@@ -1708,25 +1708,25 @@ public class GameConnection extends BoardView {
 						DurakUiHelper.logError("gomp", "ar");
 						return;
 					}
-					int level = Integer.parseInt(data[0]);
-					if (level < 1 || level > 4) {
-						DurakUiHelper.logError("gomp", "in_" + level);
+					int seat = Integer.parseInt(data[0]);
+					if (seat < 1 || seat > 4) {
+						DurakUiHelper.logError("gomp", "in_" + seat);
 						return;
 					}
-					String cache = data[5] + "_" + data[6] + "_" + data[7] + "_" + (data.length >= 9 ? data[8] : "") + "_";
+					String players = data[5] + "_" + data[6] + "_" + data[7] + "_" + (data.length >= 9 ? data[8] : "") + "_";
 					GameConnection view = null;
-					switch (level) {
+					switch (seat) {
 						case 1 :
-							view = new FirstSeatView(getContext(), DurakUiHelper.connectionMode, cache);
+							view = new FirstSeatView(getContext(), DurakUiHelper.connectionMode, players);
 							break;
 						case 2 :
-							view = new SecondSeatView(getContext(), DurakUiHelper.connectionMode, cache);
+							view = new SecondSeatView(getContext(), DurakUiHelper.connectionMode, players);
 							break;
 						case 3 :
-							view = new ThirdSeatView(getContext(), DurakUiHelper.connectionMode, cache);
+							view = new ThirdSeatView(getContext(), DurakUiHelper.connectionMode, players);
 							break;
 						case 4 :
-							view = new FourthSeatView(getContext(), DurakUiHelper.connectionMode, cache);
+							view = new FourthSeatView(getContext(), DurakUiHelper.connectionMode, players);
 							break;
 					}
 					((MainActivity) getContext()).showView(view, data[1] + "_" + data[2] + "_" + data[3] + "_" + data[4] + "_");

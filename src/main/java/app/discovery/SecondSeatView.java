@@ -15,8 +15,8 @@ import app.game.board.tiles.VoicePlayer;
  */
 public class SecondSeatView extends GameConnection {
 
-    public SecondSeatView(Context context, int buildId, String rawData) {
-        super(context, buildId, 2);
+    public SecondSeatView(Context context, int connectionMode, String rawData) {
+        super(context, connectionMode, 2);
         try {
             String[] chunks = rawData.split("_");
             // Fewer than three chunks is only logged, so the chunks[1] and chunks[2] reads below

@@ -14,8 +14,8 @@ import app.game.board.tiles.VoicePlayer;
  */
 public class ThirdSeatView extends GameConnection {
 
-    public ThirdSeatView(Context context, int buildId, String rawData) {
-        super(context, buildId, 3);
+    public ThirdSeatView(Context context, int connectionMode, String rawData) {
+        super(context, connectionMode, 3);
 
         try {
             String[] chunks = rawData.split("_");
