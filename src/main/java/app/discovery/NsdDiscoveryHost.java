@@ -220,33 +220,33 @@ public final class NsdDiscoveryHost extends GameView {
 		new Thread() {
 			public void run() {
 				try {
-					Socket server2Socket;
+					Socket peerSocket;
 					try {
-						server2Socket = new Socket(server.getHost(), server.getPort());
+						peerSocket = new Socket(server.getHost(), server.getPort());
 					} catch (Throwable e) {
 						NsdDiscoveryHost.super.abort();
 						return;
 					}
-					OutputStream os = server2Socket.getOutputStream();
+					OutputStream os = peerSocket.getOutputStream();
 					String invite = "invi_" + (DurakUiHelper.isMale ? "1" : "0") + DurakUiHelper.userName;
 					GameConnection.sendBytes(false, invite.getBytes(), os);
-					InputStream is = server2Socket.getInputStream();
+					InputStream is = peerSocket.getInputStream();
 					byte[] content = GameConnection.readMessage(is);
 					int length = content.length - 3;
 					// Any short, malformed or refused reply closes the socket and aborts.
 					if (length < 9) {
-						GameConnection.closeSocket(server2Socket);
+						GameConnection.closeSocket(peerSocket);
 						NsdDiscoveryHost.super.abort();
 						return;
 					}
 					String[] inviteParts = (new String(content, 0, length)).split("_");
 					if (inviteParts.length < 3) {
-						GameConnection.closeSocket(server2Socket);
+						GameConnection.closeSocket(peerSocket);
 						NsdDiscoveryHost.super.abort();
 						return;
 					}
 					if (inviteParts[2].compareTo("1") != 0) {
-						GameConnection.closeSocket(server2Socket);
+						GameConnection.closeSocket(peerSocket);
 						NsdDiscoveryHost.super.abort();
 						return;
 					}
@@ -254,22 +254,22 @@ public final class NsdDiscoveryHost extends GameView {
 					// 6. When all three are taken, the socket is closed.
 					if (DurakUiHelper.cacheRef3 == null) {
 						NsdDiscoveryHost.this.phase = 6;
-						DurakUiHelper.cacheRef3 = server2Socket;
+						DurakUiHelper.cacheRef3 = peerSocket;
 						NsdDiscoveryHost.this.nameTwo = inviteParts[1];
 						NsdDiscoveryHost.super.sendSelection();
 						NsdDiscoveryHost.super.startReader3();
 					} else if (DurakUiHelper.cacheRef4 == null) {
-						DurakUiHelper.cacheRef4 = server2Socket;
+						DurakUiHelper.cacheRef4 = peerSocket;
 						NsdDiscoveryHost.this.nameThree = inviteParts[1];
 						NsdDiscoveryHost.super.sendSelection();
 						NsdDiscoveryHost.super.startReader4();
 					} else if (DurakUiHelper.cacheRef2 == null) {
-						DurakUiHelper.cacheRef2 = server2Socket;
+						DurakUiHelper.cacheRef2 = peerSocket;
 						NsdDiscoveryHost.this.nameOne = inviteParts[1];
 						NsdDiscoveryHost.super.sendSelection();
 						NsdDiscoveryHost.super.startReader2();
 					} else
-						GameConnection.closeSocket(server2Socket);
+						GameConnection.closeSocket(peerSocket);
 					NsdDiscoveryHost.super.setStatusVisible(false);
 					if (cancelButton.getParent() == null) {
 						// The view may only be changed on the main thread, so the work is posted
