@@ -101,24 +101,23 @@ public final class AutoPlayTable extends BoardView {
                         } catch (Throwable th) {
                         }
                         int count = DurakUiHelper.tablePile.count();
-                        int findLastIndex;
+                        int cardIndex;
                         if (count == 0) {
                             // An empty table asks for an opening lead; a non-empty one asks for a
                             // card that can be added to what is already there.
-                            findLastIndex = DurakUiHelper.strategy.findLastIndex(i);
+                            cardIndex = DurakUiHelper.strategy.findLead(i);
                         } else {
-                            findLastIndex = DurakUiHelper.strategy.findDiscard(i);
+                            cardIndex = DurakUiHelper.strategy.findThrowIn(i);
                         }
                         // The fallback is tried only when cards are on the table, since an opening
                         // lead has no alternative search.
-                        if (findLastIndex < 0 && count > 0) {
-                            findLastIndex = DurakUiHelper.strategy.findDiscardFallback(i);
+                        if (cardIndex < 0 && count > 0) {
+                            cardIndex = DurakUiHelper.strategy.findThrowInFallback(i);
                         }
-                        String stringBuilder;
                         // No card found: the seat passes. The hesitation voice plays at most once
                         // per pending refresh, and the flag is re-armed only for the round opener
                         // seat.
-                        if (findLastIndex < 0) {
+                        if (cardIndex < 0) {
                             if (this.pendingRefresh) {
                                 this.pendingRefresh = false;
                                 VoicePlayer.playHesitation(arcLayout.male);
@@ -132,14 +131,12 @@ public final class AutoPlayTable extends BoardView {
                             }
                             super.playSecondaryMove();
                             return true;
-                        } else if (findLastIndex >= arcLayout.getCount()) {
-                            stringBuilder = "ind_" + findLastIndex + "_cnt_" + arcLayout.getCount();
-                            DurakUiHelper.logError("gam", stringBuilder);
+                        } else if (cardIndex >= arcLayout.getCount()) {
+                            DurakUiHelper.logError("gam", "ind_" + cardIndex + "_cnt_" + arcLayout.getCount());
                         } else {
-                            piece = arcLayout.getItem(findLastIndex);
+                            piece = arcLayout.getItem(cardIndex);
                             if (piece == null) {
-                                stringBuilder = "crd_" + findLastIndex + "_null";
-                                DurakUiHelper.logError("gam", stringBuilder);
+                                DurakUiHelper.logError("gam", "crd_" + cardIndex + "_null");
                             }
                         }
                     }
@@ -209,9 +206,8 @@ public final class AutoPlayTable extends BoardView {
                         Thread.sleep((long) (Math.random() * 1000.0 + 300.0));
                     } catch (Throwable th) {
                     }
-                    int findCheapDiscard = DurakUiHelper.strategy.findCheapDiscard(i);
-                    String stringBuilder;
-                    if (findCheapDiscard < 0) {
+                    int cardIndex = DurakUiHelper.strategy.findCheapThrowIn(i);
+                    if (cardIndex < 0) {
                         if (DurakUiHelper.tablePile.count() == 0) {
                             DurakUiHelper.logDebug("gaad", "cT_0");
                         }
@@ -226,15 +222,13 @@ public final class AutoPlayTable extends BoardView {
                         // No card to add ends this seat's additions and moves on to the next pile.
                         moveToNextPile();
                         return false;
-                    } else if (findCheapDiscard >= arcLayout.getCount()) {
-                        stringBuilder = "ind_" + findCheapDiscard + "_cnt_" + arcLayout.getCount();
-                        DurakUiHelper.logError("gaad", stringBuilder);
+                    } else if (cardIndex >= arcLayout.getCount()) {
+                        DurakUiHelper.logError("gaad", "ind_" + cardIndex + "_cnt_" + arcLayout.getCount());
                         card = piece;
                     } else {
-                        card = arcLayout.getItem(findCheapDiscard);
+                        card = arcLayout.getItem(cardIndex);
                         if (card == null) {
-                            stringBuilder = "crd_" + findCheapDiscard + "_null";
-                            DurakUiHelper.logError("gaad", stringBuilder);
+                            DurakUiHelper.logError("gaad", "crd_" + cardIndex + "_null");
                         }
                     }
                 } else {
@@ -328,22 +322,22 @@ public final class AutoPlayTable extends BoardView {
                 }
                 // Find the first table card that is not yet covered and pick an answer for it
                 int answerIndex = -1;
-                int i3 = 0;
+                int attackSlot = 0;
                 // Table slots come in pairs: even index holds an attacking card, the following odd
                 // index holds the card that covers it. At most four pairs (slots 0 to 7) are
                 // scanned, stopping at the first uncovered attack.
-                while (i3 < 8) {
-                    PieceView attack = DurakUiHelper.tablePile.get(i3);
+                while (attackSlot < 8) {
+                    PieceView attack = DurakUiHelper.tablePile.get(attackSlot);
                     if (attack == null) {
-                        i3 += 2;
+                        attackSlot += 2;
                     } else {
                         // The covering slot index is kept in i2 so the chosen answer is placed
                         // over exactly this attack instead of being looked up again.
-                        i2 = i3 + 1;
+                        i2 = attackSlot + 1;
                         if (DurakUiHelper.tablePile.get(i2) != null) {
-                            i3 += 2;
+                            attackSlot += 2;
                         } else {
-                            answerIndex = DurakUiHelper.strategy.findMeldIndex(i, attack.getIndex(), true);
+                            answerIndex = DurakUiHelper.strategy.findCover(i, attack.getIndex(), true);
                             break;
                         }
                     }
@@ -393,11 +387,11 @@ public final class AutoPlayTable extends BoardView {
                 i2 += 2;
             }
             i2 = DurakUiHelper.tablePile.count();
-            int i4 = DurakUiHelper.getAttacker();
+            int attacker = DurakUiHelper.getAttacker();
             // The round ends when the defender's hand is empty or twelve cards (six full pairs)
             // lie on the table.
             if (arcLayout.getCount() == 0 || i2 >= 12) {
-                fadeOutBoard(i4);
+                fadeOutBoard(attacker);
                 return true;
             } else if (i2 == 8) {
                 card = DurakUiHelper.tablePile.get(0);
@@ -413,14 +407,14 @@ public final class AutoPlayTable extends BoardView {
                         i2 = DiscardAnalyzer.getRank(card.getIndex());
                         i = DiscardAnalyzer.getRank(card1.getIndex());
                         if (i2 == DiscardAnalyzer.getRank(card2.getIndex()) && i2 == DiscardAnalyzer.getRank(card4.getIndex()) && i2 == DiscardAnalyzer.getRank(card6.getIndex()) && i == DiscardAnalyzer.getRank(card3.getIndex()) && i == DiscardAnalyzer.getRank(card5.getIndex()) && i == DiscardAnalyzer.getRank(card7.getIndex())) {
-                            fadeOutBoard(i4);
+                            fadeOutBoard(attacker);
                             return true;
                         }
                     }
                 }
             }
             // Otherwise play passes to the attacker to continue the attack.
-            isMoveBlocked(i4, null);
+            isMoveBlocked(attacker, null);
             return false;
         } catch (Throwable th3) {
             DurakUiHelper.logException("gaap", th3);
@@ -437,8 +431,8 @@ public final class AutoPlayTable extends BoardView {
             }
             // The base class decides whether a free slot exists; a negative result means the card
             // cannot be passed here.
-            int findFreeSlot = super.findFreeSlot(i, null);
-            if (findFreeSlot < 0) {
+            int slot = super.findFreeSlot(i, null);
+            if (slot < 0) {
                 return -1;
             }
             ArcLayout arcLayout = DurakUiHelper.getSeat(i);
@@ -448,7 +442,7 @@ public final class AutoPlayTable extends BoardView {
             }
             this.ready = false;
             arcLayout.removeItem(piece);
-            if (!placeCard(i, piece, findFreeSlot)) {
+            if (!placeCard(i, piece, slot)) {
                 DurakUiHelper.logError("gap", "tT");
             }
             // Computer seats pause briefly and then announce the rank of the passed card.
@@ -491,18 +485,18 @@ public final class AutoPlayTable extends BoardView {
                     // resolving a pending pair.
                     if (DurakUiHelper.transferRules) {
                         if (super.hasPlayableMove()) {
-                            int findPongIndex = DurakUiHelper.strategy.findPongIndex(i);
-                            if (findPongIndex >= 0) {
-                                piece = arcLayout.getItem(findPongIndex);
+                            int transferIndex = DurakUiHelper.strategy.findTransfer(i);
+                            if (transferIndex >= 0) {
+                                piece = arcLayout.getItem(transferIndex);
                                 if (piece != null) {
                                     findFreeSlot(i, piece);
                                     return true;
                                 }
-                                DurakUiHelper.logError("gaa", "loPe_cnt_" + arcLayout.getCount() + "_ind_" + findPongIndex);
+                                DurakUiHelper.logError("gaa", "loPe_cnt_" + arcLayout.getCount() + "_ind_" + transferIndex);
                             }
                         }
                         if (DurakUiHelper.hasPendingPair()) {
-                            if (DurakUiHelper.strategy.removeMeldTiles(i)) {
+                            if (DurakUiHelper.strategy.coverAll(i)) {
                                 canPlaceCard(i, null, -1);
                             } else {
                                 playPile(i);
@@ -512,19 +506,16 @@ public final class AutoPlayTable extends BoardView {
                     }
                     // The search for a cover card is made with no specific attack rank; a negative
                     // result makes the seat pick up the table.
-                    int findMeldIndex = DurakUiHelper.strategy.findMeldIndex(i, -1, true);
-                    String stringBuilder;
-                    if (findMeldIndex < 0) {
+                    int cardIndex = DurakUiHelper.strategy.findCover(i, -1, true);
+                    if (cardIndex < 0) {
                         playPile(i);
                         return true;
-                    } else if (findMeldIndex >= arcLayout.getCount()) {
-                        stringBuilder = "ind_" + findMeldIndex + "_cnt_" + arcLayout.getCount();
-                        DurakUiHelper.logError("gaa", stringBuilder);
+                    } else if (cardIndex >= arcLayout.getCount()) {
+                        DurakUiHelper.logError("gaa", "ind_" + cardIndex + "_cnt_" + arcLayout.getCount());
                     } else {
-                        piece = arcLayout.getItem(findMeldIndex);
+                        piece = arcLayout.getItem(cardIndex);
                         if (piece == null) {
-                            stringBuilder = "crd_" + findMeldIndex + "_null";
-                            DurakUiHelper.logError("gaa", stringBuilder);
+                            DurakUiHelper.logError("gaa", "crd_" + cardIndex + "_null");
                         }
                     }
                 } catch (Throwable th2) {
@@ -556,15 +547,14 @@ public final class AutoPlayTable extends BoardView {
                     }
                 }
             }
-            int findCheapDiscard;
-            int selectedTable = DurakUiHelper.getAttacker();
-            findCheapDiscard = DurakUiHelper.tablePile.count();
+            int attacker = DurakUiHelper.getAttacker();
+            int tableCount = DurakUiHelper.tablePile.count();
             // Same end-of-round rules as after a defence: empty hand, twelve table cards, or four
             // pairs with matching attack and cover ranks.
-            if (arcLayout.getCount() == 0 || findCheapDiscard >= 12) {
-                fadeOutBoard(selectedTable);
+            if (arcLayout.getCount() == 0 || tableCount >= 12) {
+                fadeOutBoard(attacker);
                 return true;
-            } else if (findCheapDiscard == 8) {
+            } else if (tableCount == 8) {
                 card = DurakUiHelper.tablePile.get(0);
                 piece = DurakUiHelper.tablePile.get(1);
                 PieceView card2 = DurakUiHelper.tablePile.get(2);
@@ -575,16 +565,16 @@ public final class AutoPlayTable extends BoardView {
                 PieceView card7 = DurakUiHelper.tablePile.get(7);
                 if (!(card == null || piece == null || card2 == null || card3 == null)) {
                     if (!(card4 == null || card5 == null || card6 == null || card7 == null)) {
-                        findCheapDiscard = DiscardAnalyzer.getRank(card.getIndex());
+                        int firstRank = DiscardAnalyzer.getRank(card.getIndex());
                         int secondRank = DiscardAnalyzer.getRank(piece.getIndex());
-                        if (findCheapDiscard == DiscardAnalyzer.getRank(card2.getIndex()) && findCheapDiscard == DiscardAnalyzer.getRank(card4.getIndex()) && findCheapDiscard == DiscardAnalyzer.getRank(card6.getIndex()) && secondRank == DiscardAnalyzer.getRank(card3.getIndex()) && secondRank == DiscardAnalyzer.getRank(card5.getIndex()) && secondRank == DiscardAnalyzer.getRank(card7.getIndex())) {
-                            fadeOutBoard(selectedTable);
+                        if (firstRank == DiscardAnalyzer.getRank(card2.getIndex()) && firstRank == DiscardAnalyzer.getRank(card4.getIndex()) && firstRank == DiscardAnalyzer.getRank(card6.getIndex()) && secondRank == DiscardAnalyzer.getRank(card3.getIndex()) && secondRank == DiscardAnalyzer.getRank(card5.getIndex()) && secondRank == DiscardAnalyzer.getRank(card7.getIndex())) {
+                            fadeOutBoard(attacker);
                             return true;
                         }
                     }
                 }
             }
-            isMoveBlocked(selectedTable, null);
+            isMoveBlocked(attacker, null);
             return false;
         } catch (Throwable th5) {
             DurakUiHelper.logException("gaa", th5);

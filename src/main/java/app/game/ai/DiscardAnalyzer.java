@@ -10,23 +10,23 @@ import app.game.board.PieceView;
  * callers must treat -1 as "no choice".
  */
 public class DiscardAnalyzer {
-    int tileCount;
-    int pileCount;
+    int handCount;
+    int tableCount;
     /**
-     * Holds up to 36 tiles plus a -1 terminator written right after the last live entry. The hand
-     * shift in removeMeldTiles relies on that terminator.
+     * Holds up to 36 cards plus a -1 terminator written right after the last live entry. The hand
+     * shift in coverAll relies on that terminator.
      */
-    final int[] handTiles = new int[37];
+    final int[] handCards = new int[37];
     /**
-     * Holds the 12 table slots plus one terminator, so pileTiles[12] = -1 stays in bounds.
+     * Holds the 12 table slots plus one terminator, so tableCards[12] = -1 stays in bounds.
      */
-    final int[] pileTiles = new int[13];
+    final int[] tableCards = new int[13];
 
     /**
      * On the secondary path the result is 2 or 3, and 0 for any level other than 1 to 4. Otherwise
-     * it counts the seats that are in play and still hold tiles, from 0 to 4.
+     * it counts the seats that are in play and still hold cards, from 0 to 4.
      */
-    static int countGroups() {
+    static int countActiveSeats() {
         int n = 0;
         try {
             if (DurakUiHelper.twoVsTwo) {
@@ -67,7 +67,7 @@ public class DiscardAnalyzer {
     }
 
     /**
-     * Tile indices 0 to 35 pack rank and suit as rank * 4 + suit. For example, 22 is rank 5, suit
+     * Card indices 0 to 35 pack rank and suit as rank * 4 + suit. For example, 22 is rank 5, suit
      * 2, and anything outside that range yields -1.
      */
     public static int getSuit(int n) {
@@ -102,7 +102,7 @@ public class DiscardAnalyzer {
      * who is limited to seats 2 to 4. The scan runs from the back of the hand, so the later
      * positions win.
      */
-    public int findDiscard(int who) {
+    public int findThrowIn(int who) {
         try {
             if (who < 2 || who > 4) {
                 DurakUiHelper.logDebug("L1_Ad", "mo_" + who);
@@ -110,19 +110,19 @@ public class DiscardAnalyzer {
             }
             loadHand(who);
 
-            if (tileCount < 1) {
+            if (handCount < 1) {
                 return -1;
             }
 
-            for (int i = tileCount - 1; i >= 0; --i) {
-                // A tile may be discarded only if its rank already lies on the table. A trump tile
+            for (int i = handCount - 1; i >= 0; --i) {
+                // A card may be thrown in only if its rank already lies on the table. A trump card
                 // is used only as the very last card once the deck is empty.
-                if (isPileRank(handTiles[i])) {
-                    if (getSuit(handTiles[i]) != DurakUiHelper.getTrumpSuit()) {
+                if (isTableRank(handCards[i])) {
+                    if (getSuit(handCards[i]) != DurakUiHelper.getTrumpSuit()) {
                         return i;
                     }
 
-                    if (DurakUiHelper.deckPile.count() == 0 && tileCount == 1) {
+                    if (DurakUiHelper.deckPile.count() == 0 && handCount == 1) {
                         return i;
                     }
                 }
@@ -134,16 +134,16 @@ public class DiscardAnalyzer {
         return -1;
     }
 
-    public int findDiscardFallback(int who) {
-        return findDiscard(who);
+    public int findThrowInFallback(int who) {
+        return findThrowIn(who);
     }
 
     /**
-     * An anchorTile below zero means "the newest table tile". With refreshHand false, the arrays
-     * left by the previous loadHand are used, which lets removeMeldTiles answer tile after tile
+     * A target below zero means "the newest table card". With refreshHand false, the arrays
+     * left by the previous loadHand are used, which lets coverAll answer card after card
      * against one shrinking hand.
      */
-    public int findMeldIndex(int who, int anchorTile, boolean refreshHand) {
+    public int findCover(int who, int target, boolean refreshHand) {
         try {
             if (who < 2 || who > 4) {
                 DurakUiHelper.logDebug("L1_An", "ans_" + who);
@@ -154,27 +154,27 @@ public class DiscardAnalyzer {
                 loadHand(who);
             }
 
-            if (pileCount == 0) {
+            if (tableCount == 0) {
                 DurakUiHelper.logDebug("L1_An", "cntT_0");
                 return -1;
             }
 
-            if (anchorTile < 0) {
-                anchorTile = pileTiles[pileCount - 1];
+            if (target < 0) {
+                target = tableCards[tableCount - 1];
             }
 
-            // First look for a higher tile of the same suit. Failing that, any trump beats a
+            // First look for a higher card of the same suit. Failing that, any trump beats a
             // non-trump anchor. A trump anchor can only be beaten by a higher trump.
-            for (int i = tileCount - 1; i >= 0; --i) {
-                if (getSuit(handTiles[i]) == getSuit(anchorTile)
-                 && getRank(handTiles[i]) > getRank(anchorTile)) {
+            for (int i = handCount - 1; i >= 0; --i) {
+                if (getSuit(handCards[i]) == getSuit(target)
+                 && getRank(handCards[i]) > getRank(target)) {
                     return i;
                 }
             }
 
-            if (getSuit(anchorTile) != DurakUiHelper.getTrumpSuit()) {
-                for (int i = tileCount - 1; i >= 0; --i) {
-                    if (getSuit(handTiles[i]) == DurakUiHelper.getTrumpSuit()) {
+            if (getSuit(target) != DurakUiHelper.getTrumpSuit()) {
+                for (int i = handCount - 1; i >= 0; --i) {
+                    if (getSuit(handCards[i]) == DurakUiHelper.getTrumpSuit()) {
                         return i;
                     }
                 }
@@ -187,11 +187,11 @@ public class DiscardAnalyzer {
     }
 
     /**
-     * Answers every table tile in turn and removes each answering tile from the local hand copy.
-     * The table must hold 2 to 7 tiles. A single unanswerable tile makes the whole call false, and
+     * Answers every table card in turn and removes each answering card from the local hand copy.
+     * The table must hold 2 to 7 cards. A single unanswerable card makes the whole call false, and
      * the hand is left partly shifted.
      */
-    boolean removeMeldTiles(int who) {
+    boolean coverAll(int who) {
         try {
             if (who < 2 || who > 4) {
                 DurakUiHelper.logDebug("L1_AA", "ans_" + who);
@@ -199,28 +199,28 @@ public class DiscardAnalyzer {
             }
             loadHand(who);
 
-            if (pileCount < 2 || pileCount >= 8) {
-                DurakUiHelper.logDebug("L1_AA", "cntT_" + pileCount);
+            if (tableCount < 2 || tableCount >= 8) {
+                DurakUiHelper.logDebug("L1_AA", "cntT_" + tableCount);
                 return false;
             }
 
-            for (int i = 0; i < pileCount; ++i) {
-                // false keeps the already shortened hand, so one hand tile cannot answer two table
-                // tiles.
-                int tileIndex = findMeldIndex(who, pileTiles[i], false);
-                if (tileIndex < 0) {
+            for (int i = 0; i < tableCount; ++i) {
+                // false keeps the already shortened hand, so one hand card cannot answer two table
+                // cards.
+                int cardIndex = findCover(who, tableCards[i], false);
+                if (cardIndex < 0) {
                     return false;
                 }
 
-                // shift the rest of the hand left over the removed tile
-                while (tileIndex < 36) {
-                    handTiles[tileIndex] = handTiles[tileIndex + 1];
-                    if (handTiles[tileIndex] < 0) {
+                // shift the rest of the hand left over the removed card
+                while (cardIndex < 36) {
+                    handCards[cardIndex] = handCards[cardIndex + 1];
+                    if (handCards[cardIndex] < 0) {
                         break;
                     }
-                    ++tileIndex;
+                    ++cardIndex;
                 }
-                --tileCount;
+                --handCount;
             }
 
             return true;
@@ -231,7 +231,7 @@ public class DiscardAnalyzer {
         return false;
     }
 
-    public int findLastIndex(int who) {
+    public int findLead(int who) {
         try {
             if (who < 2 || who > 4) {
                 DurakUiHelper.logDebug("L1_M", "mo_" + who);
@@ -239,18 +239,18 @@ public class DiscardAnalyzer {
             }
 
             loadHand(who);
-            if (tileCount < 1) {
+            if (handCount < 1) {
                 return -1;
             }
 
-            for (int i = tileCount - 1; i >= 0; --i) {
-                if (getSuit(handTiles[i]) != DurakUiHelper.getTrumpSuit()) {
+            for (int i = handCount - 1; i >= 0; --i) {
+                if (getSuit(handCards[i]) != DurakUiHelper.getTrumpSuit()) {
                     return i;
                 }
             }
 
-            // Every tile is trump, so the last position is taken.
-            return tileCount - 1;
+            // Every card is trump, so the last position is taken.
+            return handCount - 1;
         } catch (Throwable e) {
             DurakUiHelper.logDebug("L1_M", e.getMessage());
         }
@@ -258,12 +258,12 @@ public class DiscardAnalyzer {
         return -1;
     }
 
-    boolean isPileRank(int tileIndex) {
+    boolean isTableRank(int cardIndex) {
         try {
-            int rank = getRank(tileIndex);
+            int rank = getRank(cardIndex);
 
-            for (int i = 0; i < pileCount; ++i) {
-                if (rank == getRank(pileTiles[i])) {
+            for (int i = 0; i < tableCount; ++i) {
+                if (rank == getRank(tableCards[i])) {
                     return true;
                 }
             }
@@ -275,10 +275,10 @@ public class DiscardAnalyzer {
     }
 
     /**
-     * Works only when every table tile shares one rank. Of two adjacent matching tiles, the
+     * Works only when every table card shares one rank. Of two adjacent matching cards, the
      * earlier one is preferred if the later one is trump, which keeps the trump in hand.
      */
-    int findPongIndex(int who) {
+    int findTransfer(int who) {
         try {
             if (who < 2 || who > 4) {
                 DurakUiHelper.logDebug("L1_P", "ans_" + who);
@@ -286,27 +286,27 @@ public class DiscardAnalyzer {
             }
 
             loadHand(who);
-            if (pileCount == 0) {
+            if (tableCount == 0) {
                 DurakUiHelper.logDebug("L1_P", "cntT_0");
                 return -1;
             }
 
-            if (tileCount == 0) {
+            if (handCount == 0) {
                 DurakUiHelper.logDebug("L1_P", "cntH_0");
                 return -1;
             }
 
-            int expectedRank = getRank(pileTiles[0]);
-            for (int i = 1; i < pileCount; ++i) {
-                if (expectedRank != getRank(pileTiles[i])) {
+            int expectedRank = getRank(tableCards[0]);
+            for (int i = 1; i < tableCount; ++i) {
+                if (expectedRank != getRank(tableCards[i])) {
                     return -1;
                 }
             }
 
-            for (int i = tileCount - 1; i >= 0; --i) {
-                if (expectedRank == getRank(handTiles[i])) {
-                    if (i > 0 && expectedRank == getRank(handTiles[i - 1])
-                     && DurakUiHelper.getTrumpSuit() == getSuit(handTiles[i])) {
+            for (int i = handCount - 1; i >= 0; --i) {
+                if (expectedRank == getRank(handCards[i])) {
+                    if (i > 0 && expectedRank == getRank(handCards[i - 1])
+                     && DurakUiHelper.getTrumpSuit() == getSuit(handCards[i])) {
                         return i - 1;
                     }
 
@@ -331,10 +331,10 @@ public class DiscardAnalyzer {
                 return;
             }
 
-            pileCount = 0;
-            tileCount = 0;
-            pileTiles[0] = -1;
-            handTiles[0] = -1;
+            tableCount = 0;
+            handCount = 0;
+            tableCards[0] = -1;
+            handCards[0] = -1;
 
             ArcLayout handLayout = DurakUiHelper.getSeat(who);
             if (handLayout == null) {
@@ -342,30 +342,30 @@ public class DiscardAnalyzer {
                 return;
             }
 
-            tileCount = handLayout.getCount();
-            pileCount = 0;
+            handCount = handLayout.getCount();
+            tableCount = 0;
             int i;
-            for (i = 0; i < tileCount; ++i) {
-                handTiles[i] = handLayout.getItem(i).getIndex();
+            for (i = 0; i < handCount; ++i) {
+                handCards[i] = handLayout.getItem(i).getIndex();
             }
-            handTiles[i] = -1;
+            handCards[i] = -1;
 
-            // Table slots can be empty, so pileTiles is packed and pileCount counts only the
+            // Table slots can be empty, so tableCards is packed and tableCount counts only the
             // occupied slots. The loop ends with i equal to 12, and that is where the terminator
             // goes.
             for (i = 0; i < 12; ++i) {
-                PieceView tile = DurakUiHelper.tablePile.get(i);
-                if (tile != null) {
-                    pileTiles[pileCount++] = tile.getIndex();
+                PieceView card = DurakUiHelper.tablePile.get(i);
+                if (card != null) {
+                    tableCards[tableCount++] = card.getIndex();
                 }
             }
-            pileTiles[i] = -1;
+            tableCards[i] = -1;
         } catch (Throwable e) {
             DurakUiHelper.logDebug("L1_SHT", e.getMessage());
         }
     }
 
-    int findCheapDiscard(int who) {
+    int findCheapThrowIn(int who) {
         try {
             if (who < 2 || who > 4) {
                 DurakUiHelper.logDebug("L1_T3", "add_" + who);
@@ -373,7 +373,7 @@ public class DiscardAnalyzer {
             }
             loadHand(who);
 
-            if (pileCount == 0) {
+            if (tableCount == 0) {
                 DurakUiHelper.logDebug("L1_T2", "cntT_0_who_" + who +
                                                   "_M_" +
                                                   DurakUiHelper.getAttacker() +
@@ -382,7 +382,7 @@ public class DiscardAnalyzer {
                 return -1;
             }
 
-            // The rank limit loosens as the deck runs down. With 7 or more tiles left, ranks up to
+            // The rank limit loosens as the deck runs down. With 7 or more cards left, ranks up to
             // 6 qualify. With 1 to 6 left the limit is 7, and with an empty deck it is 8.
             int deckCount = DurakUiHelper.deckPile.count();
             int maxRank;
@@ -393,14 +393,14 @@ public class DiscardAnalyzer {
             } else {
                 maxRank = 6;
             }
-            // In gameBoard.mode a single remaining tile is always played, whatever it is.
-            if (DurakUiHelper.gameBoard.readyToTurn && tileCount == 1) {
+            // With readyToTurn set, a single remaining card is always played, whatever it is.
+            if (DurakUiHelper.gameBoard.readyToTurn && handCount == 1) {
                 return 0;
             }
 
-            for (int i = tileCount - 1; i >= 0; --i) {
-                if (getSuit(handTiles[i]) != DurakUiHelper.getTrumpSuit()
-                 && isPileRank(handTiles[i]) && getRank(handTiles[i]) <= maxRank) {
+            for (int i = handCount - 1; i >= 0; --i) {
+                if (getSuit(handCards[i]) != DurakUiHelper.getTrumpSuit()
+                 && isTableRank(handCards[i]) && getRank(handCards[i]) <= maxRank) {
                     return i;
                 }
             }

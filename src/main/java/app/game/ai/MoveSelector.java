@@ -4,20 +4,20 @@ public final class MoveSelector extends SafeDiscardAnalyzer
 {
 
     /**
-     * Scans the hand from the top index down, first for a non-back card that isCandidate rejects,
-     * then for a back card it rejects, so non-back cards are preferred. If both scans find
-     * nothing, or something throws, the base class findLastIndex decides.
+     * Scans the hand from the top index down, first for a non-trump card that isCandidate rejects,
+     * then for a trump card it rejects, so non-trump cards are preferred. If both scans find
+     * nothing, or something throws, the base class findLead decides.
      */
-    private int findLastSafeIndex(int answerSuit)
+    private int findSafeLead(int who)
     {
         try
         {
-            for(int a = tileCount - 1; a >= 0; a--)
-                if (DiscardAnalyzer.getSuit(handTiles[a]) != app.game.board.DurakUiHelper.getTrumpSuit() && !isCandidate(handTiles[a]))
+            for(int a = handCount - 1; a >= 0; a--)
+                if (DiscardAnalyzer.getSuit(handCards[a]) != app.game.board.DurakUiHelper.getTrumpSuit() && !isCandidate(handCards[a]))
                     return a;
 
-            for(int a = tileCount - 1; a >= 0; a--)
-				if (DiscardAnalyzer.getSuit(handTiles[a]) == app.game.board.DurakUiHelper.getTrumpSuit() && !isCandidate(handTiles[a]))
+            for(int a = handCount - 1; a >= 0; a--)
+				if (DiscardAnalyzer.getSuit(handCards[a]) == app.game.board.DurakUiHelper.getTrumpSuit() && !isCandidate(handCards[a]))
 					return a;
         }
         catch(Throwable t)
@@ -25,7 +25,7 @@ public final class MoveSelector extends SafeDiscardAnalyzer
             app.game.board.DurakUiHelper.logDebug("L3_LM", t.getMessage());
         }
 
-        return super.findLastIndex(answerSuit);
+        return super.findLead(who);
     }
 
     private boolean isCandidate(int idx)
@@ -46,20 +46,20 @@ public final class MoveSelector extends SafeDiscardAnalyzer
 			if (answerCount > 1)
                 return false;
 
-            // When the answer card is of the back suit, any non-back card qualifies, and so does a
-            // lower-ranked back card. Otherwise only a lower card of the answer's own suit
+            // When the answer card is of the trump suit, any non-trump card qualifies, and so does a
+            // lower-ranked trump card. Otherwise only a lower card of the answer's own suit
             // qualifies.
-            if (DiscardAnalyzer.getSuit(answerTiles[0]) == app.game.board.DurakUiHelper.getTrumpSuit())
+            if (DiscardAnalyzer.getSuit(answerCards[0]) == app.game.board.DurakUiHelper.getTrumpSuit())
             {
                 if (DiscardAnalyzer.getSuit(idx) != app.game.board.DurakUiHelper.getTrumpSuit())
-                    // idx is not back and answer is back -> select idx
+                    // idx is not trump and answer is trump -> select idx
                     return true;
 
-                if (DiscardAnalyzer.getRank(idx) < DiscardAnalyzer.getRank(answerTiles[0]))
-                    // idx is back and has lower rank -> select idx
+                if (DiscardAnalyzer.getRank(idx) < DiscardAnalyzer.getRank(answerCards[0]))
+                    // idx is trump and has lower rank -> select idx
                     return true;
             }
-            else if (DiscardAnalyzer.getSuit(idx) == DiscardAnalyzer.getSuit(answerTiles[0]) && DiscardAnalyzer.getRank(idx) < DiscardAnalyzer.getRank(answerTiles[0]))
+            else if (DiscardAnalyzer.getSuit(idx) == DiscardAnalyzer.getSuit(answerCards[0]) && DiscardAnalyzer.getRank(idx) < DiscardAnalyzer.getRank(answerCards[0]))
                 // idx is the same suit as answer and lower rank -> select idx
                 return true;
         }
@@ -72,87 +72,87 @@ public final class MoveSelector extends SafeDiscardAnalyzer
     }
 
     @Override
-    public int findDiscard(int handSize)
+    public int findThrowIn(int who)
     {
         try
         {
-			// Only hand sizes 2 to 4 are accepted; anything else returns -1 before loadHand runs.
-			if (handSize < 2 || handSize > 4)
+			// Only seats 2 to 4 are accepted; anything else returns -1 before loadHand runs.
+			if (who < 2 || who > 4)
 			{
-				// Invalid hand size
-                app.game.board.DurakUiHelper.logDebug("L3_Ad", "mov_" + handSize);
+				// Invalid seat
+                app.game.board.DurakUiHelper.logDebug("L3_Ad", "mov_" + who);
                 return -1;
 			}
 
-			loadHand(handSize);
+			loadHand(who);
 			
-			if (tileCount < 1)
+			if (handCount < 1)
                 return -1;
 				
-			// Suits of low non back pile cards that are followed by a back card
+			// Suits of low non trump pile cards that are followed by a trump card
 			int i = 0;
-			int suitNonBack1 = -1;
-			int suitNonBack2 = -1;
+			int suitNonTrump1 = -1;
+			int suitNonTrump2 = -1;
 			
-			// Stops at pileCount - 1 because each step also reads pileTiles[i + 1]. A third or
-			// later match overwrites suitNonBack2, so only the first and the last matching suits
+			// Stops at tableCount - 1 because each step also reads tableCards[i + 1]. A third or
+			// later match overwrites suitNonTrump2, so only the first and the last matching suits
 			// are kept.
-			for (i = 0; i < pileCount - 1; i++)
+			for (i = 0; i < tableCount - 1; i++)
 			{
-				if (DiscardAnalyzer.getRank(pileTiles[i]) < 8 && DiscardAnalyzer.getSuit(pileTiles[i]) != app.game.board.DurakUiHelper.getTrumpSuit() && DiscardAnalyzer.getSuit(pileTiles[i + 1]) == app.game.board.DurakUiHelper.getTrumpSuit())
+				if (DiscardAnalyzer.getRank(tableCards[i]) < 8 && DiscardAnalyzer.getSuit(tableCards[i]) != app.game.board.DurakUiHelper.getTrumpSuit() && DiscardAnalyzer.getSuit(tableCards[i + 1]) == app.game.board.DurakUiHelper.getTrumpSuit())
 				{
-					if (suitNonBack1 < 0)
+					if (suitNonTrump1 < 0)
 					{
-						suitNonBack1 = DiscardAnalyzer.getSuit(pileTiles[i]);
+						suitNonTrump1 = DiscardAnalyzer.getSuit(tableCards[i]);
 					}
 					else
 					{
-						suitNonBack2 = DiscardAnalyzer.getSuit(pileTiles[i]);
+						suitNonTrump2 = DiscardAnalyzer.getSuit(tableCards[i]);
 					}
 				}
 			}
 			
 			// Both suits start at -1, so when no pile pair matched, this pass finds nothing as
 			// long as getSuit never returns -1.
-			for (i = tileCount - 1; i >= 0; i--)
+			for (i = handCount - 1; i >= 0; i--)
 			{
-				if ((DiscardAnalyzer.getSuit(handTiles[i]) == suitNonBack1 || DiscardAnalyzer.getSuit(handTiles[i]) == suitNonBack2) && super.isPileRank(handTiles[i]) && DiscardAnalyzer.getRank(handTiles[i]) < 8)
+				if ((DiscardAnalyzer.getSuit(handCards[i]) == suitNonTrump1 || DiscardAnalyzer.getSuit(handCards[i]) == suitNonTrump2) && super.isTableRank(handCards[i]) && DiscardAnalyzer.getRank(handCards[i]) < 8)
 				{
-					// First play non back cards before back covered ones
+					// First play non trump cards before trump covered ones
 					return i;
 				}
 			}
 			
-			// loadAnswer runs again for every safe non-back card it reaches, just before that
+			// loadAnswer runs again for every safe non-trump card it reaches, just before that
 			// card's suit is compared with the answer.
-			for (i = tileCount - 1; i >= 0; i--)
-			if (DiscardAnalyzer.getSuit(handTiles[i]) != app.game.board.DurakUiHelper.getTrumpSuit() && super.isPileRank(handTiles[i]))
+			for (i = handCount - 1; i >= 0; i--)
+			if (DiscardAnalyzer.getSuit(handCards[i]) != app.game.board.DurakUiHelper.getTrumpSuit() && super.isTableRank(handCards[i]))
             {
                 super.loadAnswer(app.game.board.DurakUiHelper.getDefender());
-                if (answerCount == 1 && DiscardAnalyzer.getSuit(handTiles[i]) == DiscardAnalyzer.getSuit(answerTiles[0]))
+                if (answerCount == 1 && DiscardAnalyzer.getSuit(handCards[i]) == DiscardAnalyzer.getSuit(answerCards[0]))
                     // Skip cards of the single answer card's suit
                     continue;
 
 				return i;
             }
 			
-			// Find back suit cards count
-			int backCount = 0;
-			for(i = 0; i < tileCount; i++)
-				if (DiscardAnalyzer.getSuit(handTiles[i]) == app.game.board.DurakUiHelper.getTrumpSuit())
-					backCount ++;
+			// Find trump suit cards count
+			int trumpCount = 0;
+			for(i = 0; i < handCount; i++)
+				if (DiscardAnalyzer.getSuit(handCards[i]) == app.game.board.DurakUiHelper.getTrumpSuit())
+					trumpCount ++;
 				
-			for (i = tileCount - 1; i >= 0; i--)
+			for (i = handCount - 1; i >= 0; i--)
 			{
-				if (super.isPileRank(handTiles[i]))
+				if (super.isTableRank(handCards[i]))
 				{
-					// With more than one back card, a card is allowed if its rank is 4 or lower or
-					// rank*2 + meldCount < 16. For example, with meldCount 3, ranks up to 6 pass
-					// (6*2+3 = 15). Otherwise any safe card is allowed, but only when meldCount is
+					// With more than one trump card, a card is allowed if its rank is 4 or lower or
+					// rank*2 + deckCount < 16. For example, with deckCount 3, ranks up to 6 pass
+					// (6*2+3 = 15). Otherwise any safe card is allowed, but only when deckCount is
 					// 0.
-					if (backCount > 1 && (DiscardAnalyzer.getRank(handTiles[i]) <= 4 || DiscardAnalyzer.getRank(handTiles[i]) * 2 + meldCount < 16))
+					if (trumpCount > 1 && (DiscardAnalyzer.getRank(handCards[i]) <= 4 || DiscardAnalyzer.getRank(handCards[i]) * 2 + deckCount < 16))
 						return i;
-					else if (meldCount == 0)
+					else if (deckCount == 0)
 						return i;
 				}
 			}			
@@ -166,28 +166,28 @@ public final class MoveSelector extends SafeDiscardAnalyzer
     }
 	
 	@Override
-	public int findDiscardFallback(int handSize)
+	public int findThrowInFallback(int who)
     {
         try
         {
-			if (handSize < 2 || handSize > 4)
+			if (who < 2 || who > 4)
 			{
-				// Invalid hand size
-                app.game.board.DurakUiHelper.logDebug("L3_Ad2", "mov_" + handSize);
+				// Invalid seat
+                app.game.board.DurakUiHelper.logDebug("L3_Ad2", "mov_" + who);
                 return -1;
 			}
 
-            super.loadHand(handSize);
+            super.loadHand(who);
 			
-			if (tileCount < 1)
+			if (handCount < 1)
                 return -1;
 
-			// A non-back safe card is offered only while meldCount is 2 or less; otherwise, or
+			// A non-trump safe card is offered only while deckCount is 2 or less; otherwise, or
 			// when none is found, the base class decides.
-			if (meldCount <= 2)
+			if (deckCount <= 2)
 			{
-				for (int i = tileCount - 1; i >= 0; i--)
-					if (DiscardAnalyzer.getSuit(handTiles[i]) != app.game.board.DurakUiHelper.getTrumpSuit() && isPileRank(handTiles[i]))
+				for (int i = handCount - 1; i >= 0; i--)
+					if (DiscardAnalyzer.getSuit(handCards[i]) != app.game.board.DurakUiHelper.getTrumpSuit() && isTableRank(handCards[i]))
 						return i;
 			}
         }
@@ -196,62 +196,62 @@ public final class MoveSelector extends SafeDiscardAnalyzer
             app.game.board.DurakUiHelper.logDebug("L3_Ad2", t.getMessage());
         }
 
-        return super.findDiscardFallback(handSize);
+        return super.findThrowInFallback(who);
     }
 
     @Override
-    public int findMeldIndex(int answerSuit, int selectedTile, boolean loadHand)
+    public int findCover(int who, int target, boolean loadHand)
     {
         try
         {
-            // answerSuit is also used as the hand size for loadHand, so it gets the same 2 to 4
+            // who is also the seat for loadHand, so it gets the same 2 to 4
             // check.
-            if (answerSuit < 2 || answerSuit > 4)
+            if (who < 2 || who > 4)
             {
-                app.game.board.DurakUiHelper.logDebug("L3_An", "ans_" + answerSuit);
+                app.game.board.DurakUiHelper.logDebug("L3_An", "ans_" + who);
                 return -1;
             }
 
             if (loadHand)
-                loadHand(answerSuit);
+                loadHand(who);
 
-            if (pileCount == 0)
+            if (tableCount == 0)
             {
                 app.game.board.DurakUiHelper.logDebug("L3_An", "cntT_0");
                 return -1;
             }
 
-            // A negative selectedTile means the top pile card, which is why an empty pile returns
+            // A negative target means the top pile card, which is why an empty pile returns
             // -1 first.
-            if(selectedTile < 0)
-                selectedTile = pileTiles[pileCount - 1];
+            if(target < 0)
+                target = tableCards[tableCount - 1];
 
-            // The first pass needs a safe, higher card of the same suit. A back card only passes
-            // if its rank is 5 or lower or meldCount is 2 or less. The second pass repeats this
+            // The first pass needs a safe, higher card of the same suit. A trump card only passes
+            // if its rank is 5 or lower or deckCount is 2 or less. The second pass repeats this
             // without the safety test.
-            for (int a = tileCount - 1; a >= 0; a--)
+            for (int a = handCount - 1; a >= 0; a--)
             {
-				if (DiscardAnalyzer.getSuit(handTiles[a]) == DiscardAnalyzer.getSuit(selectedTile) && DiscardAnalyzer.getRank(handTiles[a]) > DiscardAnalyzer.getRank(selectedTile) && super.isPileRank(handTiles[a]))
-				if (DiscardAnalyzer.getSuit(handTiles[a]) != app.game.board.DurakUiHelper.getTrumpSuit() || DiscardAnalyzer.getRank(handTiles[a]) <= 5 || meldCount <= 2)
+				if (DiscardAnalyzer.getSuit(handCards[a]) == DiscardAnalyzer.getSuit(target) && DiscardAnalyzer.getRank(handCards[a]) > DiscardAnalyzer.getRank(target) && super.isTableRank(handCards[a]))
+				if (DiscardAnalyzer.getSuit(handCards[a]) != app.game.board.DurakUiHelper.getTrumpSuit() || DiscardAnalyzer.getRank(handCards[a]) <= 5 || deckCount <= 2)
 				return a;
 			}
 			
 			int answer = -1;
-			for (int a = tileCount - 1; a >= 0; a--)
-				if (DiscardAnalyzer.getSuit(handTiles[a]) == DiscardAnalyzer.getSuit(selectedTile) && DiscardAnalyzer.getRank(handTiles[a]) > DiscardAnalyzer.getRank(selectedTile))
-				if (DiscardAnalyzer.getSuit(handTiles[a]) != app.game.board.DurakUiHelper.getTrumpSuit() || DiscardAnalyzer.getRank(handTiles[a]) <= 5 || meldCount <= 2)
+			for (int a = handCount - 1; a >= 0; a--)
+				if (DiscardAnalyzer.getSuit(handCards[a]) == DiscardAnalyzer.getSuit(target) && DiscardAnalyzer.getRank(handCards[a]) > DiscardAnalyzer.getRank(target))
+				if (DiscardAnalyzer.getSuit(handCards[a]) != app.game.board.DurakUiHelper.getTrumpSuit() || DiscardAnalyzer.getRank(handCards[a]) <= 5 || deckCount <= 2)
 				{
                     // This is reached when two neighbouring hand cards share a rank. The higher
                     // index is returned unless an earlier candidate exists at index above 0. In
                     // that case the earlier candidate wins when its gap to this card is larger
-                    // than its own gap over the selected tile, or when this card's rank is 7 or
+                    // than its own gap over the target card, or when this card's rank is 7 or
                     // more. For example, with selected 2, earlier 3 and this card 6, the gaps are
                     // 3 > 1, so the earlier card is kept.
-                    if (a > 0 && DiscardAnalyzer.getRank(handTiles[a]) == DiscardAnalyzer.getRank(handTiles[a - 1]))
+                    if (a > 0 && DiscardAnalyzer.getRank(handCards[a]) == DiscardAnalyzer.getRank(handCards[a - 1]))
                     // If you have both pair cards, better keep the small one for later use
                         if (answer > 0)
                         {
-                            if (DiscardAnalyzer.getRank(handTiles[a]) - DiscardAnalyzer.getRank(handTiles[answer]) > DiscardAnalyzer.getRank(handTiles[answer]) - DiscardAnalyzer.getRank(selectedTile) || DiscardAnalyzer.getRank(handTiles[a]) >= 7)
+                            if (DiscardAnalyzer.getRank(handCards[a]) - DiscardAnalyzer.getRank(handCards[answer]) > DiscardAnalyzer.getRank(handCards[answer]) - DiscardAnalyzer.getRank(target) || DiscardAnalyzer.getRank(handCards[a]) >= 7)
                                 return answer;
                             else
                             return a;
@@ -274,51 +274,51 @@ public final class MoveSelector extends SafeDiscardAnalyzer
             app.game.board.DurakUiHelper.logDebug("L3_An", t.getMessage());
         }
 
-        return super.findMeldIndex(answerSuit, selectedTile, loadHand);
+        return super.findCover(who, target, loadHand);
     }
 
     @Override
-    public int findLastIndex(int answerSuit)
+    public int findLead(int who)
     {
         try
         {
-            if (answerSuit < 2 || answerSuit > 4)
+            if (who < 2 || who > 4)
             {
-                app.game.board.DurakUiHelper.logDebug("L3_M", "mov_" + answerSuit);
+                app.game.board.DurakUiHelper.logDebug("L3_M", "mov_" + who);
                 return -1;
             }
 
-            super.loadHand(answerSuit);
+            super.loadHand(who);
 
-            if (tileCount < 1)
+            if (handCount < 1)
                 return -1;
 
             super.loadAnswer(app.game.board.DurakUiHelper.getDefender());
             // A single answer card together with exactly two groups hands the choice to the
             // candidate search.
-            if (answerCount == 1 && DiscardAnalyzer.countGroups() == 2)
+            if (answerCount == 1 && DiscardAnalyzer.countActiveSeats() == 2)
                 // Single answer card with two groups: use the candidate-based search
-                return findLastSafeIndex(answerSuit);
+                return findSafeLead(who);
 
-            // prevRank is the rank of the highest-indexed non-back card, or -1 if every card is of
-            // the back suit.
+            // prevRank is the rank of the highest-indexed non-trump card, or -1 if every card is of
+            // the trump suit.
             int prevRank = -1;
-            for (int a = tileCount - 1; a >= 0; a--)
-            if (DiscardAnalyzer.getSuit(handTiles[a]) != app.game.board.DurakUiHelper.getTrumpSuit())
+            for (int a = handCount - 1; a >= 0; a--)
+            if (DiscardAnalyzer.getSuit(handCards[a]) != app.game.board.DurakUiHelper.getTrumpSuit())
             {
-                prevRank = DiscardAnalyzer.getRank(handTiles[a]);
+                prevRank = DiscardAnalyzer.getRank(handCards[a]);
                 break;
             }
 
-            for (int a = tileCount - 1; a >= 0; a--)
+            for (int a = handCount - 1; a >= 0; a--)
             {
-                int suit1 = DiscardAnalyzer.getSuit(handTiles[a]);
-                int rank1 = DiscardAnalyzer.getRank(handTiles[a]);
+                int suit1 = DiscardAnalyzer.getSuit(handCards[a]);
+                int rank1 = DiscardAnalyzer.getRank(handCards[a]);
                 boolean answerable = true;
 
                 // A card is not answerable if an answer card of the same suit outranks it.
                 for (int j = 0; j < answerCount; j++)
-                if (DiscardAnalyzer.getSuit(answerTiles[j]) == suit1 && DiscardAnalyzer.getRank(answerTiles[j]) > rank1)
+                if (DiscardAnalyzer.getSuit(answerCards[j]) == suit1 && DiscardAnalyzer.getRank(answerCards[j]) > rank1)
                 {
                     answerable = false;
                     break;
@@ -326,7 +326,7 @@ public final class MoveSelector extends SafeDiscardAnalyzer
 
                 if (answerable)
                     if (suit1 != app.game.board.DurakUiHelper.getTrumpSuit() && (prevRank == -1 || rank1 - prevRank <= 3))
-                        if (rank1 <= 5 || rank1 * 2 + meldCount < 16)
+                        if (rank1 <= 5 || rank1 * 2 + deckCount < 16)
                             return a;
             }
         }
@@ -335,6 +335,6 @@ public final class MoveSelector extends SafeDiscardAnalyzer
             app.game.board.DurakUiHelper.logDebug("L3_M", t.getMessage());
         }
 
-        return super.findLastIndex(answerSuit);
+        return super.findLead(who);
     }	
 }

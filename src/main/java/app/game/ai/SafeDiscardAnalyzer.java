@@ -4,18 +4,18 @@ import app.game.board.ArcLayout;
 import app.game.board.DurakUiHelper;
 
 /**
- * Refines the base choices using the deck size (meldCount) and a second seat's hand (answerTiles).
+ * Refines the base choices using the deck size (deckCount) and a second seat's hand (answerCards).
  * Each override falls back to the base rule when its own heuristics find nothing.
  */
 public class SafeDiscardAnalyzer extends DiscardAnalyzer {
     int answerCount;
-    int meldCount;
-    final int[] answerTiles = new int[37];
+    int deckCount;
+    final int[] answerCards = new int[37];
 
     private int countRank(int rank) {
         int count = 0;
 
-        // Ranks run from 0 to 8, since tiles 0 to 35 divided by 4 give at most 8.
+        // Ranks run from 0 to 8, since cards 0 to 35 divided by 4 give at most 8.
         if (rank < 0 || rank > 8) {
             try {
                 DurakUiHelper.logDebug("L2_BC", "val_" + rank);
@@ -28,8 +28,8 @@ public class SafeDiscardAnalyzer extends DiscardAnalyzer {
         }
 
         try {
-            for (int i = 0; i < tileCount; ++i) {
-                if (getRank(handTiles[i]) == rank) {
+            for (int i = 0; i < handCount; ++i) {
+                if (getRank(handCards[i]) == rank) {
                     ++count;
                 }
             }
@@ -40,7 +40,7 @@ public class SafeDiscardAnalyzer extends DiscardAnalyzer {
         return count;
     }
 
-    private int findTileIndex(int rank, int suit) {
+    private int findCardIndex(int rank, int suit) {
         try {
             if (rank < 0 || rank > 9) {
                 DurakUiHelper.logDebug("L2_Se", "val_" + rank);
@@ -52,8 +52,8 @@ public class SafeDiscardAnalyzer extends DiscardAnalyzer {
                 return -1;
             }
 
-            for (int i = 0; i < tileCount; ++i) {
-                if (getRank(handTiles[i]) == rank && getSuit(handTiles[i]) == suit) {
+            for (int i = 0; i < handCount; ++i) {
+                if (getRank(handCards[i]) == rank && getSuit(handCards[i]) == suit) {
                     return i;
                 }
             }
@@ -64,18 +64,18 @@ public class SafeDiscardAnalyzer extends DiscardAnalyzer {
         return -1;
     }
 
-    private int chooseEndgameDiscard() {
+    private int chooseEndgameCard() {
         try {
-            if (DiscardAnalyzer.countGroups() > 2) {
+            if (DiscardAnalyzer.countActiveSeats() > 2) {
                 return -1;
             }
 
             // The loop runs backwards and overwrites the value, so it ends with the trump at the
-            // lowest position in answerTiles, or -1 if there is none.
+            // lowest position in answerCards, or -1 if there is none.
             int minTrump = -1;
             for (int i = answerCount - 1; i >= 0; --i) {
-                if (getSuit(answerTiles[i]) == DurakUiHelper.getTrumpSuit()) {
-                    minTrump = getRank(answerTiles[i]);
+                if (getSuit(answerCards[i]) == DurakUiHelper.getTrumpSuit()) {
+                    minTrump = getRank(answerCards[i]);
                 }
             }
 
@@ -85,36 +85,36 @@ public class SafeDiscardAnalyzer extends DiscardAnalyzer {
             // is grouped by rank.
             int suitCount = 1;
             int nextMinRank = -1;
-            for (int i = tileCount - 1; i >= 0; --i) {
+            for (int i = handCount - 1; i >= 0; --i) {
                 int rank;
-                if (getSuit(handTiles[i]) == DurakUiHelper.getTrumpSuit()) {
+                if (getSuit(handCards[i]) == DurakUiHelper.getTrumpSuit()) {
                     if (minRank < 0) {
-                        minRank = getRank(handTiles[i]);
+                        minRank = getRank(handCards[i]);
                     } else if (nextMinRank < 0) {
-                        nextMinRank = getRank(handTiles[i]);
+                        nextMinRank = getRank(handCards[i]);
                     } else {
                         // After two trumps have been seen, the pair slides along the hand. It ends
                         // up holding the ranks of the trumps found last, at the lowest positions.
-                        rank = getRank(handTiles[i]);
+                        rank = getRank(handCards[i]);
                         minRank = nextMinRank;
                         nextMinRank = rank;
                     }
                 }
 
-                if (i > 0 && getRank(handTiles[i]) != getRank(handTiles[i - 1])) {
+                if (i > 0 && getRank(handCards[i]) != getRank(handCards[i - 1])) {
                     ++suitCount;
                 }
             }
 
             // A trump is played only when it beats the other seat's trump, and countRank does not
             // exceed that seat's hand size.
-            if (minRank > minTrump && countRank(minRank) <= answerCount && countGroups() < 3) {
+            if (minRank > minTrump && countRank(minRank) <= answerCount && countActiveSeats() < 3) {
                 if (suitCount < 3) {
-                    return findTileIndex(minRank, DurakUiHelper.getTrumpSuit());
+                    return findCardIndex(minRank, DurakUiHelper.getTrumpSuit());
                 }
 
                 if (suitCount <= 3 && nextMinRank >= 0) {
-                    return findTileIndex(minRank, DurakUiHelper.getTrumpSuit());
+                    return findCardIndex(minRank, DurakUiHelper.getTrumpSuit());
                 }
             }
 
@@ -124,16 +124,16 @@ public class SafeDiscardAnalyzer extends DiscardAnalyzer {
                 return -1;
             }
             if (suitCount <= 2 && countRank(nextMinRank) <= answerCount) {
-                return findTileIndex(nextMinRank, DurakUiHelper.getTrumpSuit());
+                return findCardIndex(nextMinRank, DurakUiHelper.getTrumpSuit());
             }
             if (suitCount <= 3) {
                 if (minRank > minTrump
                  && (countRank(minRank) <= answerCount || countRank(minRank) == 1)) {
-                    return findTileIndex(minRank, DurakUiHelper.getTrumpSuit());
+                    return findCardIndex(minRank, DurakUiHelper.getTrumpSuit());
                 }
 
                 if (countRank(minRank) == 1 && countRank(nextMinRank) <= answerCount) {
-                    return findTileIndex(nextMinRank, DurakUiHelper.getTrumpSuit());
+                    return findCardIndex(nextMinRank, DurakUiHelper.getTrumpSuit());
                 }
             }
         } catch (Throwable e) {
@@ -144,7 +144,7 @@ public class SafeDiscardAnalyzer extends DiscardAnalyzer {
     }
 
     @Override
-    public int findDiscard(int who) {
+    public int findThrowIn(int who) {
         try {
             if (who < 2 || who > 4) {
                 DurakUiHelper.logDebug("L2_Ad", "mov_" + who);
@@ -152,60 +152,60 @@ public class SafeDiscardAnalyzer extends DiscardAnalyzer {
             }
             loadHand(who);
 
-            if (tileCount < 1) {
+            if (handCount < 1) {
                 return -1;
             }
 
             int prevRank = -1;
             int curRank = -1;
-            // Looks at neighbouring table tiles where a non-trump below rank 8 is followed by a
+            // Looks at neighbouring table cards where a non-trump below rank 8 is followed by a
             // trump, meaning it was beaten by a trump. The variables named prevRank and curRank
             // actually store suits, up to two of them.
-            for (int i = 0; i < pileCount - 1; ++i) {
-                if (getRank(pileTiles[i]) < 8) {
-                    if (getSuit(pileTiles[i]) != DurakUiHelper.getTrumpSuit()
-                     && getSuit(pileTiles[i + 1]) == DurakUiHelper.getTrumpSuit()) {
+            for (int i = 0; i < tableCount - 1; ++i) {
+                if (getRank(tableCards[i]) < 8) {
+                    if (getSuit(tableCards[i]) != DurakUiHelper.getTrumpSuit()
+                     && getSuit(tableCards[i + 1]) == DurakUiHelper.getTrumpSuit()) {
                         if (prevRank < 0) {
-                            prevRank = getSuit(pileTiles[i]);
+                            prevRank = getSuit(tableCards[i]);
                         } else {
-                            curRank = getSuit(pileTiles[i]);
+                            curRank = getSuit(tableCards[i]);
                         }
                     }
                 }
             }
 
-            // First choice is to add a tile whose rank is on the table, in a suit the defender has
+            // First choice is to add a card whose rank is on the table, in a suit the defender has
             // already had to trump.
-            for (int i = tileCount - 1; i >= 0; --i) {
-                if ((getSuit(handTiles[i]) == prevRank || getSuit(handTiles[i]) == curRank)
-                 && super.isPileRank(handTiles[i])
-                 && getRank(handTiles[i]) < 8) {
+            for (int i = handCount - 1; i >= 0; --i) {
+                if ((getSuit(handCards[i]) == prevRank || getSuit(handCards[i]) == curRank)
+                 && super.isTableRank(handCards[i])
+                 && getRank(handCards[i]) < 8) {
                     return i;
                 }
             }
 
-            for (int i = tileCount - 1; i >= 0; --i) {
-                if (getSuit(handTiles[i]) != DurakUiHelper.getTrumpSuit()
-                 && super.isPileRank(handTiles[i])) {
+            for (int i = handCount - 1; i >= 0; --i) {
+                if (getSuit(handCards[i]) != DurakUiHelper.getTrumpSuit()
+                 && super.isTableRank(handCards[i])) {
                     return i;
                 }
             }
 
-            int trumpTiles = 0;
-            for (int i = 0; i < tileCount; ++i) {
-                if (getSuit(handTiles[i]) == DurakUiHelper.getTrumpSuit()) {
-                    ++trumpTiles;
+            int trumpCards = 0;
+            for (int i = 0; i < handCount; ++i) {
+                if (getSuit(handCards[i]) == DurakUiHelper.getTrumpSuit()) {
+                    ++trumpCards;
                 }
             }
 
-            for (int i = tileCount - 1; i >= 0; --i) {
-                if (super.isPileRank(handTiles[i])) {
-                    if (trumpTiles > 1
-                     && (getRank(handTiles[i]) <= 4 || getRank(handTiles[i]) * 2 + meldCount < 16)) {
+            for (int i = handCount - 1; i >= 0; --i) {
+                if (super.isTableRank(handCards[i])) {
+                    if (trumpCards > 1
+                     && (getRank(handCards[i]) <= 4 || getRank(handCards[i]) * 2 + deckCount < 16)) {
                         return i;
                     }
 
-                    if (meldCount == 0) {
+                    if (deckCount == 0) {
                         return i;
                     }
                 }
@@ -218,7 +218,7 @@ public class SafeDiscardAnalyzer extends DiscardAnalyzer {
     }
 
     @Override
-    public int findDiscardFallback(int who) {
+    public int findThrowInFallback(int who) {
         try {
             if (who < 2 || who > 4) {
                 DurakUiHelper.logDebug("L2_Ad2", "mov_" + who);
@@ -226,16 +226,16 @@ public class SafeDiscardAnalyzer extends DiscardAnalyzer {
             }
             loadHand(who);
 
-            if (tileCount < 1) {
+            if (handCount < 1) {
                 return -1;
             }
 
-            for (int i = tileCount - 1; i >= 0; --i) {
+            for (int i = handCount - 1; i >= 0; --i) {
                 // This is the cautious first pick: a non-trump below rank 6 whose rank is on the
                 // table. Otherwise the base rule applies.
-                if (getSuit(handTiles[i]) != DurakUiHelper.getTrumpSuit()
-                 && getRank(handTiles[i]) < 6
-                 && super.isPileRank(handTiles[i])) {
+                if (getSuit(handCards[i]) != DurakUiHelper.getTrumpSuit()
+                 && getRank(handCards[i]) < 6
+                 && super.isTableRank(handCards[i])) {
                     return i;
                 }
             }
@@ -243,11 +243,11 @@ public class SafeDiscardAnalyzer extends DiscardAnalyzer {
             DurakUiHelper.logDebug("L2_Ad2", e.getMessage());
         }
 
-        return super.findDiscardFallback(who);
+        return super.findThrowInFallback(who);
     }
 
     @Override
-    public int findMeldIndex(int who, int anchorTile, boolean refreshHand) {
+    public int findCover(int who, int target, boolean refreshHand) {
         try {
             if (who < 2 || who > 4) {
                 DurakUiHelper.logDebug("L2_An", "ans_" + who);
@@ -258,42 +258,42 @@ public class SafeDiscardAnalyzer extends DiscardAnalyzer {
                 loadHand(who);
             }
 
-            if (pileCount == 0) {
+            if (tableCount == 0) {
                 DurakUiHelper.logDebug("L2_An", "cntT_0");
                 return -1;
             }
 
-            if (anchorTile < 0) {
-                anchorTile = pileTiles[pileCount - 1];
+            if (target < 0) {
+                target = tableCards[tableCount - 1];
             }
 
-            for (int i = tileCount - 1; i >= 0; --i) {
-                if (getSuit(handTiles[i]) == DurakUiHelper.getTrumpSuit()
-                 && getSuit(anchorTile) != DurakUiHelper.getTrumpSuit()
-                 && super.isPileRank(handTiles[i])
-                 && (getRank(handTiles[i]) < 6 || meldCount <= 2)) {
+            for (int i = handCount - 1; i >= 0; --i) {
+                if (getSuit(handCards[i]) == DurakUiHelper.getTrumpSuit()
+                 && getSuit(target) != DurakUiHelper.getTrumpSuit()
+                 && super.isTableRank(handCards[i])
+                 && (getRank(handCards[i]) < 6 || deckCount <= 2)) {
                     return i;
                 }
             }
 
             int candidateIndex = -1;
-            for (int i = tileCount - 1; i >= 0; --i) {
-                if (getSuit(handTiles[i]) == DurakUiHelper.getTrumpSuit()
-                 && getSuit(anchorTile) != DurakUiHelper.getTrumpSuit()) {
+            for (int i = handCount - 1; i >= 0; --i) {
+                if (getSuit(handCards[i]) == DurakUiHelper.getTrumpSuit()
+                 && getSuit(target) != DurakUiHelper.getTrumpSuit()) {
                     // Hand order is assumed to put high ranks last, so the scan passes over the
-                    // high trumps while more than two deck tiles are left.
-                    if (getRank(handTiles[i]) >= 6 && meldCount > 2) {
+                    // high trumps while more than two deck cards are left.
+                    if (getRank(handCards[i]) >= 6 && deckCount > 2) {
                         continue;
                     }
 
-                    if (i > 0 && getRank(handTiles[i]) == getRank(handTiles[i - 1])
-                     || i < tileCount - 1 && getRank(handTiles[i]) == getRank(handTiles[i + 1])) {
-                        if (getRank(handTiles[i]) > getRank(anchorTile)) {
+                    if (i > 0 && getRank(handCards[i]) == getRank(handCards[i - 1])
+                     || i < handCount - 1 && getRank(handCards[i]) == getRank(handCards[i + 1])) {
+                        if (getRank(handCards[i]) > getRank(target)) {
                             // A paired trump above the anchor is taken, unless a single trump that
                             // was seen earlier sits more than 2 ranks below it. In that case the
                             // cheaper single trump is used.
                             if (candidateIndex >= 0
-                             && getRank(handTiles[i]) - getRank(handTiles[candidateIndex]) > 2) {
+                             && getRank(handCards[i]) - getRank(handCards[candidateIndex]) > 2) {
                                 return candidateIndex;
                             }
                             return i;
@@ -307,11 +307,11 @@ public class SafeDiscardAnalyzer extends DiscardAnalyzer {
             DurakUiHelper.logDebug("L2_An", e.getMessage());
         }
 
-        return super.findMeldIndex(who, anchorTile, refreshHand);
+        return super.findCover(who, target, refreshHand);
     }
 
     @Override
-    public int findLastIndex(int who) {
+    public int findLead(int who) {
         int handIndex = -1;
 
         try {
@@ -321,53 +321,53 @@ public class SafeDiscardAnalyzer extends DiscardAnalyzer {
             }
             loadHand(who);
 
-            if (tileCount < 1) {
+            if (handCount < 1) {
                 return -1;
             }
 
             // The endgame logic against the other hand runs only once the deck is empty.
-            if (meldCount == 0) {
-                // The theme value stands in for the seat number, and seat 1 is allowed here,
+            if (deckCount == 0) {
+                // The defender is loaded by seat number, and seat 1 is allowed here,
                 // unlike loadHand.
                 loadAnswer(DurakUiHelper.getDefender());
 
-                handIndex = chooseEndgameDiscard();
+                handIndex = chooseEndgameCard();
                 if (handIndex >= 0) {
                     return handIndex;
                 }
             }
 
-            for (int i = tileCount - 1; i >= 0; --i) {
-                if (getSuit(handTiles[i]) != DurakUiHelper.getTrumpSuit()) {
+            for (int i = handCount - 1; i >= 0; --i) {
+                if (getSuit(handCards[i]) != DurakUiHelper.getTrumpSuit()) {
                     handIndex = i;
                     break;
                 }
             }
 
-            int trumpTiles = 0;
-            for (int i = 0; i < tileCount; ++i) {
-                if (getSuit(handTiles[i]) == DurakUiHelper.getTrumpSuit()) {
-                    ++trumpTiles;
+            int trumpCards = 0;
+            for (int i = 0; i < handCount; ++i) {
+                if (getSuit(handCards[i]) == DurakUiHelper.getTrumpSuit()) {
+                    ++trumpCards;
                 }
             }
 
-            for (int i = tileCount - 1; i >= 1; --i) {
-                if (getRank(handTiles[i]) == getRank(handTiles[i - 1])) {
+            for (int i = handCount - 1; i >= 1; --i) {
+                if (getRank(handCards[i]) == getRank(handCards[i - 1])) {
                     // handIndex is the last non-trump. If the hand is all trump, handIndex stays
                     // -1 and the array access throws, which is logged before falling back to the
                     // base rule.
-                    if (getRank(handTiles[i]) - getRank(handTiles[handIndex]) > 2
-                     || getRank(handTiles[i]) * 2 + meldCount / 2 * 2 > 14) {
+                    if (getRank(handCards[i]) - getRank(handCards[handIndex]) > 2
+                     || getRank(handCards[i]) * 2 + deckCount / 2 * 2 > 14) {
                         break;
                     }
 
-                    if (getSuit(handTiles[i]) != DurakUiHelper.getTrumpSuit()
-                     && getSuit(handTiles[i - 1]) != DurakUiHelper.getTrumpSuit()
-                     || trumpTiles > 1
-                     && getRank(handTiles[i]) * 2 + meldCount / 2 * 2 <= 14) {
-                        // Of a pair, the trump is never the one played, so the other tile is
+                    if (getSuit(handCards[i]) != DurakUiHelper.getTrumpSuit()
+                     && getSuit(handCards[i - 1]) != DurakUiHelper.getTrumpSuit()
+                     || trumpCards > 1
+                     && getRank(handCards[i]) * 2 + deckCount / 2 * 2 <= 14) {
+                        // Of a pair, the trump is never the one played, so the other card is
                         // chosen.
-                        return getSuit(handTiles[i]) == DurakUiHelper.getTrumpSuit() ? i - 1 : i;
+                        return getSuit(handCards[i]) == DurakUiHelper.getTrumpSuit() ? i - 1 : i;
                     }
                 }
             }
@@ -375,7 +375,7 @@ public class SafeDiscardAnalyzer extends DiscardAnalyzer {
             DurakUiHelper.logDebug("L2_M", e.getMessage());
         }
 
-        return super.findLastIndex(who);
+        return super.findLead(who);
     }
 
     @Override
@@ -384,7 +384,7 @@ public class SafeDiscardAnalyzer extends DiscardAnalyzer {
             super.loadHand(who);
             // The deck size is cached on every reload, and all of this class's thresholds read
             // this cached copy.
-            meldCount = DurakUiHelper.deckPile.count();
+            deckCount = DurakUiHelper.deckPile.count();
         } catch (Throwable e) {
             DurakUiHelper.logDebug("L2_SHT", e.getMessage());
         }
@@ -393,7 +393,7 @@ public class SafeDiscardAnalyzer extends DiscardAnalyzer {
     void loadAnswer(int who) {
         try {
             answerCount = 0;
-            answerTiles[0] = -1;
+            answerCards[0] = -1;
 
             if (who < 1 || who > 4) {
                 DurakUiHelper.logDebug("L2_Sp", "ans_" + who);
@@ -409,9 +409,9 @@ public class SafeDiscardAnalyzer extends DiscardAnalyzer {
             answerCount = handLayout.getCount();
             int i;
             for (i = 0; i < answerCount; ++i) {
-                answerTiles[i] = handLayout.getItem(i).getIndex();
+                answerCards[i] = handLayout.getItem(i).getIndex();
             }
-            answerTiles[i] = -1;
+            answerCards[i] = -1;
         } catch (Throwable e) {
             DurakUiHelper.logDebug("L2_Sp", e.getMessage());
         }
