@@ -72,29 +72,28 @@ public final class StepperView extends RelativeLayout implements DurakUiHelper.V
     }
 
     @Override
-    public void onClick(View btn, int btnMode) {
+    public void onClick(View btn, int buttonId) {
         try {
             switch (mode) {
                 // Arrow button id 2 steps down and id 3 steps up in every stepping mode, matching
                 // the ids given in the constructor.
                 case 1: // step Strings.language within 0..27
-                    if (2 == btnMode) {
+                    if (2 == buttonId) {
                         if (Strings.language > 0) {
                             Strings.language--;
                         }
-                    } else if (3 == btnMode) {
+                    } else if (3 == buttonId) {
                         if (Strings.language < 27) {
                             Strings.language++;
                         }
                     }
                     invalidate();
-                    // Changing the selected entry also refreshes the table top-left view when it
-                    // exists.
+                    // Changing the language also refreshes the open menu, when there is one.
                     if (DurakUiHelper.gameBoard != null && DurakUiHelper.gameBoard.menuOverlay != null) {
                         DurakUiHelper.gameBoard.menuOverlay.onShow();
                     }
                     break;
-                case 2: // toggle flag
+                case 2: // toggle sound
                     DurakUiHelper.isSoundOn = !DurakUiHelper.isSoundOn;
                     invalidate();
                     break;
@@ -107,11 +106,11 @@ public final class StepperView extends RelativeLayout implements DurakUiHelper.V
                     invalidate();
                     break;
                 case 4: // step within 1..3
-                    if (2 == btnMode) {
+                    if (2 == buttonId) {
                         if (DurakUiHelper.computerLevel > 1) {
                             DurakUiHelper.computerLevel--;
                         }
-                    } else if (3 == btnMode) {
+                    } else if (3 == buttonId) {
                         if (DurakUiHelper.computerLevel < 3) {
                             DurakUiHelper.computerLevel++;
                         }
@@ -119,11 +118,11 @@ public final class StepperView extends RelativeLayout implements DurakUiHelper.V
                     invalidate();
                     break;
                 case 5: // step within 2..4 and notify the listener
-                    if (2 == btnMode) {
+                    if (2 == buttonId) {
                         if (DurakUiHelper.playerCount > 2) {
                             DurakUiHelper.playerCount--;
                         }
-                    } else if (3 == btnMode) {
+                    } else if (3 == buttonId) {
                         if (DurakUiHelper.playerCount < 4) {
                             DurakUiHelper.playerCount++;
                         }
@@ -187,7 +186,7 @@ public final class StepperView extends RelativeLayout implements DurakUiHelper.V
                     c.restore();
                     break;
 
-                case 2: { // flag on/off text
+                case 2: { // sound on/off text
                     String onOffText = DurakUiHelper.isSoundOn ? Strings.get(22) : Strings.get(23);
                     paint.getTextBounds(onOffText, 0, onOffText.length(), textBounds);
                     c.drawText(onOffText, (w - textBounds.width()) / 2F,
@@ -195,17 +194,16 @@ public final class StepperView extends RelativeLayout implements DurakUiHelper.V
                     break;
                 }
 
-                case 3: { // text for value 1 or 3
-                    String difficulty = (DurakUiHelper.animationSpeed == 1) ? Strings.get(62) : Strings.get(63);
-                    paint.getTextBounds(difficulty, 0, difficulty.length(), textBounds);
-                    c.drawText(difficulty, (w - textBounds.width()) / 2F,
+                case 3: { // speed text for value 1 or 3
+                    String speedText = (DurakUiHelper.animationSpeed == 1) ? Strings.get(62) : Strings.get(63);
+                    paint.getTextBounds(speedText, 0, speedText.length(), textBounds);
+                    c.drawText(speedText, (w - textBounds.width()) / 2F,
                             DurakUiHelper.baseSize + h / 5F, paint);
                     break;
                 }
 
                 case 4: { // number 1..3, outlined at 1 and 3
-                    String queueText;
-                    queueText = String.valueOf(DurakUiHelper.computerLevel);
+                    String levelText = String.valueOf(DurakUiHelper.computerLevel);
                     if (DurakUiHelper.computerLevel == 1 || DurakUiHelper.computerLevel == 3) {
                         // Values at either end of the range are drawn outlined to show the limit;
                         // the style is reset to fill on every draw.
@@ -214,20 +212,19 @@ public final class StepperView extends RelativeLayout implements DurakUiHelper.V
                     // The number uses a larger size than the label modes, 80% of the row height,
                     // centred by its measured width.
                     paint.setTextSize(h * 0.8F);
-                    paint.getTextBounds(queueText, 0, queueText.length(), textBounds);
-                    c.drawText(queueText, (w - textBounds.width()) / 2F, h * 0.75F, paint);
+                    paint.getTextBounds(levelText, 0, levelText.length(), textBounds);
+                    c.drawText(levelText, (w - textBounds.width()) / 2F, h * 0.75F, paint);
                     break;
                 }
 
                 case 5: { // number 2..4, outlined at 2 and 4
-                    String handText;
-                    handText = String.valueOf(DurakUiHelper.playerCount);
+                    String playersText = String.valueOf(DurakUiHelper.playerCount);
                     if (DurakUiHelper.playerCount == 2 || DurakUiHelper.playerCount == 4) {
                         paint.setStyle(Paint.Style.STROKE);
                     }
                     paint.setTextSize(h * 0.8F);
-                    paint.getTextBounds(handText, 0, handText.length(), textBounds);
-                    c.drawText(handText, (w - textBounds.width()) / 2F, h * 0.75F, paint);
+                    paint.getTextBounds(playersText, 0, playersText.length(), textBounds);
+                    c.drawText(playersText, (w - textBounds.width()) / 2F, h * 0.75F, paint);
                     break;
                 }
             }
