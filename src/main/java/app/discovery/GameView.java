@@ -279,7 +279,7 @@ public class GameView extends SlidePanel
 					sendGameState();
 					break;
 				case 40:
-					DurakUiHelper.gameBoard.showTurnOverlay(true);
+					DurakUiHelper.gameBoard.showScoreOverlay(true);
 					break;
 
 

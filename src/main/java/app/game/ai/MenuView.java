@@ -73,7 +73,7 @@ public final class MenuView extends SlidePanel implements DurakUiHelper.VoidCall
                     break;
 
                 case 40:
-                    DurakUiHelper.gameBoard.showTurnOverlay(false);
+                    DurakUiHelper.gameBoard.showScoreOverlay(false);
                     break;
 
                 case 15: // pro

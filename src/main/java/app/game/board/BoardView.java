@@ -1281,11 +1281,11 @@ public class BoardView extends RelativeLayout {
       }
    }
 
-   public void showTurnOverlay(boolean final_v)
+   public void showScoreOverlay(boolean compact)
    {
       try {
          if (turnOverlay == null) {
-            turnOverlay = new ScoreBoardView(final_v);
+            turnOverlay = new ScoreBoardView(compact);
             VoicePlayer.playResource(R.raw.rotation);
             turnOverlay.slide(true);
          }
@@ -1294,7 +1294,7 @@ public class BoardView extends RelativeLayout {
       }
    }
 
-   public void showConfirmOverlay()
+   public void showUpgradeOverlay()
    {
       try {
          if (null == confirmOverlay) {
@@ -2952,7 +2952,7 @@ public class BoardView extends RelativeLayout {
                      @Override
                      public void run() {
                         try {
-                           DurakUiHelper.gameBoard.showConfirmOverlay();
+                           DurakUiHelper.gameBoard.showUpgradeOverlay();
                         } catch (Throwable th) {
                            DurakUiHelper.logException("gng3", th);
                         }
@@ -3332,7 +3332,7 @@ public class BoardView extends RelativeLayout {
       }
    }
 
-   public void showRotateOverlay()
+   public void showRecordOverlay()
    {
       try {
          if (null == helpOverlay) {
@@ -3353,7 +3353,7 @@ public class BoardView extends RelativeLayout {
       return dismissOverlay();
    }
 
-   public void showPromptOverlay()
+   public void showStartOverlay()
    {
       Handler handler = new Handler(getContext().getMainLooper());
       handler.post(new Runnable() {

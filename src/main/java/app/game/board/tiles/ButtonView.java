@@ -44,7 +44,7 @@ public final class ButtonView extends PositionedView { /// Toolbar button drawin
 				else if(DurakUiHelper.connectionMode==0){ DurakUiHelper.showMessageById(67, 1); }
 				else if(image==R.drawable.but_audi){ /// Audio button needs storage and recording permissions
 					if(ContextCompat.checkSelfPermission(DurakUiHelper.gameBoard.getContext(),"android.permission.WRITE_EXTERNAL_STORAGE")==0&&ContextCompat.checkSelfPermission(DurakUiHelper.gameBoard.getContext(),"android.permission.RECORD_AUDIO")==0){
-						DurakUiHelper.gameBoard.showRotateOverlay();
+						DurakUiHelper.gameBoard.showRecordOverlay();
 					} else { DurakUiHelper.showMessageById(69,1); }
 				} } } /// Falls through to consume the event
 			case MotionEvent.ACTION_DOWN: return true;

@@ -203,7 +203,7 @@ public final class GameMenuLayout extends RelativeLayout implements DurakUiHelpe
                     // caught and logged.
                     DurakUiHelper.gameBoard.removeView(DurakUiHelper.gameBoard.menuOverlay);
                     DurakUiHelper.gameBoard.menuOverlay = null;
-                    DurakUiHelper.gameBoard.showPromptOverlay();
+                    DurakUiHelper.gameBoard.showStartOverlay();
                     break;
                 case 7:
                     {
