@@ -123,7 +123,7 @@ public class PromoTest {
         start(2, 1, false, false);
         PromoManager.fetchRemoteConfig();                 // as after a win
         waitFor(() -> DurakUiHelper.gameBoard.confirmOverlay instanceof PromoView, 10000);
-        assertEquals(1, field(DurakUiHelper.gameBoard.confirmOverlay, "modePane"));
+        assertEquals(1, field(DurakUiHelper.gameBoard.confirmOverlay, "displayMode"));
         DurakUiHelper.gameBoard.dismissOverlay();
         idle(700);
         backend.destroy();

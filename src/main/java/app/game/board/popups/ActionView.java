@@ -49,7 +49,7 @@ public final class ActionView extends SlidePanel
             float w = this.getWidth();
             float h = this.getHeight();
 
-            // Step 1: coordinate layout.
+            // Coordinate layout.
             px = w / 9.0f;
 
             pw = px * 2.5f;
@@ -70,7 +70,7 @@ public final class ActionView extends SlidePanel
             return;
         }
 
-        // Step 2: add the confirm button.
+        // Add the confirm button.
         try
         {
             // With px 100 and marginLarge 60, this button starts at 555, just past the menu
@@ -172,7 +172,7 @@ public final class ActionView extends SlidePanel
 
             px = w / 9.0f;
 
-            // Step 1: draw the avatar in the top-left square.
+            // Draw the avatar in the top-left square.
             bounds.set((int) px / 2, (int) px / 2, (int) (px * 2.0), (int) (px * 2.0));
 
             canvas.drawBitmap(icon, null, bounds, null);

@@ -27,7 +27,7 @@ import java.net.URLConnection;
  * Displays an icon or banner, description text, a "cancel" button, and a
  * link button that opens the promoted link.
  *
- * <p>Display variants are selected via {@code modePane}:
+ * <p>Display variants are selected via {@code displayMode}:
  * <ul>
  *   <li>0 -- icon + scrollable text + two buttons</li>
  *   <li>1 -- banner image with rotated text + two buttons</li>
@@ -61,7 +61,7 @@ public final class PromoView extends SlidePanel {
     private float padding = 0F;
 
     /** Display variant: 0 = icon, 1 = banner image, 2 = downloaded icon, 3 = border only. */
-    private int modePane = 0;
+    private int displayMode = 0;
 
     /** The link opened by the link button. */
     private String playUrl = "";
@@ -79,13 +79,13 @@ public final class PromoView extends SlidePanel {
         // size the superclass has set by this point.
         super(4);
         try {
-            this.width = (float) getWidth();
-            this.height = (float) getHeight();
+            this.width = getWidth();
+            this.height = getHeight();
             // All positions are multiples of this unit; for a 900 px wide panel the unit is 100
             // px.
             this.unit = (this.width / 9.0F);
             this.padding = ((int) (DurakUiHelper.density * 8.0F));
-            this.modePane = mode;
+            this.displayMode = mode;
 
             // Only variant 2 builds its layout here. The other variants get theirs from the
             // four-argument constructor, which runs this one first.
@@ -152,27 +152,27 @@ public final class PromoView extends SlidePanel {
 
     /**
      * Creates a promo panel with a pre-fetched bitmap (either an icon or a
-     * banner, depending on {@code modePane}).
+     * banner, depending on {@code displayMode}).
      *
      * <p>For variant 0: the {@code img} parameter is used as the icon.
      * <br>For variant 1: the {@code img} parameter is used as a full banner.
      *
-     * @param modePane Display variant (0 = icon, 1 = banner).
+     * @param displayMode Display variant (0 = icon, 1 = banner).
      * @param img      Pre-fetched bitmap for icon or banner.
      * @param desc     Description text to display.
      * @param playUrl  Link opened by the link button.
      */
-    public PromoView(int modePane, Bitmap img, String desc, String playUrl) {
+    public PromoView(int displayMode, Bitmap img, String desc, String playUrl) {
         // Runs the one-argument constructor first, so width, unit and padding are already set.
         // With mode 2 that constructor also builds the variant 2 layout, and this constructor adds
         // nothing more.
-        this(modePane);
+        this(displayMode);
         try {
             // This must be set before the buttons are built, because the link button label (21 or
             // 1) is picked from whether the link is empty.
             this.playUrl = playUrl;
 
-            if (this.modePane == 0) {
+            if (this.displayMode == 0) {
                 // Large variant: icon on the left, description to the right.
                 this.icon = img;
                 TextView textView = new TextView(getContext());
@@ -189,7 +189,7 @@ public final class PromoView extends SlidePanel {
                         this.unit * 3.6F, DurakUiHelper.marginLarge, 24, R.drawable.but_1);
                 this.linkButton = DurakUiHelper.addButton(this, this, this.unit * 4.9F, this.height - this.unit / 2.0F - DurakUiHelper.marginLarge,
                         this.unit * 3.6F, DurakUiHelper.marginLarge, this.playUrl.length() > 0 ? 21 : 1, R.drawable.but_2);
-            } else if (this.modePane == 1) {
+            } else if (this.displayMode == 1) {
                 // Banner variant: rotated TextView on the left, banner image on
                 // the right. The TextView is rotated 270 degrees to read
                 // vertically.
@@ -225,7 +225,7 @@ public final class PromoView extends SlidePanel {
      */
     private void openLink() {
         try {
-            if ((this.modePane == 0 || this.modePane == 1 || this.modePane == 2)) {
+            if ((this.displayMode == 0 || this.displayMode == 1 || this.displayMode == 2)) {
                 // An empty link, or one with no scheme before "://", does nothing when tapped.
                 if (this.playUrl.length() == 0) return;
                 if (this.playUrl.indexOf("://") <= 0) return;
@@ -273,7 +273,7 @@ public final class PromoView extends SlidePanel {
     public void onDraw(Canvas canvas) {
         try {
             super.onDraw(canvas);
-            if ((this.modePane == 0 || this.modePane == 1 || this.modePane == 2)) {
+            if ((this.displayMode == 0 || this.displayMode == 1 || this.displayMode == 2)) {
                 // Draw the promotional icon in the top-left corner.
                 if (this.icon != null) {
                     // The icon fills a square from 1 to 2.5 units on both axes, scaled to fit
@@ -292,7 +292,7 @@ public final class PromoView extends SlidePanel {
                     DurakUiHelper.drawTableBorder(this.unit * 1.5F, this.unit, this.width - this.unit / 2.0F,
                             this.height - this.unit / 2.0F - DurakUiHelper.marginLarge - this.padding / 2.0F, canvas, this.bounds);
                 }
-            } else if (this.modePane == 3 && this.width > 320.0F * DurakUiHelper.density) {
+            } else if (this.displayMode == 3 && this.width > 320.0F * DurakUiHelper.density) {
                 DurakUiHelper.drawTableBorder(this.unit / 2.0F, this.unit / 2.0F, this.width - this.unit / 2.0F, this.height - this.unit / 2.0F, canvas, this.bounds);
             }
         } catch (Throwable error) {

@@ -207,7 +207,7 @@ public final class RecordView extends SlidePanel
             return;
         }
 
-        // Step 2: build the button column below the microphone icon.
+        // Build the button column below the microphone icon.
         // Button 37 sends to everyone; 33 to 36 send to seats 1 to 4, except the local one.
         float columnX;
         float buttonHeight;
@@ -503,7 +503,7 @@ public final class RecordView extends SlidePanel
 
             float h = this.getWidth();
 
-            // Step 1: microphone icon in the top-left, shown on every other tick.
+            // Microphone icon in the top-left, shown on every other tick.
             rHeight = h / 9.0f;
 
             if (recordIcon != null)
@@ -519,7 +519,7 @@ public final class RecordView extends SlidePanel
                 }
             }
 
-            // Step 2: timer bar with a dot that advances one step per tick.
+            // Timer bar with a dot that advances one step per tick.
             float px = rHeight * 4.0F - (DurakUiHelper.marginLarge / 2.0f);
             float diff = (px / 10.0f);
             // The dot starts at 4 units and moves one tenth of (4 units − marginLarge/2) per tick.
