@@ -299,18 +299,18 @@ public final class DurakUiHelper {
         }
         return scroll;
     }
-    public static PagerLayout addSeparator(ViewGroup parent, float x, float width, float height, int color) {
-        PagerLayout line = null;
+    public static PagerLayout addPager(ViewGroup parent, float x, float width, float height, int mode) {
+        PagerLayout pager = null;
         try {
-            line = new PagerLayout(width, height, color);
-            if (parent != null) parent.addView(line);
-            line.setX(x);
-            line.setY(0.0f);
-            line.setLayoutParams(new RelativeLayout.LayoutParams((int) width, (int) height));
+            pager = new PagerLayout(width, height, mode);
+            if (parent != null) parent.addView(pager);
+            pager.setX(x);
+            pager.setY(0.0f);
+            pager.setLayoutParams(new RelativeLayout.LayoutParams((int) width, (int) height));
         } catch (Throwable error) {
             logDebug("g_MSe", error.getMessage());
         }
-        return line;
+        return pager;
     }
     public static StepperView addSlider(ViewGroup parent, View target, float x, float y, float width, float height, int range) {
         StepperView slider = null;
