@@ -26,7 +26,7 @@ public final class MenuView extends SlidePanel {
 
 	// ---- Views (widgets created inside the scroll view) ----
     private PhotoFieldView inputField;
-    private PagerLayout modeSelector;
+    private PagerLayout backSelector;
     private SuitButtonView indicatorTop;
     private SuitButtonView indicatorBottom;
     private GameMenuLayout option1;
@@ -65,10 +65,10 @@ public final class MenuView extends SlidePanel {
             // Name/pager row
             RelativeLayout pagerBar = DurakUiHelper.addRelativeLayout(contentLayout, inputWidth,
                     inputHeight - DurakUiHelper.marginLarge / 5.0F, false);
-            DurakUiHelper.addSeparator(pagerBar, 0.0F, inputHeight - DurakUiHelper.marginLarge / 5.0F,
+            DurakUiHelper.addPager(pagerBar, 0.0F, inputHeight - DurakUiHelper.marginLarge / 5.0F,
                     inputHeight - DurakUiHelper.marginLarge / 5.0F, 1);
             // Pager selects the card design
-            this.modeSelector = DurakUiHelper.addSeparator(pagerBar, inputHeight, unitDimension * 4.0F,
+            this.backSelector = DurakUiHelper.addPager(pagerBar, inputHeight, unitDimension * 4.0F,
                     inputHeight - DurakUiHelper.marginLarge / 5.0F, 2);
 
             // ---- SuitButtonView indicators ----
@@ -103,19 +103,19 @@ public final class MenuView extends SlidePanel {
                 DurakUiHelper.loadBackground(getContext().getResources());
 
                 // If the pager selected a different card back design, reload.
-                int backTypeChanged = this.modeSelector.currentPage;
+                int backType = this.backSelector.currentPage;
                 // Only pages 0 to 2 are valid card back designs. Any other page leaves the current
                 // back in place.
-                if (DurakUiHelper.cardBackType != backTypeChanged && backTypeChanged >= 0 && backTypeChanged < 3) {
-                    DurakUiHelper.cardBackType = this.modeSelector.currentPage;
+                if (DurakUiHelper.cardBackType != backType && backType >= 0 && backType < 3) {
+                    DurakUiHelper.cardBackType = this.backSelector.currentPage;
                     DurakUiHelper.loadCardBack(getContext().getResources());
                     // Reset all card bitmaps so they get redrawn with new back
                     for (int i = 0; i < 36; i++) {
                         DurakUiHelper.cards[i].loadBitmap(null);
                     }
                 }
-                // The fifth option row supplies the count that starts the game.
-                DurakUiHelper.gameBoard.showHelpOverlay(this.option4.getCount());
+                // The fifth option row supplies the mode that starts the game.
+                DurakUiHelper.gameBoard.showHelpOverlay(this.option4.getSelectedMode());
             }
         } catch (Throwable error) {
             DurakUiHelper.logDebug("dO_B", error.getMessage());

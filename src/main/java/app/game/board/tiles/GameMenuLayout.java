@@ -37,7 +37,7 @@ public final class GameMenuLayout extends RelativeLayout implements DurakUiHelpe
             // Gap left between neighbouring buttons, one fifth of the large margin; mode 1
             // subtracts it from each 1.5w button width.
             float border = DurakUiHelper.marginLarge / 5;
-            // Stored before the controls are built so getCount and onDraw see the mode even if
+            // Stored before the controls are built so getSelectedMode and onDraw see the mode even if
             // building throws part way.
             mode = menuMode;
 
@@ -105,7 +105,7 @@ public final class GameMenuLayout extends RelativeLayout implements DurakUiHelpe
         }
 
     // Returns the current state of the mode-5 toggle button
-    public int getCount()
+    public int getSelectedMode()
         {
         try
             {
