@@ -115,12 +115,12 @@ public final class CrashReporter {
             }
             for (int i = 0; i < files.length; i++) {
                 String fn = CrashInfo.traceDir + "/" + files[i];
-                File f1 = new File(fn);
-                if (!f1.exists()) {
+                File traceFile = new File(fn);
+                if (!traceFile.exists()) {
                     continue;
                 }
                 BufferedReader br = new BufferedReader(new FileReader(fn));
-                String line = (String) null;
+                String line = null;
                 StringBuilder trc = new StringBuilder();
                 boolean ignoreTrace = false;
                 while ((line = br.readLine()) != null) {
@@ -153,7 +153,7 @@ public final class CrashReporter {
                 try {
                     // The file is deleted after upload whatever the server answered, so each trace
                     // is sent at most once.
-                    f1.delete();
+                    traceFile.delete();
                 } catch (Throwable ignored) {
                 }
             }
@@ -166,8 +166,8 @@ public final class CrashReporter {
                 String[] files = listTraceFiles();
                 if (files != null) {
                     for (String f : files) {
-                        File f1 = new File(CrashInfo.traceDir + "/" + f);
-                        f1.delete();
+                        File traceFile = new File(CrashInfo.traceDir + "/" + f);
+                        traceFile.delete();
                     }
                 }
             } catch (Throwable e1) {
