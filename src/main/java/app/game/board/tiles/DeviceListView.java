@@ -188,7 +188,7 @@ public final class DeviceListView extends RelativeLayout {
                     }
                     // Row width minus the avatar square (0.8 of marginLarge), split 50/5/45 among
                     // name, spacer and right column; e.g. 500 left gives 250, 25 and 225.
-                    float rowWidth = (float)getWidth() - (float)DurakUiHelper.marginLarge * 0.8F;
+                    float rowWidth = getWidth() - DurakUiHelper.marginLarge * 0.8F;
                     float nameWidth = rowWidth * 0.5F;
                     float spacerWidth = rowWidth * 0.05F;
                     float typeWidth = rowWidth * 0.45F;
@@ -202,8 +202,8 @@ public final class DeviceListView extends RelativeLayout {
                         // A leading '1' chooses maleAvatar, anything else femaleAvatar; an empty
                         // first field throws here and aborts the rest of the list.
                         DurakUiHelper.addImageView(row, 0F, 0F,
-                                (float)DurakUiHelper.marginLarge * 0.8F,
-                                (float)DurakUiHelper.marginLarge * 0.8F, 0,
+                                DurakUiHelper.marginLarge * 0.8F,
+                                DurakUiHelper.marginLarge * 0.8F, 0,
                                 entry[0].charAt(0) == '1' ? DurakUiHelper.maleAvatar : DurakUiHelper.femaleAvatar, false);
                         TextView nameView = DurakUiHelper.addTextView(row, 0F, 0F, nameWidth,
                                 DurakUiHelper.marginLarge, entry[0].substring(1), 1, false);

@@ -40,7 +40,7 @@ public final class PhotoFieldView extends RelativeLayout {
             float panelWidth = thirdWidth * 3F;
             // The panel is square, a fifth of marginLarge shorter than its width, and gap is half
             // its height, used to place the input and size the toggle.
-            float panelHeight = panelWidth - (float)DurakUiHelper.marginLarge / 5F;
+            float panelHeight = panelWidth - DurakUiHelper.marginLarge / 5F;
             float gap = panelHeight / 2F;
             photoPanel = new PhotoPanelView(this, panelHeight);
             addView(photoPanel);

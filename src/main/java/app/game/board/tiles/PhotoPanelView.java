@@ -54,9 +54,9 @@ public final class PhotoPanelView extends RelativeLayout implements View.OnTouch
             // frame height minus half a margin.
             int panelWidth = ((ViewGroup)getParent()).getWidth() - DurakUiHelper.marginLarge / 2;
             int cellSize = getHeight() - DurakUiHelper.marginLarge / 2;
-            float margin = (float)DurakUiHelper.marginLarge / 4F;
+            float margin = DurakUiHelper.marginLarge / 4F;
             SnapScrollView row = DurakUiHelper.addScrollContainer(this, null,
-                    margin, (float)DurakUiHelper.marginLarge / 4F, panelWidth, (float)cellSize);
+                    margin, DurakUiHelper.marginLarge / 4F, panelWidth, (float)cellSize);
             LinearLayout images = DurakUiHelper.addLinearLayout(row, (float)cellSize, false);
             DurakUiHelper.addImageView(images, 0F, 0F, (float)cellSize, (float)cellSize,
                     0, DurakUiHelper.maleAvatar, false).setOnTouchListener(this);

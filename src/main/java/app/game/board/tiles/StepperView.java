@@ -180,8 +180,8 @@ public final class StepperView extends RelativeLayout implements DurakUiHelper.V
                     c.save();
                     // Text is clipped to the area between the arrow buttons so long entries do not
                     // run under them.
-                    c.clipRect(h, 0F, (int) ((double) w - (double) h * 1.2D), h);
-                    c.drawText(Strings.languages[Strings.language][1], (int) ((double) h * 1.2D),
+                    c.clipRect(h, 0F, (int) (w - h * 1.2D), h);
+                    c.drawText(Strings.languages[Strings.language][1], (int) (h * 1.2D),
                             DurakUiHelper.baseSize + h / 5F, paint);
                     c.restore();
                     break;
