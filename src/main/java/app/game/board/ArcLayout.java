@@ -444,8 +444,8 @@ public final class ArcLayout {
                     final float pulseScale = 1.4f * baseScale;
 
                     AnimatorSet pulseOut = new AnimatorSet();
-                    // Both halves last 250 / animationSpeed ms, so the pulse gets quicker as more
-                    // players sit at the table.
+                    // Both halves last 250 / animationSpeed ms, so the pulse gets quicker as the
+                    // speed setting rises.
                     pulseOut.setDuration(250 / DurakUiHelper.animationSpeed);
 
                     try {

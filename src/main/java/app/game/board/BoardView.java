@@ -816,7 +816,7 @@ public class BoardView extends RelativeLayout {
 
                AnimatorSet animatorSet = new AnimatorSet();
                // The duration is 250 ms divided by animationSpeed using integer division. For
-               // example, 4 players give 62 ms. A animationSpeed of 0 would throw inside the posted
+               // example, speed 4 gives 62 ms. An animationSpeed of 0 would throw inside the posted
                // runnable, and that throw is caught and logged.
                animatorSet.setDuration(250 / DurakUiHelper.animationSpeed);
 

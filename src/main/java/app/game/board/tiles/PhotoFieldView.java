@@ -73,7 +73,7 @@ public final class PhotoFieldView extends RelativeLayout {
                             // halfway point shows the new state.
                             DurakUiHelper.isMale = !DurakUiHelper.isMale;
                             AnimatorSet flip = new AnimatorSet();
-                            // Duration is divided by animationSpeed; a animationSpeed of zero throws
+                            // Duration is divided by animationSpeed; an animationSpeed of zero throws
                             // here and the toggle is left flipped without animating.
                             flip.setDuration(250 / DurakUiHelper.animationSpeed);
                             try {
