@@ -113,7 +113,7 @@ public class FourthSeatView extends GameConnection {
     }
 
     @Override
-    protected void placeMarker(int seat) {
+    protected void dealCard(int seat) {
         try {
             if (seat < 1 || seat > 4) {
                 DurakUiHelper.logError("g4_Gc", "who_" + seat);

@@ -148,31 +148,31 @@ public class GameConnection extends BoardView {
 						sendBytes(false, "conf".getBytes(), outStream);
 						waitForReply();
 						if ("move".compareTo(data[0]) == 0) {
-							isMoveBlocked(transferIndex, DurakUiHelper.findCard(transferIndex, cardIndex));
+							attack(transferIndex, DurakUiHelper.findCard(transferIndex, cardIndex));
 							continue;
 						}
 						if ("answ".compareTo(data[0]) == 0) {
-							canDrawCard(transferIndex, DurakUiHelper.findCard(transferIndex, cardIndex));
+							defend(transferIndex, DurakUiHelper.findCard(transferIndex, cardIndex));
 							continue;
 						}
 						if ("addd".compareTo(data[0]) == 0) {
-							canAddCard(transferIndex, DurakUiHelper.findCard(transferIndex, cardIndex));
+							throwIn(transferIndex, DurakUiHelper.findCard(transferIndex, cardIndex));
 							continue;
 						}
 						if ("nmov".compareTo(data[0]) == 0) {
-							GameConnection.super.playSecondaryMove();
+							GameConnection.super.passMove();
 							continue;
 						}
 						if ("nadd".compareTo(data[0]) == 0) {
-							GameConnection.super.moveToNextPile();
+							GameConnection.super.nextThrower();
 							continue;
 						}
 						if ("take".compareTo(data[0]) == 0) {
-							GameConnection.super.playPile(transferIndex);
+							GameConnection.super.declareTake(transferIndex);
 							continue;
 						}
 						if ("pere".compareTo(data[0]) == 0) {
-							findFreeSlot(transferIndex, DurakUiHelper.findCard(transferIndex, cardIndex));
+							transfer(transferIndex, DurakUiHelper.findCard(transferIndex, cardIndex));
 							continue;
 						}
 						if ("aper".compareTo(data[0]) == 0) {
@@ -193,7 +193,7 @@ public class GameConnection extends BoardView {
 								DurakUiHelper.logError("gor1", "ap_in_" + index);
 								return;
 							}
-							canPlaceCard(transferIndex, pw, index);
+							cover(transferIndex, pw, index);
 							continue;
 						}
 						moving = false;
@@ -359,31 +359,31 @@ public class GameConnection extends BoardView {
 							sendToSocket(true, Arrays.copyOf(message, length), DurakUiHelper.cacheRef4);
 						}
 						if ("move".compareTo(data[0]) == 0) {
-							isMoveBlocked(transferIndex, DurakUiHelper.findCard(transferIndex, cardIndex));
+							attack(transferIndex, DurakUiHelper.findCard(transferIndex, cardIndex));
 							continue;
 						}
 						if ("answ".compareTo(data[0]) == 0) {
-							canDrawCard(transferIndex, DurakUiHelper.findCard(transferIndex, cardIndex));
+							defend(transferIndex, DurakUiHelper.findCard(transferIndex, cardIndex));
 							continue;
 						}
 						if ("addd".compareTo(data[0]) == 0) {
-							canAddCard(transferIndex, DurakUiHelper.findCard(transferIndex, cardIndex));
+							throwIn(transferIndex, DurakUiHelper.findCard(transferIndex, cardIndex));
 							continue;
 						}
 						if ("nmov".compareTo(data[0]) == 0) {
-							GameConnection.super.playSecondaryMove();
+							GameConnection.super.passMove();
 							continue;
 						}
 						if ("nadd".compareTo(data[0]) == 0) {
-							GameConnection.super.moveToNextPile();
+							GameConnection.super.nextThrower();
 							continue;
 						}
 						if ("take".compareTo(data[0]) == 0) {
-							GameConnection.super.playPile(transferIndex);
+							GameConnection.super.declareTake(transferIndex);
 							continue;
 						}
 						if ("pere".compareTo(data[0]) == 0) {
-							findFreeSlot(transferIndex, DurakUiHelper.findCard(transferIndex, cardIndex));
+							transfer(transferIndex, DurakUiHelper.findCard(transferIndex, cardIndex));
 							continue;
 						}
 						if ("aper".compareTo(data[0]) == 0) {
@@ -404,7 +404,7 @@ public class GameConnection extends BoardView {
 								DurakUiHelper.logError("gor2", "ap_in_" + index);
 								return;
 							}
-							canPlaceCard(transferIndex, pw, index);
+							cover(transferIndex, pw, index);
 							continue;
 						}
 						moving = false;
@@ -570,31 +570,31 @@ public class GameConnection extends BoardView {
 							sendToSocket(true, Arrays.copyOf(message, length), DurakUiHelper.cacheRef4);
 						}
 						if ("move".compareTo(data[0]) == 0) {
-							isMoveBlocked(transferIndex, DurakUiHelper.findCard(transferIndex, cardIndex));
+							attack(transferIndex, DurakUiHelper.findCard(transferIndex, cardIndex));
 							continue;
 						}
 						if ("answ".compareTo(data[0]) == 0) {
-							canDrawCard(transferIndex, DurakUiHelper.findCard(transferIndex, cardIndex));
+							defend(transferIndex, DurakUiHelper.findCard(transferIndex, cardIndex));
 							continue;
 						}
 						if ("addd".compareTo(data[0]) == 0) {
-							canAddCard(transferIndex, DurakUiHelper.findCard(transferIndex, cardIndex));
+							throwIn(transferIndex, DurakUiHelper.findCard(transferIndex, cardIndex));
 							continue;
 						}
 						if ("nmov".compareTo(data[0]) == 0) {
-							GameConnection.super.playSecondaryMove();
+							GameConnection.super.passMove();
 							continue;
 						}
 						if ("nadd".compareTo(data[0]) == 0) {
-							GameConnection.super.moveToNextPile();
+							GameConnection.super.nextThrower();
 							continue;
 						}
 						if ("take".compareTo(data[0]) == 0) {
-							GameConnection.super.playPile(transferIndex);
+							GameConnection.super.declareTake(transferIndex);
 							continue;
 						}
 						if ("pere".compareTo(data[0]) == 0) {
-							findFreeSlot(transferIndex, DurakUiHelper.findCard(transferIndex, cardIndex));
+							transfer(transferIndex, DurakUiHelper.findCard(transferIndex, cardIndex));
 							continue;
 						}
 						if ("aper".compareTo(data[0]) == 0) {
@@ -615,7 +615,7 @@ public class GameConnection extends BoardView {
 								DurakUiHelper.logError("gor3", "ap_in_" + index);
 								return;
 							}
-							canPlaceCard(transferIndex, pw, index);
+							cover(transferIndex, pw, index);
 							continue;
 						}
 						moving = false;
@@ -781,31 +781,31 @@ public class GameConnection extends BoardView {
 							sendToSocket(true, Arrays.copyOf(message, length), DurakUiHelper.cacheRef3);
 						}
 						if ("move".compareTo(data[0]) == 0) {
-							isMoveBlocked(transferIndex, DurakUiHelper.findCard(transferIndex, cardIndex));
+							attack(transferIndex, DurakUiHelper.findCard(transferIndex, cardIndex));
 							continue;
 						}
 						if ("answ".compareTo(data[0]) == 0) {
-							canDrawCard(transferIndex, DurakUiHelper.findCard(transferIndex, cardIndex));
+							defend(transferIndex, DurakUiHelper.findCard(transferIndex, cardIndex));
 							continue;
 						}
 						if ("addd".compareTo(data[0]) == 0) {
-							canAddCard(transferIndex, DurakUiHelper.findCard(transferIndex, cardIndex));
+							throwIn(transferIndex, DurakUiHelper.findCard(transferIndex, cardIndex));
 							continue;
 						}
 						if ("nmov".compareTo(data[0]) == 0) {
-							GameConnection.super.playSecondaryMove();
+							GameConnection.super.passMove();
 							continue;
 						}
 						if ("nadd".compareTo(data[0]) == 0) {
-							GameConnection.super.moveToNextPile();
+							GameConnection.super.nextThrower();
 							continue;
 						}
 						if ("take".compareTo(data[0]) == 0) {
-							GameConnection.super.playPile(transferIndex);
+							GameConnection.super.declareTake(transferIndex);
 							continue;
 						}
 						if ("pere".compareTo(data[0]) == 0) {
-							findFreeSlot(transferIndex, DurakUiHelper.findCard(transferIndex, cardIndex));
+							transfer(transferIndex, DurakUiHelper.findCard(transferIndex, cardIndex));
 							continue;
 						}
 						if ("aper".compareTo(data[0]) == 0) {
@@ -826,7 +826,7 @@ public class GameConnection extends BoardView {
 								DurakUiHelper.logError("gor4", "ap_in_" + index);
 								return;
 							}
-							canPlaceCard(transferIndex, pw, index);
+							cover(transferIndex, pw, index);
 							continue;
 						}
 						moving = false;
@@ -1123,13 +1123,13 @@ public class GameConnection extends BoardView {
 	}
 
 	@Override
-	protected int findFreeSlot(int transferIndex, PieceView card) {
+	protected int transfer(int transferIndex, PieceView card) {
 		try {
 			if (card == null) {
 				DurakUiHelper.logError("gop1", "c_0");
 				return -1;
 			}
-			int index = super.findFreeSlot(transferIndex, card);
+			int index = super.transfer(transferIndex, card);
 			if (index < 0) {
 				DurakUiHelper.logDebug("gop2", "ind<0");
 				return -1;
@@ -1303,9 +1303,9 @@ public class GameConnection extends BoardView {
 	}
 
 	@Override
-	protected boolean canAddCard(int transferIndex, PieceView card) {
+	protected boolean throwIn(int transferIndex, PieceView card) {
 		try {
-			if (!super.canAddCard(transferIndex, card)) {
+			if (!super.throwIn(transferIndex, card)) {
 				return false;
 			}
 			ArcLayout hand = DurakUiHelper.getSeat(transferIndex);
@@ -1317,7 +1317,7 @@ public class GameConnection extends BoardView {
 				if (readyToTurn) {
 					GameConnection.super.beginTurn();
 				} else {
-					GameConnection.super.moveToNextPile();
+					GameConnection.super.nextThrower();
 				}
 				return true;
 			}
@@ -1335,9 +1335,9 @@ public class GameConnection extends BoardView {
 			}
 			--DurakUiHelper.retryCount;
 			if (DurakUiHelper.retryCount <= 0) {
-				moveCardToPile(DurakUiHelper.getDefender());
+				takeTable(DurakUiHelper.getDefender());
 			} else {
-				canAddCard(transferIndex, null);
+				throwIn(transferIndex, null);
 			}
 		} catch (Throwable x) {
 			DurakUiHelper.logException("goad", x);
@@ -1346,9 +1346,9 @@ public class GameConnection extends BoardView {
 	}
 
 	@Override
-	protected boolean canPlaceCard(int transferIndex, PieceView card, int index) {
+	protected boolean cover(int transferIndex, PieceView card, int index) {
 		try {
-			if (!super.canPlaceCard(transferIndex, card, index)) {
+			if (!super.cover(transferIndex, card, index)) {
 				return false;
 			}
 			int localSeat = DurakUiHelper.getLocalSeat();
@@ -1379,17 +1379,17 @@ public class GameConnection extends BoardView {
 			int n = 0;
 			while (n < 8 && DurakUiHelper.tablePile.get(n) != null) {
 				if (DurakUiHelper.tablePile.get(n + 1) == null) {
-					canPlaceCard(transferIndex, null, -1);
+					cover(transferIndex, null, -1);
 					return true;
 				}
 				n += 2;
 			}
 			n = DurakUiHelper.tablePile.count();
 			if (hand.getCount() == 0 || n >= 12) {
-				fadeOutBoard(DurakUiHelper.getAttacker());
+				discardTable(DurakUiHelper.getAttacker());
 			} else {
 				if (n != 8) {
-					isMoveBlocked(DurakUiHelper.getAttacker(), null);
+					attack(DurakUiHelper.getAttacker(), null);
 				} else {
 					PieceView pw0 = DurakUiHelper.tablePile.get(0);
 					PieceView pw1 = DurakUiHelper.tablePile.get(1);
@@ -1400,14 +1400,14 @@ public class GameConnection extends BoardView {
 					PieceView pw6 = DurakUiHelper.tablePile.get(6);
 					PieceView pw7 = DurakUiHelper.tablePile.get(7);
 					if (pw0 == null || pw1 == null || pw2 == null || pw3 == null || pw4 == null || pw5 == null || pw6 == null || pw7 == null) {
-						isMoveBlocked(DurakUiHelper.getAttacker(), null);
+						attack(DurakUiHelper.getAttacker(), null);
 					} else {
 						int m0 = DiscardAnalyzer.getRank(pw0.getIndex());
 						int m1 = DiscardAnalyzer.getRank(pw1.getIndex());
 						if (m0 == DiscardAnalyzer.getRank(pw2.getIndex()) && m0 == DiscardAnalyzer.getRank(pw4.getIndex()) && m0 == DiscardAnalyzer.getRank(pw6.getIndex()) && m1 == DiscardAnalyzer.getRank(pw3.getIndex()) && m1 == DiscardAnalyzer.getRank(pw5.getIndex()) && m1 == DiscardAnalyzer.getRank(pw7.getIndex())) {
-							fadeOutBoard(DurakUiHelper.getAttacker());
+							discardTable(DurakUiHelper.getAttacker());
 						} else {
-							isMoveBlocked(DurakUiHelper.getAttacker(), null);
+							attack(DurakUiHelper.getAttacker(), null);
 						}
 					}
 				}
@@ -1419,9 +1419,9 @@ public class GameConnection extends BoardView {
 	}
 
 	@Override
-	protected boolean canDrawCard(int transferIndex, PieceView card) {
+	protected boolean defend(int transferIndex, PieceView card) {
 		try {
-			if (!super.canDrawCard(transferIndex, card)) {
+			if (!super.defend(transferIndex, card)) {
 				return false;
 			}
 			ArcLayout hand = DurakUiHelper.getSeat(transferIndex);
@@ -1444,10 +1444,10 @@ public class GameConnection extends BoardView {
 			transferIndex = DurakUiHelper.getAttacker();
 			int n = DurakUiHelper.tablePile.count();
 			if (hand.getCount() == 0 || n >= 12) {
-				fadeOutBoard(transferIndex);
+				discardTable(transferIndex);
 			} else {
 				if (n != 8) {
-					isMoveBlocked(DurakUiHelper.getAttacker(), null);
+					attack(DurakUiHelper.getAttacker(), null);
 				} else {
 					PieceView pw0 = DurakUiHelper.tablePile.get(0);
 					PieceView pw1 = DurakUiHelper.tablePile.get(1);
@@ -1458,14 +1458,14 @@ public class GameConnection extends BoardView {
 					PieceView pw6 = DurakUiHelper.tablePile.get(6);
 					PieceView pw7 = DurakUiHelper.tablePile.get(7);
 					if (pw0 == null || pw1 == null || pw2 == null || pw3 == null || pw4 == null || pw5 == null || pw6 == null || pw7 == null) {
-						isMoveBlocked(DurakUiHelper.getAttacker(), null);
+						attack(DurakUiHelper.getAttacker(), null);
 					} else {
 						int m0 = DiscardAnalyzer.getRank(pw0.getIndex());
 						int m1 = DiscardAnalyzer.getRank(pw1.getIndex());
 						if (m0 == DiscardAnalyzer.getRank(pw2.getIndex()) && m0 == DiscardAnalyzer.getRank(pw4.getIndex()) && m0 == DiscardAnalyzer.getRank(pw6.getIndex()) && m1 == DiscardAnalyzer.getRank(pw3.getIndex()) && m1 == DiscardAnalyzer.getRank(pw5.getIndex()) && m1 == DiscardAnalyzer.getRank(pw7.getIndex())) {
-							fadeOutBoard(transferIndex);
+							discardTable(transferIndex);
 						} else {
-							isMoveBlocked(DurakUiHelper.getAttacker(), null);
+							attack(DurakUiHelper.getAttacker(), null);
 						}
 					}
 				}
@@ -1477,15 +1477,15 @@ public class GameConnection extends BoardView {
 	}
 
 	@Override
-	protected void playPile(int transferIndex) {
+	protected void declareTake(int transferIndex) {
 		broadcast(true, "take_" + transferIndex + "_0");
-		super.playPile(transferIndex);
+		super.declareTake(transferIndex);
 	}
 
 	@Override
-	protected boolean isMoveBlocked(int transferIndex, PieceView card) {
+	protected boolean attack(int transferIndex, PieceView card) {
 		try {
-			if (!super.isMoveBlocked(transferIndex, card)) {
+			if (!super.attack(transferIndex, card)) {
 				return false;
 			}
 			ArcLayout hand = DurakUiHelper.getSeat(transferIndex);
@@ -1494,7 +1494,7 @@ public class GameConnection extends BoardView {
 				return false;
 			}
 			if (hand.getCount() == 0) {
-				GameConnection.super.playSecondaryMove();
+				GameConnection.super.passMove();
 				return true;
 			}
 			if (card == null) {
@@ -1513,9 +1513,9 @@ public class GameConnection extends BoardView {
 				try {
 					Thread.sleep(300);
 				} catch (Throwable x) {}
-				canAddCard(transferIndex, null);
+				throwIn(transferIndex, null);
 			} else {
-				canDrawCard(DurakUiHelper.getDefender(), null);
+				defend(DurakUiHelper.getDefender(), null);
 			}
 		} catch (Throwable x) {
 			DurakUiHelper.logException("gom", x);
@@ -1524,15 +1524,15 @@ public class GameConnection extends BoardView {
 	}
 
 	@Override
-	protected void moveToNextPile() {
+	protected void nextThrower() {
 		broadcast(true, "nadd_" + DurakUiHelper.getAttacker() + "_0");
-		super.moveToNextPile();
+		super.nextThrower();
 	}
 
 	@Override
-	protected void playSecondaryMove() {
+	protected void passMove() {
 		broadcast(true, "nmov_" + DurakUiHelper.getAttacker() + "_0");
-		super.playSecondaryMove();
+		super.passMove();
 	}
 
 	@Override

@@ -112,7 +112,7 @@ public class SecondSeatView extends GameConnection {
     }
 
     @Override
-    protected void placeMarker(int target) {
+    protected void dealCard(int target) {
         try {
             if (target < 1 || target > 4) {
                 DurakUiHelper.logError("g2_Gc", "who_" + target);

@@ -112,7 +112,7 @@ public class ThirdSeatView extends GameConnection {
     }
 
     @Override
-    protected void placeMarker(int destId) {
+    protected void dealCard(int destId) {
         try {
             if (destId < 1 || destId > 4) {
                 DurakUiHelper.logError("g3_Gc", "who_" + destId);

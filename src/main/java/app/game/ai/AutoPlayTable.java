@@ -70,7 +70,7 @@ public final class AutoPlayTable extends BoardView {
     }
 
     @Override
-    protected boolean isMoveBlocked(int i, PieceView piece) {
+    protected boolean attack(int i, PieceView piece) {
         PieceView card;
         try {
             if (i == 0) {
@@ -80,7 +80,7 @@ public final class AutoPlayTable extends BoardView {
             if (i == 0) {
                 DurakUiHelper.logError("gam", "who_0");
                 return false;
-            } else if (!super.isMoveBlocked(i, piece)) {
+            } else if (!super.attack(i, piece)) {
                 return false;
             } else {
                 ArcLayout arcLayout = DurakUiHelper.getSeat(i);
@@ -88,7 +88,7 @@ public final class AutoPlayTable extends BoardView {
                     DurakUiHelper.logError("gam", "hnd_" + i + "_null");
                     return false;
                 } else if (arcLayout.getCount() == 0) {
-                    super.playSecondaryMove();
+                    super.passMove();
                     return true;
                 } else {
                     if (piece == null && i != 1) {
@@ -129,7 +129,7 @@ public final class AutoPlayTable extends BoardView {
                             if (i == DurakUiHelper.getRoundOpener()) {
                                 this.pendingRefresh = true;
                             }
-                            super.playSecondaryMove();
+                            super.passMove();
                             return true;
                         } else if (cardIndex >= arcLayout.getCount()) {
                             DurakUiHelper.logError("gam", "ind_" + cardIndex + "_cnt_" + arcLayout.getCount());
@@ -149,10 +149,10 @@ public final class AutoPlayTable extends BoardView {
                     if (!placeCard(i, card, -1)) {
                         DurakUiHelper.logError("gam", "tT");
                     }
-                    // When a turn change is pending, further cards are offered through canAddCard
+                    // When a turn change is pending, further cards are offered through throwIn
                     // rather than handing the move to the defender.
                     if (readyToTurn) {
-                        canAddCard(i, null);
+                        throwIn(i, null);
                         return true;
                     }
                     // The rank announcement plays once per settled state; settled is cleared first
@@ -171,7 +171,7 @@ public final class AutoPlayTable extends BoardView {
                     }
                     // A normal attack hands control to the defending seat given by the selected
                     // theme.
-                    canDrawCard(DurakUiHelper.getDefender(), null);
+                    defend(DurakUiHelper.getDefender(), null);
                     return false;
                 }
             }
@@ -182,10 +182,10 @@ public final class AutoPlayTable extends BoardView {
     }
 
     @Override
-    protected boolean canAddCard(int i, PieceView piece) {
+    protected boolean throwIn(int i, PieceView piece) {
         PieceView card;
         try {
-            if (!super.canAddCard(i, null)) {
+            if (!super.throwIn(i, null)) {
                 return false;
             }
             ArcLayout arcLayout = DurakUiHelper.getSeat(i);
@@ -196,7 +196,7 @@ public final class AutoPlayTable extends BoardView {
                 if (readyToTurn) {
                     super.beginTurn();
                 } else {
-                    super.moveToNextPile();
+                    super.nextThrower();
                 }
                 return true;
             } else {
@@ -220,7 +220,7 @@ public final class AutoPlayTable extends BoardView {
                             }
                         }
                         // No card to add ends this seat's additions and moves on to the next pile.
-                        moveToNextPile();
+                        nextThrower();
                         return false;
                     } else if (cardIndex >= arcLayout.getCount()) {
                         DurakUiHelper.logError("gaad", "ind_" + cardIndex + "_cnt_" + arcLayout.getCount());
@@ -256,11 +256,11 @@ public final class AutoPlayTable extends BoardView {
                 // retryCount limits how many extra cards may be added; at zero or below the
                 // defender's seat collects the pile.
                 if (--DurakUiHelper.retryCount <= 0) {
-                    moveCardToPile(DurakUiHelper.getDefender());
+                    takeTable(DurakUiHelper.getDefender());
                     return true;
                 }
                 // Cards remain to add, so the same seat is asked again for another card.
-                canAddCard(i, null);
+                throwIn(i, null);
                 return false;
             }
         } catch (Throwable th4) {
@@ -304,10 +304,10 @@ public final class AutoPlayTable extends BoardView {
     }
 
     @Override
-    protected boolean canPlaceCard(int i, PieceView piece, int i2) {
+    protected boolean cover(int i, PieceView piece, int i2) {
         PieceView card;
         try {
-            if (!super.canPlaceCard(i, null, -1)) {
+            if (!super.cover(i, null, -1)) {
                 return false;
             }
             ArcLayout arcLayout = DurakUiHelper.getSeat(i);
@@ -345,7 +345,7 @@ public final class AutoPlayTable extends BoardView {
                 // No answer for the open attack means this seat gives up the defence and picks up
                 // the table.
                 if (answerIndex < 0) {
-                    super.playPile(i);
+                    super.declareTake(i);
                     return true;
                 } else if (answerIndex >= arcLayout.getCount()) {
                     DurakUiHelper.logError("gaap", "ans_" + answerIndex + "_cnt_" + arcLayout.getCount());
@@ -369,7 +369,7 @@ public final class AutoPlayTable extends BoardView {
             }
             if (i2 < 0) {
                 DurakUiHelper.logDebug("gaap", "fi_" + DurakUiHelper.getRoundOpener() + "_ho_" + DurakUiHelper.getAttacker() + "_an_" + i + "_pl_" + DurakUiHelper.getLocalSeat() + "_ind_" + i2);
-                super.playPile(i);
+                super.declareTake(i);
                 return true;
             }
             arcLayout.removeItem(card);
@@ -381,7 +381,7 @@ public final class AutoPlayTable extends BoardView {
             // the method recurses for the next open pair.
             while (i2 < 8 && DurakUiHelper.tablePile.get(i2) != null) {
                 if (DurakUiHelper.tablePile.get(i2 + 1) == null) {
-                    canPlaceCard(i, null, -1);
+                    cover(i, null, -1);
                     return true;
                 }
                 i2 += 2;
@@ -391,7 +391,7 @@ public final class AutoPlayTable extends BoardView {
             // The round ends when the defender's hand is empty or twelve cards (six full pairs)
             // lie on the table.
             if (arcLayout.getCount() == 0 || i2 >= 12) {
-                fadeOutBoard(attacker);
+                discardTable(attacker);
                 return true;
             } else if (i2 == 8) {
                 card = DurakUiHelper.tablePile.get(0);
@@ -407,14 +407,14 @@ public final class AutoPlayTable extends BoardView {
                         i2 = DiscardAnalyzer.getRank(card.getIndex());
                         i = DiscardAnalyzer.getRank(card1.getIndex());
                         if (i2 == DiscardAnalyzer.getRank(card2.getIndex()) && i2 == DiscardAnalyzer.getRank(card4.getIndex()) && i2 == DiscardAnalyzer.getRank(card6.getIndex()) && i == DiscardAnalyzer.getRank(card3.getIndex()) && i == DiscardAnalyzer.getRank(card5.getIndex()) && i == DiscardAnalyzer.getRank(card7.getIndex())) {
-                            fadeOutBoard(attacker);
+                            discardTable(attacker);
                             return true;
                         }
                     }
                 }
             }
             // Otherwise play passes to the attacker to continue the attack.
-            isMoveBlocked(attacker, null);
+            attack(attacker, null);
             return false;
         } catch (Throwable th3) {
             DurakUiHelper.logException("gaap", th3);
@@ -423,7 +423,7 @@ public final class AutoPlayTable extends BoardView {
     }
 
     @Override
-    protected int findFreeSlot(int i, PieceView piece) {
+    protected int transfer(int i, PieceView piece) {
         try {
             if (piece == null) {
                 DurakUiHelper.logError("gap", "c_0");
@@ -431,7 +431,7 @@ public final class AutoPlayTable extends BoardView {
             }
             // The base class decides whether a free slot exists; a negative result means the card
             // cannot be passed here.
-            int slot = super.findFreeSlot(i, null);
+            int slot = super.transfer(i, null);
             if (slot < 0) {
                 return -1;
             }
@@ -464,9 +464,9 @@ public final class AutoPlayTable extends BoardView {
     }
 
     @Override
-    protected boolean canDrawCard(int i, PieceView piece) {
+    protected boolean defend(int i, PieceView piece) {
         try {
-            if (!super.canDrawCard(i, null)) {
+            if (!super.defend(i, null)) {
                 return false;
             }
             ArcLayout arcLayout = DurakUiHelper.getSeat(i);
@@ -489,7 +489,7 @@ public final class AutoPlayTable extends BoardView {
                             if (transferIndex >= 0) {
                                 piece = arcLayout.getItem(transferIndex);
                                 if (piece != null) {
-                                    findFreeSlot(i, piece);
+                                    transfer(i, piece);
                                     return true;
                                 }
                                 DurakUiHelper.logError("gaa", "loPe_cnt_" + arcLayout.getCount() + "_ind_" + transferIndex);
@@ -497,9 +497,9 @@ public final class AutoPlayTable extends BoardView {
                         }
                         if (DurakUiHelper.hasPendingPair()) {
                             if (DurakUiHelper.strategy.coverAll(i)) {
-                                canPlaceCard(i, null, -1);
+                                cover(i, null, -1);
                             } else {
-                                playPile(i);
+                                declareTake(i);
                             }
                             return true;
                         }
@@ -508,7 +508,7 @@ public final class AutoPlayTable extends BoardView {
                     // result makes the seat pick up the table.
                     int cardIndex = DurakUiHelper.strategy.findCover(i, -1, true);
                     if (cardIndex < 0) {
-                        playPile(i);
+                        declareTake(i);
                         return true;
                     } else if (cardIndex >= arcLayout.getCount()) {
                         DurakUiHelper.logError("gaa", "ind_" + cardIndex + "_cnt_" + arcLayout.getCount());
@@ -552,7 +552,7 @@ public final class AutoPlayTable extends BoardView {
             // Same end-of-round rules as after a defence: empty hand, twelve table cards, or four
             // pairs with matching attack and cover ranks.
             if (arcLayout.getCount() == 0 || tableCount >= 12) {
-                fadeOutBoard(attacker);
+                discardTable(attacker);
                 return true;
             } else if (tableCount == 8) {
                 card = DurakUiHelper.tablePile.get(0);
@@ -568,13 +568,13 @@ public final class AutoPlayTable extends BoardView {
                         int firstRank = DiscardAnalyzer.getRank(card.getIndex());
                         int secondRank = DiscardAnalyzer.getRank(piece.getIndex());
                         if (firstRank == DiscardAnalyzer.getRank(card2.getIndex()) && firstRank == DiscardAnalyzer.getRank(card4.getIndex()) && firstRank == DiscardAnalyzer.getRank(card6.getIndex()) && secondRank == DiscardAnalyzer.getRank(card3.getIndex()) && secondRank == DiscardAnalyzer.getRank(card5.getIndex()) && secondRank == DiscardAnalyzer.getRank(card7.getIndex())) {
-                            fadeOutBoard(attacker);
+                            discardTable(attacker);
                             return true;
                         }
                     }
                 }
             }
-            isMoveBlocked(attacker, null);
+            attack(attacker, null);
             return false;
         } catch (Throwable th5) {
             DurakUiHelper.logException("gaa", th5);

@@ -671,7 +671,7 @@ public class BoardView extends RelativeLayout {
                   }
 
                   if (arcLayout.inPlay && arcLayout.getCount() < 6) {
-                     placeMarker(it_f);
+                     dealCard(it_f);
                      try {
                         Thread.sleep(300);
                      } catch (Throwable th) {
@@ -785,8 +785,8 @@ public class BoardView extends RelativeLayout {
          }
 
          // Passing null only updates ready for the new attacker. The end-of-game checks in
-         // isMoveBlocked are skipped.
-         isMoveBlocked(DurakUiHelper.getAttacker(), null);
+         // attack() are skipped.
+         attack(DurakUiHelper.getAttacker(), null);
          dealt = false;
          moving = false;
       } catch (Throwable th) {
@@ -1311,7 +1311,7 @@ public class BoardView extends RelativeLayout {
    }
 
    // Убираем карты со стола и переходим к добору.
-   protected void fadeOutBoard(int it_d)
+   protected void discardTable(int it_d)
    {
       try {
          if (locked)
@@ -1572,7 +1572,7 @@ public class BoardView extends RelativeLayout {
       return skip;
    }
 
-   protected int findFreeSlot(int it_d, PieceView cardView)
+   protected int transfer(int it_d, PieceView cardView)
    {
       int freeIndex;
       try {
@@ -1657,7 +1657,7 @@ public class BoardView extends RelativeLayout {
    }
 
    // Место it_f забирает все карты со стола.
-   protected void moveCardToPile(int it_f)
+   protected void takeTable(int it_f)
    {
       ArcLayout arcLayout;
       PieceView cardView;
@@ -1789,7 +1789,7 @@ public class BoardView extends RelativeLayout {
          } catch (Throwable th) {
          }
 
-         // layoutSlots runs again here to undo the staircase that playPile drew for throw-ins.
+         // layoutSlots runs again here to undo the staircase that declareTake drew for throw-ins.
          arcLayout.fanned = false;
          layoutSlots();
 
@@ -1901,7 +1901,7 @@ public class BoardView extends RelativeLayout {
       }
    }
 
-   protected boolean canAddCard(int it_d, PieceView cardView)
+   protected boolean throwIn(int it_d, PieceView cardView)
    {
       try {
          if (locked)
@@ -1993,7 +1993,7 @@ public class BoardView extends RelativeLayout {
       });
    }
 
-   protected boolean canPlaceCard(int it_d, PieceView cardView, int ind)
+   protected boolean cover(int it_d, PieceView cardView, int ind)
    {
       int cardCount;
       try {
@@ -2023,7 +2023,7 @@ public class BoardView extends RelativeLayout {
       }
    }
 
-   protected boolean canDrawCard(int it_d, PieceView cardView)
+   protected boolean defend(int it_d, PieceView cardView)
    {
       try {
          if (locked)
@@ -2380,7 +2380,7 @@ public class BoardView extends RelativeLayout {
                         @Override
                         public void run() {
                            try {
-                              moveToNextPile();
+                              nextThrower();
                            } catch (Throwable th) {
                            }
                         }
@@ -2396,7 +2396,7 @@ public class BoardView extends RelativeLayout {
                         @Override
                         public void run() {
                            try {
-                              playSecondaryMove();
+                              passMove();
                            } catch (Throwable th) {
                            }
                         }
@@ -2411,7 +2411,7 @@ public class BoardView extends RelativeLayout {
                      @Override
                      public void run() {
                         try {
-                           playPile(DurakUiHelper.getDefender());
+                           declareTake(DurakUiHelper.getDefender());
                         } catch (Throwable th) {
                         }
                      }
@@ -2440,7 +2440,7 @@ public class BoardView extends RelativeLayout {
     */
 
    // Сдаём верхнюю карту колоды месту comp.
-   protected void placeMarker(final int comp)
+   protected void dealCard(final int comp)
    {
       PieceView cardView;
       float interval, x, y, roughness, it_r;
@@ -2556,7 +2556,7 @@ public class BoardView extends RelativeLayout {
       return true;
    }
 
-   protected void playPile(int it_a)
+   protected void declareTake(int it_a)
    {
       int cardCount;
       int i;
@@ -2641,7 +2641,7 @@ public class BoardView extends RelativeLayout {
 
          // If nothing more can be thrown in, the defender picks up the table at once.
          if (DurakUiHelper.retryCount <= 0) {
-            moveCardToPile(it_a);
+            takeTable(it_a);
             return;
          }
 
@@ -2656,7 +2656,7 @@ public class BoardView extends RelativeLayout {
                i = DiscardAnalyzer.getRank(cardA.getIndex());
                if (i == DiscardAnalyzer.getRank(cardB.getIndex()) && i == DiscardAnalyzer.getRank(cardC.getIndex()) &&
                      i == DiscardAnalyzer.getRank(cardD.getIndex())) {
-                  moveCardToPile(it_a);
+                  takeTable(it_a);
                   return;
                }
             }
@@ -2691,14 +2691,14 @@ public class BoardView extends RelativeLayout {
          } catch (Throwable th) {
          }
 
-         canAddCard(DurakUiHelper.getAttacker(), null);
+         throwIn(DurakUiHelper.getAttacker(), null);
       } catch (Throwable th) {
          DurakUiHelper.logException("gla", th);
       }
    }
 
    // Передаём ход месту it_d; при паре карт нужного достоинства без козыря включаем readyToTurn.
-   protected boolean isMoveBlocked(int it_d, PieceView cardView)
+   protected boolean attack(int it_d, PieceView cardView)
    {
       int cardCount;
       try {
@@ -2967,7 +2967,7 @@ public class BoardView extends RelativeLayout {
    }
 
    // Ход переходит к следующему подкидывающему месту.
-   protected void moveToNextPile()
+   protected void nextThrower()
    {
       try {
          if (locked)
@@ -3030,7 +3030,7 @@ public class BoardView extends RelativeLayout {
 
          // Once the turn comes back to the opening seat, the defender picks up the table.
          if (DurakUiHelper.getAttacker() == DurakUiHelper.getRoundOpener()) {
-            moveCardToPile(DurakUiHelper.getDefender());
+            takeTable(DurakUiHelper.getDefender());
             return;
          }
 
@@ -3041,7 +3041,7 @@ public class BoardView extends RelativeLayout {
          } catch (Throwable th) {
          }
 
-         canAddCard(DurakUiHelper.getAttacker(), null);
+         throwIn(DurakUiHelper.getAttacker(), null);
       } catch (Throwable th) {
          DurakUiHelper.logException("gnad", th);
       }
@@ -3220,14 +3220,14 @@ public class BoardView extends RelativeLayout {
          } catch (Throwable th) {
          }
 
-         canDrawCard(DurakUiHelper.getDefender(), null);
+         defend(DurakUiHelper.getDefender(), null);
       } catch (Throwable th) {
          DurakUiHelper.logException("gna", th);
       }
    }
 
    // Ходящий пропускает: ход переходит к следующему подкидывающему или стол уходит в отбой.
-   protected void playSecondaryMove()
+   protected void passMove()
    {
       try {
          if (locked)
@@ -3316,7 +3316,7 @@ public class BoardView extends RelativeLayout {
 
          // Круг вернулся к начавшему — стол уходит в отбой.
          if (it_d == DurakUiHelper.getRoundOpener())
-            fadeOutBoard(it_f);
+            discardTable(it_f);
          else {
             syncPileFlags();
 
@@ -3325,7 +3325,7 @@ public class BoardView extends RelativeLayout {
             } catch (Throwable th) {
             }
 
-            isMoveBlocked(DurakUiHelper.getAttacker(), null);
+            attack(DurakUiHelper.getAttacker(), null);
          }
       } catch (Throwable th) {
          DurakUiHelper.logException("gnm", th);

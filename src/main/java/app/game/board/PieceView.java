@@ -734,7 +734,7 @@ public final class PieceView extends PositionedView implements View.OnTouchListe
 												@Override
 												public void run() {
 													try {
-														DurakUiHelper.gameBoard.canAddCard(side, PieceView.this);
+														DurakUiHelper.gameBoard.throwIn(side, PieceView.this);
 													}
 													catch (Throwable t) {DurakUiHelper.logException("ct2", t);}
 												}
@@ -750,7 +750,7 @@ public final class PieceView extends PositionedView implements View.OnTouchListe
 													@Override
 													public void run() {
 														try {
-															DurakUiHelper.gameBoard.isMoveBlocked(side, PieceView.this);
+															DurakUiHelper.gameBoard.attack(side, PieceView.this);
 														}
 														catch (Throwable t) {DurakUiHelper.logException("ct3", t);}
 													}
@@ -775,7 +775,7 @@ public final class PieceView extends PositionedView implements View.OnTouchListe
 												@Override
 												public void run() {
 													try {
-														DurakUiHelper.gameBoard.canPlaceCard(side, PieceView.this, pilePosition);
+														DurakUiHelper.gameBoard.cover(side, PieceView.this, pilePosition);
 													}
 													catch (Throwable t) {DurakUiHelper.logException("ct4", t);}
 												}
@@ -791,7 +791,7 @@ public final class PieceView extends PositionedView implements View.OnTouchListe
 												@Override
 												public void run() {
 													try {
-														DurakUiHelper.gameBoard.findFreeSlot(side, PieceView.this);
+														DurakUiHelper.gameBoard.transfer(side, PieceView.this);
 													}
 													catch (Throwable t) {DurakUiHelper.logException("ct5", t);}
 												}
@@ -812,7 +812,7 @@ public final class PieceView extends PositionedView implements View.OnTouchListe
 												@Override
 												public void run() {
 													try {
-														DurakUiHelper.gameBoard.canPlaceCard(side, PieceView.this, -1);
+														DurakUiHelper.gameBoard.cover(side, PieceView.this, -1);
 													}
 													catch (Throwable t) {DurakUiHelper.logException("ct6", t);}
 												}
@@ -831,7 +831,7 @@ public final class PieceView extends PositionedView implements View.OnTouchListe
 											@Override
 											public void run() {
 												try {
-													DurakUiHelper.gameBoard.canDrawCard(side, PieceView.this);
+													DurakUiHelper.gameBoard.defend(side, PieceView.this);
 												}
 												catch (Throwable t) {DurakUiHelper.logException("ct7", t);}
 											}
