@@ -1595,7 +1595,7 @@ public class GameConnection extends BoardView {
 			DurakUiHelper.twoVsTwo = false;
 			DurakUiHelper.showMessageById(45, 1);
 			if (DurakUiHelper.connectionMode == 2) {
-				showHelpOverlay(13);
+				showGameOverlay(13);
 			}
 		} catch (Throwable x) {
 			DurakUiHelper.logException("gos", x);

@@ -62,9 +62,9 @@ public class BoardView extends RelativeLayout {
    public LabeledImage pileView4 = null;
 
    public SlidePanel menuOverlay = null;
-   public SlidePanel helpOverlay = null;
-   public SlidePanel turnOverlay = null;
-   public SlidePanel confirmOverlay = null;
+   public SlidePanel gameOverlay = null;
+   public SlidePanel scoreOverlay = null;
+   public SlidePanel promoOverlay = null;
    public SlidePanel knockOverlay = null;
 
    /*
@@ -1148,40 +1148,40 @@ public class BoardView extends RelativeLayout {
       });
    }
 
-   public void showHelpOverlay(final int type)
+   public void showGameOverlay(final int type)
    {
       Handler handler = new Handler(getContext().getMainLooper());
       handler.post(new Runnable() {
          @Override
          public void run() {
             try {
-               if (null != helpOverlay)
+               if (null != gameOverlay)
                   return;
 
-               // Opening a help overlay locks the board even when the type is not one of 11 to 14
+               // Opening a game overlay locks the board even when the type is not one of 11 to 14
                // and no panel opens.
                locked = true;
                switch (type) {
                   case 11: {
-                     helpOverlay = new app.game.ai.MenuView();
+                     gameOverlay = new app.game.ai.MenuView();
                      break;
                   }
                   case 12: {
-                     helpOverlay = new BluetoothPanel();
+                     gameOverlay = new BluetoothPanel();
                      break;
                   }
                   case 13: {
-                     helpOverlay = new NetworkPanel();
+                     gameOverlay = new NetworkPanel();
                      break;
                   }
                   case 14: {
-                     helpOverlay = new NsdDiscoveryHost();
+                     gameOverlay = new NsdDiscoveryHost();
                      break;
                   }
                }
 
-               if (null != helpOverlay)
-                  helpOverlay.slide(true);
+               if (null != gameOverlay)
+                  gameOverlay.slide(true);
             } catch (Throwable th) {
                DurakUiHelper.logDebug("goj", th.getMessage());
             }
@@ -1284,10 +1284,10 @@ public class BoardView extends RelativeLayout {
    public void showScoreOverlay(boolean compact)
    {
       try {
-         if (turnOverlay == null) {
-            turnOverlay = new ScoreBoardView(compact);
+         if (scoreOverlay == null) {
+            scoreOverlay = new ScoreBoardView(compact);
             VoicePlayer.playResource(R.raw.rotation);
-            turnOverlay.slide(true);
+            scoreOverlay.slide(true);
          }
       } catch (Throwable th) {
          DurakUiHelper.logDebug("gos", th.getMessage());
@@ -1297,9 +1297,9 @@ public class BoardView extends RelativeLayout {
    public void showUpgradeOverlay()
    {
       try {
-         if (null == confirmOverlay) {
-            confirmOverlay = new PromoView(2);
-            confirmOverlay.slide(true);
+         if (null == promoOverlay) {
+            promoOverlay = new PromoView(2);
+            promoOverlay.slide(true);
          }
       } catch (Throwable th) {
          DurakUiHelper.logDebug("gou", th.getMessage());
@@ -2094,18 +2094,18 @@ public class BoardView extends RelativeLayout {
             return true;
          }
 
-         if (null != confirmOverlay) {
-            confirmOverlay.slide(false);
+         if (null != promoOverlay) {
+            promoOverlay.slide(false);
             return true;
          }
 
-         if (null != turnOverlay) {
-            turnOverlay.slide(false);
+         if (null != scoreOverlay) {
+            scoreOverlay.slide(false);
             return true;
          }
 
-         if (null != helpOverlay) {
-            helpOverlay.slide(false);
+         if (null != gameOverlay) {
+            gameOverlay.slide(false);
             return true;
          }
 
@@ -2130,12 +2130,12 @@ public class BoardView extends RelativeLayout {
             try {
                if (null != menuOverlay)
                   bringChildToFront(menuOverlay);
-               if (null != helpOverlay)
-                  bringChildToFront(helpOverlay);
-               if (null != turnOverlay)
-                  bringChildToFront(turnOverlay);
-               if (null != confirmOverlay)
-                  bringChildToFront(confirmOverlay);
+               if (null != gameOverlay)
+                  bringChildToFront(gameOverlay);
+               if (null != scoreOverlay)
+                  bringChildToFront(scoreOverlay);
+               if (null != promoOverlay)
+                  bringChildToFront(promoOverlay);
                if (null != knockOverlay)
                   bringChildToFront(knockOverlay);
             } catch (Throwable th) {
@@ -2216,28 +2216,28 @@ public class BoardView extends RelativeLayout {
             menuOverlay.layout(0, 0, menuOverlay.getWidth(), menuOverlay.getHeight());
          }
 
-         if (null != helpOverlay) {
+         if (null != gameOverlay) {
             if (changed) {
-               helpOverlay.setX((DurakUiHelper.screenWidth - helpOverlay.getWidth()) / 2.0f);
-               helpOverlay.setY((DurakUiHelper.screenHeight - helpOverlay.getHeight()) / 2.0f);
+               gameOverlay.setX((DurakUiHelper.screenWidth - gameOverlay.getWidth()) / 2.0f);
+               gameOverlay.setY((DurakUiHelper.screenHeight - gameOverlay.getHeight()) / 2.0f);
             }
-            helpOverlay.layout(0, 0, helpOverlay.getWidth(), helpOverlay.getHeight());
+            gameOverlay.layout(0, 0, gameOverlay.getWidth(), gameOverlay.getHeight());
          }
 
-         if (null != turnOverlay) {
+         if (null != scoreOverlay) {
             if (changed) {
-               turnOverlay.setX((DurakUiHelper.screenWidth - turnOverlay.getWidth()) / 2.0f);
-               turnOverlay.setY((DurakUiHelper.screenHeight - turnOverlay.getHeight()) / 2.0f);
+               scoreOverlay.setX((DurakUiHelper.screenWidth - scoreOverlay.getWidth()) / 2.0f);
+               scoreOverlay.setY((DurakUiHelper.screenHeight - scoreOverlay.getHeight()) / 2.0f);
             }
-            turnOverlay.layout(0, 0, turnOverlay.getWidth(), turnOverlay.getHeight());
+            scoreOverlay.layout(0, 0, scoreOverlay.getWidth(), scoreOverlay.getHeight());
          }
 
-         if (null != confirmOverlay) {
+         if (null != promoOverlay) {
             if (changed) {
-               confirmOverlay.setX((DurakUiHelper.screenWidth - confirmOverlay.getWidth()) / 2.0f);
-               confirmOverlay.setY((DurakUiHelper.screenHeight - confirmOverlay.getHeight()) / 2.0f);
+               promoOverlay.setX((DurakUiHelper.screenWidth - promoOverlay.getWidth()) / 2.0f);
+               promoOverlay.setY((DurakUiHelper.screenHeight - promoOverlay.getHeight()) / 2.0f);
             }
-            confirmOverlay.layout(0, 0, confirmOverlay.getWidth(), confirmOverlay.getHeight());
+            promoOverlay.layout(0, 0, promoOverlay.getWidth(), promoOverlay.getHeight());
          }
 
          if (null != knockOverlay) {
@@ -3335,12 +3335,12 @@ public class BoardView extends RelativeLayout {
    public void showRecordOverlay()
    {
       try {
-         if (null == helpOverlay) {
-            // The record view uses the help overlay field, so it cannot open while a help panel is
+         if (null == gameOverlay) {
+            // The record view uses the game overlay field, so it cannot open while a game panel is
             // showing.
-            helpOverlay = new RecordView();
+            gameOverlay = new RecordView();
             VoicePlayer.playResource(R.raw.rotation);
-            helpOverlay.slide(true);
+            gameOverlay.slide(true);
          }
       } catch (Throwable th) {
          DurakUiHelper.logDebug("goa", th.getMessage());

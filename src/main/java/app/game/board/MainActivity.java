@@ -338,8 +338,8 @@ public class MainActivity extends Activity {
             new Handler(getMainLooper()).post(new Runnable() {
                 public void run() {
                     try {
-                        if (DurakUiHelper.gameBoard.helpOverlay != null) {
-                            DurakUiHelper.gameBoard.helpOverlay.slide(false);
+                        if (DurakUiHelper.gameBoard.gameOverlay != null) {
+                            DurakUiHelper.gameBoard.gameOverlay.slide(false);
                         }
                     } catch (Throwable t) {
                         DurakUiHelper.logDebug("", t.getMessage());
@@ -394,9 +394,9 @@ public class MainActivity extends Activity {
             if ((requestCode == 160760) && (resultCode == 600)) {
 
                 if (DurakUiHelper.gameBoard != null) {
-                    if (DurakUiHelper.gameBoard.helpOverlay != null) {
-                        ((BluetoothPanel) DurakUiHelper.gameBoard.helpOverlay).setControlsEnabled(true);
-                        ((BluetoothPanel) DurakUiHelper.gameBoard.helpOverlay).setPanelEnabled(true);
+                    if (DurakUiHelper.gameBoard.gameOverlay != null) {
+                        ((BluetoothPanel) DurakUiHelper.gameBoard.gameOverlay).setControlsEnabled(true);
+                        ((BluetoothPanel) DurakUiHelper.gameBoard.gameOverlay).setPanelEnabled(true);
                     }
                 }
             }
@@ -506,10 +506,10 @@ public class MainActivity extends Activity {
         try {
             syncPreferences(true);
 
-            if (DurakUiHelper.gameBoard.helpOverlay != null) {
-                DurakUiHelper.gameBoard.helpOverlay.onHide();
-                DurakUiHelper.gameBoard.removeView(DurakUiHelper.gameBoard.helpOverlay);
-                DurakUiHelper.gameBoard.helpOverlay = null;
+            if (DurakUiHelper.gameBoard.gameOverlay != null) {
+                DurakUiHelper.gameBoard.gameOverlay.onHide();
+                DurakUiHelper.gameBoard.removeView(DurakUiHelper.gameBoard.gameOverlay);
+                DurakUiHelper.gameBoard.gameOverlay = null;
             }
 
             if (bluetoothWasOn) {

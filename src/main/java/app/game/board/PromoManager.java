@@ -105,7 +105,7 @@ final class PromoManager { /// Loads server promotions and interstitial ads
 						if(count>100&&count<1000){ final int fcount=count; Handler handler = new Handler(act.getMainLooper()); handler.postDelayed(new Runnable() { /// Shows the gallery after one second on the main thread
 							@Override
 							public void run() {
-								try{ DurakUiHelper.gameBoard.confirmOverlay=new GalleryView(fcount); DurakUiHelper.gameBoard.confirmOverlay.slide(true); }
+								try{ DurakUiHelper.gameBoard.promoOverlay=new GalleryView(fcount); DurakUiHelper.gameBoard.promoOverlay.slide(true); }
 								catch(Throwable a){ DurakUiHelper.logAdvert("r_G2", a.getMessage()); }
 							} }, 1000);
 							return; } }
@@ -128,7 +128,7 @@ final class PromoManager { /// Loads server promotions and interstitial ads
 	/// Parses the [mess], [img], [link] and [text] tags of a promo answer, loads the image
 	/// and shows the promo view once no deal is in progress. Does nothing while another overlay is shown.
 	public static void showPromo(String body){
-		try{ if(body.length()==0){ return; } if(DurakUiHelper.gameBoard.confirmOverlay!=null){ return; } final int len=body.length();
+		try{ if(body.length()==0){ return; } if(DurakUiHelper.gameBoard.promoOverlay!=null){ return; } final int len=body.length();
 			int mes=0; int p1; int p2; p1=body.indexOf("[mess]"); p2=body.indexOf("[/mess]");
 			if(p1>=0&&p1<len&&p2>0&&p2<len&&p1<p2){ try{ mes=Integer.parseInt(body.substring(p1+6,p2)); } catch(Throwable b){} } /// Unparsable numbers count as 0
 			
@@ -152,7 +152,7 @@ final class PromoManager { /// Loads server promotions and interstitial ads
 						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								try{ DurakUiHelper.gameBoard.confirmOverlay=new PromoView(mode,loaded,text,link); DurakUiHelper.gameBoard.confirmOverlay.slide(true);
+								try{ DurakUiHelper.gameBoard.promoOverlay=new PromoView(mode,loaded,text,link); DurakUiHelper.gameBoard.promoOverlay.slide(true);
 									VoicePlayer.playResource(R.raw.rotation); } /// Plays the rotation sound
 								catch(Throwable a){ DurakUiHelper.logAdvert("r_M5", a.getMessage()); }
 							} }, 500);

@@ -46,9 +46,9 @@ public class BluetoothTest {
         start(2, 1, false, false);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         adapter.disable();
-        DurakUiHelper.gameBoard.showHelpOverlay(12);
+        DurakUiHelper.gameBoard.showGameOverlay(12);
         idle(1500);
-        BluetoothPanel panel = (BluetoothPanel) DurakUiHelper.gameBoard.helpOverlay;
+        BluetoothPanel panel = (BluetoothPanel) DurakUiHelper.gameBoard.gameOverlay;
         assertEquals("Me", adapter.getName());
         assertTrue(adapter.isEnabled());
 
@@ -110,9 +110,9 @@ public class BluetoothTest {
     @org.robolectric.annotation.Config(shadows = RadioDevice.class)
     public void panelInvitesAFoundDeviceAndDeals() throws Exception {
         start(2, 1, false, false);
-        DurakUiHelper.gameBoard.showHelpOverlay(12);
+        DurakUiHelper.gameBoard.showGameOverlay(12);
         idle(1500);
-        BluetoothPanel panel = (BluetoothPanel) DurakUiHelper.gameBoard.helpOverlay;
+        BluetoothPanel panel = (BluetoothPanel) DurakUiHelper.gameBoard.gameOverlay;
         activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         idle(300);

@@ -160,9 +160,9 @@ public class InternetTest {
     private static String dealWithBob(Peer bob) throws Exception {
 
         // the user picks Internet (the menu's confirm opens this panel): the panel connects and lists the other players
-        DurakUiHelper.gameBoard.showHelpOverlay(13);
+        DurakUiHelper.gameBoard.showGameOverlay(13);
         idle(700);
-        NetworkPanel panel = (NetworkPanel) DurakUiHelper.gameBoard.helpOverlay;
+        NetworkPanel panel = (NetworkPanel) DurakUiHelper.gameBoard.gameOverlay;
         DeviceListView list = all(panel, DeviceListView.class).get(0);
         pick(list, "Bob");
         bob.expect("list_", "1Me|");
@@ -239,7 +239,7 @@ public class InternetTest {
         dealWithBob(bob);
         bob.socket.close();
         waitFor(() -> org.robolectric.shadows.ShadowToast.showedToast(app.game.board.tiles.Strings.get(45)), 15000);
-        waitFor(() -> DurakUiHelper.gameBoard.helpOverlay instanceof NetworkPanel, 15000);
+        waitFor(() -> DurakUiHelper.gameBoard.gameOverlay instanceof NetworkPanel, 15000);
     }
 
     @Test
@@ -249,7 +249,7 @@ public class InternetTest {
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE");
         tap(all(DurakUiHelper.gameBoard, app.game.board.tiles.ButtonView.class).get(1));
-        app.game.board.popups.RecordView recorder = (app.game.board.popups.RecordView) DurakUiHelper.gameBoard.helpOverlay;
+        app.game.board.popups.RecordView recorder = (app.game.board.popups.RecordView) DurakUiHelper.gameBoard.gameOverlay;
         // what the microphone recorded
         Files.write(new File(DurakUiHelper.outroSoundPath).toPath(), "a recorded clip".getBytes());
         tap(tile(recorder, app.game.board.popups.RecordView.class, 35));      // to Bob, at seat 3
@@ -277,7 +277,7 @@ public class InternetTest {
     @Test
     public void anInvitationFromAnotherPlayerIsShownAndAnswered() throws Exception {
         Peer bob = bob();
-        DurakUiHelper.gameBoard.showHelpOverlay(13);
+        DurakUiHelper.gameBoard.showGameOverlay(13);
         idle(700);
         bob.expect("list_", "1Me|");
         bob.send("invi_peerBob_1Bob_" + DurakUiHelper.userId);
@@ -287,7 +287,7 @@ public class InternetTest {
         tap(tile(DurakUiHelper.gameBoard.knockOverlay, app.game.board.popups.ActionView.class, 10));
         assertEquals("invi_peerBob_1Me_" + DurakUiHelper.userId + "_1", bob.expect("invi_"));
         // seated at Bob's table, the user sees who sits there
-        waitFor(() -> (int) field(DurakUiHelper.gameBoard.helpOverlay, app.discovery.GameView.class, "phase") == 7, 10000);
+        waitFor(() -> (int) field(DurakUiHelper.gameBoard.gameOverlay, app.discovery.GameView.class, "phase") == 7, 10000);
     }
 
     @Test

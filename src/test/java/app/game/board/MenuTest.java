@@ -57,7 +57,7 @@ public class MenuTest {
         name.setValue("");
         tap(tile(menu, GameMenuLayout.class, 3));
         assertTrue(ShadowToast.showedToast(Strings.get(49)));
-        assertNull(board().helpOverlay);
+        assertNull(board().gameOverlay);
 
         name.setValue("Ann");
         tap(tile(menu, GameMenuLayout.class, 11));          // computer -> Wi-Fi
@@ -65,7 +65,7 @@ public class MenuTest {
         tap(tile(menu, GameMenuLayout.class, 13));          // Internet -> computer
         tap(tile(menu, GameMenuLayout.class, 3));
         assertEquals("Ann", DurakUiHelper.userName);
-        assertTrue(board().helpOverlay instanceof app.game.ai.MenuView);
+        assertTrue(board().gameOverlay instanceof app.game.ai.MenuView);
     }
 
     @Test
@@ -97,9 +97,9 @@ public class MenuTest {
     @Test
     public void computerPanelSetsTheGameAndStartsIt() {
         start(3, 1, false, false);
-        board().showHelpOverlay(11);
+        board().showGameOverlay(11);
         idle(700);
-        SlidePanel panel = board().helpOverlay;
+        SlidePanel panel = board().gameOverlay;
         StepperView players = all(panel, StepperView.class).get(1);
         assertEquals(1, tile(panel, app.game.ai.MenuView.class, 1).getValue());  // 2-vs-2 inactive
         tap(tile(players, StepperView.class, 3));
@@ -114,7 +114,7 @@ public class MenuTest {
         assertEquals(2, DurakUiHelper.computerLevel);
 
         tap(tile(panel, app.game.ai.MenuView.class, 40));
-        assertTrue(board().turnOverlay instanceof ScoreBoardView);
+        assertTrue(board().scoreOverlay instanceof ScoreBoardView);
 
         BoardView old = board();
         tap(tile(panel, app.game.ai.MenuView.class, 3));
@@ -134,10 +134,10 @@ public class MenuTest {
         MainActivity.statTotal5 = 3;
         MainActivity.statDone5 = 1;
         activity.getPreferences(0).edit().putString("best", "Ann^81^Bob^72^Cid^63^Net^55").commit();
-        board().showHelpOverlay(11);
+        board().showGameOverlay(11);
         idle(700);
-        tap(tile(board().helpOverlay, app.game.ai.MenuView.class, 40));
-        SlidePanel stats = board().turnOverlay;
+        tap(tile(board().gameOverlay, app.game.ai.MenuView.class, 40));
+        SlidePanel stats = board().scoreOverlay;
         assertEquals("19 / 9", field(stats, "total1"));
         assertEquals("", field(stats, "ratio1"));            // a share only after 20 games
         assertEquals("40 %", field(stats, "ratio2"));
@@ -186,7 +186,7 @@ public class MenuTest {
         start(2, 1, false, false);
         tap(all(board(), ButtonView.class).get(1));
         assertTrue(ShadowToast.showedToast(Strings.get(67)));
-        assertNull(board().helpOverlay);
+        assertNull(board().gameOverlay);
     }
 
     @Test

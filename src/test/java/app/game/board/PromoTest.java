@@ -52,8 +52,8 @@ public class PromoTest {
         backend = backend(out, "promo = [mess]0[/mess][img]http://127.0.0.1:PORT/adv/ico_pi_king.png[/img]"
                 + "[link]http://example.org/more[/link][text]New table^Play now[/text]", IDS);
         start(2, 1, false, false);
-        waitFor(() -> DurakUiHelper.gameBoard.confirmOverlay instanceof PromoView, 20000);
-        PromoView promo = (PromoView) DurakUiHelper.gameBoard.confirmOverlay;
+        waitFor(() -> DurakUiHelper.gameBoard.promoOverlay instanceof PromoView, 20000);
+        PromoView promo = (PromoView) DurakUiHelper.gameBoard.promoOverlay;
         List<android.widget.TextView> texts = all(promo, android.widget.TextView.class);
         assertTrue(texts.stream().anyMatch(t -> t.getText().toString().equals("New table\r\nPlay now\r\n")));
         assertNotNull(field(promo, "icon"));                 // the picture, from the back end
@@ -61,7 +61,7 @@ public class PromoTest {
         Intent link = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals("http://example.org/more", link.getDataString());
         tap(tile(promo, PromoView.class, 24));
-        assertNull(DurakUiHelper.gameBoard.confirmOverlay);
+        assertNull(DurakUiHelper.gameBoard.promoOverlay);
     }
 
     @Test
@@ -72,12 +72,12 @@ public class PromoTest {
         waitFor(() -> DurakUiHelper.upgradeOffered, 15000);
         // the next deal reads the flag: the board locks and the panel shows
         deal(false, false, 3, deck(2, 24, 0, 25, 1, 28, 4, 29, 8, 32, 12, 33, 16));
-        waitFor(() -> DurakUiHelper.gameBoard.confirmOverlay instanceof PromoView, 10000);
-        PromoView upgrade = (PromoView) DurakUiHelper.gameBoard.confirmOverlay;
+        waitFor(() -> DurakUiHelper.gameBoard.promoOverlay instanceof PromoView, 10000);
+        PromoView upgrade = (PromoView) DurakUiHelper.gameBoard.promoOverlay;
         assertTrue(DurakUiHelper.gameBoard.locked);
         waitFor(() -> field(upgrade, "icon") != null, 10000);   // fetched from adv/
         tap(tile(upgrade, PromoView.class, 24));
-        assertNull(DurakUiHelper.gameBoard.confirmOverlay);
+        assertNull(DurakUiHelper.gameBoard.promoOverlay);
     }
 
     @Test
@@ -97,8 +97,8 @@ public class PromoTest {
         DurakUiHelper.deckPile.clear();
         for (int n : new int[]{1, 4, 8, 12, 16}) seat(1).removeItem(card(n));
         play(0);                                      // the last card: the user wins
-        waitFor(() -> DurakUiHelper.gameBoard.confirmOverlay instanceof GalleryView, 20000);
-        GalleryView view = (GalleryView) DurakUiHelper.gameBoard.confirmOverlay;
+        waitFor(() -> DurakUiHelper.gameBoard.promoOverlay instanceof GalleryView, 20000);
+        GalleryView view = (GalleryView) DurakUiHelper.gameBoard.promoOverlay;
         List<?> thumbs = (List<?>) field(view, "thumbnails");
         assertEquals(101, thumbs.size());
         waitFor(() -> thumbs.stream().anyMatch(t -> field(t, "image") != null), 15000);
@@ -122,8 +122,8 @@ public class PromoTest {
         backend = backend(out, "gallery_promo = [mess]1[/mess][img]http://127.0.0.1:PORT/gallery/001.jpg[/img][text]Gallery offer[/text]", IDS);
         start(2, 1, false, false);
         PromoManager.fetchRemoteConfig();                 // as after a win
-        waitFor(() -> DurakUiHelper.gameBoard.confirmOverlay instanceof PromoView, 10000);
-        assertEquals(1, field(DurakUiHelper.gameBoard.confirmOverlay, "displayMode"));
+        waitFor(() -> DurakUiHelper.gameBoard.promoOverlay instanceof PromoView, 10000);
+        assertEquals(1, field(DurakUiHelper.gameBoard.promoOverlay, "displayMode"));
         DurakUiHelper.gameBoard.dismissOverlay();
         idle(700);
         backend.destroy();
@@ -133,7 +133,7 @@ public class PromoTest {
         String before = log(out);
         PromoManager.fetchRemoteConfig();
         waitFor(() -> log(out).length() > before.length() && log(out).contains("fa_NO_FILL"), 30000);
-        assertNull(DurakUiHelper.gameBoard.confirmOverlay);
+        assertNull(DurakUiHelper.gameBoard.promoOverlay);
     }
 
     @Test

@@ -126,6 +126,6 @@ public class VoiceTest {
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE");
         tap(voice);
-        assertTrue(DurakUiHelper.gameBoard.helpOverlay instanceof RecordView);
+        assertTrue(DurakUiHelper.gameBoard.gameOverlay instanceof RecordView);
     }
 }

@@ -36,9 +36,9 @@ public class WifiTest {
     /** The user picks Wi-Fi: the panel opens, listens and registers its service. */
     private static NsdDiscoveryHost openWifi() {
         start(2, 1, false, false);
-        DurakUiHelper.gameBoard.showHelpOverlay(14);
+        DurakUiHelper.gameBoard.showGameOverlay(14);
         idle(700);
-        NsdDiscoveryHost panel = (NsdDiscoveryHost) DurakUiHelper.gameBoard.helpOverlay;
+        NsdDiscoveryHost panel = (NsdDiscoveryHost) DurakUiHelper.gameBoard.gameOverlay;
         waitFor(() -> field(panel, NsdDiscoveryHost.class, "serverSocket") != null, 5000);
         NsdServiceInfo mine = new NsdServiceInfo();
         mine.setServiceName("durak_Me");
@@ -138,9 +138,9 @@ public class WifiTest {
     @Test
     public void hostHandsAVoiceMessageOnToTheSeatItIsFor() throws Exception {
         start(3, 1, false, false);
-        DurakUiHelper.gameBoard.showHelpOverlay(14);
+        DurakUiHelper.gameBoard.showGameOverlay(14);
         idle(700);
-        NsdDiscoveryHost panel = (NsdDiscoveryHost) DurakUiHelper.gameBoard.helpOverlay;
+        NsdDiscoveryHost panel = (NsdDiscoveryHost) DurakUiHelper.gameBoard.gameOverlay;
         Peer[] guests = hostInvites(panel, "Bob", "Carl");
         tap(tile(panel, NsdDiscoveryHost.class, 2));
         tap(tile(panel, NsdDiscoveryHost.class, 3));
@@ -184,6 +184,6 @@ public class WifiTest {
         activity.onBackPressed();
         idle(700);
         assertTrue(listening.isClosed());
-        assertTrue(DurakUiHelper.gameBoard.helpOverlay == null);
+        assertTrue(DurakUiHelper.gameBoard.gameOverlay == null);
     }
 }

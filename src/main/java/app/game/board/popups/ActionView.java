@@ -137,11 +137,11 @@ public final class ActionView extends SlidePanel
     {
         try
         {
-            if (DurakUiHelper.gameBoard.helpOverlay != null)
+            if (DurakUiHelper.gameBoard.gameOverlay != null)
             {
                 // Reports the choice once, as the panel hides; confirmed is false unless button 10
                 // was tapped.
-                DurakUiHelper.gameBoard.helpOverlay.onStateChanged(confirmed);
+                DurakUiHelper.gameBoard.gameOverlay.onStateChanged(confirmed);
             }
         }
         catch(Throwable ttt)

@@ -115,7 +115,7 @@ public final class MenuView extends SlidePanel {
                     }
                 }
                 // The fifth option row supplies the mode that starts the game.
-                DurakUiHelper.gameBoard.showHelpOverlay(this.option4.getSelectedMode());
+                DurakUiHelper.gameBoard.showGameOverlay(this.option4.getSelectedMode());
             }
         } catch (Throwable error) {
             DurakUiHelper.logDebug("dO_B", error.getMessage());

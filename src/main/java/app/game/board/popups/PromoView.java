@@ -259,8 +259,8 @@ public final class PromoView extends SlidePanel {
             // slides the table's middle-left panel closed.
             if (this.linkButton == view) {
                 openLink();
-            } else if (DurakUiHelper.gameBoard != null && DurakUiHelper.gameBoard.confirmOverlay != null) {
-                DurakUiHelper.gameBoard.confirmOverlay.slide(false);
+            } else if (DurakUiHelper.gameBoard != null && DurakUiHelper.gameBoard.promoOverlay != null) {
+                DurakUiHelper.gameBoard.promoOverlay.slide(false);
             }
         } catch (Throwable error) {
             DurakUiHelper.logAdvert("dm_b", error.getMessage());

@@ -107,15 +107,15 @@ public class SlidePanel extends RelativeLayout implements DurakUiHelper.ViewInde
             if (DurakUiHelper.gameBoard.knockOverlay != null) {
                 DurakUiHelper.gameBoard.removeView(DurakUiHelper.gameBoard.knockOverlay);
                 DurakUiHelper.gameBoard.knockOverlay = null;
-            } else if (DurakUiHelper.gameBoard.confirmOverlay != null) {
-                DurakUiHelper.gameBoard.removeView(DurakUiHelper.gameBoard.confirmOverlay);
-                DurakUiHelper.gameBoard.confirmOverlay = null;
-            } else if (DurakUiHelper.gameBoard.turnOverlay != null) {
-                DurakUiHelper.gameBoard.removeView(DurakUiHelper.gameBoard.turnOverlay);
-                DurakUiHelper.gameBoard.turnOverlay = null;
-            } else if (DurakUiHelper.gameBoard.helpOverlay != null) {
-                DurakUiHelper.gameBoard.removeView(DurakUiHelper.gameBoard.helpOverlay);
-                DurakUiHelper.gameBoard.helpOverlay = null;
+            } else if (DurakUiHelper.gameBoard.promoOverlay != null) {
+                DurakUiHelper.gameBoard.removeView(DurakUiHelper.gameBoard.promoOverlay);
+                DurakUiHelper.gameBoard.promoOverlay = null;
+            } else if (DurakUiHelper.gameBoard.scoreOverlay != null) {
+                DurakUiHelper.gameBoard.removeView(DurakUiHelper.gameBoard.scoreOverlay);
+                DurakUiHelper.gameBoard.scoreOverlay = null;
+            } else if (DurakUiHelper.gameBoard.gameOverlay != null) {
+                DurakUiHelper.gameBoard.removeView(DurakUiHelper.gameBoard.gameOverlay);
+                DurakUiHelper.gameBoard.gameOverlay = null;
             } else if (DurakUiHelper.gameBoard.menuOverlay != null) {
                 DurakUiHelper.gameBoard.removeView(DurakUiHelper.gameBoard.menuOverlay);
                 DurakUiHelper.gameBoard.menuOverlay = null;
