@@ -1177,20 +1177,20 @@ public class GameConnection extends BoardView {
 						}
 					}.start();
 				} else {
-					String str2 = "", str3 = "";
+					String player2 = "", player3 = "";
 					Bitmap snapshot2 = null, snapshot3 = null;
 					if (DurakUiHelper.cacheRef3 != null) {
-						str2 = (DurakUiHelper.seatThree.male ? "1" : "0") + pileView3.getLabel();
+						player2 = (DurakUiHelper.seatThree.male ? "1" : "0") + pileView3.getLabel();
 						snapshot2 = pileView3.getImage();
 					} else {
 						if (DurakUiHelper.cacheRef4 != null) {
-							str2 = (DurakUiHelper.seatFour.male ? "1" : "0") + pileView4.getLabel();
+							player2 = (DurakUiHelper.seatFour.male ? "1" : "0") + pileView4.getLabel();
 							snapshot2 = pileView4.getImage();
 							DurakUiHelper.cacheRef3 = DurakUiHelper.cacheRef4;
 							DurakUiHelper.cacheRef4 = null;
 						} else {
 							if (DurakUiHelper.cacheRef2 != null) {
-								str2 = (DurakUiHelper.seatTwo.male ? "1" : "0") + pileView2.getLabel();
+								player2 = (DurakUiHelper.seatTwo.male ? "1" : "0") + pileView2.getLabel();
 								snapshot2 = pileView2.getImage();
 								DurakUiHelper.cacheRef3 = DurakUiHelper.cacheRef2;
 								DurakUiHelper.cacheRef2 = null;
@@ -1198,29 +1198,29 @@ public class GameConnection extends BoardView {
 						}
 					}
 					if (DurakUiHelper.cacheRef4 != null) {
-						str3 = (DurakUiHelper.seatFour.male ? "1" : "0") + pileView4.getLabel();
+						player3 = (DurakUiHelper.seatFour.male ? "1" : "0") + pileView4.getLabel();
 						snapshot3 = pileView4.getImage();
 					} else {
 						if (DurakUiHelper.cacheRef2 != null) {
-							str3 = (DurakUiHelper.seatTwo.male ? "1" : "0") + pileView2.getLabel();
+							player3 = (DurakUiHelper.seatTwo.male ? "1" : "0") + pileView2.getLabel();
 							snapshot3 = pileView2.getImage();
 							DurakUiHelper.cacheRef4 = DurakUiHelper.cacheRef2;
 							DurakUiHelper.cacheRef2 = null;
 						}
 					}
 					Bitmap snapshot1 = null;
-					String str1 = "";
+					String player1 = "";
 					if (DurakUiHelper.cacheRef2 != null) {
-						str1 = (DurakUiHelper.seatTwo.male ? "1" : "0") + pileView2.getLabel();
+						player1 = (DurakUiHelper.seatTwo.male ? "1" : "0") + pileView2.getLabel();
 						snapshot1 = pileView2.getImage();
 					}
-					if (str2.length() == 0) {
+					if (player2.length() == 0) {
 						return false;
 					}
 					dealt = true;
 					ready = false;
 					GameConnection.super.scatterCards();
-					final String messageTail = DurakUiHelper.buildSessionKey() + (DurakUiHelper.isMale ? "_1" : "_0") + DurakUiHelper.userName + "_" + str1 + "_" + str2 + "_" + str3 + "_";
+					final String messageTail = DurakUiHelper.buildSessionKey() + (DurakUiHelper.isMale ? "_1" : "_0") + DurakUiHelper.userName + "_" + player1 + "_" + player2 + "_" + player3 + "_";
 					final Bitmap snapshotP = snapshot1, snapshotQ = snapshot2, snapshotR = snapshot3;
 					new Thread() {
 						@Override
@@ -1402,9 +1402,9 @@ public class GameConnection extends BoardView {
 					if (pw0 == null || pw1 == null || pw2 == null || pw3 == null || pw4 == null || pw5 == null || pw6 == null || pw7 == null) {
 						attack(DurakUiHelper.getAttacker(), null);
 					} else {
-						int m0 = DiscardAnalyzer.getRank(pw0.getIndex());
-						int m1 = DiscardAnalyzer.getRank(pw1.getIndex());
-						if (m0 == DiscardAnalyzer.getRank(pw2.getIndex()) && m0 == DiscardAnalyzer.getRank(pw4.getIndex()) && m0 == DiscardAnalyzer.getRank(pw6.getIndex()) && m1 == DiscardAnalyzer.getRank(pw3.getIndex()) && m1 == DiscardAnalyzer.getRank(pw5.getIndex()) && m1 == DiscardAnalyzer.getRank(pw7.getIndex())) {
+						int firstRank = DiscardAnalyzer.getRank(pw0.getIndex());
+						int secondRank = DiscardAnalyzer.getRank(pw1.getIndex());
+						if (firstRank == DiscardAnalyzer.getRank(pw2.getIndex()) && firstRank == DiscardAnalyzer.getRank(pw4.getIndex()) && firstRank == DiscardAnalyzer.getRank(pw6.getIndex()) && secondRank == DiscardAnalyzer.getRank(pw3.getIndex()) && secondRank == DiscardAnalyzer.getRank(pw5.getIndex()) && secondRank == DiscardAnalyzer.getRank(pw7.getIndex())) {
 							discardTable(DurakUiHelper.getAttacker());
 						} else {
 							attack(DurakUiHelper.getAttacker(), null);
@@ -1460,9 +1460,9 @@ public class GameConnection extends BoardView {
 					if (pw0 == null || pw1 == null || pw2 == null || pw3 == null || pw4 == null || pw5 == null || pw6 == null || pw7 == null) {
 						attack(DurakUiHelper.getAttacker(), null);
 					} else {
-						int m0 = DiscardAnalyzer.getRank(pw0.getIndex());
-						int m1 = DiscardAnalyzer.getRank(pw1.getIndex());
-						if (m0 == DiscardAnalyzer.getRank(pw2.getIndex()) && m0 == DiscardAnalyzer.getRank(pw4.getIndex()) && m0 == DiscardAnalyzer.getRank(pw6.getIndex()) && m1 == DiscardAnalyzer.getRank(pw3.getIndex()) && m1 == DiscardAnalyzer.getRank(pw5.getIndex()) && m1 == DiscardAnalyzer.getRank(pw7.getIndex())) {
+						int firstRank = DiscardAnalyzer.getRank(pw0.getIndex());
+						int secondRank = DiscardAnalyzer.getRank(pw1.getIndex());
+						if (firstRank == DiscardAnalyzer.getRank(pw2.getIndex()) && firstRank == DiscardAnalyzer.getRank(pw4.getIndex()) && firstRank == DiscardAnalyzer.getRank(pw6.getIndex()) && secondRank == DiscardAnalyzer.getRank(pw3.getIndex()) && secondRank == DiscardAnalyzer.getRank(pw5.getIndex()) && secondRank == DiscardAnalyzer.getRank(pw7.getIndex())) {
 							discardTable(transferIndex);
 						} else {
 							attack(DurakUiHelper.getAttacker(), null);
